@@ -67,7 +67,7 @@ final class BitmapFont
   static int textWidth;              // computed text width in pixels
   static int lineHeight;             // current line height in pixels
   public boolean mixedCase;          // if true, keep lowercase a-z (no fold to A-Z)
-  public int lineSpacing = 1;        // spacing between lines
+  public static int lineSpacing = 1;        // spacing between lines
   public int charSpacing = 0;        // spacing between characters
   static int rangeStart = -1;        // start offset for text drawing range
   static int rangeEnd = -1;          // end offset for text drawing range
@@ -369,7 +369,7 @@ final class BitmapFont
     collectMemory();
   }
 
-  static final void clearPixelBuffer()
+  static final void clearCache()
   {
     pixelBuffer = null;
     collectMemory();
@@ -624,7 +624,7 @@ final class BitmapFont
 
     // ^ binds looser than &, so the frame's low 4 flag bits toggle the caller's flip and rotate
     // bits.
-    drawPieces(paramGraphics, rectCount, paramX - adjustedX, paramY - adjustedY, paramFlags ^ this.frames[(frameIndexTemp + 4)] & 0xF, adjustedX, adjustedY);
+    drawFrame(paramGraphics, rectCount, paramX - adjustedX, paramY - adjustedY, paramFlags ^ this.frames[(frameIndexTemp + 4)] & 0xF, adjustedX, adjustedY);
 
     if (paramAdvance)
     {
@@ -707,10 +707,10 @@ final class BitmapFont
       adjustedY = paramOffsetY - this.frames[(frameIndexTemp + 3)];
     }
 
-    drawPieces(paramGraphics, rectCount, paramX - adjustedX, paramY - adjustedY, paramFlags ^ this.frames[(frameIndexTemp + 4)] & 0xF, adjustedX, adjustedY);
+    drawFrame(paramGraphics, rectCount, paramX - adjustedX, paramY - adjustedY, paramFlags ^ this.frames[(frameIndexTemp + 4)] & 0xF, adjustedX, adjustedY);
   }
 
-  final void drawPieces(Graphics paramGraphics, int paramPieceSet, int paramX, int paramY, int paramFlags, int paramOffsetX, int paramOffsetY)
+  final void drawFrame(Graphics paramGraphics, int paramPieceSet, int paramX, int paramY, int paramFlags, int paramOffsetX, int paramOffsetY)
   {
     // pieceCounts is a byte masked to 0 to 255, so a set holds at most 255 pieces.
     int pieceCount = this.pieceCounts[paramPieceSet] & 0xFF;
@@ -756,7 +756,7 @@ final class BitmapFont
     {
       // Nested sets recurse with the combined flags. A set that contains itself through 0x10 would
       // recurse without end.
-      drawPieces(paramGraphics, glyphIndex, x, y, paramFlags ^ transformFlags & 0xF, paramOffsetX, paramOffsetY);
+      drawFrame(paramGraphics, glyphIndex, x, y, paramFlags ^ transformFlags & 0xF, paramOffsetX, paramOffsetY);
     }
     else
     {
@@ -1099,7 +1099,7 @@ final class BitmapFont
     }
   }
 
-  final void measureText(String paramString)
+  final void measure(String paramString)
   {
     textWidth = 0;
     lineHeight = (this.charHeights[0] & 0xFF);
@@ -1427,7 +1427,7 @@ final class BitmapFont
     }
   }
 
-  final void drawTextAligned(Graphics paramGraphics, String paramString, int paramX, int paramY, int paramFlags, int paramTransform)
+  final void drawString(Graphics paramGraphics, String paramString, int paramX, int paramY, int paramFlags, int paramTransform)
   {
     // metrics[2] is the y offset of the very first piece. Subtracting it lines up the top of the
     // text with paramY.
@@ -1435,7 +1435,7 @@ final class BitmapFont
 
     if ((paramFlags & 0x2B) != 0)
     {
-      measureText(paramString);
+      measure(paramString);
 
       if ((paramFlags & 0x8) != 0) // right-align
       {
@@ -1560,7 +1560,7 @@ final class BitmapFont
     this.currentPalette = tempPaletteIndex;
   }
 
-  final void drawTextFormatted(Graphics textGraphics, String text, int textX, int textY, int anchor)
+  final void drawString(Graphics textGraphics, String text, int textX, int textY, int anchor)
   {
       int glyphIndex = 0;
 
@@ -1568,7 +1568,7 @@ final class BitmapFont
 
       if ((anchor & 0x2B) != 0) // 0x01|0x02|0x08|0x20
       {
-          measureText(text);
+          measure(text);
 
           if ((anchor & 0x8) != 0) // right-align
           {
@@ -1616,7 +1616,7 @@ final class BitmapFont
 
           // The fold to plain E and A happens before any other mapping, so those letters never
           // reach the accented-glyph range.
-          if (SomeCfg.language == 1) // fold accented E and A to plain letters for this language
+          if (GameConfig.language == 1) // fold accented E and A to plain letters for this language
           {
               if (currentCodePoint == 233 || currentCodePoint == 232 || currentCodePoint == 201 || currentCodePoint == 200) // becomes latin E
               {
@@ -2115,13 +2115,13 @@ final class BitmapFont
     lineCount = lineIndex;
   }
 
-  final int drawWrappedText(Graphics textGraphics, String text, int textX, int textY, int boxWidth, int boxHeight, int scroll, boolean scrolling)
+  final int drawWrapped(Graphics textGraphics, String text, int textX, int textY, int boxWidth, int boxHeight, int scroll, boolean scrolling)
   {
     // Flags 17 include bit 0x1, so the box is centred on textX and textY.
-    return drawWrappedTextFlags(textGraphics, text, textX, textY, boxWidth, boxHeight, scroll, scrolling, 17);
+    return drawWrappedAnchored(textGraphics, text, textX, textY, boxWidth, boxHeight, scroll, scrolling, 17);
   }
 
-  final int drawWrappedTextFlags(Graphics textGraphics, String text, int textX, int textY, int boxWidth, int boxHeight, int scroll, boolean scrolling, int flags)
+  final int drawWrappedAnchored(Graphics textGraphics, String text, int textX, int textY, int boxWidth, int boxHeight, int scroll, boolean scrolling, int flags)
   {
     int scrollStart = 0;
 
@@ -2255,7 +2255,7 @@ final class BitmapFont
 
             // drawTextFormatted reads rangeStart and rangeEnd, which were set just above, so only
             // this line's characters are drawn.
-            drawTextFormatted(textGraphics, text, textX, lineY, flags);
+            drawString(textGraphics, text, textX, lineY, flags);
         }
 
         lineY += lineSpacingH;
@@ -2295,7 +2295,7 @@ final class BitmapFont
   {
     // Modes 0 to 3 skip collection. Any other mode forces a GC and a 100 ms sleep on every call,
     // which is frequent during loading and image building.
-    switch (SomeCfg.memoryModes[SomeCfg.memoryModeIndex])
+    switch (GameConfig.memoryModes[GameConfig.memoryModeIndex])
     {
     case 0:
     case 1:

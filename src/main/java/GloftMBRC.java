@@ -61,7 +61,7 @@ public final class GloftMBRC extends MIDlet
             instance.platformRequest(url);
             // Clears only bit 0 of the game flags, and only when the platform request returns
             // without throwing.
-            GameConfig.flags = GameConfig.flags & 0xfffffffe;
+            GameConfig.runFlags = GameConfig.runFlags & 0xfffffffe;
         }
         catch(Exception _ex)
         {

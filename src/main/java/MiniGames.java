@@ -2,7 +2,7 @@
  * Runs a rotating maze mini-game and holds helpers for a coloured-pieces fraction puzzle.
  * handle(stage) is the entry point: it sets up, steps a state machine, paints and releases. During
  * play, state 9 calls updateMaze every tick and painting calls drawMaze. Both keep their shared
- * state in Engine.vars and in the static maze, rotation and player arrays. updateMaze turns the
+ * state in GameConfig.flags and in the static maze, rotation and player arrays. updateMaze turns the
  * board and slides the ball, and drawMaze projects every cell through the one shared rotation
  * matrix. The puzzle helpers pack pieces into ints, draw them by puzzle type and check a candidate
  * numerator/denominator against a target.
@@ -12,7 +12,7 @@ import java.io.InputStream;
 
 public final class MiniGames {
     /**
-     * Set to -1 by setNextState; nothing else in this file reads it.
+     * Set to -1 by changeState; nothing else in this file reads it.
      */
     static long stateStartTime = 0L;
     static byte[] buffer;
@@ -89,32 +89,32 @@ public final class MiniGames {
      * Fixed-point one: the unit scale for setRotation and the exact cos/sin used for quarter-turn
      * angles.
      */
-    public static int fixedOne;
+    public static int fixedOne = toFixed(1);
 
     static final void updateMaze() {
         // Turn the maze left or right once the previous move and turn are done
-        if (Engine.vars[9] != 0 && Engine.vars[11] != 0) {
+        if (GameConfig.flags[9] != 0 && GameConfig.flags[11] != 0) {
             // One key group turns the gravity index down by one, wrapping to the last entry. It
             // also clears the turn-done flag and the ball speed so the next frames animate the
             // turn. vars[6] counts moves, and vars[21] starts a 2-frame arrow nudge.
-            if ((Engine.keysPressed & 0x10040) != 0) {
-                Engine.vars[21] = 2;
-                Engine.vars[9] = 0;
-                Engine.vars[10] = 0;
-                Engine.vars[8]--;
-                if (Engine.vars[8] < 0) {
-                    Engine.vars[8] += directionAngles.length;
+            if ((GameConfig.keysPressed & 0x10040) != 0) {
+                GameConfig.flags[21] = 2;
+                GameConfig.flags[9] = 0;
+                GameConfig.flags[10] = 0;
+                GameConfig.flags[8]--;
+                if (GameConfig.flags[8] < 0) {
+                    GameConfig.flags[8] += directionAngles.length;
                 }
-                Engine.vars[6]++;
+                GameConfig.flags[6]++;
             }
             // The other key group turns the index up by one modulo the number of directions;
             // vars[21] becomes -2 so the opposite arrow is nudged.
-            if ((Engine.keysPressed & 0x8010) != 0) {
-                Engine.vars[21] = -2;
-                Engine.vars[9] = 0;
-                Engine.vars[10] = 0;
-                Engine.vars[8] = (Engine.vars[8] + 1) % directionAngles.length;
-                Engine.vars[6]++;
+            if ((GameConfig.keysPressed & 0x8010) != 0) {
+                GameConfig.flags[21] = -2;
+                GameConfig.flags[9] = 0;
+                GameConfig.flags[10] = 0;
+                GameConfig.flags[8] = (GameConfig.flags[8] + 1) % directionAngles.length;
+                GameConfig.flags[6]++;
             }
         }
         // Rotate towards the target angle along the shortest way (411774 is a full turn)
@@ -123,7 +123,7 @@ public final class MiniGames {
         // The difference is folded into plus or minus half a turn so the board never spins the
         // long way. Example: current 308829 and target 0 give -308829, which is below -205887 and
         // becomes 102945, so the board turns forwards and wraps past a full turn.
-        if ((delta = (target = directionAngles[Engine.vars[8]]) - Engine.vars[5]) > 205887) {
+        if ((delta = (target = directionAngles[GameConfig.flags[8]]) - GameConfig.flags[5]) > 205887) {
             delta = -411774 + delta;
         } else if (delta < -205887) {
             delta = 411774 + delta;
@@ -134,18 +134,18 @@ public final class MiniGames {
         // Once the remaining angle fits in one step, it snaps exactly to the target and sets
         // vars[9], the turn-done flag that gates both key input and falling.
         if (Math.abs(delta) <= step) {
-            Engine.vars[5] = target;
-            Engine.vars[9] = 1;
+            GameConfig.flags[5] = target;
+            GameConfig.flags[9] = 1;
         } else if (delta > 0) {
-            Engine.vars[5] = (Engine.vars[5] + step) % 411774;
+            GameConfig.flags[5] = (GameConfig.flags[5] + step) % 411774;
         } else {
-            Engine.vars[5] -= step;
-            if (Engine.vars[5] < 0) {
-                Engine.vars[5] += 411774;
+            GameConfig.flags[5] -= step;
+            if (GameConfig.flags[5] < 0) {
+                GameConfig.flags[5] += 411774;
             }
         }
         // Let the ball fall in the current gravity direction until it hits a wall or the goal
-        if (Engine.vars[9] != 0 && Engine.vars[11] != 0) {
+        if (GameConfig.flags[9] != 0 && GameConfig.flags[11] != 0) {
             int[] previous = new int[2];
             // Moves one cell per pass and repeats until a pass changes nothing. So the ball ends
             // against a wall, at the maze edge, or on the goal, which sets vars[12] and stops
@@ -156,30 +156,30 @@ public final class MiniGames {
                 previous[0] = playerCell[0];
                 previous[1] = playerCell[1];
                 if ((maze[playerCell[0]][playerCell[1]] & 4) != 0) {
-                    Engine.vars[12] = 1;
-                } else if (Engine.vars[8] == 0) {
-                    if (playerCell[1] < Engine.vars[20] - 1 && (maze[playerCell[0]][playerCell[1] + 1] & 1) == 0) {
+                    GameConfig.flags[12] = 1;
+                } else if (GameConfig.flags[8] == 0) {
+                    if (playerCell[1] < GameConfig.flags[20] - 1 && (maze[playerCell[0]][playerCell[1] + 1] & 1) == 0) {
                         playerCell[1]++;
                     }
-                } else if (Engine.vars[8] == 1) {
+                } else if (GameConfig.flags[8] == 1) {
                     if (playerCell[0] > 0 && (maze[playerCell[0]][playerCell[1]] & 2) == 0) {
                         playerCell[0]--;
                     }
-                } else if (Engine.vars[8] == 2) {
+                } else if (GameConfig.flags[8] == 2) {
                     if (playerCell[1] > 0 && (maze[playerCell[0]][playerCell[1]] & 1) == 0) {
                         playerCell[1]--;
                     }
-                } else if (Engine.vars[8] == 3 && playerCell[0] < Engine.vars[19] - 1 && (maze[playerCell[0] + 1][playerCell[1]] & 2) == 0) {
+                } else if (GameConfig.flags[8] == 3 && playerCell[0] < GameConfig.flags[19] - 1 && (maze[playerCell[0] + 1][playerCell[1]] & 2) == 0) {
                     playerCell[0]++;
                 }
             } while (previous[0] != playerCell[0] || previous[1] != playerCell[1]);
         }
         // Assume the ball has arrived; any axis that still has to move clears this again below.
-        Engine.vars[11] = 1;
+        GameConfig.flags[11] = 1;
         // Grid coordinates are shifted by half the size so the maze rotates about its middle. With
         // an odd width of 5 the shift is -2.
-        int offsetX = -Engine.vars[19] / 2;
-        int offsetY = -Engine.vars[20] / 2;
+        int offsetX = -GameConfig.flags[19] / 2;
+        int offsetY = -GameConfig.flags[20] / 2;
         // Move the drawn ball position towards the centre of its cell
         for (int axis = 0; axis < 2; axis++) {
             // Cell centre in fixed point. Example: width 5 and cell x 3 give toFixed(3 - 2) +
@@ -187,17 +187,17 @@ public final class MiniGames {
             int goal = toFixed(playerCell[axis] + (axis == 0 ? offsetX : offsetY)) + fraction(1, 2);
             // A negative speed (set to -1 by initMaze) places the ball straight on its cell
             // without animating.
-            if (Engine.vars[10] < 0) {
+            if (GameConfig.flags[10] < 0) {
                 playerPos[axis] = goal;
             } else if (playerPos[axis] < goal) {
-                Engine.vars[11] = 0;
-                playerPos[axis] += Engine.vars[10];
+                GameConfig.flags[11] = 0;
+                playerPos[axis] += GameConfig.flags[10];
                 if (playerPos[axis] > goal) {
                     playerPos[axis] = goal;
                 }
             } else if (playerPos[axis] > goal) {
-                Engine.vars[11] = 0;
-                playerPos[axis] -= Engine.vars[10];
+                GameConfig.flags[11] = 0;
+                playerPos[axis] -= GameConfig.flags[10];
                 if (playerPos[axis] < goal) {
                     playerPos[axis] = goal;
                 }
@@ -205,26 +205,26 @@ public final class MiniGames {
         }
         // The level only ends once the ball has both reached the goal cell and finished sliding
         // onto it.
-        if (Engine.vars[11] != 0 && Engine.vars[12] != 0) {
-            Engine.finishLevel(true);
+        if (GameConfig.flags[11] != 0 && GameConfig.flags[12] != 0) {
+            GameConfig.advanceTurn(true);
             changeState(7);
         }
-        if (Engine.vars[11] != 0) {
+        if (GameConfig.flags[11] != 0) {
             // A nonzero speed means the ball was moving, so an animation starts: frame 9 on
             // reaching the goal, 2 for an ordinary landing. drawMaze then steps it.
-            if (Engine.vars[10] != 0) {
-                if (Engine.vars[12] != 0) {
-                    Engine.vars[13] = 9;
+            if (GameConfig.flags[10] != 0) {
+                if (GameConfig.flags[12] != 0) {
+                    GameConfig.flags[13] = 9;
                 } else {
-                    Engine.vars[13] = 2;
+                    GameConfig.flags[13] = 2;
                 }
             }
-            Engine.vars[10] = 0;
+            GameConfig.flags[10] = 0;
             return;
         }
         // Still moving: the speed grows each frame in proportion to the frame time, so longer
         // falls speed up.
-        Engine.vars[10] += fraction((int) Engine.frameTime, 400);
+        GameConfig.flags[10] += fraction((int) GameConfig.frameTime, 400);
     }
 
     static final void initMaze() {
@@ -232,7 +232,7 @@ public final class MiniGames {
         if (directionAngles == null) {
             directionAngles = new int[]{0, 102943, 205887, 308829};
         }
-        Engine.levelTicks = 0;
+        GameConfig.holdTime = 0;
         // playerCell must exist before loadMaze, which writes the start cell into it.
         if (rotation == null) {
             rotation = new int[2][2];
@@ -243,21 +243,21 @@ public final class MiniGames {
         setRotation(0, fixedOne);
         // The level never starts below the current difficulty; after a win handle raises vars[22]
         // by one.
-        if (Engine.vars[22] < Engine.difficulty) {
-            Engine.vars[22] = Engine.difficulty;
+        if (GameConfig.flags[22] < GameConfig.level) {
+            GameConfig.flags[22] = GameConfig.level;
         }
         // -1 makes the first updateMaze place the ball directly on its start cell, and drawMaze
         // hides the ball until then.
-        Engine.vars[10] = -1;
-        Engine.vars[12] = 0;
-        Engine.vars[11] = 0;
-        Engine.vars[6] = 0;
-        loadMaze(Engine.vars[22]);
-        Engine.vars[8] = 0;
-        Engine.vars[5] = 0;
+        GameConfig.flags[10] = -1;
+        GameConfig.flags[12] = 0;
+        GameConfig.flags[11] = 0;
+        GameConfig.flags[6] = 0;
+        loadMaze(GameConfig.flags[22]);
+        GameConfig.flags[8] = 0;
+        GameConfig.flags[5] = 0;
         // Frame 1 is the resting ball frame that the landing animation returns to.
-        Engine.vars[13] = 1;
-        Engine.vars[21] = 0;
+        GameConfig.flags[13] = 1;
+        GameConfig.flags[21] = 0;
     }
 
     static final void loadMaze(int level) {
@@ -269,7 +269,7 @@ public final class MiniGames {
             int count = (in = "".getClass().getResourceAsStream("/mazes.dat")).read();
             int mazeIndex;
             if ((mazeIndex = level % count) > count) {
-                mazeIndex = Engine.randomRange(67, count - 1);
+                mazeIndex = GameConfig.randomBetween(67, count - 1);
             }
             // Skip the mazes before the wanted one
             for (int skipped = 0; skipped < mazeIndex; skipped++) {
@@ -279,14 +279,14 @@ public final class MiniGames {
             }
             // Drops the selected record's length byte; the width and height follow it.
             in.read();
-            Engine.vars[19] = in.read();
-            Engine.vars[20] = in.read();
-            maze = new byte[Engine.vars[19]][Engine.vars[20]];
+            GameConfig.flags[19] = in.read();
+            GameConfig.flags[20] = in.read();
+            maze = new byte[GameConfig.flags[19]][GameConfig.flags[20]];
             // Cells are read row by row (y outer, x inner) but stored as maze[x][y]. '+' gives
             // both walls, '-' the top wall, '|' the left wall, and any other character an open
             // cell.
-            for (int y = 0; y < Engine.vars[20]; y++) {
-                for (int x = 0; x < Engine.vars[19]; x++) {
+            for (int y = 0; y < GameConfig.flags[20]; y++) {
+                for (int x = 0; x < GameConfig.flags[19]; x++) {
                     int walls = 0;
                     char cell;
                     switch (cell = (char) in.read()) {
@@ -338,8 +338,8 @@ public final class MiniGames {
             cosValue = 0;
             sinValue = -fixedOne;
         } else {
-            cosValue = cos(angle);
-            sinValue = sin(angle);
+            cosValue = Painter.fixedCos(angle);
+            sinValue = Painter.fixedSin(angle);
         }
         // Scaling is folded into the matrix, so one rotate call both turns the point and converts
         // cell units to pixels (drawMaze scales by 26).
@@ -369,83 +369,83 @@ public final class MiniGames {
     static final void drawWall(int[] from, int[] to) {
         // Converts fixed-point ends to pixels and offsets them by the screen centre held in
         // vars[3] and vars[4].
-        drawThickLine(toInt(from[0]) + Engine.vars[3], toInt(from[1]) + Engine.vars[4], toInt(to[0]) + Engine.vars[3], toInt(to[1]) + Engine.vars[4]);
+        drawThickLine(toInt(from[0]) + GameConfig.flags[3], toInt(from[1]) + GameConfig.flags[4], toInt(to[0]) + GameConfig.flags[3], toInt(to[1]) + GameConfig.flags[4]);
     }
 
     static final void drawMarker(int[] point, int frame, boolean goal) {
-        int x = toInt(point[0]) + Engine.vars[3];
-        int y = toInt(point[1]) + Engine.vars[4];
+        int x = toInt(point[0]) + GameConfig.flags[3];
+        int y = toInt(point[1]) + GameConfig.flags[4];
         int extra = 0;
         // The goal always uses frame 0 of the sprite; the frame argument is not read.
         if (goal) {
-            Engine.sprites[0].drawFrame(Engine.graphics, 0, x, y, 0, 0, 0);
+            GameConfig.sprites[0].drawFrame(GameConfig.graphics, 0, x, y, 0, 0, 0);
             return;
         }
         // The ball is drawn at its animation frame vars[13]; frames outside 9..14 are placed 3
         // pixels lower.
-        if (Engine.vars[13] < 9 || Engine.vars[13] > 14) {
+        if (GameConfig.flags[13] < 9 || GameConfig.flags[13] > 14) {
             y += 3;
         }
-        Engine.sprites[0].drawFrame(Engine.graphics, Engine.vars[13], x, y, 0, 0, 0);
+        GameConfig.sprites[0].drawFrame(GameConfig.graphics, GameConfig.flags[13], x, y, 0, 0, 0);
     }
 
     static final void drawThickLine(int x1, int y1, int x2, int y2) {
         int dx = x2 - x1;
         int dy = y2 - y1;
-        Engine.graphics.setColor(0);
+        GameConfig.graphics.setColor(0);
         // Two colour-0 lines are drawn one pixel to each side, across the main direction of the
         // line, and then the centre line in the wall colour, giving a 3-pixel outlined wall.
         if (Math.abs(dy) > Math.abs(dx)) {
-            Engine.graphics.drawLine(x1 - 1, y1, x2 - 1, y2);
-            Engine.graphics.drawLine(x1 + 1, y1, x2 + 1, y2);
+            GameConfig.graphics.drawLine(x1 - 1, y1, x2 - 1, y2);
+            GameConfig.graphics.drawLine(x1 + 1, y1, x2 + 1, y2);
         } else {
-            Engine.graphics.drawLine(x1, y1 - 1, x2, y2 - 1);
-            Engine.graphics.drawLine(x1, y1 + 1, x2, y2 + 1);
+            GameConfig.graphics.drawLine(x1, y1 - 1, x2, y2 - 1);
+            GameConfig.graphics.drawLine(x1, y1 + 1, x2, y2 + 1);
         }
-        Engine.graphics.setColor(14211288);
-        Engine.graphics.drawLine(x1, y1, x2, y2);
+        GameConfig.graphics.setColor(14211288);
+        GameConfig.graphics.drawLine(x1, y1, x2, y2);
     }
 
     static final void drawMaze() {
         // Default screen centre for the maze; mode 2 shifts it further below.
-        Engine.vars[3] = 120;
-        Engine.vars[4] = 128;
-        Engine.vars[14] = Engine.gameMode == 2 ? 1 : 0;
+        GameConfig.flags[3] = 120;
+        GameConfig.flags[4] = 128;
+        GameConfig.flags[14] = GameConfig.subMode == 2 ? 1 : 0;
         // Shake and swing the maze centre in this mode
-        if (Engine.vars[14] != 0) {
-            Engine.vars[15] = 1;
-            Engine.vars[18] = 5;
-            Engine.vars[17] = 500;
+        if (GameConfig.flags[14] != 0) {
+            GameConfig.flags[15] = 1;
+            GameConfig.flags[18] = 5;
+            GameConfig.flags[17] = 500;
             // With vars[15] = 1 the shake is 240 * 1 / 100 = 2 pixels in each direction.
-            int shake = 240 * Engine.vars[15] / 100;
-            Engine.vars[3] += Engine.randomRange(-shake, shake);
-            Engine.vars[4] += Engine.randomRange(-shake, shake);
+            int shake = 240 * GameConfig.flags[15] / 100;
+            GameConfig.flags[3] += GameConfig.randomBetween(-shake, shake);
+            GameConfig.flags[4] += GameConfig.randomBetween(-shake, shake);
             int[] offsetVec = new int[2];
             // The swing radius is 240 * 5 / 100 = 12 pixels, turned by the swing angle in
             // vars[16]. This reuses the shared rotation matrix, which is why it is reset for the
             // board below.
-            offsetVec[0] = toFixed(240 * Engine.vars[18] / 100);
-            setRotation(Engine.vars[16], fixedOne);
+            offsetVec[0] = toFixed(240 * GameConfig.flags[18] / 100);
+            setRotation(GameConfig.flags[16], fixedOne);
             rotate(offsetVec);
-            Engine.vars[3] += toInt(offsetVec[0]);
-            Engine.vars[4] += toInt(offsetVec[1]);
+            GameConfig.flags[3] += toInt(offsetVec[0]);
+            GameConfig.flags[4] += toInt(offsetVec[1]);
             // The swing angle advances with frame time and wraps at a full turn.
-            Engine.vars[16] += fraction((int) Engine.frameTime, Engine.vars[17]);
-            Engine.vars[16] %= 411774;
+            GameConfig.flags[16] += fraction((int) GameConfig.frameTime, GameConfig.flags[17]);
+            GameConfig.flags[16] %= 411774;
         }
         // Board angle with a scale of 26 pixels per cell.
-        setRotation(Engine.vars[5], toFixed(26));
+        setRotation(GameConfig.flags[5], toFixed(26));
         int[] topLeft = new int[2];
         int[] topRight = new int[2];
         int[] bottomLeft = new int[2];
         int[] bottomRight = new int[2];
         int[] center = new int[2];
-        int offsetX = -Engine.vars[19] / 2;
-        int offsetY = -Engine.vars[20] / 2;
+        int offsetX = -GameConfig.flags[19] / 2;
+        int offsetY = -GameConfig.flags[20] / 2;
         // Each cell draws only its top and left walls, taken from its own bits; edges shared with
         // neighbours are drawn by the neighbour.
-        for (int x = 0; x < Engine.vars[19]; x++) {
-            for (int y = 0; y < Engine.vars[20]; y++) {
+        for (int x = 0; x < GameConfig.flags[19]; x++) {
+            for (int y = 0; y < GameConfig.flags[20]; y++) {
                 int wallTop = (maze[x][y] & 1) != 0 ? 1 : 0;
                 int wallLeft = (maze[x][y] & 2) != 0 ? 1 : 0;
                 int goal = (maze[x][y] & 4) != 0 ? 1 : 0;
@@ -466,7 +466,7 @@ public final class MiniGames {
                 rotate(bottomLeft);
                 rotate(bottomRight);
                 rotate(center);
-                Engine.graphics.setColor(0);
+                GameConfig.graphics.setColor(0);
                 if (wallTop != 0) {
                     drawWall(topLeft, topRight);
                 }
@@ -474,44 +474,44 @@ public final class MiniGames {
                     drawWall(topLeft, bottomLeft);
                 }
                 if (goal != 0) {
-                    Engine.graphics.setColor(0);
+                    GameConfig.graphics.setColor(0);
                     int markerX = 0;
                     int markerY = 0;
-                    drawMarker(center, 11 - (int) (Engine.elapsedTime % 800 * 3 / 800), true);
+                    drawMarker(center, 11 - (int) (GameConfig.elapsedTime % 800 * 3 / 800), true);
                 }
             }
         }
         // The ball is skipped while the speed is still -1, before the first update has placed it.
-        if (Engine.vars[10] >= 0) {
+        if (GameConfig.flags[10] >= 0) {
             int[] ball;
             (ball = new int[2])[0] = playerPos[0];
             ball[1] = playerPos[1];
             rotate(ball);
-            Engine.graphics.setColor(16711680);
+            GameConfig.graphics.setColor(16711680);
             drawMarker(ball, 8, false);
-            Engine.graphics.setColor(16777215);
+            GameConfig.graphics.setColor(16777215);
         }
         // Advance the ball animation
-        if (Engine.vars[13] >= 2 && Engine.vars[13] < 8) {
-            Engine.vars[13]++;
-        } else if (Engine.vars[13] == 8) {
-            Engine.vars[13] = 1;
-        } else if (Engine.vars[13] >= 9 && Engine.vars[13] < 14) {
-            Engine.vars[13]++;
+        if (GameConfig.flags[13] >= 2 && GameConfig.flags[13] < 8) {
+            GameConfig.flags[13]++;
+        } else if (GameConfig.flags[13] == 8) {
+            GameConfig.flags[13] = 1;
+        } else if (GameConfig.flags[13] >= 9 && GameConfig.flags[13] < 14) {
+            GameConfig.flags[13]++;
         }
         int frame = 0;
         // A nonzero vars[21] shifts one arrow inwards by that many pixels. It decays by one per
         // paint, so the nudge lasts two frames.
-        int leftArrowX = 5 + (Engine.vars[21] < 0 ? -Engine.vars[21] : 0);
-        int rightArrowX = 235 + (Engine.vars[21] > 0 ? -Engine.vars[21] : 0);
-        Engine.sprites[0].drawFrame(Engine.graphics, 15, leftArrowX, 240, 0, 0, 0);
-        Engine.sprites[0].drawFrame(Engine.graphics, 16, rightArrowX, 240, 0, 0, 0);
-        if (Engine.vars[21] > 0) {
-            Engine.vars[21]--;
-        } else if (Engine.vars[21] < 0) {
-            Engine.vars[21]++;
+        int leftArrowX = 5 + (GameConfig.flags[21] < 0 ? -GameConfig.flags[21] : 0);
+        int rightArrowX = 235 + (GameConfig.flags[21] > 0 ? -GameConfig.flags[21] : 0);
+        GameConfig.sprites[0].drawFrame(GameConfig.graphics, 15, leftArrowX, 240, 0, 0, 0);
+        GameConfig.sprites[0].drawFrame(GameConfig.graphics, 16, rightArrowX, 240, 0, 0, 0);
+        if (GameConfig.flags[21] > 0) {
+            GameConfig.flags[21]--;
+        } else if (GameConfig.flags[21] < 0) {
+            GameConfig.flags[21]++;
         }
-        drawTitle(Engine.texts[537], 288);
+        Painter.drawTextDefault(GameConfig.text[537], 288);
     }
 
     // Stage 0 initialises, 1 updates, 2 paints and 3 releases the maze game
@@ -519,50 +519,50 @@ public final class MiniGames {
         // Stage 0: a fresh vars array of 23 zeros, level 0. The pause timer starts at 3999, at or
         // above the 1500 threshold that state 1 checks.
         if (stage == 0) {
-            Engine.vars = new int[23];
-            Engine.initGame();
-            Engine.vars[0] = 0;
-            Engine.loadResources(2, 0);
-            Engine.vars[2] = 3999;
-            Engine.vars[22] = 0;
+            GameConfig.flags = new int[23];
+            GameConfig.startLevel();
+            GameConfig.flags[0] = 0;
+            GameConfig.startScreen(2, 0);
+            GameConfig.flags[2] = 3999;
+            GameConfig.flags[22] = 0;
         }
         if (stage == 1) {
             // The pending state becomes current only here, at the start of an update.
-            Engine.currentState = Engine.nextState;
+            GameConfig.energy = GameConfig.nextState;
             updateCount++;
-            if (Engine.currentState != 1) {
+            if (GameConfig.energy != 1) {
                 // A pause moves to state 1 at once and restarts its timer at 0.
-                if (Engine.checkPause(true)) {
-                    Engine.nextState = 1;
-                    Engine.currentState = 1;
-                    Engine.vars[2] = 0;
-                    Engine.setSoftKeys(-5, -5);
-                    Engine.onPause();
+                if (GameConfig.updateTimer(true)) {
+                    GameConfig.nextState = 1;
+                    GameConfig.energy = 1;
+                    GameConfig.flags[2] = 0;
+                    GameConfig.setSoftKeys(-5, -5);
+                    GameConfig.finishTurn();
                 }
-                Engine.updateCommon();
+                GameConfig.updateHold();
             }
-            switch (Engine.currentState) {
+            switch (GameConfig.energy) {
                 case 0:
-                    if (Engine.updateMenu()) {
+                    if (GameConfig.updateScreen()) {
                         changeState(2);
                     }
                     break;
                 case 1:
                     {
-                        int[] vars = Engine.vars;
-                        vars[2] = (int) (vars[2] + Engine.frameTime);
+                        int[] vars = GameConfig.flags;
+                        vars[2] = (int) (vars[2] + GameConfig.frameTime);
                         // The pause ends after 1500 of accumulated frame time, or earlier on any
                         // key press or release.
-                        if (Engine.vars[2] < 1500 && (Engine.keysPressed | Engine.keysReleased) == 0) {
+                        if (GameConfig.flags[2] < 1500 && (GameConfig.keysPressed | GameConfig.keysReleased) == 0) {
                             break;
                         }
-                        Engine.resumeGame();
+                        GameConfig.hasCommands();
                         break;
                     }
                 // Flow: menu 0, then intro 2, then 3 loads the maze, then 4, then play 9. A result
                 // in 7 or 8 goes back to 3, and only 7 advances the level.
                 case 2:
-                    if (Engine.updateIntro()) {
+                    if (GameConfig.updateIntro()) {
                         changeState(3);
                     }
                     break;
@@ -575,9 +575,9 @@ public final class MiniGames {
                     break;
                 case 7:
                 case 8:
-                    if (Engine.updateResult()) {
-                        if (Engine.currentState == 7) {
-                            Engine.vars[22]++;
+                    if (GameConfig.updateFlash()) {
+                        if (GameConfig.energy == 7) {
+                            GameConfig.flags[22]++;
                         }
                         changeState(3);
                     }
@@ -590,26 +590,26 @@ public final class MiniGames {
             }
         }
         if (stage == 2) {
-            Engine.drawBackground(Engine.graphics, Engine.texts[2]);
-            Engine.beginFrame();
+            GameConfig.drawMessage(GameConfig.graphics, GameConfig.text[2]);
+            GameConfig.drawTimer();
             // Every state other than menu, pause and intro shows the maze, including the result
             // states 7 and 8, so the board stays visible under the result.
-            if (Engine.currentState != 2 && Engine.currentState != 1 && Engine.currentState != 0 || Engine.currentState == 7 || Engine.currentState == 8) {
+            if (GameConfig.energy != 2 && GameConfig.energy != 1 && GameConfig.energy != 0 || GameConfig.energy == 7 || GameConfig.energy == 8) {
                 drawMaze();
-            } else if (Engine.currentState == 1) {
-                Engine.drawPauseScreen();
-            } else if (Engine.currentState == 0) {
-                Engine.drawMenu(false);
+            } else if (GameConfig.energy == 1) {
+                GameConfig.drawSplash();
+            } else if (GameConfig.energy == 0) {
+                GameConfig.drawScreen(false);
             } else {
-                Engine.drawScreen(Engine.currentScreen);
+                GameConfig.drawNumberBox(GameConfig.introTimer);
             }
-            if (Engine.currentState > 0) {
-                Engine.drawOverlay();
+            if (GameConfig.energy > 0) {
+                GameConfig.drawHud();
             }
-            if (Engine.currentState == 7) {
-                Engine.drawResult(true);
-            } else if (Engine.currentState == 8) {
-                Engine.drawResult(false);
+            if (GameConfig.energy == 7) {
+                GameConfig.drawResultBox(true);
+            } else if (GameConfig.energy == 8) {
+                GameConfig.drawResultBox(false);
             }
         }
         if (stage == 3) {
@@ -619,7 +619,7 @@ public final class MiniGames {
             directionAngles = null;
             playerCell = null;
             playerPos = null;
-            ResourceManager.release();
+            BitmapFont.clearCache();
         }
     }
 
@@ -628,22 +628,22 @@ public final class MiniGames {
             case 255:
                 // Wraps the localized colour name between two ^ codes. Example: 65280 gives "^c" +
                 // texts[249] + "^6", since toHexString(12) is "c".
-                return new StringBuffer().append("^").append(Integer.toHexString(2)).append(Engine.texts[250]).append("^")
+                return new StringBuffer().append("^").append(Integer.toHexString(2)).append(GameConfig.text[250]).append("^")
                         .append(Integer.toHexString(6)).toString();
             case 65280:
-                return new StringBuffer().append("^").append(Integer.toHexString(12)).append(Engine.texts[249]).append("^")
+                return new StringBuffer().append("^").append(Integer.toHexString(12)).append(GameConfig.text[249]).append("^")
                         .append(Integer.toHexString(6)).toString();
             case 16711680:
-                return new StringBuffer().append("^").append(Integer.toHexString(10)).append(Engine.texts[248]).append("^")
+                return new StringBuffer().append("^").append(Integer.toHexString(10)).append(GameConfig.text[248]).append("^")
                         .append(Integer.toHexString(6)).toString();
             case 16711935:
-                return new StringBuffer().append("^").append(Integer.toHexString(3)).append(Engine.texts[251]).append("^")
+                return new StringBuffer().append("^").append(Integer.toHexString(3)).append(GameConfig.text[251]).append("^")
                         .append(Integer.toHexString(6)).toString();
             case 16744448:
-                return new StringBuffer().append("^").append(Integer.toHexString(5)).append(Engine.texts[253]).append("^")
+                return new StringBuffer().append("^").append(Integer.toHexString(5)).append(GameConfig.text[253]).append("^")
                         .append(Integer.toHexString(6)).toString();
             case 16776960:
-                return new StringBuffer().append("^").append(Integer.toHexString(4)).append(Engine.texts[252]).append("^")
+                return new StringBuffer().append("^").append(Integer.toHexString(4)).append(GameConfig.text[252]).append("^")
                         .append(Integer.toHexString(6)).toString();
             default:
                 return "???";
@@ -684,12 +684,12 @@ public final class MiniGames {
 
     static final void reduceFraction() {
         // Below difficulty 50 the fraction is kept unreduced.
-        if (Engine.difficulty < 50) {
+        if (GameConfig.level < 50) {
             return;
         }
-        int divisor = gcd(numerator, denominator);
-        numerator /= divisor;
-        denominator /= divisor;
+        int divisor = gcd(Painter.fromCell, Painter.ratioDen);
+        Painter.fromCell /= divisor;
+        Painter.ratioDen /= divisor;
     }
 
     // Packs the piece count in the high bits and the color index in the low byte
@@ -711,7 +711,7 @@ public final class MiniGames {
         switch (puzzleType) {
             case 0:
                 {
-                    Engine.graphics.setClip(0, 0, 240, 320);
+                    GameConfig.graphics.setClip(0, 0, 240, 320);
                     // The tile frame depends on the total number of pieces; totals not listed keep
                     // frame 0.
                     switch (pieceTotal) {
@@ -766,9 +766,9 @@ public final class MiniGames {
                     // and height from the origin. All tiles of a piece share its palette.
                     for (int p = 0; p < pieceCount; p++) {
                         int count = pieces[p] >> 8;
-                        Engine.sprites[1].setPalette(colorIndex(pieceColor(pieces[p])));
+                        GameConfig.sprites[1].setPalette(colorIndex(pieceColor(pieces[p])));
                         for (int n = 0; n < count; n++) {
-                            Engine.sprites[1].drawFrame(Engine.graphics, frame, 54 + cell % gridColumns[0] * Engine.sprites[1].frameWidth(frame), 45 + cell / gridColumns[0] * Engine.sprites[1].frameHeight(frame), 0, 0, 0);
+                            GameConfig.sprites[1].drawFrame(GameConfig.graphics, frame, 54 + cell % gridColumns[0] * GameConfig.sprites[1].getPieceX(frame), 45 + cell / gridColumns[0] * GameConfig.sprites[1].getPieceY(frame), 0, 0, 0);
                             cell++;
                         }
                     }
@@ -776,7 +776,7 @@ public final class MiniGames {
                 }
             case 1:
                 {
-                    Engine.graphics.setClip(0, 0, 240, 320);
+                    GameConfig.graphics.setClip(0, 0, 240, 320);
                     int shape = 0;
                     // The shape depends on the total: 4, 8 or 16 parts. Each unit of a piece
                     // colours the next part of that shape.
@@ -797,9 +797,9 @@ public final class MiniGames {
                     if (pieceTotal > 2) {
                         for (int p = 0; p < pieceCount; p++) {
                             int count = pieces[p] >> 8;
-                            Engine.sprites[0].setPalette(colorIndex(pieceColor(pieces[p])));
+                            GameConfig.sprites[0].setPalette(colorIndex(pieceColor(pieces[p])));
                             for (int n = 0; n < count; n++) {
-                                Engine.sprites[0].drawPart(Engine.graphics, shape, part, 120, 111, 0, 0, 0);
+                                GameConfig.sprites[0].drawPiece(GameConfig.graphics, shape, part, 120, 111, 0, 0, 0);
                                 part++;
                             }
                         }
@@ -808,17 +808,17 @@ public final class MiniGames {
                     // With a total of 2 or less, shape 0 is split in two: parts 0 and 1 take the
                     // first piece's colour and parts 2 and 3 the second's. So pieces must hold at
                     // least two entries here.
-                    Engine.sprites[0].setPalette(colorIndex(pieceColor(pieces[0])));
-                    Engine.sprites[0].drawPart(Engine.graphics, 0, 0, 120, 111, 0, 0, 0);
-                    Engine.sprites[0].drawPart(Engine.graphics, 0, 1, 120, 111, 0, 0, 0);
-                    Engine.sprites[0].setPalette(colorIndex(pieceColor(pieces[1])));
-                    Engine.sprites[0].drawPart(Engine.graphics, 0, 2, 120, 111, 0, 0, 0);
-                    Engine.sprites[0].drawPart(Engine.graphics, 0, 3, 120, 111, 0, 0, 0);
+                    GameConfig.sprites[0].setPalette(colorIndex(pieceColor(pieces[0])));
+                    GameConfig.sprites[0].drawPiece(GameConfig.graphics, 0, 0, 120, 111, 0, 0, 0);
+                    GameConfig.sprites[0].drawPiece(GameConfig.graphics, 0, 1, 120, 111, 0, 0, 0);
+                    GameConfig.sprites[0].setPalette(colorIndex(pieceColor(pieces[1])));
+                    GameConfig.sprites[0].drawPiece(GameConfig.graphics, 0, 2, 120, 111, 0, 0, 0);
+                    GameConfig.sprites[0].drawPiece(GameConfig.graphics, 0, 3, 120, 111, 0, 0, 0);
                     return;
                 }
             case 2:
                 {
-                    Engine.graphics.setClip(0, 0, 240, 320);
+                    GameConfig.graphics.setClip(0, 0, 240, 320);
                     // Like layout 1 but with sprite 2: frame 0 for 4 parts, frame 1 for 16.
                     switch (pieceTotal) {
                         case 4:
@@ -833,9 +833,9 @@ public final class MiniGames {
                     int part = 0;
                     for (int p = 0; p < pieceCount; p++) {
                         int count = pieces[p] >> 8;
-                        Engine.sprites[2].setPalette(colorIndex(pieceColor(pieces[p])));
+                        GameConfig.sprites[2].setPalette(colorIndex(pieceColor(pieces[p])));
                         for (int n = 0; n < count; n++) {
-                            Engine.sprites[2].drawPart(Engine.graphics, frame, part, 120, 111, 0, 0, 0);
+                            GameConfig.sprites[2].drawPiece(GameConfig.graphics, frame, part, 120, 111, 0, 0, 0);
                             part++;
                         }
                     }
@@ -850,12 +850,12 @@ public final class MiniGames {
         pieceCount = 0;
         pieceTotal = 0;
         // selection -1 means no piece is selected.
-        resetGrid();
+        Painter.resetMenu();
         selection = -1;
     }
 
-    static final void setNextState(int state) {
-        Engine.nextState = state;
+    static final void changeState(int state) {
+        GameConfig.nextState = state;
         // -1 marks that the new state's start time has not been recorded yet.
         stateStartTime = -1L;
     }
@@ -867,22 +867,27 @@ public final class MiniGames {
      */
     static final boolean isValidFraction(boolean allowImproper) {
         boolean valid = true;
-        if (numerator == denominator) {
+        if (Painter.fromCell == Painter.ratioDen) {
             valid = false;
-        } else if (numerator % denominator == 0) {
+        } else if (Painter.fromCell % Painter.ratioDen == 0) {
             valid = false;
-        } else if (fraction(numerator, denominator) == fraction(targetNumerator, targetDenominator)) {
+        } else if (fraction(Painter.fromCell, Painter.ratioDen) == fraction(Painter.prevNum, Painter.endCell)) {
             valid = false;
-        } else if (!allowImproper && numerator >= denominator) {
+        } else if (!allowImproper && Painter.fromCell >= Painter.ratioDen) {
             valid = false;
         } else {
             // This reduces numerator and denominator in place (only from difficulty 50), so the
             // stored fraction changes even if it is then rejected.
             reduceFraction();
-            if (isEquivalent(numerator, denominator)) {
+            if (Painter.hasMenuItem(Painter.fromCell, Painter.ratioDen)) {
                 valid = false;
             }
         }
         return valid;
     }
+
+    static final int toFixed(int value) { return Painter.intToFixed(value); }
+    static final int toInt(int value) { return Painter.fixedToInt(value); }
+    static final int fraction(int numerator, int denominator) { return Painter.fixedDiv(numerator, denominator); }
+    static final int fixedMul(int a, int b) { return Painter.fixedMul(a, b); }
 }

@@ -480,7 +480,7 @@ public final class ScreenFlow
             if (currentState == 6 || lastWorld != GameConfig.world || (currentState >= 8 && currentState <= 12)) {
                 lastWorld = GameConfig.world;
             }
-            BitmapFont.releaseAll();
+            BitmapFont.clearCache();
         }
     }
 
@@ -493,7 +493,7 @@ public final class ScreenFlow
             if (currentState == 6 || lastWorld != GameConfig.world) {
                 for (int i = 0; GameConfig.layers != null && i < GameConfig.layers.length; ++i) {
                     if (GameConfig.layers[i] != null) {
-                        GameConfig.layers[i].imageData = null;
+                        GameConfig.layers[i].imageCache = null;
                     }
                 }
                 GameConfig.layers = null;
@@ -502,7 +502,7 @@ public final class ScreenFlow
             if (currentState == 42) {
                 GameConfig.textCache = null;
             }
-            BitmapFont.releaseAll();
+            BitmapFont.clearCache();
             releaseTicks = 0;
         }
         // Waits about five ticks after releasing resources before moving on, so the release
@@ -632,7 +632,7 @@ public final class ScreenFlow
             GameConfig.graphics.setColor(16777215);
             GameConfig.graphics.fillRect(0, 0, 240, 320);
             GameConfig.graphics.setClip(0, 0, 240, 320);
-            GameConfig.sprites[0].drawFrameDirect(GameConfig.graphics, 0, 120, 160, 0, 0, 0);
+            GameConfig.sprites[0].drawFrame(GameConfig.graphics, 0, 120, 160, 0, 0, 0);
         }
     }
 
@@ -2079,7 +2079,7 @@ public final class ScreenFlow
             GameConfig.labels[7] = GameConfig.text[531];
             GameConfig.fonts[0].setPalette(6);
             GameConfig.fonts[0].measure(GameConfig.labels[GameConfig.subState]);
-            GameConfig.work[4] = BitmapFont.lastWidth;
+            GameConfig.work[4] = BitmapFont.textWidth;
             GameConfig.work[7] = 1;
             GameConfig.resetDialog();
             GameConfig.setDialogText("", GameConfig.text[170]);
@@ -2165,7 +2165,7 @@ public final class ScreenFlow
                 }
                 GameConfig.fonts[0].setPalette(6);
                 GameConfig.fonts[0].measure(GameConfig.labels[GameConfig.nextSubState]);
-                GameConfig.work[4] = BitmapFont.lastWidth;
+                GameConfig.work[4] = BitmapFont.textWidth;
             }
         }
         if (n == 2 && GameConfig.work[7] == 1) {
@@ -2247,8 +2247,8 @@ public final class ScreenFlow
                 // Replaces the five-character "X.X.X" placeholder with versionText.
                 GameConfig.labels[0] = new StringBuffer().append(GameConfig.labels[0].substring(0, index)).append(versionText).append(GameConfig.labels[0].substring(index + 5, GameConfig.labels[0].length())).toString();
             }
-            GameConfig.fonts[0].wrap(GameConfig.labels[0], 240);
-            BitmapFont.marquee = true;
+            GameConfig.fonts[0].wrapLines(GameConfig.labels[0], 240);
+            BitmapFont.noWrap = true;
         }
         if (n == 1) {
             GameConfig.updateSoftKeys();
@@ -2264,7 +2264,7 @@ public final class ScreenFlow
             GameConfig.fonts[0].measure(GameConfig.text[30]);
             // Restarts the ticker at the right edge once it has scrolled fully off the left, or if
             // it was pushed past the right.
-            if (BitmapFont.lastWidth + tickerX + 10 < 0 || tickerX > 240) {
+            if (BitmapFont.textWidth + tickerX + 10 < 0 || tickerX > 240) {
                 tickerX = 240;
             }
             --tickerX;
@@ -2283,7 +2283,7 @@ public final class ScreenFlow
             GameConfig.drawSoftKeys();
         }
         if (n == 3) {
-            BitmapFont.marquee = false;
+            BitmapFont.noWrap = false;
         }
     }
 
@@ -2454,7 +2454,7 @@ public final class ScreenFlow
                             GameConfig.writeByte(20, GameConfig.language);
                             // Clearing the cached texts makes them load again in the new language
                             // on screen 42.
-                            Renderer.gameTexts = null;
+                            GameConfig.textCache = null;
                             GameConfig.saveData(true);
                             GameConfig.clearScreenQueue();
                             GameConfig.queueScreen(42, true);
@@ -2774,7 +2774,7 @@ public final class ScreenFlow
                 GameConfig.work[1] = 100 * GameConfig.correctCount / (GameConfig.correctCount + GameConfig.wrongCount);
             }
             GameConfig.fonts[7].measure(GameConfig.text[79]);
-            GameConfig.work[4] = BitmapFont.lastWidth;
+            GameConfig.work[4] = BitmapFont.textWidth;
             GameConfig.nextSubState = 0;
             GameConfig.work[5] = 0;
             GameConfig.work[6] = 0;
@@ -3840,7 +3840,7 @@ public final class ScreenFlow
                 GameConfig.fonts[0].setPalette((i == 100) ? 0 : 6);
                 // Scale marks every 20 along the tube. For example, 100 sits at 179 - 115 = 64.
                 final int markY = 179 - i * (height - 7) / 100;
-                Renderer.fillPanel(GameConfig.graphics, color, 17, markY - 8, 32, 16, true);
+                Painter.fillClippedRectFlagged(GameConfig.graphics, color, 17, markY - 8, 32, 16, true);
                 GameConfig.fonts[0].drawString(GameConfig.graphics, new StringBuffer().append("").append(i).toString(), 33, markY, 3);
             }
         }
@@ -4311,7 +4311,7 @@ public final class ScreenFlow
             helpTexts[46] = new StringBuffer().append(GameConfig.text[157]).append("||").append(GameConfig.text[177]).toString();
             GameConfig.fonts[0].setPalette(6);
             GameConfig.fonts[0].measure(helpTexts[helpState[0]]);
-            helpState[4] = BitmapFont.lastWidth;
+            helpState[4] = BitmapFont.textWidth;
         }
         if (n == 1) {
             GameConfig.updateSoftKeys();
@@ -4395,7 +4395,7 @@ public final class ScreenFlow
                     // the same layout from 27.
                     GameConfig.fonts[0].measure(helpTexts[7 + ((helpState[0] < 5) ? (3 * helpState[0]) : (15 + 2 * (helpState[0] - 5))) + helpState[1]]);
                 }
-                helpState[4] = BitmapFont.lastWidth;
+                helpState[4] = BitmapFont.textWidth;
             }
             if (GameConfig.softKey == 1) {
                 if (!inGame) {
@@ -4420,7 +4420,7 @@ public final class ScreenFlow
             if (!inGame) {
                 GameConfig.fonts[0].setPalette(6);
                 GameConfig.fonts[0].measure(GameConfig.text[30]);
-                if (BitmapFont.lastWidth + tickerX + 10 < 0 || tickerX > 240) {
+                if (BitmapFont.textWidth + tickerX + 10 < 0 || tickerX > 240) {
                     tickerX = 240;
                 }
                 --tickerX;
@@ -4509,7 +4509,7 @@ public final class ScreenFlow
                 recordTexts[5 + i] = GameConfig.text[i];
             }
             GameConfig.fonts[0].measure(recordTexts[recordState[0]]);
-            recordState[4] = BitmapFont.lastWidth + 22;
+            recordState[4] = BitmapFont.textWidth + 22;
         }
         if (n == 1) {
             if (!inGame) {
@@ -4571,7 +4571,7 @@ public final class ScreenFlow
                     GameConfig.fonts[0].measure(recordTexts[5 + 3 * recordState[0] + recordState[1]]);
                     GameConfig.setDialogText("", GameConfig.text[68]);
                 }
-                recordState[4] = BitmapFont.lastWidth + 22;
+                recordState[4] = BitmapFont.textWidth + 22;
             }
         }
         if (n == 2) {
@@ -4905,7 +4905,7 @@ public final class ScreenFlow
                     GameConfig.graphics.fillRect(76, 96, 88, 11);
                     final String shown = GameConfig.cursorTicks % 2 == 0 ? GameConfig.inputText : GameConfig.inputOriginal;
                     GameConfig.fonts[0].measure(GameConfig.inputText);
-                    final int width = BitmapFont.lastWidth;
+                    final int width = BitmapFont.textWidth;
                     GameConfig.fonts[0].drawString(GameConfig.graphics, shown, 120 - width / 2, 97, 20);
                     GameConfig.graphics.setClip(0, 0, 240, 320);
                     GameConfig.fonts[0].drawWrappedAnchored(GameConfig.graphics, GameConfig.text[322], 120, 160, 216, 320, 0, true, 17);

@@ -1,0 +1,136 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in MicroEmulator (headless) as a user would and reaches the running game
+ * through the MIDlet's own class loader: each start gets fresh copies of the game's classes.
+ */
+final class GameHarness
+{
+    final ClassLoader loader;
+    final Object canvas;
+
+    private GameHarness(final Object midlet) throws Exception
+    {
+        loader = midlet.getClass().getClassLoader();
+        Object screen = null;
+        for (int i = 0; i < 200 && screen == null; ++i) {
+            Thread.sleep(20);
+            screen = get("GloftMBRC", "screen");
+        }
+        canvas = screen;
+    }
+
+    /** Starts the program; rms is "memory" or null for record stores kept on disk. */
+    static GameHarness start(final String rms) throws Exception
+    {
+        System.setProperty("java.awt.headless", "true");
+        final Object before = MIDletBridge.getCurrentMIDlet();
+        final String jad = new java.io.File("GloftMBRC.jad").getAbsolutePath();
+        if (rms != null) {
+            Headless.main(new String[] { "--rms", rms, "--propertiesjad", jad, "GloftMBRC" });
+        }
+        else {
+            Headless.main(new String[] { "--propertiesjad", jad, "GloftMBRC" });
+        }
+        Object midlet = MIDletBridge.getCurrentMIDlet();
+        for (int i = 0; i < 200 && (midlet == null || midlet == before); ++i) {
+            Thread.sleep(20);
+            midlet = MIDletBridge.getCurrentMIDlet();
+        }
+        return new GameHarness(midlet);
+    }
+
+    Field field(final String cls, final String name) throws Exception
+    {
+        final Field f = Class.forName(cls, true, loader).getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    Object get(final String cls, final String name) throws Exception
+    {
+        return field(cls, name).get(null);
+    }
+
+    int getInt(final String cls, final String name) throws Exception
+    {
+        return ((Number)get(cls, name)).intValue();
+    }
+
+    void set(final String cls, final String name, final Object value) throws Exception
+    {
+        field(cls, name).set(null, value);
+    }
+
+    Object call(final String cls, final String name, final Object... args) throws Exception
+    {
+        for (final Method m : Class.forName(cls, true, loader).getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** The id of the running screen. */
+    int screen() throws Exception
+    {
+        final int[] queue = (int[])get("GameConfig", "screenQueue");
+        return queue[getInt("GameConfig", "screenHead")];
+    }
+
+    /** Presses and releases a key through the canvas, then lets the game take it. */
+    void key(final int code) throws Exception
+    {
+        invoke("keyPressed", code);
+        invoke("keyReleased", code);
+        ticks(3);
+    }
+
+    private void invoke(final String name, final int code) throws Exception
+    {
+        final Method m = canvas.getClass().getDeclaredMethod(name, int.class);
+        m.setAccessible(true);
+        m.invoke(canvas, code);
+    }
+
+    void ticks(final int n) throws Exception
+    {
+        final int start = getInt("GameConfig", "frameCount");
+        while (getInt("GameConfig", "frameCount") < start + n) {
+            Thread.sleep(10);
+        }
+    }
+
+    /** Waits up to ms for the given screen to run; true when it does. */
+    boolean waitScreen(final int id, final long ms) throws Exception
+    {
+        final long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            if (screen() == id) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    boolean running() throws Exception
+    {
+        return get("GloftMBRC", "screen") != null;
+    }
+
+    void stop() throws Exception
+    {
+        if (running()) {
+            set("GameConfig", "runFlags", Integer.valueOf(0));
+            for (int i = 0; i < 100 && running(); ++i) {
+                Thread.sleep(20);
+            }
+        }
+    }
+}
