@@ -66,6 +66,7 @@ public final class GameConfig extends Canvas implements Runnable
     public static int screenHead;
     public static int screenTail;
     static boolean switchPending;
+    static int pendingScreen = -1;
     static int previousScreen;
     public static int subState;
     public static int nextSubState;
@@ -253,6 +254,7 @@ public final class GameConfig extends Canvas implements Runnable
     /** One update and one paint of the running screen. */
     static final void tick()
     {
+        applySwitch();
         repeatBits = 0;
         if (keysRawHeld != 0 && ++heldTicks > 8 && (heldTicks & 1) == 0) {
             repeatBits = keysRawHeld;
@@ -272,7 +274,6 @@ public final class GameConfig extends Canvas implements Runnable
         }
         pauseRequested = false;
         paintScreen(1);
-        applySwitch();
         if (quitRequested) {
             quitRequested = false;
             GloftMBRC.openVodafoneLink("");
@@ -404,7 +405,7 @@ public final class GameConfig extends Canvas implements Runnable
         screenTail = (screenTail + 1) % 32;
     }
 
-    /** Leaves the running screen at the end of this tick and enters the next queued one. */
+    /** Leaves the running screen at the start of the next tick and enters the next queued one. */
     public static final void nextScreen()
     {
         switchPending = true;
@@ -412,7 +413,14 @@ public final class GameConfig extends Canvas implements Runnable
 
     static final void applySwitch()
     {
-        while (switchPending) {
+        while (switchPending || pendingScreen >= 0) {
+            if (!switchPending) {
+                screenHead = (screenHead + 31) % 32;
+                screenQueue[screenHead] = pendingScreen;
+                pendingScreen = -1;
+                paintScreen(0);
+                continue;
+            }
             switchPending = false;
             paintScreen(3);
             previousScreen = screenQueue[screenHead];
@@ -425,11 +433,10 @@ public final class GameConfig extends Canvas implements Runnable
         }
     }
 
+    /** Pushes a screen over the running one, from the next tick; the covered one is not left. */
     public static final void gotoScreen(final int id)
     {
-        screenHead = (screenHead + 31) % 32;
-        screenQueue[screenHead] = id;
-        paintScreen(0);
+        pendingScreen = id;
     }
 
     public static final void closeScreen()

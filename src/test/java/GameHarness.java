@@ -101,7 +101,7 @@ final class GameHarness
     void ticks(final int n) throws Exception
     {
         final int start = getInt("GameConfig", "frameCount");
-        while (getInt("GameConfig", "frameCount") < start + n) {
+        for (int i = 0; i < 100 * n && getInt("GameConfig", "frameCount") < start + n; ++i) {
             Thread.sleep(10);
         }
     }
@@ -117,6 +117,60 @@ final class GameHarness
             Thread.sleep(20);
         }
         return false;
+    }
+
+    /** From the start to the main menu on a first run: English, sound on, the title page. */
+    void toMenu() throws Exception
+    {
+        if (!waitScreen(106, 20000)) {
+            throw new AssertionError("no language screen");
+        }
+        key(-5);
+        if (!waitScreen(55, 10000)) {
+            throw new AssertionError("no sound question");
+        }
+        // the notice stays four seconds before the question; yes is one up
+        for (int i = 0; i < 300 && getInt("ScreenFlow", "noticePhase") == 0; ++i) {
+            Thread.sleep(20);
+        }
+        key(-1);
+        key(-7);
+        if (!waitScreen(5, 10000)) {
+            throw new AssertionError("no title");
+        }
+        ticks(10);
+        key(-5);
+        if (!waitScreen(6, 10000)) {
+            throw new AssertionError("no main menu");
+        }
+        ticks(5);
+        // the welcome dialog closes after its hint
+        for (int i = 0; i < 3 && getInt("GameConfig", "subState") == 14; ++i) {
+            key(-5);
+        }
+    }
+
+    /** Starts a game from the menu as free play does: the game, its result, then the menu. */
+    void startGame(final int id) throws Exception
+    {
+        set("GameConfig", "world", Integer.valueOf((id - 15) / 3));
+        set("GameConfig", "stage", Integer.valueOf((id - 15) % 3));
+        set("GameConfig", "difficulty", Integer.valueOf(0));
+        set("GameConfig", "playMode", Integer.valueOf(1));
+        call("GameConfig", "queueScreen", Integer.valueOf(id), Boolean.TRUE);
+        call("GameConfig", "queueScreen", Integer.valueOf(13), Boolean.TRUE);
+        call("GameConfig", "queueScreen", Integer.valueOf(6), Boolean.TRUE);
+        call("GameConfig", "nextScreen");
+        if (!waitScreen(id, 10000)) {
+            throw new AssertionError("game " + id + " did not start");
+        }
+        ticks(3);
+    }
+
+    /** Runs the game's clock to half a second before its end. */
+    void timeNearlyUp() throws Exception
+    {
+        set("GameConfig", "timerElapsed", Long.valueOf(getInt("GameConfig", "timerLimit") * 1000L - 500));
     }
 
     boolean running() throws Exception
