@@ -152,8 +152,8 @@ table(11485, 98, lambda i, t: lerp(1, 5, t))
 table(11583, 98, lambda i, t: lerp(0, 4, t))
 # game 21, counting items (round = lvl*99/100+1, keys 1..99)
 put(12281, keys(99))
-waves = table(12380, 99, lambda i, t: lerp(1, 4, t))  # read twice (7:448-449)
-table(12479, 99, lambda i, t: min(6, waves[i] + 1))  # unread; max waves if 7:449 is pointed here
+waves = table(12380, 99, lambda i, t: lerp(1, 4, t))  # min waves
+table(12479, 99, lambda i, t: min(6, waves[i] + 1))  # max waves (<= 6)
 table(12578, 99, lambda i, t: lerp(1, 3, t))
 table(12677, 99, lambda i, t: lerp(3, 8, t))       # <= 10
 table(12776, 99, lambda i, t: lerp(0, 4, t))       # colours - 1
@@ -230,8 +230,8 @@ def make_maze(W, lo_moves, hi_moves):
 
 
 mazes = []
-for W, a, b in ((5, 3, 4), (6, 4, 6), (7, 5, 7), (8, 6, 9)):
-    mazes += sorted((make_maze(W, a, b) for _ in range(10)), key=lambda r: r[0])
+for W, a, b in ((5, 3, 4), (6, 4, 6), (7, 5, 6), (7, 7, 9)):  # W 8 would reach the timer bar and the arrows
+    mazes += sorted((make_maze(W, a, b) for _ in range(25)), key=lambda r: r[0])  # maze index = level 0..99
 
 # ---------------------------------------------------------------- constellations.dat
 NAMES = ['Kite', 'Arrow', 'Heron', 'Anchor', 'Lantern', 'Crown', 'Harp', 'Comet', 'Sail', 'Falcon', 'Key', 'Tower',
@@ -250,7 +250,7 @@ def near(a, candidates, cur, last, locked_adj, mode, metric):
             continue
         if mode[0] == 'near':
             dx, dy = sorted((abs(cx - ux), abs(cy - uy)))
-            v = (dy * 1.0 + dx * 0.41) if metric else 0
+            v = (dy * 65536 + dx * 26870) >> 16 if metric else 0  # Painter.randomCodeRange, weight1/weight2
             if bd is None or v < bd: best, bd = c, v
         else:
             v = abs(cx - ux) if mode[1] < 2 else abs(cy - uy)

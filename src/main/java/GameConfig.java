@@ -24,7 +24,6 @@ public final class GameConfig extends Canvas implements Runnable
     static final int GAME_SECONDS = 60;
     static final int SAVE_SIZE = 778;
     // Own save offsets in the range ScreenFlow leaves unused.
-    static final int SOUND_OFF = 21;
     static final int VIBRATION_OFF = 22;
     static final int STAT_GAMES = 650;
     static final int STAT_COMPLETED = 654;
@@ -85,6 +84,7 @@ public final class GameConfig extends Canvas implements Runnable
     public static int fadeTime;
     public static int transitionType;
     static int transitionTime;
+    static int transitionFrame = -10;
 
     public static BitmapFont[] fonts = new BitmapFont[17];
     public static BitmapFont[] firstGroupSprites = fonts;
@@ -116,7 +116,7 @@ public final class GameConfig extends Canvas implements Runnable
     public static Random random = new Random();
     public static Random rng = random;
     public static int[] work = new int[41];
-    public static int[] screenMetrics = { 240, 320, 120, 160 };
+    public static int[] screenMetrics = { 240, 320, 120, 131 };
 
     public static byte[] data = new byte[SAVE_SIZE];
     public static int[] categoryScores = new int[5];
@@ -207,6 +207,7 @@ public final class GameConfig extends Canvas implements Runnable
     static boolean timerRunning;
     static boolean gameOver;
     static int introState;
+    static long introTime;
     static int flashTime;
     static boolean flashOk;
     public static int roundCounter;
@@ -269,7 +270,8 @@ public final class GameConfig extends Canvas implements Runnable
         final int id = screenQueue[screenHead];
         if (id >= 15 && id <= 29 && (pauseRequested || rightSoftKey == -1 && (keysPressed & 0x2000) != 0)) {
             keysRepeated = keysPressed = keysReleased = keysRawReleased = keysRawHeld = keysRaw = 0;
-            pausedFrame = Image.createImage(backBuffer);
+            pausedFrame = Image.createImage(240, 320);
+            pausedFrame.getGraphics().drawImage(backBuffer, 0, 0, 0);
             gotoScreen(PAUSE_SCREEN);
         }
         pauseRequested = false;
@@ -282,7 +284,7 @@ public final class GameConfig extends Canvas implements Runnable
         keysRawReleased &= ~keysReleased;
         ++frameCount;
         ++animTick;
-        ++cursorTicks;
+        cursorTicks = frameCount / 6;
         if (fadeTime < fadeLength) {
             fadeTime += frameTime;
         }
@@ -530,15 +532,17 @@ public final class GameConfig extends Canvas implements Runnable
 
     public static final boolean transitionDone()
     {
-        return transitionTime >= 1500;
+        return frameCount - transitionFrame <= 1 && transitionTime >= 1500;
     }
 
     /** The transition animation: the character walks across under the title. */
     public static final void drawTransition(final boolean fromResult)
     {
-        if (transitionTime > 1500 + 2 * TICK_MS) {
+        // a transition starts over when it was not drawn in the tick before
+        if (frameCount - transitionFrame > 1) {
             transitionTime = 0;
         }
+        transitionFrame = frameCount;
         drawBackdrop(fromResult ? 5 : world, 77, 243);
         final int x = -30 + 300 * Math.min(transitionTime, 1500) / 1500;
         drawCharacter(x, 200, transitionType);
@@ -737,13 +741,11 @@ public final class GameConfig extends Canvas implements Runnable
         }
         catch (Exception ex) {}
         language = data[20];
-        soundOn = data[SOUND_OFF] == 0;
         vibrationOn = data[VIBRATION_OFF] == 0;
     }
 
     public static final void saveData(final boolean now)
     {
-        data[SOUND_OFF] = (byte)(soundOn ? 0 : 1);
         data[VIBRATION_OFF] = (byte)(vibrationOn ? 0 : 1);
         try {
             final RecordStore store = RecordStore.openRecordStore("GloftMBRC", true);
@@ -953,6 +955,8 @@ public final class GameConfig extends Canvas implements Runnable
         if ((keysPressed & 0x40000) != 0) {
             work[12] = 1;
         }
+        // the name field blinks between the text and the text with a cursor
+        inputOriginal = inputText + "_";
     }
 
     public static final void beginDigitInput(final int current)
@@ -1074,7 +1078,8 @@ public final class GameConfig extends Canvas implements Runnable
         graphics.setColor(panelColor);
         graphics.drawRoundRect(left, dialogTop, width, dialogBottom - dialogTop, 10, 10);
         if (dialogButtonCount > 0) {
-            drawCharacter(left - 2, dialogBottom, dialogButtons[dialogStep] >> 1);
+            // the 24-pixel character stands beside the box, in the wider margin
+            drawCharacter(dialogRight > dialogLeft ? 244 - dialogRight : left - 26, dialogBottom - 24, dialogButtons[dialogStep] >> 1);
         }
         dialogFont.setPalette(dialogPalette);
         dialogFont.drawWrapped(graphics, dialogBody, left + width / 2, (dialogTop + dialogBottom) / 2, width - 8, dialogBottom - dialogTop - 8, dialogScroll, true);
@@ -1181,10 +1186,6 @@ public final class GameConfig extends Canvas implements Runnable
         graphics.fillRect(0, 0, 240, 25);
         graphics.setColor(highlightColor);
         graphics.drawLine(0, 24, 240, 24);
-        if (fonts[0] != null && clockText.length() > 0) {
-            fonts[0].setPalette(6);
-            fonts[0].drawString(graphics, clockText, 238, 8, 24);
-        }
     }
 
     public static final void drawBackdrop(final int backWorld, final int top, final int bottom)
@@ -1349,7 +1350,7 @@ public final class GameConfig extends Canvas implements Runnable
     {
         introState = introAt;
         introTimer = 3;
-        elapsedTime = 0;
+        introTime = 0;
         setSoftKeys(-5, -1);
     }
 
@@ -1381,8 +1382,8 @@ public final class GameConfig extends Canvas implements Runnable
     /** The countdown 3, 2, 1; true once it ran out, when the game's clock starts. */
     public static final boolean updateIntro()
     {
-        elapsedTime += frameDelta;
-        introTimer = 3 - (int)(elapsedTime / 700);
+        introTime += frameDelta;
+        introTimer = 3 - (int)(introTime / 700);
         if (introTimer <= 0) {
             introTimer = 0;
             timerRunning = true;
@@ -1553,7 +1554,7 @@ public final class GameConfig extends Canvas implements Runnable
      */
     public static final void hasCommands()
     {
-        if (switchPending) {
+        if (switchPending || pendingScreen >= 0) {
             return;
         }
         final int game = screenQueue[screenHead] - 15;

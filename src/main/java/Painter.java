@@ -2617,8 +2617,8 @@ public final class Painter
         int freeSlot = findFreeSlot();
         GameConfig.firstGroupSprites[0].setPalette(6);
         drawTextAt(GameConfig.strings[245], 152, 30);
-        // Depends on the font's lineHeight: with 11 it is 132 + (-120 + 20) = 32.
-        int height = 132 + (-6 * (9 + GameConfig.firstGroupSprites[0].lineHeight) + 20);
+        // Two text blocks of 3 * (9 + lineSpacing) above the prompt: with 1 it is 132 + (-60 + 20) = 92.
+        int height = 132 + (-6 * (9 + GameConfig.firstGroupSprites[0].lineSpacing) + 20);
         if (0 == lockedSlot) {
             // The locked slot shows only its digit sum, 11 pixels higher than a code box.
             drawNumber(sumNibbles(values[slotAssign[lockedSlot]]), panelX, height - 11);
@@ -4292,7 +4292,7 @@ public final class Painter
     int hit = -1;
     for (int k = 0; k < GameConfig.flags[2]; k++) {
       // Only the first target whose key bit is down counts, and only while nothing is selected
-      // yet. keysPressedNow is cleared so the press is consumed.
+      // yet. keysDown is cleared so the press is consumed.
       if ((GameConfig.keysDown & (2 << GameConfig.flags[102 + k])) != 0 && selectedIndex == -1) {
         GameConfig.keysDown = 0;
         hit = k;
@@ -5523,9 +5523,9 @@ public final class Painter
 
    static boolean DEBUG_MODE;
 
-   static int weight2;
+   static int weight2 = 26870; // 0.41 in 16.16: a star's distance is about max + 0.41 * min of its offsets
 
-   static int weight1;
+   static int weight1 = 65536;
 
    /**
     * Outside states 7, 8 and 9 the grid shows the current flash pattern; in those states it is
@@ -5729,7 +5729,7 @@ public final class Painter
          try {
             lvlData = ResourceReader.readBytes(pathSeparator + "levels.dat", 12281, 99);
             speedData = ResourceReader.readBytes(pathSeparator + "levels.dat", 12380, 99);
-            heightDataB = ResourceReader.readBytes(pathSeparator + "levels.dat", 12380, 99);
+            heightDataB = ResourceReader.readBytes(pathSeparator + "levels.dat", 12479, 99);
             heightDataC = ResourceReader.readBytes(pathSeparator + "levels.dat", 12578, 99);
             heightDataD = ResourceReader.readBytes(pathSeparator + "levels.dat", 12677, 99);
             heightDataE = ResourceReader.readBytes(pathSeparator + "levels.dat", 12776, 99);

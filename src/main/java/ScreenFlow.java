@@ -1982,7 +1982,7 @@ public final class ScreenFlow
     }
 
     /**
-     * Draws one history line on the chart: count points starting at values[offset], 24 pixels
+     * Draws one history line on the chart: count points starting at values[offset + 1], 24 pixels
      * apart from x 39.
      */
     static final void drawHistoryGraph(final int count, final byte[] values, final int offset)
@@ -1992,7 +1992,7 @@ public final class ScreenFlow
         GameConfig.graphics.setColor(16711680);
         // Maps a percentage to a y on the 122-pixel chart. The *320/320 cancels out. For example,
         // 50 gives 177 - 52*122/100 = 114.
-        GameConfig.work[1] = 177 - (0 + values[offset] + 2) * 122 * 320 / 320 / 100;
+        GameConfig.work[1] = 177 - (0 + values[offset + 1] + 2) * 122 * 320 / 320 / 100;
         GameConfig.graphics.fillArc(39, GameConfig.work[1], 6, 6, 0, 360);
         GameConfig.work[2] = 39;
         GameConfig.work[3] = GameConfig.work[1];

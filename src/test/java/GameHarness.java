@@ -23,7 +23,7 @@ final class GameHarness
         canvas = screen;
     }
 
-    /** Starts the program; rms is "memory" or null for record stores kept on disk. */
+    /** Starts the program; rms is "memory" or "file" (Headless puts "--rms memory" first, so null is memory too). */
     static GameHarness start(final String rms) throws Exception
     {
         System.setProperty("java.awt.headless", "true");
@@ -95,7 +95,13 @@ final class GameHarness
     {
         final Method m = canvas.getClass().getDeclaredMethod(name, int.class);
         m.setAccessible(true);
-        m.invoke(canvas, code);
+        // a method handle: after 15 reflective calls the JDK makes an accessor class the MIDlet's loader cannot link
+        try {
+            java.lang.invoke.MethodHandles.lookup().unreflect(m).invoke(canvas, code);
+        }
+        catch (final Throwable t) {
+            throw new Exception(t);
+        }
     }
 
     void ticks(final int n) throws Exception
@@ -171,6 +177,37 @@ final class GameHarness
     void timeNearlyUp() throws Exception
     {
         set("GameConfig", "timerElapsed", Long.valueOf(getInt("GameConfig", "timerLimit") * 1000L - 500));
+    }
+
+    /** Waits for a flow's next game, passes its instruction page and its countdown; returns its id. */
+    int enterGame() throws Exception
+    {
+        for (int i = 0; i < 1000 && (screen() < 15 || screen() > 29); ++i) {
+            Thread.sleep(20);
+        }
+        final int id = screen();
+        if (id < 15 || id > 29) {
+            throw new AssertionError("no game, at screen " + id);
+        }
+        ticks(3);
+        key(-5);
+        for (int i = 0; i < 300 && !((Boolean)get("GameConfig", "timerRunning")).booleanValue(); ++i) {
+            Thread.sleep(20);
+        }
+        return id;
+    }
+
+    /** Runs the running game's clock out and waits until the game hands over to the next screen. */
+    void endGame() throws Exception
+    {
+        final int id = screen();
+        timeNearlyUp();
+        for (int i = 0; i < 750 && screen() == id; ++i) {
+            Thread.sleep(20);
+        }
+        if (screen() == id) {
+            throw new AssertionError("game " + id + " did not end");
+        }
     }
 
     boolean running() throws Exception
