@@ -37,6 +37,8 @@ FONT = {
     '\u00d7': '00110A040A1100', '\u20ac': '06091C081C0906', '\u25a1': '1F11111111111F',
     '\u2191': '040E1504040404', '\u2193': '04040404150E04', '\u2190': '0004081F080400',
     '\u2192': '0004021F020400', '\u2713': '00000102141408',
+    '\u25cf': '000E1F1F1F0E00', '\u25a0': '001F1F1F1F1F00', '\u25b2': '0004040E0E1F00', '\u2665': '000A1F1F0E0400',
+    '\u25c6': '00040E1F0E0400', '\u263d': '060C1818180C06',                  # game 25 shapes (sprite 40)
     '\u0411': '1F10101E11111E', '\u0413': '1F101010101010', '\u0414': '060A0A0A0A1F11',
     '\u0416': '1515150E151515', '\u0417': '0E11010601110E', '\u041b': '07090909090911',
     '\u041f': '1F111111111111', '\u0424': '040E1515150E04', '\u0426': '12121212121F01',
@@ -78,7 +80,7 @@ def light(rgb): return ((rgb >> 16 & 255) * 3 + (rgb >> 8 & 255) * 6 + (rgb & 25
 def palettes(kind):
     out = []
     for k in range(16):
-        c = TEXT_COL[k] if kind == 'text' else SPR_COL[k]
+        c = TEXT_COL[k] if kind == 'text' else SPR_COL[kind[k] if type(kind) is list and k < len(kind) else k]
         if kind == 'text':
             edge = 0xFFFFFF if k == 0 else 0x000000
         else:
@@ -262,7 +264,11 @@ FONTS = {
 
 # ---- Sprites: resource id -> (list of sets, anims). Callers: ScreenFlow, Painter*, MiniGames. ----
 KEYCOL = [BLUE, YELLOW, RED, CYAN, MAGENTA, GREEN, WHITE, BROWN, GREY]   # Painter.5 colour modes: key id -> colour
-TILES = [(2, 1), (2, 2), (3, 1), (3, 2), (3, 3), (4, 2), (4, 3), (4, 4), (5, 1), (5, 2), (5, 3), (7, 2), (6, 3), (5, 4)]
+TILES = [(2, 1), (2, 2), (3, 1), (3, 2), (3, 3), (4, 2), (4, 3), (4, 4), (5, 1), (5, 2), (5, 3), (7, 2), (9, 2), (10, 2)]  # Painter.gridLayouts[0]
+# Game 25: sprite set Painter.pieceColorIds[value] shows the value; texts 256+value: shapes 0..8, digits 2..8 for 9..15.
+PIECE40 = dict(zip([9, 10, 11, 12, 13, 14, 15, 16, 17, 4, 6, 2, 7, 8, 1, 0], '\u25cf\u25a0\u25b2*\u2665\u25c6+\u263d\u2191' + '2345678'))
+SPR_PAL = {40: [RED, BLUE, GREEN, GREY]}                                 # Painter.pieceFrames columns (texts 272-274), kind 7 (285)
+SPR_PAL[29] = [GREEN, RED, YELLOW]                                       # Painter.buildTagString: ladder piece palettes 0-2
 SPRITES = {
     0: ([B(200, 100, lab='LOGO')], ()),
     47: ([B(240, 320, lab='TITLE', c=NAVY)], ()),
@@ -308,7 +314,7 @@ SPRITES = {
          [[(0, 1), (1, 1)], [(2, 1), (3, 1)] * 2, [(4, 1), (5, 1)], [(6, 1), (7, 1)] * 2, [(8 + i // 2, 1) for i in range(8)]]),
     27: ([B(30, 30, 'o')], [[(0, 1)] * n for n in (2, 4, 2, 4, 8)]),
     28: ([B(240, 40, 's', '', 'tl', NAVY)], ()),
-    40: ([B(40, 40, 'f', chr(65 + i)) for i in range(16)], ()),
+    40: ([G(40, 40, PIECE40.get(s, '')) for s in range(18)], ()),
     34: ([B(34, 34, 'd', '', 'tl', GREY), B(34, 34, 'f', '', 'tl', YELLOW)], ()),
     53: ([B(220, 52, 'o', c=YELLOW), B(220, 52, 'o', c=WHITE), B(220, 52, 'd', c=GREY), B(220, 52, 'd', c=GREEN)], ()),
 }
@@ -334,7 +340,7 @@ def build():
     for rid, (scale, extra, anims) in FONTS.items():
         files[str(rid)], info[rid] = blob(extra, anims, scale, 'text')
     for rid, (lst, anims) in SPRITES.items():
-        files[str(rid)], info[rid] = blob(sets_of(lst), anims)
+        files[str(rid)], info[rid] = blob(sets_of(lst), anims, kind=SPR_PAL.get(rid, 'spr'))
     for rid in [22] + list(range(55, 75)):
         files[str(rid)] = wav()
     files['vs'], files['ve'] = png(0xE8F0FF, 0x305090), png(0xFFF4E0, 0x905030)

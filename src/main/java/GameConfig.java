@@ -206,10 +206,8 @@ public final class GameConfig extends Canvas implements Runnable
     public static long elapsedTime;
     static boolean timerRunning;
     static boolean gameOver;
-    static int introState;
     static long introTime;
     static int flashTime;
-    static boolean flashOk;
     public static int roundCounter;
     public static long[] timestamps;
     static int command;
@@ -546,7 +544,8 @@ public final class GameConfig extends Canvas implements Runnable
         drawBackdrop(fromResult ? 5 : world, 77, 243);
         final int x = -30 + 300 * Math.min(transitionTime, 1500) / 1500;
         drawCharacter(x, 200, transitionType);
-        showDialog(true);
+        // an empty speech box would only cover the title
+        showDialog(dialogBody.length() > 0);
         drawDialog();
     }
 
@@ -1348,7 +1347,6 @@ public final class GameConfig extends Canvas implements Runnable
     /** Arms the countdown that runs in state introAt after the instruction page (state initial). */
     public static final void startScreen(final int introAt, final int initial)
     {
-        introState = introAt;
         introTimer = 3;
         introTime = 0;
         setSoftKeys(-5, -1);
@@ -1466,7 +1464,6 @@ public final class GameConfig extends Canvas implements Runnable
             }
         }
         lvl = level;
-        flashOk = ok;
         flashTime = 0;
         roundCounter++;
     }
@@ -1570,7 +1567,7 @@ public final class GameConfig extends Canvas implements Runnable
         if (tutorialActive) {
             trialScore += level * 3 / 8;
         }
-        else if (challenge == 1 || challenge == 2) {
+        if (challenge == 1 || challenge == 2) {
             final int at = challenge == 1 ? 566 : 572;
             writeShort(at, readShort(at) + level);
             writeInt(at + 2, readInt(at + 2) + points);

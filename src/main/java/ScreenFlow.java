@@ -3970,6 +3970,7 @@ public final class ScreenFlow
                             GameConfig.addDialogButton(3, 1);
                             GameConfig.addDialogButton(0, 0);
                             GameConfig.layoutDialog();
+                            GameConfig.showDialog(true);
                         }
                         GameConfig.keysRepeated = GameConfig.keysPressed = GameConfig.keysReleased = GameConfig.keysRawReleased = GameConfig.keysRawHeld = GameConfig.keysRaw = 0;
                         GameConfig.setSoftKeys(-5, -3);

@@ -70,7 +70,12 @@ final class GameHarness
         for (final Method m : Class.forName(cls, true, loader).getDeclaredMethods()) {
             if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
                 m.setAccessible(true);
-                return m.invoke(null, args);
+                try {
+                    return java.lang.invoke.MethodHandles.lookup().unreflect(m).invokeWithArguments(args);
+                }
+                catch (final Throwable t) {
+                    throw new Exception(t);
+                }
             }
         }
         throw new NoSuchMethodException(name);

@@ -28,9 +28,9 @@ public class TrialTest
                 assertEquals(sequence[2 * i], h.enterGame());
                 if (sequence[2 * i] == 16) {
                     assertEquals(0, h.getInt("GameConfig", "trialScore"));
-                    FreePlayGameTest.answer(h, true);
-                    FreePlayGameTest.answer(h, true);
-                    FreePlayGameTest.answer(h, true);
+                    for (int k = 0; k < 5; ++k) {
+                        FreePlayGameTest.answer(h, true);
+                    }
                 }
                 h.endGame();
             }
@@ -40,12 +40,21 @@ public class TrialTest
             final int trialScore = h.getInt("GameConfig", "trialScore");
             assertTrue(trialScore > 0);
             final int level = 8 * trialScore / 15;
-            assertTrue(level > 0);
+            // from level 4 on the result names a rank and then tells the level reached
+            assertTrue("level " + level, level >= 4);
             assertEquals(level, ((int[])h.get("GameConfig", "work"))[13]);
             for (int i = 0; i < 5; ++i) {
                 assertEquals(level, dataByte(h, 481 + i));
             }
             assertEquals(0, dataByte(h, 646));
+            for (int i = 0; i < 60 && h.getInt("GameConfig", "subState") != 6; ++i) {
+                h.key(-5);
+                Thread.sleep(100);
+            }
+            assertEquals(6, h.getInt("GameConfig", "subState"));
+            final String[] text = (String[])h.get("GameConfig", "text");
+            assertEquals(text[552].replace("%1", "" + level), h.get("GameConfig", "dialogBody"));
+            assertTrue(((Boolean)h.get("GameConfig", "dialogShown")).booleanValue());
             for (int i = 0; i < 100 && h.screen() == 141; ++i) {
                 h.key(-5);
                 Thread.sleep(100);
