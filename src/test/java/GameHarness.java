@@ -161,6 +161,19 @@ final class GameHarness
         }
     }
 
+    /** From the main menu into settings, its fifth entry. */
+    void openSettings() throws Exception
+    {
+        for (int i = 0; i < 4; ++i) {
+            key(-2);
+        }
+        key(-5);
+        if (!waitScreen(12, 5000)) {
+            throw new AssertionError("no settings");
+        }
+        ticks(3);
+    }
+
     /** Starts a game from the menu as free play does: the game, its result, then the menu. */
     void startGame(final int id) throws Exception
     {

@@ -16,12 +16,7 @@ public class ResetDataTest
         final GameHarness h = GameHarness.start("memory");
         try {
             h.toMenu();
-            for (int i = 0; i < 4; ++i) {
-                h.key(-2);
-            }
-            h.key(-5);
-            assertTrue(h.waitScreen(12, 5000));
-            h.ticks(3);
+            h.openSettings();
             // welcome text off, then the last entry: the reset, locked in the trial, so its question is queued here
             h.key(-2);
             h.key(-2);

@@ -50,13 +50,7 @@ public class SettingsKeptTest
         GameHarness h = GameHarness.start("file");
         try {
             h.toMenu();
-            // Settings is the fifth entry
-            for (int i = 0; i < 4; ++i) {
-                h.key(-2);
-            }
-            h.key(-5);
-            assertTrue(h.waitScreen(12, 5000));
-            h.ticks(3);
+            h.openSettings();
             // sound off (only for this run: each start asks), vibration off, welcome text off
             h.key(-5);
             assertEquals(false, h.get("GameConfig", "soundOn"));

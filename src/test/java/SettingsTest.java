@@ -9,13 +9,7 @@ public class SettingsTest
     private static void toSettings(final GameHarness h) throws Exception
     {
         h.toMenu();
-        // Settings is the fifth entry
-        for (int i = 0; i < 4; ++i) {
-            h.key(-2);
-        }
-        h.key(-5);
-        assertTrue(h.waitScreen(12, 5000));
-        h.ticks(3);
+        h.openSettings();
     }
 
     @Test
