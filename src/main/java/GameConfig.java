@@ -66,6 +66,7 @@ public final class GameConfig extends Canvas implements Runnable
     public static int screenTail;
     static boolean switchPending;
     static int pendingScreen = -1;
+    static boolean closePending;
     static int previousScreen;
     public static int subState;
     public static int nextSubState;
@@ -413,7 +414,14 @@ public final class GameConfig extends Canvas implements Runnable
 
     static final void applySwitch()
     {
-        while (switchPending || pendingScreen >= 0) {
+        while (closePending || switchPending || pendingScreen >= 0) {
+            if (closePending) {
+                closePending = false;
+                paintScreen(3);
+                previousScreen = screenQueue[screenHead];
+                screenHead = (screenHead + 1) % 32;
+                continue;
+            }
             if (!switchPending) {
                 screenHead = (screenHead + 31) % 32;
                 screenQueue[screenHead] = pendingScreen;
@@ -439,11 +447,10 @@ public final class GameConfig extends Canvas implements Runnable
         pendingScreen = id;
     }
 
+    /** Leaves the running screen at the start of the next tick for the one it covers, which goes on. */
     public static final void closeScreen()
     {
-        paintScreen(3);
-        previousScreen = screenQueue[screenHead];
-        screenHead = (screenHead + 1) % 32;
+        closePending = true;
     }
 
     public static final void clearScreenQueue()

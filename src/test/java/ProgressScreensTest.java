@@ -117,6 +117,19 @@ public class ProgressScreensTest
             h.call("GameConfig", "writeInt", Integer.valueOf(301 + 4 * 3), Integer.valueOf(score));
             h.ticks(3);
             assertArrayEquals(shown, pixels(h, 100, 83, 100, 12));
+
+            // Back leaves the records for the profile, which goes on: its statistics open, then Back to the menu
+            h.key(-6);
+            assertTrue(h.waitScreen(1000, 5000));
+            h.ticks(3);
+            h.key(-1);
+            h.key(-5);
+            h.ticks(3);
+            assertEquals(2, h.getInt("ScreenFlow", "profileView"));
+            h.key(-6);
+            h.ticks(3);
+            h.key(-6);
+            assertTrue(h.waitScreen(6, 5000));
         }
         finally {
             h.stop();
