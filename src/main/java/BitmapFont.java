@@ -315,10 +315,10 @@ final class BitmapFont
       if (this.pixelFormat == 25840)
       {
         this.indexMask = 1;
-        this.indexBits = 1;
+        this.indexBits = 0;
         // indexMask becomes colorCount - 1 rounded up to all ones. For example, 16 colours give
-        // 0x0F and 20 colours give 0x1F. indexBits is the shift applied to a byte to get the run
-        // count.
+        // 0x0F and 20 colours give 0x1F. indexBits, the number of bits in indexMask (4 for 16
+        // colours), is the shift applied to a byte to get the run count.
         for (int maxIndex = colorCount - 1; maxIndex != 0; this.indexBits += 1)
         {
           maxIndex >>= 1;
@@ -1326,9 +1326,11 @@ final class BitmapFont
           }
           else if (charCode >= 97) // 'a'
           {
-            // measureText always folds a to z onto the upper-case pieces, even when mixedCase is
-            // set. Widths can therefore differ from what the draw methods render.
-            charCode = charCode - 97 + 33; // lowercase a-z -> A-Z region
+            // As in the draw methods, a to z fold onto the upper-case pieces unless mixedCase is set.
+            if (!this.mixedCase)
+            {
+              charCode = charCode - 97 + 33; // lowercase a-z -> A-Z region
+            }
           }
           else if (charCode > 32) // ' '
           {
