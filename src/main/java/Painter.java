@@ -3308,11 +3308,13 @@ public final class Painter
             int tries = 0;
             while (!done) {
                 // Six failures in a row mean a full cycle found no room, so the upper bound grows
-                // by one and the first pair is drawn again.
+                // by one and the first pair, with left and right, is drawn again.
                 if (++tries > 6) {
                     ++hi;
                     tries = 1;
                     splitInterval(lo, hi, 0, 1);
+                    left = Math.min(scores[0], scores[1]);
+                    right = Math.max(scores[0], scores[1]);
                 }
                 switch (pattern) {
                 case 0:
@@ -3806,7 +3808,7 @@ public final class Painter
               GameConfig.advanceTurn(true);
               GameConfig.nextState = 5;
             }
-            if (GameConfig.timerLimit - GameConfig.timerElapsed / 1000 <= 15 || button != 12 || GameConfig.inputMode != 0) {
+            if (GameConfig.timerLimit - GameConfig.timerElapsed / 1000 <= 15 || button != 11 || GameConfig.inputMode != 0) {
               break;
             }
             GameConfig.playSound(button);
@@ -3993,7 +3995,7 @@ public final class Painter
       GameConfig.flags[12 + k] = baseY;
       GameConfig.flags[57 + k] = baseY;
       if (maxWiggle > 0) {
-        GameConfig.flags[21 + k] = (GameConfig.rng.nextInt() & 0x7fffffff) % (-maxWiggle * 2 - maxWiggle + 1) + maxWiggle + 1 << 16;
+        GameConfig.flags[21 + k] = (GameConfig.rng.nextInt() & 0x7fffffff) % (maxWiggle * 2 + 1) - maxWiggle << 16;
       } else GameConfig.flags[21 + k] = zero;
       GameConfig.flags[30 + k] = (130 + offsets[k]) << 16;
       GameConfig.flags[66 + k] = GameConfig.flags[30 + k];
@@ -4324,12 +4326,12 @@ public final class Painter
       }
     }
     // Every second tick shuffleStep advances by one, and that target gets the removal animation
-    // unless it is the correct one or the one picked.
+    // unless it is the correct one or the one picked, or the last target is past.
     if (shuffleActive) {
       shuffleTicks++;
       if (shuffleTicks % 2 == 0) {
         shuffleStep++;
-        if (shuffleStep == targetIndex || shuffleStep == selectedIndex) {
+        if (shuffleStep >= GameConfig.flags[2] || shuffleStep == targetIndex || shuffleStep == selectedIndex) {
         } else {
           GameConfig.flags[39 + shuffleStep] = 4;
           GameConfig.flags[48 + shuffleStep] = 0;
@@ -6050,9 +6052,10 @@ public final class Painter
       nodeIdx = 1 + interpolateByte((byte)(GameConfig.lvl+1),levelHeaderData,levelBodyData);
       areaIndex = nextFromPool(nodeIdx);
       // If no pool exists at or above the wanted length, the search restarts from lastEdge, which
-      // resetRound2 has set to 0, so it then takes the shortest available pool.
+      // resetRound2 has set to 0, so it then takes the shortest available pool; the clamp below
+      // keeps ROUND on that shorter path.
       if(areaIndex == -1) areaIndex = nextFromPool(lastEdge);
-      else lastEdge = nodeIdx;
+      lastEdge = nodeIdx;
       currentIndex = areaIndex;
       byte diff= interpolateByte((byte)(GameConfig.lvl+1),levelHeaderData,levelMetaData);
       // ROUND is the path position where drawing starts; the clamp keeps it on the last star at

@@ -232,6 +232,16 @@ public class ChosenAnswerGamesTest
             h.set("GameConfig", "level", Integer.valueOf(99));
             checkCalculations(h);
             assertEquals(99, h.getInt("Painter", "maxValue"));
+            // layout mode 0 on a range too narrow for four values minStep apart widens it, and the four stay apart
+            h.set("Painter", "minStep", Integer.valueOf(3));
+            for (int n = 0; n < 50; ++n) {
+                h.call("Painter", "buildLayout", Integer.valueOf(1), Integer.valueOf(9), Integer.valueOf(0));
+                final int[] values = ((int[])h.get("Painter", "scores")).clone();
+                Arrays.sort(values);
+                for (int i = 1; i < 4; ++i) {
+                    assertTrue(Arrays.toString(values), values[i] - values[i - 1] >= 3);
+                }
+            }
             end(h);
         }
         finally {

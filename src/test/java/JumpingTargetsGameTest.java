@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -26,12 +27,24 @@ public class JumpingTargetsGameTest
             ChosenAnswerGamesTest.begin(h, 24, "energy");
             press(h, true);
             assertEquals(1, h.getInt("GameConfig", "correctCount"));
+            // the removal after the pick stops at the last target: the slots of targets not in play stay untouched
+            ChosenAnswerGamesTest.waitState(h, "energy", 4);
+            final int[] flags = (int[])h.get("GameConfig", "flags");
+            for (int k = flags[2]; k < 9; ++k) {
+                assertEquals(0, flags[39 + k]);
+            }
             press(h, false);
             assertEquals(1, h.getInt("GameConfig", "wrongCount"));
             // at the top level six targets jump, their paths one after another in the path buffer
             h.set("GameConfig", "level", Integer.valueOf(99));
             press(h, true);
             assertEquals(6, ((int[])h.get("GameConfig", "flags"))[2]);
+            // each drifts sideways at most the level's speed, either way
+            final int wiggle = h.getInt("Painter", "maxWiggle");
+            assertTrue(wiggle > 0);
+            for (int k = 0; k < 6; ++k) {
+                assertTrue(Math.abs(((int[])h.get("GameConfig", "flags"))[21 + k]) <= wiggle << 16);
+            }
             final short[] starts = (short[])h.get("Painter", "pathStarts");
             final short[] ends = (short[])h.get("Painter", "pathEnds");
             for (int k = 1; k < 6; ++k) {
