@@ -282,7 +282,7 @@ public final class ScreenFlow
                     break;
                 }
                 case 10: {
-                    GameConfig.spriteCount = 2;
+                    GameConfig.spriteCount = 1;
                     GameConfig.spriteIds = new int[] { 20, 1 };
                     GameConfig.soundCount = 2;
                     GameConfig.soundIds = new int[GameConfig.soundCount];
@@ -1580,9 +1580,8 @@ public final class ScreenFlow
                             GameConfig.drawBlinkBox(99, 102, 40, 26, 2, 15658734);
                         }
                         if (randomPick) {
-                            // Text 55 onward holds the world names, so the index skips the same
-                            // two positions as wheelWorld.
-                            GameConfig.fonts[0].drawString(GameConfig.graphics, GameConfig.text[55 + wheelIndex + 2], 120, 140, 17);
+                            // Text 55 onward holds the world names, indexed by wheelWorld.
+                            GameConfig.fonts[0].drawString(GameConfig.graphics, GameConfig.text[55 + wheelWorld()], 120, 140, 17);
                         }
                     }
                     else {
@@ -1864,8 +1863,9 @@ public final class ScreenFlow
             GameConfig.addDialogButton(0, 0);
             GameConfig.layoutDialog();
             // Each world's byte from 536 counts how often it was entered, so consecutive visits
-            // rotate through its three stages.
-            GameConfig.stage = GameConfig.data[536 + GameConfig.world]++ % 3;
+            // rotate through its three stages. The byte is read unsigned, so it never gives a
+            // negative stage.
+            GameConfig.stage = (GameConfig.data[536 + GameConfig.world]++ & 0xFF) % 3;
             GameConfig.queueScreen(15 + GameConfig.world * 3 + GameConfig.stage, true);
             // World 4 is last: it queues screen 14 instead of 7.
             if (GameConfig.world == 4) {
@@ -2156,11 +2156,12 @@ public final class ScreenFlow
                 }
                 // Reads the stored age of the newest day row (byte 5 of the row). (age+1)/5-1 maps
                 // 24..28 to rank 4; ages below 4 give -1.
+                // Only page 6, which has no hint of its own, takes the rank's text.
                 brainRank = (GameConfig.data[481 + GameConfig.data[535] * 6 + 5] + 1) / 5 - 1;
-                if (brainRank < 0) {
+                if (GameConfig.nextSubState == 6 && brainRank < 0) {
                     GameConfig.setDialogText("", "");
                 }
-                else {
+                else if (GameConfig.nextSubState == 6) {
                     GameConfig.setDialogText("", "");
                 }
                 GameConfig.fonts[0].setPalette(6);
@@ -2568,11 +2569,11 @@ public final class ScreenFlow
             GameConfig.playTimeText = new StringBuffer().append((hours < 10) ? "0" : "").append(hours).append(":").append((minutes < 10) ? "0" : "").append(minutes).append(":").append((seconds < 10) ? "0" : "").append(seconds).toString();
             // Guards against division by zero before any game has been played.
             GameConfig.statRateText = ((GameConfig.gamesPlayed == 0) ? "0%" : new StringBuffer().append(GameConfig.gamesCompleted * 100 / GameConfig.gamesPlayed).append("%").toString());
-            // Average game time in milliseconds, split into whole seconds and milliseconds around
-            // a comma.
+            // Average game time in milliseconds, split into whole seconds and three digits of
+            // milliseconds around a comma: 1050 gives 1,050.
             final int whole = (GameConfig.gamesPlayed == 0) ? 0 : (GameConfig.totalGameTime / GameConfig.gamesPlayed / 1000);
             final int fraction = (GameConfig.gamesPlayed == 0) ? 0 : (GameConfig.totalGameTime / GameConfig.gamesPlayed % 1000);
-            GameConfig.statAverageText = new StringBuffer().append((GameConfig.gamesPlayed == 0) ? "0" : new StringBuffer().append(whole).append(",").append(fraction).toString()).append(" ").append(GameConfig.text[547]).toString();
+            GameConfig.statAverageText = new StringBuffer().append((GameConfig.gamesPlayed == 0) ? "0" : new StringBuffer().append(whole).append(",").append((fraction < 10) ? "00" : ((fraction < 100) ? "0" : "")).append(fraction).toString()).append(" ").append(GameConfig.text[547]).toString();
             GameConfig.statCategoryText = ((GameConfig.favoriteCategoryCount == 0) ? GameConfig.text[548] : GameConfig.text[55 + GameConfig.favoriteCategory]);
             GameConfig.statGameText = ((GameConfig.favoriteGameCount == 0) ? GameConfig.text[548] : GameConfig.text[GameConfig.favoriteGame]);
             statLabels = new String[8];
@@ -4641,7 +4642,6 @@ public final class ScreenFlow
             if (GameConfig.currentScreen() != 6) {
                 GameConfig.queueScreen(6, true);
             }
-            GameConfig.nextSubState = 0;
             GameConfig.labels = new String[3];
             GameConfig.work = new int[13];
             // profileStep >= 0 jumps to that step from settings. -2 keeps the sub-state chosen by

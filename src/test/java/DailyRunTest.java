@@ -27,8 +27,8 @@ public class DailyRunTest
         final GameHarness h = GameHarness.start("memory");
         try {
             h.toMenu();
-            // world 0 was played once before, so its second stage (game 16) is next
-            h.call("GameConfig", "writeByte", Integer.valueOf(536), Integer.valueOf(1));
+            // world 0 was played 130 times before (past a signed byte), so its second stage (game 16) is next
+            h.call("GameConfig", "writeByte", Integer.valueOf(536), Integer.valueOf(130));
             // menu sub-state 4 is the daily run / brain check chooser, which this build's menu does not open
             h.set("GameConfig", "nextSubState", Integer.valueOf(4));
             for (int i = 0; i < 100 && sub(h) != 5; ++i) {

@@ -81,7 +81,7 @@ public class ProgressScreensTest
             h.ticks(3);
             final String[] text = (String[])h.get("GameConfig", "text");
             final String[] values = (String[])h.get("ScreenFlow", "statValues");
-            assertArrayEquals(new String[] { text[55], "00:06:00", text[1], text[55], text[1], "6", "33%", "60,0 " + text[547] }, values);
+            assertArrayEquals(new String[] { text[55], "00:06:00", text[1], text[55], text[1], "6", "33%", "60,000 " + text[547] }, values);
 
             // the graph, category 0 (the first key wakes the arrows, then five pages to the left): the day's point at the height of the level of game 16
             h.key(-2);
