@@ -43,7 +43,7 @@ public class JumpingTargetsGameTest
             final int wiggle = h.getInt("Painter", "maxWiggle");
             assertTrue(wiggle > 0);
             for (int k = 0; k < 6; ++k) {
-                assertTrue(Math.abs(((int[])h.get("GameConfig", "flags"))[21 + k]) <= wiggle << 16);
+                assertTrue(Math.abs(flags[21 + k]) <= wiggle << 16);
             }
             final short[] starts = (short[])h.get("Painter", "pathStarts");
             final short[] ends = (short[])h.get("Painter", "pathEnds");
