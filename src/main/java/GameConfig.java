@@ -1480,7 +1480,7 @@ public final class GameConfig extends Canvas implements Runnable
         advanceTurn(ok);
     }
 
-    /** P3's round check: the cursor on entry i is the answer. */
+    /** Records a round whose answer is entry i: right when the cursor is on it. */
     public static final boolean isSelected(final int i)
     {
         final boolean ok = selectedIndex == i;

@@ -20,9 +20,7 @@ public final class GloftMBRC extends MIDlet
      * static code can reach it through instance.
      */
     public GloftMBRC(){
-        Runtime tt = Runtime.getRuntime();
-        tt.gc();
-        tt = null;
+        Runtime.getRuntime().gc();
         instance = this;
     }
 

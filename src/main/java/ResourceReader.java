@@ -4,7 +4,7 @@ import java.io.InputStream;
 final public class ResourceReader
 {
 	final static byte[] readBytes(String name, int offset, int nbElements) throws IOException {
-		InputStream input=(new String()).getClass().getResourceAsStream(name);
+		InputStream input="".getClass().getResourceAsStream(name);
 		byte[] tab=new byte[nbElements];
 		// Bytes are read from the start of the resource after skipping offset bytes; a resource
 		// that ends early leaves the remaining entries zero.
@@ -12,7 +12,7 @@ final public class ResourceReader
 		return tab;
 	}
 	final static short[] readShorts(String name, int offset, int nbElements) throws IOException {
-		InputStream input=(new String()).getClass().getResourceAsStream(name);
+		InputStream input="".getClass().getResourceAsStream(name);
 		byte[] bytes=new byte[2*nbElements];
 		fill(input, offset, bytes);
 		short[] tab = new short[nbElements];
@@ -21,7 +21,7 @@ final public class ResourceReader
 		return tab;
 	}
 	final static int[] readInts(String name, int offset, int nbElements) throws IOException {
-		InputStream input=(new String()).getClass().getResourceAsStream(name);
+		InputStream input="".getClass().getResourceAsStream(name);
 		byte[] bytes=new byte[4*nbElements];
 		fill(input, offset, bytes);
 		int[] tab = new int[nbElements];
