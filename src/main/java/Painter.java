@@ -1,8 +1,9 @@
 /*
- * Holds the game's shared static state: grid, level, menu, unit, map, save and text data.
+ * Runs the mini-games for screen ids 15 to 29 except 17, which MiniGames runs, and holds their
+ * shared static state: grid, level, menu, unit, map, save and text data.
  * Alongside it sit helpers for level-table interpolation, clipped rectangle fills, slot and text
  * drawing, random index picks, cell checks on the visited grid and colour-tagged strings. Drawing
- * helpers go through GameScreen's shared graphics and sprites, and the random helpers draw from
+ * helpers go through GameConfig's shared graphics and sprites, and the random helpers draw from
  * GameConfig.rng rather than the local Random. interpolateByte, interpolateShort and
  * interpolateInt each find the bracketing pair of levels and then hand the arithmetic to
  * interpolateLong. isSafeCell and allColumnsOccupied read visited, which must be allocated first,
