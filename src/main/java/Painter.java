@@ -2,12 +2,12 @@
  * Runs the mini-games for screen ids 15 to 29 except 17, which MiniGames runs, and holds their
  * shared static state: grid, level, menu, unit, map, save and text data.
  * Alongside it sit helpers for level-table interpolation, clipped rectangle fills, slot and text
- * drawing, random index picks, cell checks on the visited grid and colour-tagged strings. Drawing
- * helpers go through GameConfig's shared graphics and sprites, and the random helpers draw from
- * GameConfig.rng rather than the local Random. interpolateByte, interpolateShort and
+ * drawing, random index picks, cell checks on the filledCells grid and colour-tagged strings.
+ * Drawing helpers go through GameConfig's shared graphics and sprites, and the random helpers draw
+ * from GameConfig.rng rather than the local Random. interpolateByte, interpolateShort and
  * interpolateInt each find the bracketing pair of levels and then hand the arithmetic to
- * interpolateLong. isSafeCell and allColumnsOccupied read visited, which must be allocated first,
- * and colorIndex bounds how much of it allColumnsOccupied scans.
+ * interpolateLong. isSafeCell and allColumnsOccupied read filledCells, which must be allocated
+ * first, and checkedColumnCount bounds how much of it allColumnsOccupied scans.
  */
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -29,14 +29,15 @@ public final class Painter
     static int cellColumn;
     static int cellRow;
     /**
-     * Number of first-index entries of visited that allColumnsOccupied checks, so it must not
-     * exceed visited.length.
+     * Number of first-index entries of filledCells that allColumnsOccupied checks, so it must not
+     * exceed filledCells.length. Nothing assigns it, so it stays 0 and allColumnsOccupied always
+     * returns true.
      */
     static int colorIndex;
     static int[] rowCounts;
     /**
-     * Indexed [column][row] by isSafeCell and allColumnsOccupied; isSafeCell needs at least eight
-     * columns and every column needs 30 rows.
+     * The ladder game's rungs grid, indexed [column][row] by isSafeCell and allColumnsOccupied;
+     * isSafeCell needs at least eight columns and every column needs 30 rows.
      */
     static boolean[][] visited;
     static int[] cellValues;
@@ -682,8 +683,8 @@ public final class Painter
     }
 
 	/**
-	 * Returns max distinct values from [index, limit) in random order,
-	 * or null if the range holds fewer than max values.
+	 * Returns count distinct values from [start, limit) in random order,
+	 * or null if the range holds fewer than count values.
 	 */
     static final int[] shuffledIndices(final int index, final int limit, final int max)
     {
@@ -692,7 +693,7 @@ public final class Painter
     	int i = 0;
 		int k = 0;
 
-        // Room is checked before anything is allocated; a max of 0 with a non-empty range yields
+        // Room is checked before anything is allocated; a count of 0 with a non-empty range yields
         // an empty array.
         if ((limit - index) < max) return null;
         tmpShort = new int[limit - index];
@@ -719,8 +720,8 @@ public final class Painter
 			  j = -1;
 		  }
 
-        // The first max entries of the sorted list form the random pick. Example: index 3, limit
-        // 6, max 2 with keys {700, 120, 450} sorts to {4, 5, 3} and returns {4, 5}.
+        // The first count entries of the sorted list form the random pick. Example: start 3, limit
+        // 6, count 2 with keys {700, 120, 450} sorts to {4, 5, 3} and returns {4, 5}.
         retShort = new int[max];
         for (k = 0; k < retShort.length; k++) {
         	retShort[k] = tmpShort[k];
@@ -824,12 +825,13 @@ public final class Painter
      */
     static final boolean isSafeCell(final int x, final int y, int dir)
     {
-		// For even x the step shrinks: dir 4 becomes 3 and dir 6 becomes 4. For odd x dir is used
-		// as given, and a dir of 0 there makes y % dir below throw ArithmeticException.
+		// For even x the step shrinks: spacing 4 becomes 3 and spacing 6 becomes 4. For odd x
+		// spacing is used as given, and a spacing of 0 there makes y % spacing below throw
+		// ArithmeticException.
 		if (x % 2 == 0)	dir = dir / 2 + 1;
 
-		// Only rows 1 to 28 qualify, so y-1 and y+1 stay inside the 30 rows of visited[x]. The y >
-		// 0 and y < 30 tests inside this branch therefore always hold.
+		// Only rows 1 to 28 qualify, so y-1 and y+1 stay inside the 30 rows of filledCells[x]. The
+		// y > 0 and y < 30 tests inside this branch therefore always hold.
 		if (y != 0 && y < 29) {
 			if (y > 0 && visited[x][y-1]) {
 				return false;
@@ -864,8 +866,8 @@ public final class Painter
 	        }
 
 	        // The draw gives 0 to 100 and only 51 to 100 pass, 50 of 101 values, so a free cell
-	        // whose y is a multiple of dir is accepted about 49.5% of the time. Example: x 3, dir
-	        // 4, y 8 can pass, while y 6 never does.
+	        // whose y is a multiple of spacing is accepted about 49.5% of the time. Example: x 3,
+	        // spacing 4, y 8 can pass, while y 6 never does.
 	        if ((y % dir == 0) && (((GameConfig.rng.nextInt() & 0x7fffffff) % 101)+0 > 50)) {
 	            return true;
 	        }
@@ -876,20 +878,20 @@ public final class Painter
     }
 
     /**
-     * Returns true if every row holds at least one filled cell.
+     * Returns true if each of the first checkedColumnCount columns holds at least one filled cell.
      */
     static final boolean allColumnsOccupied()
     {
         boolean found = true;
     	int i, j = 0;
 
-    	// The outer loop walks visited's first index up to colorIndex and the inner loop its 30
-    	// second-index entries. The first index with no true entry returns false at once. When
-    	// colorIndex is 0 the loop never runs and the result is true.
+    	// The outer loop walks filledCells' first index up to checkedColumnCount and the inner loop
+    	// its 30 second-index entries. The first index with no true entry returns false at once.
+    	// When checkedColumnCount is 0 the loop never runs and the result is true.
     	for (i = 0; i < colorIndex; i++)
         {
         	found = false;
-            for (j = 0; j < 30; j++) //30 = cell columns
+            for (j = 0; j < 30; j++) //30 = cell rows
         	{
             	if (visited[i][j]) {
                 	found = true;
@@ -935,7 +937,7 @@ public final class Painter
  * Runs two mini-game screens, each driven by a phase argument: 0 allocates state and loads
  * per-level byte tables from levels.dat, 1 advances a state machine held in GameConfig.scNxTmp
  * (copied into GameConfig.energy each update), 2 draws the current state, and 3 releases the
- * arrays. runPhase2 is a ladder game: buildLevel lays out columns, rungs and a path for piece 0,
+ * arrays. ladderGame is the ladder game: buildLevel lays out columns, rungs and a path for piece 0,
  * the player picks a column, and the piece then walks the path to decide win or loss. runScreen is
  * a sequence puzzle: generateAnswers builds rows of four symbol codes joined by operator codes,
  * hides one row, and offers choices of which exactly one matches. All state lives in static fields
@@ -1189,7 +1191,7 @@ public final class Painter
 							GameConfig.sprites[1].drawFrameAt(GameConfig.graphics, tileFrame, animFrame, boardLeft + 10 * columnX[n6], 39 + 6 * n5, 0, 0, 0);
 						}
 					}
-					// Rungs join column n7 to n7 + 1 and are drawn only for rows below 29; frames
+					// Rungs join column to column + 1 and are drawn only for rows below 29; frames
 					// 3 and 4 cap the ends and frame 2 fills between, so with columns 3 units
 					// apart each rung is four tiles.
 					for (int n7 = 0; n7 < columnCount - 1; n7++) {
@@ -1271,9 +1273,9 @@ public final class Painter
 
 
 	/**
-	 * Lays out count1 columns and split + 1 path segments for piece 0, records the path in
-	 * segmentMoves with the rungs it crosses, and adds further rungs through isSafeCell; the
-	 * layout is rebuilt while allColumnsOccupied rejects it.
+	 * Lays out the given number of columns and split + 1 path segments for piece 0, records the
+	 * path in segmentMoves with the rungs it crosses, and adds further rungs through isSafeCell;
+	 * the layout is rebuilt while allColumnsOccupied rejects it.
 	 */
 	static final void buildLevel(int count1, int split, int count2) {
 		GameConfig.holdTime = 0;
@@ -1349,7 +1351,7 @@ public final class Painter
 				pieceRow[0] += n10;
 			}
 			int mod;
-			// mod is the segment length divided by count2 + 1, at least 1, and is passed to
+			// spacing is the segment length divided by density + 1, at least 1, and is passed to
 			// isSafeCell.
 			if ((mod = n10 / (count2 + 1)) == 0) {
 				mod = 1;
@@ -1362,8 +1364,8 @@ public final class Painter
 				if (n4 <= 0) {
 					throw new RuntimeException("WTF?");
 				}
-				// A negative length marks a left crossing; its rung, between columns n4 - 1 and
-				// n4, lies on the segment's last row.
+				// A negative length marks a left crossing; its rung, between columns pathColumn - 1
+				// and pathColumn, lies on the segment's last row.
 				segmentMoves[n9] = -n10;
 				rungs[n4 - 1][pieceRow[0]] = true;
 				// Extra rungs go only in the rows this segment spans and only where isSafeCell
@@ -1390,7 +1392,8 @@ public final class Painter
 				n4--;
 			}
 			else {
-				// A positive length marks a right crossing via the rung between n4 and n4 + 1.
+				// A positive length marks a right crossing via the rung between pathColumn and
+				// pathColumn + 1.
 				segmentMoves[n9] = n10;
 				rungs[n4][pieceRow[0]] = true;
 				for (int n16 = 0; n16 < n4 - 1; n16++) {
