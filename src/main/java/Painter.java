@@ -1603,7 +1603,6 @@ public final class Painter
 
 		final int n = interpolateByte((byte)(GameConfig.level + 1), sequenceLevelKeys, sequenceLengthTable);
 		GameConfig.randomBetween(0, 1);
-		final int n2 = 0;
 
 		// With a non-zero hint entry one operator besides the code-14 one becomes 13; otherwise
 		// all others are 12.
@@ -1622,7 +1621,7 @@ public final class Painter
 		}
 		int n3 = 1;
 		while (n3 != 0) {
-			n3 = n2;
+			n3 = 0;
 			int randomBetween;
 			int n5;
 			// Picks the index for code 14, then with hint set keeps drawing n5 until it differs;
@@ -1678,7 +1677,7 @@ public final class Painter
 						int n10;
 						while ((n10 = randomCode(n9)) == array[n9]) {}
 						choices[n8][n9] = n10;
-						n14 = n2;
+						n14 = 0;
 						for (int n11 = 0; n11 < n8; n11++) {
 							if (choices[n8][0] == choices[n11][0] && choices[n8][1] == choices[n11][1] && choices[n8][2] == choices[n11][2] && choices[n8][3] == choices[n11][3]) {
 								n14 = 1;
@@ -1759,12 +1758,9 @@ public final class Painter
 	}
 
 	static final void drawBoard3() {
-		final int n = 0;
-		final int n2 = 0;
 		// Rows sit 64 pixels apart with their operator halfway between, starting near x 120; e.g.
 		// 3 rows start at 120 - 2 * 65 / 2 = 55.
 		int n3 = 120 - (rows.length - 1) * 65 / 2;
-		final int n4 = 0;
 		for (int i = 0; i < rows.length; i++) {
 			// The hidden row shows frame 15 instead of its symbols except in state 7.
 			if (i == hiddenRow && GameConfig.energy != 7) {
@@ -1774,7 +1770,6 @@ public final class Painter
 				drawRow(rows[i], n3, 96);
 			}
 			GameConfig.graphics.setColor(11579568);
-			final int n5 = 0;
 			GameConfig.graphics.drawRect(n3 - 21, 75, 41, 41);
 			n3 += 32;
 			if (i < operators.length) {
