@@ -2085,10 +2085,10 @@ public final class Painter
                         int runColor;
                         int runLength;
                         do {
-                            // Masking with 2147483647 clears the sign bit so the remainder is
+                            // Masking with Integer.MAX_VALUE clears the sign bit so the remainder is
                             // non-negative; this pattern throughout gives a value in [low, high],
                             // here [0, colorCount - 1].
-                            runColor = (GameConfig.rng.nextInt() & 2147483647) % (colorCount - 1 - 0 + 1) + 0;
+                            runColor = (GameConfig.rng.nextInt() & Integer.MAX_VALUE) % (colorCount - 1 - 0 + 1) + 0;
                             // The run at index colorCount - 1 takes every remaining cell, so the
                             // loop ends before unused colours run out; other runs take 1 to
                             // remaining - 1 cells. Example with 10 cells and 3 colours: 4 leaves
@@ -2098,7 +2098,7 @@ public final class Painter
                             } else if (remaining == 1) {
                                 runLength = 1;
                             } else {
-                                runLength = (GameConfig.rng.nextInt() & 2147483647) % (remaining - 1 - 1 + 1) + 1;
+                                runLength = (GameConfig.rng.nextInt() & Integer.MAX_VALUE) % (remaining - 1 - 1 + 1) + 1;
                             }
                         } while ((usedColors & (long) (1 << runColor)) != 0L);
 
@@ -2113,7 +2113,7 @@ public final class Painter
 
                     // Chooses which colorIndices entry the question is about, in [0, entryCount -
                     // 1].
-                    startIndex = (GameConfig.rng.nextInt() & 2147483647) % (entryCount - 1 - 0 + 1) + 0;
+                    startIndex = (GameConfig.rng.nextInt() & Integer.MAX_VALUE) % (entryCount - 1 - 0 + 1) + 0;
                     long usedSlots = 0L;
                     lastIndex = -1;
                     prevNum = colorIndices[startIndex] >> 8;
@@ -2128,7 +2128,7 @@ public final class Painter
                         do {
                             // Rerolls until an unused slot in [0, pairCount2 - 1] appears; only
                             // the first slot drawn matters, as lastIndex.
-                            slot = (GameConfig.rng.nextInt() & 2147483647) % (pairCount2 - 1 - 0 + 1) + 0;
+                            slot = (GameConfig.rng.nextInt() & Integer.MAX_VALUE) % (pairCount2 - 1 - 0 + 1) + 0;
                         } while ((usedSlots & (long) (1 << slot)) != 0L);
 
                         usedSlots |= (long) (1 << slot);
@@ -2149,7 +2149,7 @@ public final class Painter
                                 // spread] widens each time the denominator equals endCell or
                                 // isValidFraction rejects; the first try spans [2, valueLimit +
                                 // 1].
-                                ratioDen = (GameConfig.rng.nextInt() & 2147483647) % (valueLimit + spread - 2 + 1) + 2;
+                                ratioDen = (GameConfig.rng.nextInt() & Integer.MAX_VALUE) % (valueLimit + spread - 2 + 1) + 2;
                                 ++spread;
                             } while (ratioDen == endCell || !MiniGames.isValidFraction(true));
                         } else if (fallbackSwaps-- > 0) {
@@ -2158,7 +2158,7 @@ public final class Painter
                             do {
                                 // The numerator comes from [1, valueLimit + spread], also widening
                                 // per retry, and must differ from prevNum.
-                                fromCell = (GameConfig.rng.nextInt() & 2147483647) % (valueLimit + spread - 1 + 1) + 1;
+                                fromCell = (GameConfig.rng.nextInt() & Integer.MAX_VALUE) % (valueLimit + spread - 1 + 1) + 1;
                                 ++spread;
                             } while (fromCell == prevNum || !MiniGames.isValidFraction(true));
                         } else {
@@ -2166,8 +2166,8 @@ public final class Painter
                             do {
                                 // Both parts are drawn together and must each differ from the
                                 // correct pair's part.
-                                fromCell = (GameConfig.rng.nextInt() & 2147483647) % (valueLimit + spread - 1 + 1) + 1;
-                                ratioDen = (GameConfig.rng.nextInt() & 2147483647) % (valueLimit + spread - 2 + 1) + 2;
+                                fromCell = (GameConfig.rng.nextInt() & Integer.MAX_VALUE) % (valueLimit + spread - 1 + 1) + 1;
+                                ratioDen = (GameConfig.rng.nextInt() & Integer.MAX_VALUE) % (valueLimit + spread - 2 + 1) + 2;
                                 ++spread;
                             } while (fromCell == prevNum || ratioDen == endCell || !MiniGames.isValidFraction(true));
                         }
