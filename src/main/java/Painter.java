@@ -1595,17 +1595,17 @@ public final class Painter
 	static int symbolSets;
 
 	/**
-	 * Builds n rows of four slots, each a symbol code or -1, joined by n - 1 operator codes, hides
-	 * one row and fills choiceCount options; the whole build repeats while any row or option is
-	 * empty in all four slots.
+	 * Builds rowCount rows of four slots, each a symbol code or -1, joined by rowCount - 1 operator
+	 * codes, hides one row and fills choiceCount options; the whole build repeats while any row or
+	 * option is empty in all four slots.
 	 */
 	static final void generateAnswers() {
 
 		final int n = interpolateByte((byte)(GameConfig.level + 1), sequenceLevelKeys, sequenceLengthTable);
 		GameConfig.randomBetween(0, 1);
 
-		// With a non-zero hint entry one operator besides the code-14 one becomes 13; otherwise
-		// all others are 12.
+		// With a non-zero minusSignTable entry one operator besides the code-14 one becomes 13;
+		// otherwise all others are 12.
 		final boolean hint = (interpolateByte((byte)(GameConfig.level + 1), sequenceLevelKeys, sequenceHintTable) != 0);
 		choiceCount = GameConfig.randomBetween(3, 4);
 		choiceCount = interpolateByte((byte)(GameConfig.level + 1), sequenceLevelKeys, choiceCountTable);
@@ -1624,8 +1624,8 @@ public final class Painter
 			n3 = 0;
 			int randomBetween;
 			int n5;
-			// Picks the index for code 14, then with hint set keeps drawing n5 until it differs;
-			// without hint n5 stays -1 and matches no index.
+			// Picks equalsIndex for code 14, then with withMinus set keeps drawing minusIndex until
+			// it differs; without withMinus minusIndex stays -1 and matches no index.
 			for (randomBetween = GameConfig.randomBetween(0, operators.length - 1), n5 = -1; hint && (n5 < 0 || n5 == randomBetween); n5 = GameConfig.randomBetween(0, operators.length - 1)) {}
 			for (int k = 0; k < operators.length; k++) {
 				int n6 = 0;
@@ -1706,7 +1706,7 @@ public final class Painter
 	}
 
 	/**
-	 * Writes array2 and array3 from a copy of array, so it still works when array2 is array.
+	 * Writes left and right from a copy of source, so it still works when left is source.
 	 * Operator 12 moves each present symbol to one side at random, 13 keeps it on the left only
 	 * and may add a new shared symbol in an empty slot, and any other code copies the slot to
 	 * both.
@@ -1827,8 +1827,8 @@ public final class Painter
 	}
 
 	/**
-	 * Codes for slot n are n + 4 * set, so a slot only gets codes congruent to n modulo 4; a draw
-	 * of -1 makes the sum negative and gives -1, an empty slot. Example: symbolSets 3, slot 1,
+	 * Codes for a slot are slot + 4 * set, so a slot only gets codes congruent to slot modulo 4; a
+	 * draw of -1 makes the sum negative and gives -1, an empty slot. Example: symbolSets 3, slot 1,
 	 * draw 2 gives 9.
 	 */
 	static final int randomCode(final int n) {
@@ -1853,7 +1853,7 @@ public final class Painter
 	}
 
 	/**
-	 * Sets the next state and rewinds altStateTicks to -1.
+	 * Sets the next state and rewinds fractionStateTicks to -1.
 	 */
 	static final void setNextState2(int scNxTmp) {
 		GameConfig.pickedOption = scNxTmp;
@@ -1863,17 +1863,17 @@ public final class Painter
 /*
  * Runs two timed mini-games, each through one entry point called with a phase: 0 loads per-level
  * tables from levels.dat, 1 advances a state machine kept in GameConfig.energy, 2 draws, and 3 drops the
- * tables. runPhase3 splits a grid into runs of distinct colours, then builds a row of numeric
- * pairs of which only the one at lastIndex pairs the chosen entry's value with valueLimit, and the
- * player confirms one. runCodeLevel2 builds a chain of codes, each packing up to four 4-bit
- * digits, linked by greater, less or equal digit-sum relations, shuffles them with one extra code,
- * and lets the player place them into slots until checkSolution judges the sums. All state sits in
- * static fields shared by the update and draw phases, and both games copy GameConfig.pickedOption into
- * GameConfig.energy at the start of each update. Phase 0 must run before 1 and 2, and phase 3 nulls the
- * arrays they read.
+ * tables. colorFractionGame splits a grid into runs of distinct colours, then builds a row of
+ * numeric pairs of which only the one at correctOption pairs the chosen entry's value with
+ * valueLimit, and the player confirms one. digitSumGame builds a chain of codes, each packing up to
+ * four 4-bit digits, linked by greater, less or equal digit-sum relations, shuffles them with one
+ * extra code, and lets the player place them into slots until checkSolution judges the sums. All
+ * state sits in static fields shared by the update and draw phases, and both games copy
+ * GameConfig.pickedOption into GameConfig.energy at the start of each update. Phase 0 must run
+ * before 1 and 2, and phase 3 nulls the arrays they read.
  */
     /**
-     * Prefixes the resource name in runPhase3's reads, while runCodeLevel2 writes the same
+     * Prefixes the resource name in colorFractionGame's reads, while digitSumGame writes the same
      * "/levels.dat" path out in full.
      */
     static int status;
@@ -1901,7 +1901,7 @@ public final class Painter
     static final int[] PALETTE = {16711680, 65280, 255, 16776960, 16711935, 16744448};
     /**
      * Allocated with 20 entries in phase 0; the colour game reads the chosen entry's bits above
-     * the low eight as prevNum.
+     * the low eight as targetNumerator.
      */
     static int[] colorIndices;
     static int entryCount;
@@ -1954,8 +1954,7 @@ public final class Painter
     static int valueRange;
     static int placedCount;
     /**
-     * Set to 120 by initLevel2 and used by drawPanel as the horizontal centre of both rows, not as
-     * a y coordinate.
+     * Set to 120 by buildDigitSumLevel and used by drawPanel as the horizontal centre of both rows.
      */
     static int panelY;
     static int pickedSlot;
@@ -2111,14 +2110,14 @@ public final class Painter
                     MiniGames.puzzleType = layoutIndex;
                     MiniGames.gridColumns = currentGrid;
 
-                    // Chooses which colorIndices entry the question is about, in [0, entryCount -
+                    // Chooses which colorPieces entry the question is about, in [0, entryCount -
                     // 1].
                     startIndex = (GameConfig.rng.nextInt() & Integer.MAX_VALUE) % (entryCount - 1 - 0 + 1) + 0;
                     long usedSlots = 0L;
                     lastIndex = -1;
                     prevNum = colorIndices[startIndex] >> 8;
                     endCell = valueLimit;
-                    // Even gaps between pairCount2 items 35 pixels wide across 240: with 4 items,
+                    // Even gaps between optionCount items 35 pixels wide across 240: with 4 items,
                     // (240 - 146) / 5 = 18.
                     int spacing = (240 - (pairCount2 * 35 + 6)) / (pairCount2 + 1);
                     configureMenu(0, 250, 35, 41, spacing - 0, 0, 65280, 3234923, 4622781, 12969983, 0, GameConfig.firstGroupSprites[3], 4, GameConfig.firstGroupSprites[3], 4, 2);
@@ -2126,8 +2125,8 @@ public final class Painter
                     for (int item = 0; item < pairCount2; ++item) {
                         int slot;
                         do {
-                            // Rerolls until an unused slot in [0, pairCount2 - 1] appears; only
-                            // the first slot drawn matters, as lastIndex.
+                            // Rerolls until an unused slot in [0, optionCount - 1] appears; only
+                            // the first slot drawn matters, as correctOption.
                             slot = (GameConfig.rng.nextInt() & Integer.MAX_VALUE) % (pairCount2 - 1 - 0 + 1) + 0;
                         } while ((usedSlots & (long) (1 << slot)) != 0L);
 
@@ -2136,7 +2135,8 @@ public final class Painter
                             lastIndex = slot;
                         }
 
-                        // The correct item uses prevNum over endCell, then reduceFraction.
+                        // The correct item uses targetNumerator over targetDenominator, then
+                        // reduceFraction.
                         if (item == lastIndex) {
                             fromCell = prevNum;
                             ratioDen = endCell;
@@ -2146,9 +2146,9 @@ public final class Painter
                             int spread = 1;
                             do {
                                 // spread grows by one per retry, so the range [2, valueLimit +
-                                // spread] widens each time the denominator equals endCell or
-                                // isValidFraction rejects; the first try spans [2, valueLimit +
-                                // 1].
+                                // spread] widens each time the denominator equals
+                                // targetDenominator or isValidFraction rejects; the first try
+                                // spans [2, valueLimit + 1].
                                 ratioDen = (GameConfig.rng.nextInt() & Integer.MAX_VALUE) % (valueLimit + spread - 2 + 1) + 2;
                                 ++spread;
                             } while (ratioDen == endCell || !MiniGames.isValidFraction(true));
@@ -2157,7 +2157,7 @@ public final class Painter
                             int spread = 1;
                             do {
                                 // The numerator comes from [1, valueLimit + spread], also widening
-                                // per retry, and must differ from prevNum.
+                                // per retry, and must differ from targetNumerator.
                                 fromCell = (GameConfig.rng.nextInt() & Integer.MAX_VALUE) % (valueLimit + spread - 1 + 1) + 1;
                                 ++spread;
                             } while (fromCell == prevNum || !MiniGames.isValidFraction(true));
@@ -2192,8 +2192,8 @@ public final class Painter
                 case 9:
                     GameConfig.handleNavigation(0, pairCount2);
                     // Any bit of the 262176 mask in keysDown commits the highlighted item; state 7
-                    // follows when it is lastIndex and state 8 otherwise, and both return to state
-                    // 3 for a new level after updateFlash.
+                    // follows when it is correctOption and state 8 otherwise, and both return to
+                    // state 3 for a new level after updateFlash.
                     if ((GameConfig.keysDown & 262176) != 0) {
                         if (GameConfig.isSelected(lastIndex)) {
                             setNextState2(7);
@@ -2421,7 +2421,7 @@ public final class Painter
     }
 
     static final void resetCounters() {
-        // Fixed counts 3 and 4 match the array sizes allocated in runCodeLevel2 phase 0.
+        // Fixed counts 3 and 4 match the array sizes allocated in digitSumGame phase 0.
         for (int index = 0; index < 3; index++) {
             relations[index] = 0;
         }
@@ -2648,7 +2648,7 @@ public final class Painter
         int valueIndex = 0;
         int column = 0;
         while (column < slotTotal + (circular ? 0 : 1)) {
-            // Placed codes stay in the row; only the highlightSlot column gets the blinking frame.
+            // Placed codes stay in the row; only the highlightChoice column gets the blinking frame.
             drawCode(values[valueIndex], x, 230, highlightSlot == column);
             x += 67;
             column++;
@@ -2662,7 +2662,7 @@ public final class Painter
         int frame = 10;
         int boxHeight = 56;
         int highlightFrame = 31;
-        // valueRange, the digits per code, sets the box: one row per digit and height 31 plus 25
+        // digitsPerCode sets the box: one row per digit and height 31 plus 25
         // per extra row, e.g. 3 digits give 81. Values outside 1 to 4 keep the two-digit defaults.
         if (valueRange == 1) {
             rows = 1;
