@@ -2866,15 +2866,16 @@ public final class Painter
  * Generates a round of four arithmetic puzzles whose results all differ. generatePuzzle reads the
  * current level's row from the byte and short tables, sets minStep, maxStep and maxValue, and
  * shuffles four operation kinds. It then repeatedly calls buildLayout to place four target values
- * in scores, turns each into an operand chain in opSequence with applyOperation, and formats it
+ * in results, turns each into an operand chain in opSequence with applyOperation, and formats it
  * with renderExpression, until no two results match. All methods share state through the static
  * arrays, so the three bounds must be set before buildLayout or applyOperation runs. opSequence is
  * overwritten for each slot before its text is built.
  */
     /**
-     * Level-indexed tables read by generatePuzzle: sprites0 gives the lower bound of the value
-     * range, shapes the buildLayout mode, spans and minSteps the two spacing bounds, digitA to
-     * digitD the four operation kinds, and flags whether mode 2 picks an answerIndex.
+     * Level-indexed tables read by generatePuzzle: lowerLimits gives the lower bound of the value
+     * range, layoutModes the buildLayout mode, maxSteps and minSteps the two spacing bounds,
+     * firstOperations to fourthOperations the four operation kinds, and mirrorFlags whether subMode
+     * 2 picks a mirroredSlot.
      */
     static byte[] sprites0, shapes, spans, minSteps, digitA,
             digitB, digitC, digitD, flags;
@@ -2895,7 +2896,7 @@ public final class Painter
      */
     static String[] expressions;
     /**
-     * scores holds the four values of a round: first the layout targets, then the results returned
+     * results holds the four values of a round: first the layout targets, then the results returned
      * by applyOperation.
      */
     static int[] scores;
@@ -2919,9 +2920,9 @@ public final class Painter
     // Primes are nudged to a neighbour before a value is split into two factors.
 
     /**
-     * Draws scores[idx] in lo..hi, then scores[idx2] at least minStep away, above it when there is
-     * room and below otherwise. For example, with lo 1, hi 10, minStep 3 and a first draw of 9, hi
-     * minus 9 is 1, so the second value comes from 1..6.
+     * Draws results[slot] in lo..hi, then results[pairedSlot] at least minStep away, above it when
+     * there is room and below otherwise. For example, with lo 1, hi 10, minStep 3 and a first draw
+     * of 9, hi minus 9 is 1, so the second value comes from 1..6.
      */
     static final void splitInterval(int lo, int hi, int idx, int idx2) {
         scores[idx] = randomRange(lo, hi);
@@ -2937,9 +2938,9 @@ public final class Painter
     }
 
     /**
-     * Draws a close pair: scores[idx2] lies 1 to maxStep from scores[idx], below it only when the
-     * first draw is hi, and clamped at hi otherwise. With lo 5, hi 20 and maxStep 3, a draw of 19
-     * leaves only 20, while a draw of 12 gives 13..15.
+     * Draws a close pair: results[pairedSlot] lies 1 to maxStep from results[slot], below it only
+     * when the first draw is hi, and clamped at hi otherwise. With lo 5, hi 20 and maxStep 3, a
+     * draw of 19 leaves only 20, while a draw of 12 gives 13..15.
      */
     static final void splitIntervalAlt(int lo, int hi, int idx, int idx2) {
         scores[idx] = randomRange(lo, hi);
@@ -2954,7 +2955,7 @@ public final class Painter
     }
 
     /**
-     * Swaps each slot with a random one among the first four, so scores needs at least four
+     * Swaps each slot with a random one among the first four, so results needs at least four
      * entries; the values stay the same and only their order changes, which hides which slots
      * buildLayout paired.
      */
@@ -3102,8 +3103,8 @@ public final class Painter
             opSequence[1] = 2;
             opSequence[3] = 2;
 
-            // value is nudged and split into tmpB times tmpC as in case 3, then tmpB is nudged and
-            // split into tmpA times tmpD.
+            // value is nudged and split into pairProduct times thirdFactor as in case 3, then
+            // pairProduct is nudged and split into firstFactor times secondFactor.
             for (int k = 0; k < primes.length; ++k) {
                 if (value != primes[k]) continue;
                 if (value == 2) {
@@ -3127,9 +3128,9 @@ public final class Painter
                 tmpC = value / tmpB;
             }
 
-            // Nudging tmpB can change the product, so value is rebuilt from the three operands.
-            // For value 12 with tmpB 3, tmpC 4 and maxValue at least 4, tmpB becomes 4 and splits
-            // into, say, 2*2, so 16 is returned.
+            // Nudging pairProduct can change the product, so value is rebuilt from the three
+            // operands. For value 12 with pairProduct 3, thirdFactor 4 and maxValue at least 4,
+            // pairProduct becomes 4 and splits into, say, 2*2, so 16 is returned.
             for (int k = 0; k < primes.length; ++k) {
                 if (tmpB != primes[k]) continue;
                 if (tmpB == 2) {
@@ -3163,7 +3164,7 @@ public final class Painter
     }
 
     /**
-     * Places four values from lo..hi into scores by mode, then shuffles them. Mode 0 keeps all
+     * Places four values from lo..hi into results by mode, then shuffles them. Mode 0 keeps all
      * four at least minStep apart, mode 1 makes one close pair plus two spread values, mode 2
      * makes two close pairs at least minStep apart, and mode 3 makes two close pairs with no such
      * gap.
@@ -3186,8 +3187,8 @@ public final class Painter
             }
             int unusedA = 0, unusedB = 0;
             int first, second;
-            // The partner goes above or below at random and is clamped to the range; first is the
-            // higher of the pair and second the lower.
+            // The partner goes above or below at random and is clamped to the range; pairHigh is
+            // the higher of the pair and pairLow the lower.
             if (randomRange(0, 1) == 1) {
                 scores[1] = Math.min(
                         randomRange(scores[0] + 1, scores[0] + maxStep), hi);
@@ -3201,7 +3202,7 @@ public final class Painter
             }
             // Pattern 0 puts one value below and one above the pair, 1 puts both below, and 2 puts
             // both above; a pattern without room passes to the next, and the loop ends only when
-            // one fits. Splitting one side needs 3 * minStep of room, so minStep 2 needs second -
+            // one fits. Splitting one side needs 3 * minStep of room, so minStep 2 needs pairLow -
             // lo of at least 6.
             int pattern = randomRange(0, 2);
             boolean done = false;
@@ -3238,7 +3239,7 @@ public final class Painter
 
         case 2:
             // Same close pair as mode 1, but the other two form a second close pair, via
-            // splitIntervalAlt, beyond minStep from the first.
+            // pickClosePair, beyond minStep from the first.
             scores[0] = randomRange(lo, hi);
             if (scores[0] == hi) {
                 scores[1] = randomRange(hi - maxStep, hi - 1);
@@ -3268,7 +3269,7 @@ public final class Painter
             while (!done) {
                 switch (pattern) {
                 case 0:
-                    // Room of at least 2 below second - minStep lets splitIntervalAlt draw two
+                    // Room of at least 2 below pairLow - minStep lets pickClosePair draw two
                     // different values; pattern 1 makes the same test above the pair.
                     if (((second - minStep) - lo) >= 2) {
                         splitIntervalAlt(lo, second - minStep, 2, 3);
@@ -3382,8 +3383,8 @@ public final class Painter
             break;
 
         case 3:
-            // After the first close pair, the second sits just below scores[0] when there are at
-            // least 2 values of room, otherwise just above scores[1]. With maxStep 1 the range is
+            // After the first close pair, the second sits just below results[0] when there are at
+            // least 2 values of room, otherwise just above results[1]. With maxStep 1 the range is
             // widened to 2 so it still holds two values.
             splitIntervalAlt(lo, hi, 0, 1);
             if (scores[0] - lo >= 2) {
@@ -3548,11 +3549,11 @@ public final class Painter
     }
 
 /**
- * Runs a timed ordering mini-game through one entry point keyed by screen: 0 allocates the
+ * Runs a timed ordering mini-game through one entry point keyed by phase: 0 allocates the
  * per-round arrays and loads level tables, 1 runs one logic tick of the GameConfig state machine,
  * 2 draws the current state, and 3 drops the references. In state 4 the player must press the four
  * direction targets in the order held in GameConfig.flags[6..9], which state 3 builds by sorting
- * indices by scores. A second group (generateLevel, placeTargets, updateTargets, drawScene) drives
+ * indices by results. A second group (generateLevel, placeTargets, updateTargets, drawScene) drives
  * moving targets whose position, speed, animation and key id live in fixed slices of
  * GameConfig.flags, in 16.16 fixed point. generateLevel must run before placeTargets, which fills
  * the path tables that updateTargets and drawScene then read every tick. All of this shares state
@@ -3560,7 +3561,8 @@ public final class Painter
  */
 
   /**
-   * Prefixed to the resource name for every levels.dat read in runPhase4.
+   * The round's expected answer: in the jumping targets game, the target that drawScene flashes
+   * as correct after a pick, or -1 before one; a typed-answer game stores its number here too.
    */
 
   static int expectedAnswer = 0, countR;
@@ -3581,7 +3583,7 @@ public final class Painter
   static int speedFactor = 62, targetCount2 = 2, maxWiggle = 20, minDistance = 10, maxDistance = 80, baseColor = 4194304, colorRange = 10;
 
   /**
-   * targetIndex is the correct target chosen by placeTargets (-1 when none); lastKey is the
+   * targetIndex is the correct target chosen by placeTargets (-1 when none); wrongTarget is the
    * wrongly pressed target that drawScene flashes, -1 after a correct pick.
    */
   static int targetIndex = -1, lastKey = -1;
@@ -3608,7 +3610,7 @@ public final class Painter
   static int difficulty2;
 
   /**
-   * The four screen blocks are separate ifs, so each call runs exactly the block for its value.
+   * The four phase blocks are separate ifs, so each call runs exactly the block for its value.
    */
   public static final void runPhase4(int screen) {
     if (screen == 0) {
@@ -3717,10 +3719,10 @@ public final class Painter
           for (int i = 0; i < 4; i++) {
             GameConfig.flags[6 + i] = i;
           }
-          // Bubble sort the answer order by score, descending when flipped
+          // Bubble sort the answer order by result, descending when flipped
           for (int i = 0; i < 4; i++) {
             // The j + 1 == 4 check stops the comparison past the last slot on the first pass,
-            // where j reaches 3. Example with scores {5,2,9,1}, not flipped: the order becomes
+            // where j reaches 3. Example with results {5,2,9,1}, not flipped: the order becomes
             // 3,1,0,2.
             for (int j = 0; j < 4 - i; j++) {
               if (j + 1 == 4) {
@@ -3848,7 +3850,7 @@ public final class Painter
               offsetDir[k] = 0;
             }
           }
-          // Only the expression at answerIndex is drawn with highlight 1.
+          // Only the expression at mirroredSlot is drawn mirrored, with transform 1.
           int highlight = 0;
           GameConfig.sprites[1].setPalette(1);
           switch (k) {
@@ -3890,7 +3892,7 @@ public final class Painter
       if (GameConfig.state == 5) GameConfig.drawResultBox(true);
       else if (GameConfig.state == 6) GameConfig.drawResultBox(false);
     }
-    // Drops every per-round array so it can be collected; a later screen 0 call allocates them
+    // Drops every per-round array so it can be collected; a later phase 0 call allocates them
     // again.
     if (screen == 3) {
       sprites0 = null;
@@ -3920,8 +3922,8 @@ public final class Painter
   }
 
   /**
-   * Maps level to a step of 1 or more: level 50 with a 10-entry keyTable0 gives 50*10/100 + 1 = 6.
-   * Each difficulty parameter is then taken from the key tables at that step.
+   * Maps level to a step of 1 or more: level 50 with a 10-entry targetCountTable gives 50*10/100 +
+   * 1 = 6. Each difficulty parameter is then taken from the level tables at that step.
    */
   static final void generateLevel() {
     byte step = (byte) ((GameConfig.level * keyTable0.length) / 100 + 1);
@@ -3964,9 +3966,9 @@ public final class Painter
       if ((GameConfig.rng.nextInt() & 0x7fffffff) % 1000 + 0 > 500) offsets[idx] = -offsets[idx];
     }
     for (int idx = 0; idx < targetCount; idx++) {
-      // flags[111+k] is each target's per-step vertical acceleration in placeTargets: baseColor
-      // plus a random 0..colorRange-1 shifted into the integer part. A colorRange of 0 makes the
-      // modulo throw ArithmeticException.
+      // flags[111+k] is each target's per-step vertical acceleration in placeTargets: baseGravity
+      // plus a random 0..gravityRange-1 shifted into the integer part. A gravityRange of 0 makes
+      // the modulo throw ArithmeticException.
       GameConfig.flags[111 + idx] = baseColor + ((GameConfig.rng.nextInt() & 0x7fffffff) % (colorRange - 0) + 0 << 16);
     }
     int bestIndex = -1;
@@ -4062,7 +4064,7 @@ public final class Painter
         pos++;
       } while (GameConfig.flags[30 + i] < 0);
       pathEnds[i] = (short) (pos - 1);
-      // Places the starting cursor a fraction targets[i]/n up the path: a path 0..40 with 4
+      // Places the starting cursor a fraction phases[i]/n up the path: a path 0..40 with 4
       // targets and phase 3 starts at 30.
       GameConfig.flags[75 + i] = pathStarts[i] + targets[i] * (pathEnds[i] - pathStarts[i]) / GameConfig.flags[2];
       GameConfig.flags[12 + i] = pathFrames[GameConfig.flags[75 + i]] << 16;
@@ -4108,7 +4110,7 @@ public final class Painter
           targetIndex = n;
           GameConfig.flags[102 + n] = 1;
         }
-        // The forced id is replaced elsewhere in order by the old order[0], so no later target
+        // The forced id is replaced elsewhere in keyIds by the old keyIds[0], so no later target
         // shares target 0's key id.
         for (int k = 1; k < order.length; k++) {
           if (order[k] == GameConfig.flags[102 + n]) {
@@ -4235,7 +4237,7 @@ public final class Painter
   }
 
   /**
-   * Traced: mode 6 gives "^a" + strings[248] + "^6". A mode outside 4 to 8 would index
+   * Mode 6 gives "^a" + strings[248] + "^6". A mode outside 4 to 8 would index
    * strings[-1], so only promptText's colour cases call this.
    */
   static final String colorCode() {
@@ -4325,7 +4327,7 @@ public final class Painter
         }
       }
     }
-    // Every second tick shuffleStep advances by one, and that target gets the removal animation
+    // Every second tick removalStep advances by one, and that target gets the removal animation
     // unless it is the correct one or the one picked, or the last target is past.
     if (shuffleActive) {
       shuffleTicks++;
