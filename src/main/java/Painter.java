@@ -4207,8 +4207,7 @@ public final class Painter
         GameConfig.flags[48 + i] = next;
       }
     }
-    String text;
-    drawTextDefault(text = promptText(), 240 + 50);
+    drawTextDefault(promptText(), 240 + 50);
   }
 
   /**
