@@ -4523,11 +4523,9 @@ public final class Painter
                     break;
                 }
                 case 1: {
-                    final int[] flags = GameConfig.flags;
-                    final int n = 1;
                     // Accumulates frame time while paused; the pause ends after 1500 accumulated
                     // units or as soon as any key or soft key is pressed.
-                    flags[n] += GameConfig.frameTime;
+                    GameConfig.flags[1] += GameConfig.frameTime;
                     if (GameConfig.flags[1] < 1500) {
                         if ((GameConfig.keysPressed | GameConfig.keysRepeat) == 0x0) {
                             break;
@@ -4751,9 +4749,7 @@ public final class Painter
                 slotX = (GameConfig.random.nextInt() & Integer.MAX_VALUE) % 4 + 0;
                 slotY = (GameConfig.random.nextInt() & Integer.MAX_VALUE) % 4 + 0;
             } while ((Painter.usedSlots[slotY] & 1 << slotX) != 0x0);
-            final int[] usedSlots = Painter.usedSlots;
-            final int n = slotY;
-            usedSlots[n] |= 1 << slotX;
+            Painter.usedSlots[slotY] |= 1 << slotX;
             do {
                 Painter.pieceType[i] = (GameConfig.random.nextInt() & Integer.MAX_VALUE) % 3 + 0;
             } while ((Painter.pieceType[i] != 0 && Painter.pieceType[i] != 1) || (Painter.pieceType[i] == 0 && Painter.elapsedTicks[GameConfig.level] == 0) || (Painter.pieceType[i] == 1 && Painter.levelFlagsB[GameConfig.level] == 0) || (Painter.pieceType[i] == 2 && Painter.levelFlagsC[GameConfig.level] == 0));
@@ -4770,28 +4766,18 @@ public final class Painter
             Painter.pieceVisible[i] = true;
             Painter.canvas[i] = 0;
             Painter.pieceDirUp[i] = true;
-            final int[] typeCounts = Painter.typeCounts;
-            final int n2 = Painter.pieceType[i];
-            ++typeCounts[n2];
-            final int[] valueCounts = Painter.valueCounts;
-            final int n3 = Painter.pieceValue[i];
-            ++valueCounts[n3];
+            ++Painter.typeCounts[Painter.pieceType[i]];
+            ++Painter.valueCounts[Painter.pieceValue[i]];
             // Kind 7 pieces are left out of the column tally, matching their drawing with a fixed
             // palette instead of the column palette.
             if (Painter.pieceKind[i] != 7) {
-                final int[] rowCounts = Painter.rowCounts;
-                final int n4 = Painter.pieceColumn[i];
-                ++rowCounts[n4];
+                ++Painter.rowCounts[Painter.pieceColumn[i]];
             }
-            final int[] kindCounts = Painter.kindCounts;
-            final int n5 = Painter.pieceKind[i];
-            ++kindCounts[n5];
+            ++Painter.kindCounts[Painter.pieceKind[i]];
             // Kinds 5, 6 and 7 count twice, under their own kind and under kind 0, so the kind 0
             // tally covers them as well as plain pieces.
             if (Painter.pieceKind[i] == 5 || Painter.pieceKind[i] == 6 || Painter.pieceKind[i] == 7) {
-                final int[] kindCounts2 = Painter.kindCounts;
-                final int n6 = 0;
-                ++kindCounts2[n6];
+                ++Painter.kindCounts[0];
             }
         }
         // Each case retries random indices until it finds a nonzero tally in that category, then
@@ -4844,7 +4830,6 @@ public final class Painter
      */
     final static void drawRound() {
         int yoffs = 0;
-        int stateFrame = 0;
         // Walks blinkPhase up to blinkLimit and back down to 0, flipping direction at each end.
         if (!Painter.blinkOn) {
             if (Painter.blinkPhase < Painter.blinkLimit) {
@@ -4878,18 +4863,14 @@ public final class Painter
                 Painter.pieceVisible[i] = !Painter.pieceVisible[i];
             }
             else if (Painter.pieceKind[i] == 1 || Painter.pieceKind[i] == 3) {
-                final int[] pieceX = Painter.pieceX;
-                final int n = i;
-                pieceX[n] += xdir;
+                Painter.pieceX[i] += xdir;
                 // Bounces horizontally inside the 240-pixel width, with 50 being the piece size.
                 if (Painter.pieceX[i] < 0 || Painter.pieceX[i] + 50 > 240) {
                     Painter.pieceDirUp[i] = !Painter.pieceDirUp[i];
                 }
             }
             else if (Painter.pieceKind[i] == 2) {
-                final int[] pieceY = Painter.pieceY;
-                final int n2 = i;
-                pieceY[n2] += ydir;
+                Painter.pieceY[i] += ydir;
                 // Bounces vertically between the top of the board at 27 and a bottom edge at 228.
                 if (Painter.pieceY[i] + 50 > 228 || Painter.pieceY[i] < 27) {
                     Painter.pieceDirUp[i] = !Painter.pieceDirUp[i];
@@ -4945,7 +4926,7 @@ public final class Painter
         GameConfig.fonts[7].setPalette(3);
         GameConfig.fonts[7].drawString(GameConfig.graphics, Painter.inputBuffer, 120, 279, 17);
         // blinking cursor after the typed digits
-        if ((Painter.roundTicks & 0x3) < 2 && (stateFrame = Painter.inputBuffer.length()) < 2) {
+        if ((Painter.roundTicks & 0x3) < 2 && Painter.inputBuffer.length() < 2) {
             GameConfig.fonts[7].measure(Painter.inputBuffer);
             // Starts at the left edge of the centred text, then moves past the typed digit: 8
             // pixels for a "1" and 14 for any other digit, or 5 pixels left of centre when nothing
@@ -5039,9 +5020,7 @@ public final class Painter
                     break;
                 }
                 case 1: {
-                    final int[] flags = GameConfig.flags;
-                    final int n = 2;
-                    flags[n] += GameConfig.frameTime;
+                    GameConfig.flags[2] += GameConfig.frameTime;
                     if (GameConfig.flags[2] < 1500) {
                         if ((GameConfig.keysPressed | GameConfig.keysRepeat) == 0x0) {
                             break;
@@ -6594,7 +6573,6 @@ public final class Painter
 	 * dot positions use the full delta.
 	 */
 	static final void drawPath(Graphics graphics, int startX, int startY, int targetX, int targetY, int steps, boolean highlight, int speed) {
-	    int startIndex = 0;
 	    int dx = targetX - startX;
 	    int dy = targetY - startY;
 	    lastLineX = startX; lastLineY = startY;
@@ -6607,7 +6585,6 @@ public final class Painter
 	    // stepCount is shift times the value the fixed-point helpers derive from the reduced
 	    // squared length with a divisor of 10; stepLen is the percent advanced per dot.
 	    int stepCount = shift * fixedToInt(fixedRound(fixedDivide(fixedSqrt(intToFixed(dx * dx + dy * dy)), intToFixed(10))));
-	    int carry1 = 0; int carry2 = 0; int carry3 = 0;
 	    int stepLen = 100 / stepCount;
 	    // Each dot sits at (i + steps) percent of the full delta, so speed 50 stops about halfway
 	    // and the steps offset slides the dots between frames.
