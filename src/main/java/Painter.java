@@ -4679,7 +4679,7 @@ public final class Painter
     }
 
     /**
-     * Needs the arrays allocated in updateBoardPhase phase 0; after phase 3 nulls them, this
+     * Needs the arrays allocated in boardCountGame phase 0; after phase 3 nulls them, this
      * method would throw.
      */
     final static void resetRound() {
@@ -4754,8 +4754,8 @@ public final class Painter
                 Painter.pieceType[i] = (GameConfig.random.nextInt() & Integer.MAX_VALUE) % 3 + 0;
             } while ((Painter.pieceType[i] != 0 && Painter.pieceType[i] != 1) || (Painter.pieceType[i] == 0 && Painter.elapsedTicks[GameConfig.level] == 0) || (Painter.pieceType[i] == 1 && Painter.levelFlagsB[GameConfig.level] == 0) || (Painter.pieceType[i] == 2 && Painter.levelFlagsC[GameConfig.level] == 0));
             Painter.pieceValue[i] = Painter.pieceShapes[Painter.pieceType[i]][(GameConfig.random.nextInt() & Integer.MAX_VALUE) % (Painter.pieceShapes[Painter.pieceType[i]].length - 1 - 0 + 1) + 0];
-            // Picks a column from 0 to levelColumns-1; the value must be 1 to 4 because the result
-            // indexes rowCounts, which has four entries.
+            // Picks a colour from 0 to levelColorCounts-1; the value must be 1 to 4 because the
+            // result indexes colorCounts, which has four entries.
             Painter.pieceColumn[i] = (GameConfig.random.nextInt() & Integer.MAX_VALUE) % (Painter.levelColumns[GameConfig.level] - 1 - 0 + 1) + 0;
             do {
                 Painter.pieceKind[i] = (GameConfig.random.nextInt() & Integer.MAX_VALUE) % 8 + 0;
@@ -4830,7 +4830,7 @@ public final class Painter
      */
     final static void drawRound() {
         int yoffs = 0;
-        // Walks blinkPhase up to blinkLimit and back down to 0, flipping direction at each end.
+        // Walks hopPhase up to hopLimit and back down to 0, flipping direction at each end.
         if (!Painter.blinkOn) {
             if (Painter.blinkPhase < Painter.blinkLimit) {
                 ++Painter.blinkPhase;
@@ -5079,8 +5079,8 @@ public final class Painter
                 drawRound();
             }
             else if (GameConfig.energy == 1) {
-                // Unlike processPhase, the paused screen here does not draw the board underneath
-                // it.
+                // Unlike jumpingTargetsGame, the paused screen here does not draw the board
+                // underneath it.
                 GameConfig.drawSplash();
             }
             else if (GameConfig.energy == 0) {
@@ -5195,7 +5195,7 @@ public final class Painter
 			
 			if (buttonCount == Painter.litCount) {
 				GameConfig.advanceTurn(true);
-				// updatePhase adopts pickedOption, so the result goes through setState.
+				// flashCountGame adopts pickedOption, so the result goes through setState.
 				setState(7);
 			} else {
 				GameConfig.advanceTurn(false);
@@ -5286,7 +5286,7 @@ public final class Painter
 
 /*
  * Runs two number-answer mini-games and prepares a star-path round, all on static state shared
- * with GameConfig. updatePhase and updateTimedPhase are each driven by a phase number: 0 loads
+ * with GameConfig. flashCountGame and headCountGame are each driven by a phase number: 0 loads
  * tables from levels.dat and starts the screen, 1 advances a per-frame state machine keyed by
  * GameConfig.energy, 2 draws that state, and 3 drops the loaded data. The first game flashes cell
  * patterns on a grid before asking for a typed number. The second sends waves of items past a
@@ -5300,7 +5300,7 @@ public final class Painter
     */
 
    /**
-    * Frames spent in the current state of updateTimedPhase; every state change resets it to 0, and
+    * Frames spent in the current state of headCountGame; every state change resets it to 0, and
     * state 9 uses 0 to run its one-time setup.
     */
 
@@ -5366,7 +5366,7 @@ public final class Painter
 
 
    /**
-    * Columns per grid row: drawBoard places cell i2 at column i2 % invRows and row i2 / invRows.
+    * Columns per grid row: drawBoard places a cell at column cell % columns and row cell / columns.
     */
    static int invRows;
 
@@ -5441,15 +5441,15 @@ public final class Painter
    static byte[][] poly1;
 
    /**
-    * Refers to the same arrays as poly once loadConstellations has run, so lengths read through it
-    * are star counts.
+    * Refers to the same arrays as nodeCol once loadConstellations has run, so lengths read through
+    * it are star counts.
     */
    static byte[][] poly2;
 
    static int constellationItemNum;
 
    /**
-    * Per constellation, the ordered star indices (into poly) that form its path.
+    * Per constellation, the ordered star indices (into nodeCol) that form its path.
     */
    static int[][] starNames;
 
@@ -5516,7 +5516,7 @@ public final class Painter
       if (GameConfig.energy != 9 && GameConfig.energy != 8 && GameConfig.energy != 7) {
          if (flashOn) {
             for (int i2 = 0; i2 < cellCount2; i2++) {
-               // Cells are 37 px apart: with invRows 4, cell 6 is column 2, row 1, so it is drawn
+               // Cells are 37 px apart: with columns 4, cell 6 is column 2, row 1, so it is drawn
                // at boardX+74, boardY+37.
                int i1 = i2 % invRows;
                int i3 = i2 / invRows;
@@ -5628,7 +5628,7 @@ public final class Painter
            case 4:
             if(waiting) {
             // Timeline for one pattern with blinkTime 800: lit from 0 to 800 ms after flashStart,
-            // dark until 1300 ms, then inputCounter moves on and the clock restarts.
+            // dark until 1300 ms, then patternIndex moves on and the clock restarts.
             if (System.currentTimeMillis() - stateStart > 500L) {
               flashOn = true;
               blinkCounter = 0;
@@ -5644,7 +5644,7 @@ public final class Painter
               inputCounter++;
               flashStart=System.currentTimeMillis();
             }
-            // After the last pattern the board goes dark and input starts; inputCounter returns to
+            // After the last pattern the board goes dark and input starts; patternIndex returns to
             // 0 so the next grid replays from its first pattern.
             if(inputCounter==itemCount){
               flashOn=false;
@@ -5770,11 +5770,12 @@ public final class Painter
             interpolateShort(round, lvlData, rangeDataF);
             maxDelay = interpolateShort(round, lvlData, rangeDataG);
             speed = interpolateByte(round, lvlData, rangeDataH);
-            // Wave count is drawn uniformly from minSeq to attempts inclusive: minSeq 2 and
-            // attempts 4 give nextInt % 3 + 2, so 2 to 4.
+            // Wave count is drawn uniformly from minWaves to maxWaves inclusive: minWaves 2 and
+            // maxWaves 4 give nextInt % 3 + 2, so 2 to 4.
             if(attempts > minSeq) GameConfig.flags[2] = ((GameConfig.rng.nextInt() & 0x7fffffff)%(attempts + 1- minSeq))+ minSeq; else GameConfig.flags[2] = minSeq;
             for(int i = 0;i < GameConfig.flags[2];i++){
-              // Each wave's item count is drawn the same way, from minDelay to maxSeq inclusive.
+              // Each wave's item count is drawn the same way, from minWaveSize to maxWaveSize
+              // inclusive.
               if(maxSeq > minDelay) GameConfig.flags[4+i] = ((GameConfig.rng.nextInt() & 0x7fffffff)%(maxSeq + 1-minDelay))+minDelay; else GameConfig.flags[4+i] = minDelay;
             }
             GameConfig.flags[3] = 0;
@@ -5849,7 +5850,7 @@ public final class Painter
             // Items start off-screen, spaced 72 px apart: item 0 at -64, item 1 at -136, item 2 at
             // -208.
             GameConfig.flags[20+i] = -i * 72 - 64;
-            // Colour is taken from the first minPick+1 entries of the shuffled index list.
+            // Colour is taken from the first maxColorIndex+1 entries of the shuffled index list.
             int pos = ia[((GameConfig.rng.nextInt() & 0x7fffffff)%(minPick + 1-0))+0];
             GameConfig.flags[30+i] = pos;
             // Row 0 to 3, drawn at y 62 + row*29.
@@ -6030,23 +6031,23 @@ public final class Painter
       // Wanted path length is one more than the table value for the next level.
       nodeIdx = 1 + interpolateByte((byte)(GameConfig.lvl+1),levelHeaderData,levelBodyData);
       areaIndex = nextFromPool(nodeIdx);
-      // If no pool exists at or above the wanted length, the search restarts from lastEdge, which
-      // resetRound2 has set to 0, so it then takes the shortest available pool; the clamp below
-      // keeps ROUND on that shorter path.
+      // If no pool exists at or above the wanted length, the search restarts from roundPathLength,
+      // which resetStarRound has set to 0, so it then takes the shortest available pool; the clamp
+      // below keeps drawStartIndex on that shorter path.
       if(areaIndex == -1) areaIndex = nextFromPool(lastEdge);
       lastEdge = nodeIdx;
       currentIndex = areaIndex;
       byte diff= interpolateByte((byte)(GameConfig.lvl+1),levelHeaderData,levelMetaData);
-      // ROUND is the path position where drawing starts; the clamp keeps it on the last star at
-      // most.
+      // drawStartIndex is the path position where drawing starts; the clamp keeps it on the last
+      // star at most.
       ROUND = lastEdge - diff - 1;
       if(ROUND > starNames[areaIndex].length -1) ROUND = starNames[areaIndex].length -1;
       drawnEdges = new boolean[starNames[areaIndex].length];
       visibleStars = new boolean[poly2[areaIndex].length];
       pathStars = new boolean[poly2[areaIndex].length];
       nodeLocked = drawnEdges; chosen = visibleStars; nodeVisible = pathStars;
-       // Every path star is shown and marked as on the path; edges before ROUND count as drawn,
-       // and stars up to and including ROUND get state 2.
+       // Every path star is shown and marked as on the path; edges before drawStartIndex count as
+       // drawn, and stars up to and including drawStartIndex get state 2.
        for(int i = 0;i < starNames[areaIndex].length;i++){
         visibleStars[starNames[areaIndex][i]] = true;
         pathStars[starNames[areaIndex][i]] = true;
@@ -6059,7 +6060,7 @@ public final class Painter
         }
       }
 
-      // Edges left to draw: a 7-star path with ROUND 3 leaves 3 (stars 3-4, 4-5 and 5-6).
+      // Edges left to draw: a 7-star path with drawStartIndex 3 leaves 3 (stars 3-4, 4-5 and 5-6).
       remaining = starNames[areaIndex].length-ROUND-1;
       cursorNode = starNames[areaIndex][ROUND];
       lastTarget = cursorNode;
@@ -6068,7 +6069,7 @@ public final class Painter
       updateNeighbors();
       cursorState = 2;
       TIMER_ROUND2 = true;
-      // Holding key bit 0x400 while the round is set up turns on hardMode.
+      // Holding key bit 0x400 while the round is set up turns on showConstellationName.
       if((GameConfig.keysRepeat&0x400)!=0) hardMode = true;
    }
 
@@ -6111,7 +6112,7 @@ public final class Painter
             int j9 = dis.readUnsignedByte();
             poly[i] = new byte[j9];
             poly1[i] = new byte[j9];
-            // Largest star count, used to size starStates and starTimers.
+            // Largest star count, used to size nodeStates and nodeTimers.
             if(j9 > ma){
               ma = j9;
             }
@@ -6178,7 +6179,8 @@ public final class Painter
 
    final static void resetRound2() {
       drawnEdges = null;
-      // Only the per-star arrays are kept and zeroed; the path arrays are rebuilt by setupRound2.
+      // Only the per-star arrays are kept and zeroed; the path arrays are rebuilt by
+      // setupStarRound.
       for(int i = 0;i < starStates.length;i++) {
         starStates[i] = 0;
         starTimers[i] = 0;
@@ -6197,21 +6199,21 @@ public final class Painter
       if(dx > dy){dx ^= dy;dy ^= dx;dx ^= dy;}
       int r1 = intToFixed(dx);
       int r2 = intToFixed(dy);
-      // Each difference is scaled by its own fixed-point weight (weight2 for the smaller, weight1
-      // for the larger), and the sum is converted back to an integer.
+      // Each difference is scaled by its own fixed-point weight (minorWeight for the smaller,
+      // majorWeight for the larger), and the sum is converted back to an integer.
       return fixedToInt(fixedMul(weight2, r1) + fixedMul(weight1, r2));
   }
 
 /*
  * Runs a timed board-graph round and a word-choice round, with shared static fields carrying all
- * state between calls. runPhase is the entry point: phase 0 loads level data, phase 1 advances one
- * frame of the sub-state held in GameConfig.energy, phase 2 draws that sub-state, and phase 3
- * drops the loaded arrays. In the board states a cursor hops between chosen nodes laid out on a
- * 16-pixel grid offset to (24,40), using directional searches that skip lastTarget and already
- * locked connections. Confirming a node either animates one edge (state 5) or replays the whole
- * star path (state 6), then flashes a result (7 or 8) and starts a new round (3). The word round
- * builds length-indexed word buckets, shows hint words until a timer runs out, then lets the
- * player pick from choiceList.
+ * state between calls. starPathGame is the entry point: phase 0 loads level data, phase 1
+ * advances one frame of the sub-state held in GameConfig.energy, phase 2 draws that sub-state,
+ * and phase 3 drops the loaded arrays. In the board states a cursor hops between visible nodes
+ * laid out on a 16-pixel grid offset to (24,40), using directional searches that skip lastTarget
+ * and already locked connections. Confirming a node either animates one edge (state 5) or
+ * replays the whole star path (state 6), then flashes a result (7 or 8) and starts a new round
+ * (3). The word round builds length-indexed word buckets, shows hint words until a timer runs
+ * out, then lets the player pick from choiceList.
  */
 /**
  * Renders the board and HUD and runs the phase state machine.
@@ -6219,7 +6221,8 @@ public final class Painter
 
 	// --- Fields. ---
 	/**
-	 * When set, drawBoard2 also prints the constellation name for currentIndex beside the message.
+	 * When set, drawStarBoard also prints the constellation name for currentIndex beside the
+	 * message.
 	 */
 	static boolean hardMode;
 	/**
@@ -6269,7 +6272,7 @@ public final class Painter
 
 	/**
 	 * Frames since GameConfig.energy last changed; it is reset to -1 before the increment so the
-	 * first frame of a state sees 0, which drawBoard2 uses for one-time setup.
+	 * first frame of a state sees 0, which drawStarBoard uses for one-time setup.
 	 */
 	static int currentNode;
 	static int[][] edgeIndices;
@@ -6320,7 +6323,7 @@ public final class Painter
 	static int pathIndex;
 	static int pathProgress;
 	/**
-	 * End point of the last dot drawPath placed; drawBoard2 draws the moving marker there.
+	 * End point of the last dot drawPath placed; drawStarBoard draws the moving marker there.
 	 */
 	static int lastLineX;
 	static int lastLineY;
@@ -6337,7 +6340,7 @@ public final class Painter
 	static int[][] distances;
 	/**
 	 * Per constellation, the grid column of each node; nodeRow holds rows, and the length of
-	 * nodeActive[currentIndex] is taken as the node count.
+	 * nodeCol[currentIndex] is taken as the node count.
 	 */
 	static byte[][] nodeCol;
 	static byte[][] nodeRow;
@@ -6345,10 +6348,10 @@ public final class Painter
 	static int[][] pathTable;
 
 	/**
-	 * Returns the chosen node other than lastTarget on the requested side of the cursor with the
-	 * smallest randomCodeRange value, or -1. Direction 0 needs a lower column and lower index, 1 a
-	 * higher column and higher index, 2 a smaller row, 3 a larger row; ties keep the lower index
-	 * because only a strictly smaller value replaces the best.
+	 * Returns the visible node other than lastTarget on the requested side of the cursor with the
+	 * smallest approximateDistance value, or -1. Direction 0 needs a lower column and lower index,
+	 * 1 a higher column and higher index, 2 a smaller row, 3 a larger row; ties keep the lower
+	 * index because only a strictly smaller value replaces the best.
 	 */
 	static final int findNearestInDirection(int dir) {
 	    int bestDist = Integer.MAX_VALUE;
@@ -6362,7 +6365,7 @@ public final class Painter
 	            case 3: if (nodeRow[currentIndex][candidate] <= nodeRow[currentIndex][cursorNode]) continue; break;
 	        }
 	        int neighborIdx;
-	        // A non-negative findAdjacentIndex result indexes nodeLocked; state 5 locks that entry
+	        // A non-negative findAdjacentIndex result indexes drawnEdges; state 5 locks that entry
 	        // when an edge finishes, so a candidate whose connection to lastTarget is already
 	        // drawn is not offered.
 	        if ((neighborIdx = findAdjacentIndex(candidate, lastTarget)) >= 0 && nodeLocked[neighborIdx]) continue;
@@ -6568,7 +6571,7 @@ public final class Painter
 	}
 
 	/**
-	 * Places dots from the start point toward the target, covering speed percent of the line, and
+	 * Places dots from the start point toward the target, covering percent of the line, and
 	 * leaves lastLineX/lastLineY on the last dot placed. Shrinking the delta only sizes stepCount;
 	 * dot positions use the full delta.
 	 */
@@ -6586,8 +6589,8 @@ public final class Painter
 	    // squared length with a divisor of 10; stepLen is the percent advanced per dot.
 	    int stepCount = shift * fixedToInt(fixedRound(fixedDivide(fixedSqrt(intToFixed(dx * dx + dy * dy)), intToFixed(10))));
 	    int stepLen = 100 / stepCount;
-	    // Each dot sits at (i + steps) percent of the full delta, so speed 50 stops about halfway
-	    // and the steps offset slides the dots between frames.
+	    // Each dot sits at (i + dotShift) percent of the full delta, so percent 50 stops about
+	    // halfway and the dotShift offset slides the dots between frames.
 	    for (int i = 0; i < speed - stepLen; i += stepLen) {
 	        lastLineX = startX + fixedToInt(fixedRound(fixedDiv((i + steps) * (targetX - startX), 100)));
 	        lastLineY = startY + fixedToInt(fixedRound(fixedDiv((i + steps) * (targetY - startY), 100)));
