@@ -8493,8 +8493,8 @@ public final class Painter
 		// before any update runs.
 		buildPolygonB(segmentCount,targetX,spinOffset);
 		buildPolygonA(pieceCount,ballRadius,spinOffset);
-		transformPolygonB(angleSweep, (int)angle);
-		transformPolygonA(angleSweep, (int)angle);
+		transformPolygonB(angleSweep, angle);
+		transformPolygonA(angleSweep, angle);
 
 	}
 	 static final void drawGame(){
@@ -8605,8 +8605,8 @@ public static final void updateState(int phase){
 			// then does the ball move and bounce.
 			buildPolygonB(segmentCount,targetX,spinOffset);
 			buildPolygonA(pieceCount,ballRadius,spinOffset);
-			transformPolygonB(angleSweep, (int)angle);
-			transformPolygonA(angleSweep, (int)angle);
+			transformPolygonB(angleSweep, angle);
+			transformPolygonA(angleSweep, angle);
 			moveBalls();
 			bounceBall();
 			break;
