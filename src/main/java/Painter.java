@@ -6756,7 +6756,7 @@ public final class Painter
 	        else { GameConfig.awardLevel(false); switchColumnState(8); }
 	    }
 	    timerElapsed = (int)(timerElapsed + GameConfig.frameDelta);
-	    // Timing out while the hints are shown raises scrollOffset to 1, which drawWordList turns
+	    // Timing out while the hints are shown raises scrollOffset to 1, which drawWordRound turns
 	    // into the switch to the choice list.
 	    if (timerElapsed > timeLimit && scrollOffset == 0 && !resultShown) scrollOffset = 1;
 	}
@@ -6927,8 +6927,8 @@ public final class Painter
 	}
 
 /**
- * Runs three timed level stages (column, sequence and code), each as a tick-driven state machine
- * reached through its run method, where mode 0 loads tables from levels.dat, mode 1 updates one
+ * Runs three timed level stages (word, sequence and code), each as a tick-driven state machine
+ * reached through its game method, where mode 0 loads tables from levels.dat, mode 1 updates one
  * tick, mode 2 draws and mode 3 drops references. Each stage stores its requested state in
  * GameConfig.pickedOption through its switch method. The update pass copies that into
  * GameConfig.energy and advances the stage timer, so a switch takes effect on the next tick with
@@ -6969,7 +6969,7 @@ public final class Painter
     static byte[] stageDataG;
     static boolean active;
 
-    // column stage settings read from levels.dat
+    // word stage settings read from levels.dat
     static byte[] columnDataA;
     static byte[] columnDataB;
     static byte[] columnDataC;
@@ -6978,7 +6978,7 @@ public final class Painter
     static byte[] columnDataF;
     static byte[] columnDataG;
     /**
-     * Incremented once per update tick of the column stage.
+     * Incremented once per update tick of the word stage.
      */
     static int columnTimer;
     static String[][] columnTexts;
@@ -7059,7 +7059,7 @@ public final class Painter
     static int drawY;
     static int[][] polygonB; // points of the second polygon
     /**
-     * The polygon builders pass it as the second argument of setRotation2 and, for five-vertex
+     * The polygon builders pass it as the second argument of setRotation and, for five-vertex
      * shapes, add it to or subtract it from vertices 3 and 4.
      */
 
@@ -7095,7 +7095,7 @@ public final class Painter
         }
 
         if (mode == 1) {
-            // The state requested by switchColumnState is adopted here, one tick after the
+            // The state requested by switchWordRoundState is adopted here, one tick after the
             // request.
             GameConfig.energy = GameConfig.pickedOption;
             columnTimer++;
@@ -7170,7 +7170,7 @@ public final class Painter
             GameConfig.drawTimer();
 
             // States 0, 1 and 2 draw the screen, the splash or the countdown box instead of the
-            // board; every other state draws the column board, and states 7 and 8 add the result
+            // board; every other state draws the word board, and states 7 and 8 add the result
             // box on top.
             if ((GameConfig.energy == 2 || GameConfig.energy == 1 || GameConfig.energy == 0) && (GameConfig.energy != 7 && GameConfig.energy != 8)) {
                 if (GameConfig.energy == 1) {
@@ -7203,7 +7203,7 @@ public final class Painter
 
         if (mode == 3) {
             // Clearing these references means the next mode 0 must reload the tables;
-            // BitmapFont.releaseCache is called last.
+            // BitmapFont.clearCache is called last.
             columnDataA = null;
             columnDataB = null;
             columnDataC = null;
@@ -7422,9 +7422,9 @@ public final class Painter
 
             int backgroundLayout = 2;
             int hilite = 4;
-            // The selected row blinks between layouts 1 and 0 every 10 animTicks. In state 8 the
-            // blink is off, and the target row gets layout 3 and palette 1, which shows the right
-            // answer.
+            // The selected row blinks between layouts 1 and 0 every 10 animTick counts. In state 8
+            // the blink is off, and the target row gets layout 3 and palette 1, which shows the
+            // right answer.
             if (GameConfig.selectedIndex == i && GameConfig.energy != 8) {
                 backgroundLayout = ((GameConfig.animTick % 20 < 10) ? 1 : 0);
             }
@@ -7468,7 +7468,7 @@ public final class Painter
 
 
     /**
-     * Same mode dispatch and state flow as runColumnLevel, with generateSequence for round setup
+     * Same mode dispatch and state flow as wordRoundGame, with generateSequence for round setup
      * and updateSequenceLevel in state 9.
      */
     public static final void runSequenceLevel(int mode) {
@@ -7822,7 +7822,7 @@ public final class Painter
             entry = "#";
         }
 
-        // A symbol sets wrongTimer to 6, and each call without one lowers it toward 0.
+        // A symbol sets entryTimer to 6, and each call without one lowers it toward 0.
         if (entry.equals ("") && wrongTimer > 0) {
             wrongTimer--;
         }
@@ -8147,7 +8147,7 @@ public final class Painter
         pieceCells[pieceCells.length - 1][0] = fixedRound (pieceCells[pieceCells.length - 1][0]);
         pieceCells[pieceCells.length - 1][1] = fixedRound (pieceCells[pieceCells.length - 1][1]);
 
-        // For five vertices, vertices 3 and 4 are shifted by the angle field in opposite
+        // For five vertices, vertices 3 and 4 are shifted by the fixedOne field in opposite
         // directions.
         if (edges == 5) {
             pieceCells[3][0] -= angle;
@@ -8251,13 +8251,13 @@ public final class Painter
 
 /**
  * Runs a timed mini-game and draws a horizontal option menu, all through static state shared
- * between these methods and Game. The game side goes through updateState. Phase 0 loads per-level
- * tuning tables from levels.dat. Phase 1 steps a state machine kept in GameConfig.pickedOption: splash,
- * intro, level setup, play, then win or fail. Phase 2 draws the current state and phase 3 drops
- * the tables. During play, sizes, positions and a sweep angle oscillate every frame, and a key
- * press checks whether the target band fits inside the ball's band. The rest is 16.16 fixed-point
- * math (rotation, sine, cosine, square root) and a menu built by configureMenu, then addMenuItem
- * or addNumericItem, then drawMenu.
+ * between these methods and GameConfig. The game side goes through shapeFitGame. Phase 0 loads
+ * per-level tuning tables from levels.dat. Phase 1 steps a state machine kept in
+ * GameConfig.pickedOption: splash, intro, level setup, play, then win or fail. Phase 2 draws the
+ * current state and phase 3 drops the tables. During play, sizes, positions and a sweep angle
+ * oscillate every frame, and a key press checks whether the target band fits inside the ball's
+ * band. The rest is 16.16 fixed-point math (rotation, sine, cosine, square root) and a menu built
+ * by configureMenu, then addMenuItem or addNumericItem, then drawMenu.
  */
 	static int adjacency[][],roundIndex,cellS;
 	static int angleSteps[],colOffsets[];
@@ -8304,7 +8304,7 @@ public final class Painter
 	 /**
 	  * Builds a scaled rotation with [0][0]=[1][1]=scale*c, [1][0]=scale*s and [0][1]=-scale*s.
 	  * The four quarter-turn angles skip fixedCos/fixedSin and take their magnitude from the
-	  * static field angle.
+	  * static field fixedOne.
 	  */
 	 static final void setRotation2(int rot, int scale){
 	 		int i=0,j=0;
@@ -8430,9 +8430,9 @@ public final class Painter
 			final int wd=fixedToInt(fixedDivide(intToFixed(ballSize),fixedSin(angle2)));
 			final int max=ballRadius+(ballSize/2);
 			final int min=ballRadius-(wd/2);
-			// True when the target span [targetX-size/2, targetX+size/2] lies within [min, max].
+			// True when the target span [targetRadius-size/2, targetRadius+size/2] lies within [min, max].
 			// With ballRadius 60, ballSize 10 and n=4, wd is 14, min is 53 and max is 65. Then
-			// targetX 58 gives 57..59, which passes.
+			// targetRadius 58 gives 57..59, which passes.
 			if((targetX-(targetSize/2))>=min && (targetX+(targetSize/2))<=max){
 				return true;
 			}
@@ -8475,7 +8475,7 @@ public final class Painter
 		ballBlink=levelBallBlink[GameConfig.level];
 		drawX=ballX;
 		drawY=ballY;
-		// Random start position in 10..60.
+		// Random start radius in 10..60.
 		targetX=(byte)((GameConfig.rng.nextInt() & 0x7fffffff)%(60-10+1)+10);
 		targetSize=2;
 		segmentCount=pieceCount;
@@ -8579,7 +8579,7 @@ public static final void updateState(int phase){
 				case 4:// enInGame
 				handleResultInput();
 				if(!resultPending) break;
-			// ballSize bounces between paddleMin and paddleMax in paddleStep increments. A size of
+			// ballSize bounces between ballSizeMin and ballSizeMax in ballSizeStep increments. A size of
 			// 0 stays frozen.
 			if(ballSize!=0){
 				if(paddleDirection) ballSize+=paddleStep;
@@ -8587,7 +8587,7 @@ public static final void updateState(int phase){
 				if(ballSize>=paddleMax) paddleDirection=false;
 			if(ballSize<=paddleMin) paddleDirection=true;
 		 }
-		 // targetX ping-pongs between targetMin and targetMax.
+		 // targetRadius ping-pongs between targetMin and targetMax.
 		 if(targetDirection) targetX+=targetStep;
 			else targetX-=targetStep;
 			if(targetX>=targetMax) targetDirection=false;
@@ -8866,7 +8866,7 @@ public static final void updateState(int phase){
 					final String st;
 					st=(String)menuLabels[i];
 					menuFont.measure(st);
-					// Centers the label using the width and height that measureText leaves in
+					// Centers the label using the width and height that measure leaves in
 					// BitmapFont's static fields, clamped at zero.
 					s1 =(itemWidth -BitmapFont.textWidth )>>1;
 					s2 =(itemHeight-BitmapFont.lineHeight)>>1;
