@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Screen handlers for the whole flow. Each public screen method takes a phase n: 0 sets the screen
+ * Screen handlers for the whole flow. Each public screen method takes a phase: 0 sets the screen
  * up, 1 runs one update tick, 2 paints, and 3 tears down. All state is static and shared between
  * screens, so a screen must set every field it reads in phase 0.
  */
@@ -2156,7 +2156,7 @@ public final class ScreenFlow
                 }
                 // Reads the stored age of the newest day row (byte 5 of the row). (age+1)/5-1 maps
                 // 24..28 to rank 4; ages below 4 give -1.
-                // Only page 6, which has no hint of its own, takes the rank's text.
+                // Page 6 has no hint of its own, so its dialog text is cleared whatever the rank.
                 brainRank = (GameConfig.data[481 + GameConfig.data[535] * 6 + 5] + 1) / 5 - 1;
                 if (GameConfig.nextSubState == 6 && brainRank < 0) {
                     GameConfig.setDialogText("", "");
