@@ -4906,8 +4906,7 @@ public final class ScreenFlow
                     GameConfig.graphics.fillRect(76, 96, 88, 11);
                     final String shown = GameConfig.cursorTicks % 2 == 0 ? GameConfig.inputText : GameConfig.inputOriginal;
                     GameConfig.fonts[0].measure(GameConfig.inputText);
-                    final int width = BitmapFont.textWidth;
-                    GameConfig.fonts[0].drawString(GameConfig.graphics, shown, 120 - width / 2, 97, 20);
+                    GameConfig.fonts[0].drawString(GameConfig.graphics, shown, 120 - BitmapFont.textWidth / 2, 97, 20);
                     GameConfig.graphics.setClip(0, 0, 240, 320);
                     GameConfig.fonts[0].drawWrappedAnchored(GameConfig.graphics, GameConfig.text[322], 120, 160, 216, 320, 0, true, 17);
                     break;
