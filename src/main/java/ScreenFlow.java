@@ -3653,8 +3653,8 @@ public final class ScreenFlow
                     }
                     GameConfig.work[0] += GameConfig.work[1];
                     GameConfig.work[1]++;
-                    // work[17] and work[16] are never set on this screen; only the bar growth in
-                    // work[0] ends this step.
+                    // work[17] is never set on this screen, so work[16] stays 0 and only the bar
+                    // growth in work[0] ends this step.
                     GameConfig.work[16] += GameConfig.work[17] * GameConfig.work[1] / GameConfig.work[4];
                     if (GameConfig.work[0] < GameConfig.work[4] && ((GameConfig.keysPressed | GameConfig.keysRepeated) == 0 || GameConfig.keyLock != 0)) {
                         break;
