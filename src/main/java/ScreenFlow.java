@@ -3653,8 +3653,8 @@ public final class ScreenFlow
                     }
                     GameConfig.work[0] += GameConfig.work[1];
                     GameConfig.work[1]++;
-                    // work[17] and work[16] are never set on this screen; only the bar growth in
-                    // work[0] ends this step.
+                    // work[17] is never set on this screen, so work[16] stays 0 and only the bar
+                    // growth in work[0] ends this step.
                     GameConfig.work[16] += GameConfig.work[17] * GameConfig.work[1] / GameConfig.work[4];
                     if (GameConfig.work[0] < GameConfig.work[4] && ((GameConfig.keysPressed | GameConfig.keysRepeated) == 0 || GameConfig.keyLock != 0)) {
                         break;
@@ -4906,8 +4906,7 @@ public final class ScreenFlow
                     GameConfig.graphics.fillRect(76, 96, 88, 11);
                     final String shown = GameConfig.cursorTicks % 2 == 0 ? GameConfig.inputText : GameConfig.inputOriginal;
                     GameConfig.fonts[0].measure(GameConfig.inputText);
-                    final int width = BitmapFont.textWidth;
-                    GameConfig.fonts[0].drawString(GameConfig.graphics, shown, 120 - width / 2, 97, 20);
+                    GameConfig.fonts[0].drawString(GameConfig.graphics, shown, 120 - BitmapFont.textWidth / 2, 97, 20);
                     GameConfig.graphics.setClip(0, 0, 240, 320);
                     GameConfig.fonts[0].drawWrappedAnchored(GameConfig.graphics, GameConfig.text[322], 120, 160, 216, 320, 0, true, 17);
                     break;
