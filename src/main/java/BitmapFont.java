@@ -25,7 +25,7 @@ final class BitmapFont
   byte[] charHeights;                // per-glyph image height in pixels
   byte[] pieceCounts;                // pieces per piece set
   short[] pieceIndex;                // start index into the piece table (metrics) for each set
-  byte[] pieceMeta;                  // per-set data; bytes 2 and 3 are read as x/y
+  byte[] pieceMeta;                  // per-set data; bytes 2 and 3 are read as the set's width and height
   byte[] pieceExtra;                 // optional extra per-set data (flag 0x2000)
   byte[] metrics;                    // piece table: [glyph, xOff, yOff, flags] per piece
   byte[] frameCounts;                // frames per animation
@@ -65,7 +65,7 @@ final class BitmapFont
   int[] cacheRing;                   // ring of (imageCache index + 1) entries
   // scratch fields reused by the text layout code
   static int textWidth;              // computed text width in pixels
-  static int lineHeight;             // current line height in pixels
+  static int lineHeight;             // height of the last measured text in pixels
   public boolean mixedCase;          // if true, keep lowercase a-z (no fold to A-Z)
   public static int lineSpacing = 1;        // spacing between lines
   public int charSpacing = 0;        // spacing between characters
@@ -73,8 +73,8 @@ final class BitmapFont
   static int rangeEnd = -1;          // end offset for text drawing range
 
   // ---- Line Wrapping ----
-  // palette remembered at a line break by drawTextFormatted and at the start
-  // of drawWrappedTextFlags; restored when a wrapped chunk follows a '|'.
+  // palette remembered at a line break by drawString and at the start
+  // of drawWrappedAnchored; restored when a wrapped chunk follows a '|'.
   private int savedPalette = 0;
   static int[] lineBreaks = new int[200];
   static int lineCount;
@@ -146,7 +146,7 @@ final class BitmapFont
         }
 
         // The per-set metadata is present unless flag 0x1000 is set. pieceExtra is present only
-        // when flag 0x2000 is set. Both need pieceCount > 0.
+        // when flag 0x2000 is set. Both need setCount > 0.
         if ((flags & 0x1000) != 4096)
         {
           this.pieceMeta = new byte[pieceCount * 4];
@@ -338,7 +338,7 @@ final class BitmapFont
         {
           int len = (buf[(scanOffset++)] & 0xFF);
           len += ((buf[(scanOffset++)] & 0xFF) << 8);
-          // rowOffsets is a short, but readers mask it with 0xFFFF, so offsets up to 65535 work. A
+          // glyphOffsets is a short, but readers mask it with 0xFFFF, so offsets up to 65535 work. A
           // pixel blob beyond that wraps.
           this.rowOffsets[j] = (short)pixelTotal;
           scanOffset += len;
@@ -1140,7 +1140,8 @@ final class BitmapFont
         }
 
         totalWidth = 0;
-        // A line break in the measurement resets the palette, matching what drawTextAligned does.
+        // A line break in the measurement resets the palette, matching what the six-argument
+        // drawString does.
         this.currentPalette = tempPaletteIndex;
         lineHeight += this.lineSpacing + (this.charHeights[0] & 0xFF);
       }
@@ -1640,7 +1641,7 @@ final class BitmapFont
               // each row height + spacing
               drawY += this.lineSpacing + (this.charHeights[0] & 0xFF);
               // The palette at a line break is remembered for the next wrapped chunk. It is not
-              // reset here, unlike drawTextAligned.
+              // reset here, unlike the six-argument drawString.
               this.savedPalette = this.currentPalette;
           }
           else if (currentCodePoint == 94) // '^' start of palette change sequence
@@ -1797,7 +1798,7 @@ final class BitmapFont
                   if (currentCodePoint == 95) // '_'
                   {
                       // In this method and wrapLines, '_', '¿', ')' and 'ß' have their own pieces
-                      // (152 to 156), unlike drawTextAligned and measureText.
+                      // (152 to 156), unlike the six-argument drawString and measure.
                       currentCodePoint = 156;
                   } else if (currentCodePoint == 191) // '¿' INVERTED QUESTION MARK
                   {
@@ -2255,7 +2256,7 @@ final class BitmapFont
                 j--;
             }
 
-            // drawTextFormatted reads rangeStart and rangeEnd, which were set just above, so only
+            // drawString reads rangeStart and rangeEnd, which were set just above, so only
             // this line's characters are drawn.
             drawString(textGraphics, text, textX, lineY, flags);
         }

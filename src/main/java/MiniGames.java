@@ -1,7 +1,7 @@
 /*
  * Runs a rotating maze mini-game and holds helpers for a coloured-pieces fraction puzzle.
- * handle(stage) is the entry point: it sets up, steps a state machine, paints and releases. During
- * play, state 9 calls updateMaze every tick and painting calls drawMaze. Both keep their shared
+ * tiltMazeGame(stage) is the entry point: it sets up, steps a state machine, paints and releases.
+ * During play, state 9 calls updateMaze every tick and painting calls drawMaze. Both keep their shared
  * state in GameConfig.flags and in the static maze, rotation and player arrays. updateMaze turns the
  * board and slides the ball, and drawMaze projects every cell through the one shared rotation
  * matrix. The puzzle helpers pack pieces into ints, draw them by puzzle type and check a candidate
@@ -30,7 +30,7 @@ public final class MiniGames {
     static int cursorX;
     static int cursorY;
     /**
-     * Counts how many times handle ran its update stage.
+     * Counts how many times tiltMazeGame ran its update stage.
      */
     static int updateCount = 0;
     /**
@@ -228,7 +228,7 @@ public final class MiniGames {
     }
 
     static final void initMaze() {
-        // Allocated lazily on first use and freed in handle stage 3.
+        // Allocated lazily on first use and freed in tiltMazeGame stage 3.
         if (directionAngles == null) {
             directionAngles = new int[]{0, 102943, 205887, 308829};
         }
@@ -241,8 +241,8 @@ public final class MiniGames {
         }
         // Identity matrix until drawMaze sets the real angle.
         setRotation(0, fixedOne);
-        // The level never starts below the current difficulty; after a win handle raises vars[22]
-        // by one.
+        // The level never starts below the current difficulty; after a win tiltMazeGame raises
+        // vars[22] by one.
         if (GameConfig.flags[22] < GameConfig.level) {
             GameConfig.flags[22] = GameConfig.level;
         }
@@ -627,7 +627,7 @@ public final class MiniGames {
         switch (color) {
             case 255:
                 // Wraps the localized colour name between two ^ codes. Example: 65280 gives "^c" +
-                // texts[249] + "^6", since toHexString(12) is "c".
+                // text[249] + "^6", since toHexString(12) is "c".
                 return new StringBuffer().append("^").append(Integer.toHexString(2)).append(GameConfig.text[250]).append("^")
                         .append(Integer.toHexString(6)).toString();
             case 65280:
