@@ -1293,7 +1293,7 @@ final class BitmapFont
             // '^' always consumes the next character as a palette id: a digit for 0 to 9, or 'a'
             // and up for 10 and up. A trailing '^' throws.
             i++;
-            this.currentPalette = Character.isDigit((char)paramString.charAt(i)) ? paramString.charAt(i) - '0' :
+            this.currentPalette = Character.isDigit(paramString.charAt(i)) ? paramString.charAt(i) - '0' :
                                   paramString.charAt(i) - 'a' + 10;
             continue;
           }
@@ -1499,7 +1499,7 @@ final class BitmapFont
       else if (charCode == 94) // '^'
       {
         i++;
-        this.currentPalette = Character.isDigit((char)paramString.charAt(i)) ? paramString.charAt(i) - '0' : paramString.charAt(i) - 'a' + 10;
+        this.currentPalette = Character.isDigit(paramString.charAt(i)) ? paramString.charAt(i) - '0' : paramString.charAt(i) - 'a' + 10;
       }
       else
       {
@@ -1647,7 +1647,7 @@ final class BitmapFont
           else if (currentCodePoint == 94) // '^' start of palette change sequence
           {
               wB++;
-              this.currentPalette = !Character.isDigit((char)text.charAt(wB)) ?
+              this.currentPalette = !Character.isDigit(text.charAt(wB)) ?
                       text.charAt(wB) - 'a' + 10 : text.charAt(wB) - '0';
           }
           else
@@ -2249,7 +2249,7 @@ final class BitmapFont
             {
                 if (c == 94) // ^
                 {
-                    this.currentPalette = (Character.isDigit((char)text.charAt(j + 1)) ? text.charAt(j + 1) - '0' :
+                    this.currentPalette = (Character.isDigit(text.charAt(j + 1)) ? text.charAt(j + 1) - '0' :
                             text.charAt(j + 1) - 'a' + 10);
                     break;
                 }

@@ -224,7 +224,7 @@ public final class MiniGames {
         }
         // Still moving: the speed grows each frame in proportion to the frame time, so longer
         // falls speed up.
-        GameConfig.flags[10] += fraction((int) GameConfig.frameTime, 400);
+        GameConfig.flags[10] += fraction(GameConfig.frameTime, 400);
     }
 
     static final void initMaze() {
@@ -430,7 +430,7 @@ public final class MiniGames {
             GameConfig.flags[3] += toInt(offsetVec[0]);
             GameConfig.flags[4] += toInt(offsetVec[1]);
             // The swing angle advances with frame time and wraps at a full turn.
-            GameConfig.flags[16] += fraction((int) GameConfig.frameTime, GameConfig.flags[17]);
+            GameConfig.flags[16] += fraction(GameConfig.frameTime, GameConfig.flags[17]);
             GameConfig.flags[16] %= 411774;
         }
         // Board angle with a scale of 26 pixels per cell.
@@ -550,7 +550,7 @@ public final class MiniGames {
                 case 1:
                     {
                         int[] vars = GameConfig.flags;
-                        vars[2] = (int) (vars[2] + GameConfig.frameTime);
+                        vars[2] = vars[2] + GameConfig.frameTime;
                         // The pause ends after 1500 of accumulated frame time, or earlier on any
                         // key press or release.
                         if (GameConfig.flags[2] < 1500 && (GameConfig.keysPressed | GameConfig.keysReleased) == 0) {
