@@ -1846,10 +1846,9 @@ final class BitmapFont
           }
       }
 
-      int n;
       // If the drawn range ends right at a '|', the palette is reset so the next line starts
       // clean.
-      if ((k >= 0) && (k < text.length()) && ((n = text.charAt(k) & 0xFF) == 124)) // '|'
+      if ((k >= 0) && (k < text.length()) && ((text.charAt(k) & 0xFF) == 124)) // '|'
       {
           this.currentPalette = startPalette;
       }

@@ -314,7 +314,6 @@ public final class MiniGames {
             in.close();
             return;
         } catch (IOException ex) {
-            IOException cause = ex;
             ex.printStackTrace();
             return;
         }
@@ -375,7 +374,6 @@ public final class MiniGames {
     static final void drawMarker(int[] point, int frame, boolean goal) {
         int x = toInt(point[0]) + GameConfig.flags[3];
         int y = toInt(point[1]) + GameConfig.flags[4];
-        int extra = 0;
         // The goal always uses frame 0 of the sprite; the frame argument is not read.
         if (goal) {
             GameConfig.sprites[0].drawFrame(GameConfig.graphics, 0, x, y, 0, 0, 0);
@@ -475,8 +473,6 @@ public final class MiniGames {
                 }
                 if (goal != 0) {
                     GameConfig.graphics.setColor(0);
-                    int markerX = 0;
-                    int markerY = 0;
                     drawMarker(center, 11 - (int) (GameConfig.elapsedTime % 800 * 3 / 800), true);
                 }
             }
@@ -499,7 +495,6 @@ public final class MiniGames {
         } else if (GameConfig.flags[13] >= 9 && GameConfig.flags[13] < 14) {
             GameConfig.flags[13]++;
         }
-        int frame = 0;
         // A nonzero vars[21] shifts one arrow inwards by that many pixels. It decays by one per
         // paint, so the nudge lasts two frames.
         int leftArrowX = 5 + (GameConfig.flags[21] < 0 ? -GameConfig.flags[21] : 0);
@@ -707,7 +702,6 @@ public final class MiniGames {
 
     static final void drawPieces() {
         int frame = 0;
-        int unusedFrame = 0;
         switch (puzzleType) {
             case 0:
                 {
