@@ -2209,7 +2209,7 @@ final class BitmapFont
     }
 
     // Index of the first line that can reach the visible box, counting one line of slack above it.
-    // For example, with drawY 100, textY 40 and lineSpacingH 10, it gives (100 - 10 - 40) / 10 =
+    // For example, with drawY 100, textY 40 and lineAdvance 10, it gives (100 - 10 - 40) / 10 =
     // 5. Lines 0 to 4 are skipped without drawing.
     int lineIndex = (drawY - lineSpacingH - textY) / lineSpacingH;
     if (lineIndex < 0)
