@@ -1,7 +1,7 @@
 /*
  * Runs a rotating maze mini-game and holds helpers for a coloured-pieces fraction puzzle.
- * handle(stage) is the entry point: it sets up, steps a state machine, paints and releases. During
- * play, state 9 calls updateMaze every tick and painting calls drawMaze. Both keep their shared
+ * tiltMazeGame(stage) is the entry point: it sets up, steps a state machine, paints and releases.
+ * During play, state 9 calls updateMaze every tick and painting calls drawMaze. Both keep their shared
  * state in GameConfig.flags and in the static maze, rotation and player arrays. updateMaze turns the
  * board and slides the ball, and drawMaze projects every cell through the one shared rotation
  * matrix. The puzzle helpers pack pieces into ints, draw them by puzzle type and check a candidate
@@ -30,7 +30,7 @@ public final class MiniGames {
     static int cursorX;
     static int cursorY;
     /**
-     * Counts how many times handle ran its update stage.
+     * Counts how many times tiltMazeGame ran its update stage.
      */
     static int updateCount = 0;
     /**
@@ -224,11 +224,11 @@ public final class MiniGames {
         }
         // Still moving: the speed grows each frame in proportion to the frame time, so longer
         // falls speed up.
-        GameConfig.flags[10] += fraction((int) GameConfig.frameTime, 400);
+        GameConfig.flags[10] += fraction(GameConfig.frameTime, 400);
     }
 
     static final void initMaze() {
-        // Allocated lazily on first use and freed in handle stage 3.
+        // Allocated lazily on first use and freed in tiltMazeGame stage 3.
         if (directionAngles == null) {
             directionAngles = new int[]{0, 102943, 205887, 308829};
         }
@@ -241,8 +241,8 @@ public final class MiniGames {
         }
         // Identity matrix until drawMaze sets the real angle.
         setRotation(0, fixedOne);
-        // The level never starts below the current difficulty; after a win handle raises vars[22]
-        // by one.
+        // The level never starts below the current difficulty; after a win tiltMazeGame raises
+        // vars[22] by one.
         if (GameConfig.flags[22] < GameConfig.level) {
             GameConfig.flags[22] = GameConfig.level;
         }
@@ -314,7 +314,6 @@ public final class MiniGames {
             in.close();
             return;
         } catch (IOException ex) {
-            IOException cause = ex;
             ex.printStackTrace();
             return;
         }
@@ -375,7 +374,6 @@ public final class MiniGames {
     static final void drawMarker(int[] point, int frame, boolean goal) {
         int x = toInt(point[0]) + GameConfig.flags[3];
         int y = toInt(point[1]) + GameConfig.flags[4];
-        int extra = 0;
         // The goal always uses frame 0 of the sprite; the frame argument is not read.
         if (goal) {
             GameConfig.sprites[0].drawFrame(GameConfig.graphics, 0, x, y, 0, 0, 0);
@@ -430,7 +428,7 @@ public final class MiniGames {
             GameConfig.flags[3] += toInt(offsetVec[0]);
             GameConfig.flags[4] += toInt(offsetVec[1]);
             // The swing angle advances with frame time and wraps at a full turn.
-            GameConfig.flags[16] += fraction((int) GameConfig.frameTime, GameConfig.flags[17]);
+            GameConfig.flags[16] += fraction(GameConfig.frameTime, GameConfig.flags[17]);
             GameConfig.flags[16] %= 411774;
         }
         // Board angle with a scale of 26 pixels per cell.
@@ -475,8 +473,6 @@ public final class MiniGames {
                 }
                 if (goal != 0) {
                     GameConfig.graphics.setColor(0);
-                    int markerX = 0;
-                    int markerY = 0;
                     drawMarker(center, 11 - (int) (GameConfig.elapsedTime % 800 * 3 / 800), true);
                 }
             }
@@ -499,7 +495,6 @@ public final class MiniGames {
         } else if (GameConfig.flags[13] >= 9 && GameConfig.flags[13] < 14) {
             GameConfig.flags[13]++;
         }
-        int frame = 0;
         // A nonzero vars[21] shifts one arrow inwards by that many pixels. It decays by one per
         // paint, so the nudge lasts two frames.
         int leftArrowX = 5 + (GameConfig.flags[21] < 0 ? -GameConfig.flags[21] : 0);
@@ -550,7 +545,7 @@ public final class MiniGames {
                 case 1:
                     {
                         int[] vars = GameConfig.flags;
-                        vars[2] = (int) (vars[2] + GameConfig.frameTime);
+                        vars[2] = vars[2] + GameConfig.frameTime;
                         // The pause ends after 1500 of accumulated frame time, or earlier on any
                         // key press or release.
                         if (GameConfig.flags[2] < 1500 && (GameConfig.keysPressed | GameConfig.keysReleased) == 0) {
@@ -627,7 +622,7 @@ public final class MiniGames {
         switch (color) {
             case 255:
                 // Wraps the localized colour name between two ^ codes. Example: 65280 gives "^c" +
-                // texts[249] + "^6", since toHexString(12) is "c".
+                // text[249] + "^6", since toHexString(12) is "c".
                 return new StringBuffer().append("^").append(Integer.toHexString(2)).append(GameConfig.text[250]).append("^")
                         .append(Integer.toHexString(6)).toString();
             case 65280:
@@ -707,7 +702,6 @@ public final class MiniGames {
 
     static final void drawPieces() {
         int frame = 0;
-        int unusedFrame = 0;
         switch (puzzleType) {
             case 0:
                 {
