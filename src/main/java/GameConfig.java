@@ -88,7 +88,6 @@ public final class GameConfig extends Canvas implements Runnable
     static int transitionFrame = -10;
 
     public static BitmapFont[] fonts = new BitmapFont[17];
-    public static BitmapFont[] firstGroupSprites = fonts;
     public static BitmapFont[] sprites;
     public static BitmapFont[] layers;
     public static int fontCount;
@@ -107,7 +106,6 @@ public final class GameConfig extends Canvas implements Runnable
     public static boolean keepResources;
     static int loadStep;
     public static String[] text = new String[710];
-    public static String[] strings = text;
     public static String[] labels = new String[14];
     public static int language;
     public static int[] memoryModes = { 0 };
@@ -115,7 +113,6 @@ public final class GameConfig extends Canvas implements Runnable
     public static boolean soundOn = true;
     public static boolean vibrationOn = true;
     public static Random random = new Random();
-    public static Random rng = random;
     public static int[] work = new int[41];
     public static int[] screenMetrics = { 240, 320, 120, 131 };
 
@@ -155,8 +152,8 @@ public final class GameConfig extends Canvas implements Runnable
     static int dialogBottom;
     static int dialogLeft;
     static int dialogRight;
-    static int[] dialogButtons = new int[16];
-    static int dialogButtonCount;
+    static int[] dialogScript = new int[16];
+    static int dialogScriptLength;
     static int dialogStep;
     static int dialogTicks;
     static BitmapFont dialogFont;
@@ -190,13 +187,10 @@ public final class GameConfig extends Canvas implements Runnable
 
     // Mini-game state.
     public static int[] flags;
-    public static int energy;
+    public static int currentState;
     public static int state;
     public static int nextState;
-    public static int scNxTmp;
-    public static int pickedOption;
     public static int level;
-    public static int lvl;
     public static int subMode;
     public static int selectedIndex;
     public static int holdTime;
@@ -368,11 +362,6 @@ public final class GameConfig extends Canvas implements Runnable
         rightSoftKey = right;
     }
 
-    public static final void setSwipe(final int left, final int right)
-    {
-        setSoftKeys(left, right);
-    }
-
     public static final void drawSoftKeys()
     {
         drawSoftKey(leftSoftKey, 2, 20);
@@ -458,7 +447,7 @@ public final class GameConfig extends Canvas implements Runnable
         screenTail = (screenHead + 1) % 32;
     }
 
-    public static final int currentScreen()
+    public static final int nextQueuedScreen()
     {
         return screenQueue[(screenHead + 1) % 32];
     }
@@ -468,61 +457,61 @@ public final class GameConfig extends Canvas implements Runnable
         return previousScreen;
     }
 
-    public static final void paintScreen(final int n)
+    public static final void paintScreen(final int phase)
     {
         switch (screenQueue[screenHead]) {
-            case BOOT_SCREEN: ScreenFlow.startScreen(n); break;
-            case 43: ScreenFlow.introScreen(n); break;
-            case 2: baseFontsScreen(n); break;
-            case LOAD_SCREEN: ScreenFlow.loadingScreen(n); break;
-            case UNLOAD_SCREEN: ScreenFlow.unloadScreen(n); break;
-            case PAUSE_SCREEN: ScreenFlow.pauseScreen(n); break;
-            case 3: ScreenFlow.logoScreen(n); break;
-            case 5: ScreenFlow.aboutScreen(n); break;
-            case 6: ScreenFlow.mainMenuScreen(n); break;
-            case 7: ScreenFlow.nextWorldScreen(n); break;
-            case 8: ScreenFlow.graphScreen(n); break;
-            case 9: ScreenFlow.recordsScreen(n); break;
-            case 10: ScreenFlow.helpScreen(n); break;
-            case 11: ScreenFlow.creditsScreen(n); break;
-            case 12: ScreenFlow.settingsScreen(n); break;
-            case 13: ScreenFlow.resultScreen(n); break;
-            case 14: ScreenFlow.dailyResultScreen(n); break;
-            case 15: Painter.runPhase2(n); break;
-            case 16: Painter.runScreen(n); break;
-            case 17: MiniGames.handle(n); break;
-            case 18: Painter.runPhase3(n); break;
-            case 19: Painter.runCodeLevel2(n); break;
-            case 20: Painter.runPhase4(n); break;
-            case 21: Painter.updateTimedPhase(n); break;
-            case 22: Painter.runPhase(n); break;
-            case 23: Painter.runColumnLevel(n); break;
-            case 24: Painter.processPhase(n); break;
-            case 25: Painter.updateBoardPhase(n); break;
-            case 26: Painter.updatePhase(n); break;
-            case 27: Painter.runSequenceLevel(n); break;
-            case 28: Painter.runCodeLevel(n); break;
-            case 29: Painter.updateState(n); break;
-            case 41: ScreenFlow.confirmScreen(n); break;
-            case 42: ScreenFlow.firstRunScreen(n); break;
-            case 44: ScreenFlow.profileEditScreen(n); break;
-            case 55: ScreenFlow.noticeScreen(n); break;
-            case 67: ScreenFlow.startSplashScreen(n); break;
-            case 68: ScreenFlow.endSplashScreen(n); break;
-            case 100: ScreenFlow.testSequenceScreen(n); break;
-            case 101: ScreenFlow.tutorialIntroScreen(n); break;
-            case 106: ScreenFlow.languageScreen(n); break;
-            case 140: ScreenFlow.checkResultScreen(n); break;
-            case 141: ScreenFlow.trialResultScreen(n); break;
-            case 1000: ScreenFlow.profileScreen(n); break;
+            case BOOT_SCREEN: ScreenFlow.startScreen(phase); break;
+            case 43: ScreenFlow.introScreen(phase); break;
+            case 2: baseFontsScreen(phase); break;
+            case LOAD_SCREEN: ScreenFlow.loadingScreen(phase); break;
+            case UNLOAD_SCREEN: ScreenFlow.unloadScreen(phase); break;
+            case PAUSE_SCREEN: ScreenFlow.pauseScreen(phase); break;
+            case 3: ScreenFlow.logoScreen(phase); break;
+            case 5: ScreenFlow.aboutScreen(phase); break;
+            case 6: ScreenFlow.mainMenuScreen(phase); break;
+            case 7: ScreenFlow.nextWorldScreen(phase); break;
+            case 8: ScreenFlow.graphScreen(phase); break;
+            case 9: ScreenFlow.recordsScreen(phase); break;
+            case 10: ScreenFlow.helpScreen(phase); break;
+            case 11: ScreenFlow.creditsScreen(phase); break;
+            case 12: ScreenFlow.settingsScreen(phase); break;
+            case 13: ScreenFlow.resultScreen(phase); break;
+            case 14: ScreenFlow.dailyResultScreen(phase); break;
+            case 15: Painter.runPhase2(phase); break;
+            case 16: Painter.runScreen(phase); break;
+            case 17: MiniGames.handle(phase); break;
+            case 18: Painter.runPhase3(phase); break;
+            case 19: Painter.runCodeLevel2(phase); break;
+            case 20: Painter.runPhase4(phase); break;
+            case 21: Painter.updateTimedPhase(phase); break;
+            case 22: Painter.runPhase(phase); break;
+            case 23: Painter.runColumnLevel(phase); break;
+            case 24: Painter.processPhase(phase); break;
+            case 25: Painter.updateBoardPhase(phase); break;
+            case 26: Painter.updatePhase(phase); break;
+            case 27: Painter.runSequenceLevel(phase); break;
+            case 28: Painter.runCodeLevel(phase); break;
+            case 29: Painter.updateState(phase); break;
+            case 41: ScreenFlow.confirmScreen(phase); break;
+            case 42: ScreenFlow.firstRunScreen(phase); break;
+            case 44: ScreenFlow.profileEditScreen(phase); break;
+            case 55: ScreenFlow.noticeScreen(phase); break;
+            case 67: ScreenFlow.startSplashScreen(phase); break;
+            case 68: ScreenFlow.endSplashScreen(phase); break;
+            case 100: ScreenFlow.testSequenceScreen(phase); break;
+            case 101: ScreenFlow.tutorialIntroScreen(phase); break;
+            case 106: ScreenFlow.languageScreen(phase); break;
+            case 140: ScreenFlow.checkResultScreen(phase); break;
+            case 141: ScreenFlow.trialResultScreen(phase); break;
+            case 1000: ScreenFlow.profileScreen(phase); break;
             default: break;
         }
     }
 
     /** Screen 2 only has the base fonts loaded in front of it; the logo follows. */
-    static final void baseFontsScreen(final int n)
+    static final void baseFontsScreen(final int phase)
     {
-        if (n == 0) {
+        if (phase == 0) {
             queueScreen(3, true);
             nextScreen();
         }
@@ -871,7 +860,7 @@ public final class GameConfig extends Canvas implements Runnable
     public static final String welcomeText()
     {
         final String name = readString(7);
-        return replaceToken(text[615], "%1", name.length() == 0 ? "" : ", " + name);
+        return replaceFirst(text[615], "%1", name.length() == 0 ? "" : ", " + name);
     }
 
     public static final void updateClock()
@@ -890,11 +879,6 @@ public final class GameConfig extends Canvas implements Runnable
             return s;
         }
         return s.substring(0, at) + value + s.substring(at + token.length());
-    }
-
-    public static final String replaceToken(final String s, final String token, final String value)
-    {
-        return replaceFirst(s, token, value);
     }
 
     public static final int randomBetween(final int low, final int high)
@@ -1007,7 +991,7 @@ public final class GameConfig extends Canvas implements Runnable
     public static final void resetDialog()
     {
         dialogShown = false;
-        dialogButtonCount = 0;
+        dialogScriptLength = 0;
         dialogStep = 0;
         dialogTicks = 0;
         dialogBody = "";
@@ -1031,12 +1015,12 @@ public final class GameConfig extends Canvas implements Runnable
     }
 
     /** Appends a step to the character's script: an animation and whether it loops (0 ends). */
-    public static final void addDialogButton(final int animation, final int loop)
+    public static final void addDialogStep(final int animation, final int loop)
     {
-        dialogButtons[dialogButtonCount++] = animation << 1 | loop;
+        dialogScript[dialogScriptLength++] = animation << 1 | loop;
     }
 
-    public static final void layoutDialog()
+    public static final void restartDialogScript()
     {
         dialogStep = 0;
         dialogTicks = 0;
@@ -1073,7 +1057,7 @@ public final class GameConfig extends Canvas implements Runnable
             return;
         }
         dialogScroll++;
-        if (++dialogTicks > 10 && dialogStep < dialogButtonCount - 1 && (dialogButtons[dialogStep] & 1) == 0) {
+        if (++dialogTicks > 10 && dialogStep < dialogScriptLength - 1 && (dialogScript[dialogStep] & 1) == 0) {
             dialogStep++;
             dialogTicks = 0;
         }
@@ -1083,9 +1067,9 @@ public final class GameConfig extends Canvas implements Runnable
         graphics.fillRoundRect(left, dialogTop, width, dialogBottom - dialogTop, 10, 10);
         graphics.setColor(panelColor);
         graphics.drawRoundRect(left, dialogTop, width, dialogBottom - dialogTop, 10, 10);
-        if (dialogButtonCount > 0) {
+        if (dialogScriptLength > 0) {
             // the 24-pixel character stands beside the box, in the wider margin
-            drawCharacter(dialogRight > dialogLeft ? 244 - dialogRight : left - 26, dialogBottom - 24, dialogButtons[dialogStep] >> 1);
+            drawCharacter(dialogRight > dialogLeft ? 244 - dialogRight : left - 26, dialogBottom - 24, dialogScript[dialogStep] >> 1);
         }
         dialogFont.setPalette(dialogPalette);
         dialogFont.drawWrapped(graphics, dialogBody, left + width / 2, (dialogTop + dialogBottom) / 2, width - 8, dialogBottom - dialogTop - 8, dialogScroll, true);
@@ -1179,11 +1163,6 @@ public final class GameConfig extends Canvas implements Runnable
             fonts[0].setPalette(6);
             fonts[0].drawString(g, title, 120, 7, 17);
         }
-    }
-
-    public static final void drawMessage(final Graphics g, final String title)
-    {
-        drawTitle(g, title);
     }
 
     public static final void drawTopBar(final int barWorld, final boolean unused)
@@ -1320,19 +1299,14 @@ public final class GameConfig extends Canvas implements Runnable
         }
     }
 
-    public static final void drawPlayfieldOverlay()
-    {
-        drawTimer();
-    }
-
     // ---- mini-game framework ----
 
     /** Resets one game: every state holder, the counts, the timers and the start level. */
     public static final void startLevel()
     {
-        energy = state = nextState = scNxTmp = pickedOption = 0;
+        currentState = state = nextState = 0;
         score = correctCount = wrongCount = 0;
-        level = lvl = difficulty > 0 ? difficulty * 33 : 0;
+        level = difficulty > 0 ? difficulty * 33 : 0;
         subMode = challenge;
         selectedIndex = holdTime = introTimer = 0;
         timerElapsed = elapsedTime = 0;
@@ -1346,13 +1320,8 @@ public final class GameConfig extends Canvas implements Runnable
         pulseTimer = 0;
     }
 
-    public static final void resetGame()
-    {
-        startLevel();
-    }
-
     /** Arms the countdown that runs in state introAt after the instruction page (state initial). */
-    public static final void startScreen(final int introAt, final int initial)
+    public static final void prepareCountdown(final int introAt, final int initial)
     {
         introTimer = 3;
         introTime = 0;
@@ -1365,13 +1334,13 @@ public final class GameConfig extends Canvas implements Runnable
         return command;
     }
 
-    public static final boolean updateScreen()
+    public static final boolean anyKeyPressed()
     {
         return (keysPressed & 0x7FFFF & ~0x2000) != 0;
     }
 
     /** The instruction page: the game's help text. */
-    public static final void drawScreen(final boolean unused)
+    public static final void drawInstructions(final boolean unused)
     {
         final int game = screenQueue[screenHead] - 15;
         graphics.setColor(0xFFFFFF);
@@ -1470,18 +1439,12 @@ public final class GameConfig extends Canvas implements Runnable
                 GloftMBRC.display.vibrate(150);
             }
         }
-        lvl = level;
         flashTime = 0;
         roundCounter++;
     }
 
-    public static final void awardLevel(final boolean ok)
-    {
-        advanceTurn(ok);
-    }
-
     /** Records a round whose answer is entry i: right when the cursor is on it. */
-    public static final boolean isSelected(final int i)
+    public static final boolean judgeSelection(final int i)
     {
         final boolean ok = selectedIndex == i;
         advanceTurn(ok);
@@ -1494,11 +1457,6 @@ public final class GameConfig extends Canvas implements Runnable
         return flashTime >= 800;
     }
 
-    public static final boolean isFlashDone()
-    {
-        return updateFlash();
-    }
-
     public static final void drawResultBox(final boolean ok)
     {
         graphics.setColor(ok ? 0x20A020 : 0xC02020);
@@ -1509,13 +1467,13 @@ public final class GameConfig extends Canvas implements Runnable
         fonts[0].drawString(graphics, text[ok ? 609 : 610], 120, 152, 17);
     }
 
-    public static final void finishTurn()
+    public static final void stopTimer()
     {
         timerRunning = false;
         playSound(4);
     }
 
-    public static final void drawSplash()
+    public static final void drawTimeUp()
     {
         graphics.setColor(panelColor);
         graphics.fillRoundRect(30, 130, 180, 50, 14, 14);
@@ -1547,16 +1505,11 @@ public final class GameConfig extends Canvas implements Runnable
         }
     }
 
-    public static final void navigate(final int axis, final int count)
-    {
-        handleNavigation(axis, count);
-    }
-
     /**
      * The end of a game, on each tick of its time-up state; acts once: score and rank, the
      * record and statistics for the play mode, then the screen the flow queued behind the game.
      */
-    public static final void hasCommands()
+    public static final void finishGame()
     {
         if (switchPending || pendingScreen >= 0) {
             return;

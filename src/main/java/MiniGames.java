@@ -517,28 +517,28 @@ public final class MiniGames {
             GameConfig.flags = new int[23];
             GameConfig.startLevel();
             GameConfig.flags[0] = 0;
-            GameConfig.startScreen(2, 0);
+            GameConfig.prepareCountdown(2, 0);
             GameConfig.flags[2] = 3999;
             GameConfig.flags[22] = 0;
         }
         if (stage == 1) {
             // The pending state becomes current only here, at the start of an update.
-            GameConfig.energy = GameConfig.nextState;
+            GameConfig.currentState = GameConfig.nextState;
             updateCount++;
-            if (GameConfig.energy != 1) {
+            if (GameConfig.currentState != 1) {
                 // A pause moves to state 1 at once and restarts its timer at 0.
                 if (GameConfig.updateTimer(true)) {
                     GameConfig.nextState = 1;
-                    GameConfig.energy = 1;
+                    GameConfig.currentState = 1;
                     GameConfig.flags[2] = 0;
                     GameConfig.setSoftKeys(-5, -5);
-                    GameConfig.finishTurn();
+                    GameConfig.stopTimer();
                 }
                 GameConfig.updateHold();
             }
-            switch (GameConfig.energy) {
+            switch (GameConfig.currentState) {
                 case 0:
-                    if (GameConfig.updateScreen()) {
+                    if (GameConfig.anyKeyPressed()) {
                         changeState(2);
                     }
                     break;
@@ -551,7 +551,7 @@ public final class MiniGames {
                         if (GameConfig.flags[2] < 1500 && (GameConfig.keysPressed | GameConfig.keysReleased) == 0) {
                             break;
                         }
-                        GameConfig.hasCommands();
+                        GameConfig.finishGame();
                         break;
                     }
                 // Flow: menu 0, then intro 2, then 3 loads the maze, then 4, then play 9. A result
@@ -571,7 +571,7 @@ public final class MiniGames {
                 case 7:
                 case 8:
                     if (GameConfig.updateFlash()) {
-                        if (GameConfig.energy == 7) {
+                        if (GameConfig.currentState == 7) {
                             GameConfig.flags[22]++;
                         }
                         changeState(3);
@@ -585,25 +585,25 @@ public final class MiniGames {
             }
         }
         if (stage == 2) {
-            GameConfig.drawMessage(GameConfig.graphics, GameConfig.text[2]);
+            GameConfig.drawTitle(GameConfig.graphics, GameConfig.text[2]);
             GameConfig.drawTimer();
             // Every state other than menu, pause and intro shows the maze, including the result
             // states 7 and 8, so the board stays visible under the result.
-            if (GameConfig.energy != 2 && GameConfig.energy != 1 && GameConfig.energy != 0 || GameConfig.energy == 7 || GameConfig.energy == 8) {
+            if (GameConfig.currentState != 2 && GameConfig.currentState != 1 && GameConfig.currentState != 0 || GameConfig.currentState == 7 || GameConfig.currentState == 8) {
                 drawMaze();
-            } else if (GameConfig.energy == 1) {
-                GameConfig.drawSplash();
-            } else if (GameConfig.energy == 0) {
-                GameConfig.drawScreen(false);
+            } else if (GameConfig.currentState == 1) {
+                GameConfig.drawTimeUp();
+            } else if (GameConfig.currentState == 0) {
+                GameConfig.drawInstructions(false);
             } else {
                 GameConfig.drawNumberBox(GameConfig.introTimer);
             }
-            if (GameConfig.energy > 0) {
+            if (GameConfig.currentState > 0) {
                 GameConfig.drawHud();
             }
-            if (GameConfig.energy == 7) {
+            if (GameConfig.currentState == 7) {
                 GameConfig.drawResultBox(true);
-            } else if (GameConfig.energy == 8) {
+            } else if (GameConfig.currentState == 8) {
                 GameConfig.drawResultBox(false);
             }
         }

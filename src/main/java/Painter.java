@@ -4,7 +4,7 @@
  * Alongside it sit helpers for level-table interpolation, clipped rectangle fills, slot and text
  * drawing, random index picks, cell checks on the filledCells grid and colour-tagged strings.
  * Drawing helpers go through GameConfig's shared graphics and sprites, and the random helpers draw
- * from GameConfig.rng rather than the local Random. interpolateByte, interpolateShort and
+ * from GameConfig.random rather than the local Random. interpolateByte, interpolateShort and
  * interpolateInt each find the bracketing pair of levels and then hand the arithmetic to
  * interpolateLong. isSafeCell and allColumnsOccupied read filledCells, which must be allocated
  * first, and checkedColumnCount bounds how much of it allColumnsOccupied scans.
@@ -166,7 +166,7 @@ public final class Painter
             89, 97, 101, 103, 107, 109, 113, 127, 131, 137, 139, 149, 151, 157, 163, 167, 173, 179, 181, 191, 193, 197,
             199};
     /**
-     * Separate from GameConfig.rng, which the shuffling and cell-picking helpers below draw from
+     * Separate from GameConfig.random, which the shuffling and cell-picking helpers below draw from
      * instead.
      */
     static Random random = new Random();
@@ -703,7 +703,7 @@ public final class Painter
     	// because only a strictly greater key triggers a swap.
     	for (i = index; i < limit; i++) {
 			tmpShort[k] = i;
-			floodRand[k] = ((GameConfig.rng.nextInt() & 0x7fffffff) % 1000)+0;
+			floodRand[k] = ((GameConfig.random.nextInt() & 0x7fffffff) % 1000)+0;
 			k++;
 		}
 
@@ -808,8 +808,8 @@ public final class Painter
 		// A null string draws nothing and leaves the palette as it was. Otherwise palette 6 is set
 		// on the shared first sprite before drawing and is not reset afterwards.
 		if (s != null) {
-            GameConfig.firstGroupSprites[0].setPalette(6);
-            GameConfig.firstGroupSprites[0].drawWrapped(GameConfig.graphics, s, 120, yStart + yOff, 216, 320, 3, true);
+            GameConfig.fonts[0].setPalette(6);
+            GameConfig.fonts[0].drawWrapped(GameConfig.graphics, s, 120, yStart + yOff, 216, 320, 3, true);
 		}
     }
 
@@ -868,7 +868,7 @@ public final class Painter
 	        // The draw gives 0 to 100 and only 51 to 100 pass, 50 of 101 values, so a free cell
 	        // whose y is a multiple of spacing is accepted about 49.5% of the time. Example: x 3,
 	        // spacing 4, y 8 can pass, while y 6 never does.
-	        if ((y % dir == 0) && (((GameConfig.rng.nextInt() & 0x7fffffff) % 101)+0 > 50)) {
+	        if ((y % dir == 0) && (((GameConfig.random.nextInt() & 0x7fffffff) % 101)+0 > 50)) {
 	            return true;
 	        }
 
@@ -916,7 +916,7 @@ public final class Painter
 		int sc = -1;
 
         // Each known tag picks a string index and a code. Any other tag leaves i at -1, so
-        // GameConfig.strings[-1] below throws ArrayIndexOutOfBoundsException.
+        // GameConfig.text[-1] below throws ArrayIndexOutOfBoundsException.
         switch (tag) {
         	case 0: i = 249; sc = 12; break;
         	case 1:	i = 248; sc = 10; break;
@@ -925,18 +925,18 @@ public final class Painter
         }
 
 		// The code is written in hex after a caret and the text is closed with ^6. Example: tag 0
-		// gives "^c" + strings[249] + "^6", and tag 1 gives "^a" + strings[248] + "^6".
+		// gives "^c" + text[249] + "^6", and tag 1 gives "^a" + text[248] + "^6".
 		return new StringBuffer()
 				 .append("^").append(Integer.toHexString(sc))
-			    .append(GameConfig.strings[i])
+			    .append(GameConfig.text[i])
 			    .append("^").append(Integer.toHexString(6))
 			    .toString();
     }
 
 /**
  * Runs two mini-game screens, each driven by a phase argument: 0 allocates state and loads
- * per-level byte tables from levels.dat, 1 advances a state machine held in GameConfig.scNxTmp
- * (copied into GameConfig.energy each update), 2 draws the current state, and 3 releases the
+ * per-level byte tables from levels.dat, 1 advances a state machine held in GameConfig.nextState
+ * (copied into GameConfig.currentState each update), 2 draws the current state, and 3 releases the
  * arrays. ladderGame is the ladder game: buildLevel lays out columns, rungs and a path for piece 0,
  * the player picks a column, and the piece then walks the path to decide win or loss. runScreen is
  * a sequence puzzle: generateAnswers builds rows of four symbol codes joined by operator codes,
@@ -969,9 +969,9 @@ public final class Painter
 			GameConfig.flags = new int[9];
 
 			frameCount = 0L;
-			GameConfig.resetGame();
+			GameConfig.startLevel();
 			GameConfig.flags[0] = 0;
-			GameConfig.startScreen(3, 0);
+			GameConfig.prepareCountdown(3, 0);
 			GameConfig.flags[3] = 3999;
 			columnX = new int[8];
 			rungs = new boolean[8][30];
@@ -997,39 +997,39 @@ public final class Painter
 		}
 		if (phase0 == 1) {
 			frameCount += 1L;
-			// energy is the state acted on this update; a write to scNxTmp below takes effect on
-			// the next update unless energy is set with it.
-			GameConfig.energy = GameConfig.scNxTmp;
-			if (GameConfig.energy != 1) {
+			// currentState is the state acted on this update; a write to nextState below takes effect on
+			// the next update unless currentState is set with it.
+			GameConfig.currentState = GameConfig.nextState;
+			if (GameConfig.currentState != 1) {
 				// The timer runs in every state except 1, and its argument is true only in state
 				// 8; when it returns true the screen jumps straight to state 1 with flags[3]
 				// cleared.
-				if (GameConfig.updateTimer(GameConfig.energy == 8)) {
-					GameConfig.scNxTmp = 1;
-					GameConfig.energy = 1;
+				if (GameConfig.updateTimer(GameConfig.currentState == 8)) {
+					GameConfig.nextState = 1;
+					GameConfig.currentState = 1;
 					GameConfig.flags[3] = 0;
-					GameConfig.setSwipe(-5, -5);
-					GameConfig.finishTurn();
+					GameConfig.setSoftKeys(-5, -5);
+					GameConfig.stopTimer();
 				}
 				GameConfig.updateHold();
 			}
 
-			switch (GameConfig.energy) {
+			switch (GameConfig.currentState) {
 			case 0: {
-				if (GameConfig.updateScreen()) {
-					GameConfig.scNxTmp = 3;
+				if (GameConfig.anyKeyPressed()) {
+					GameConfig.nextState = 3;
 				}
 			} break;
 			case 1: {
 				// flags[3] accumulates frameDelta, so after a timeout state 1 waits until it
-				// reaches 1500 or a key is pressed before calling hasCommands.
+				// reaches 1500 or a key is pressed before calling finishGame.
 				GameConfig.flags[3] = (int)(GameConfig.flags[3] + GameConfig.frameDelta);
 				if (GameConfig.flags[3] >= 1500 || (GameConfig.keysDown | GameConfig.keysRepeat) != 0) {
-					GameConfig.hasCommands();
+					GameConfig.finishGame();
 				}
 			} break;
 			case 3: {
-				if (GameConfig.updateIntro()) GameConfig.scNxTmp = 4;
+				if (GameConfig.updateIntro()) GameConfig.nextState = 4;
 			} break;
 			case 4: {
 				// Integer arithmetic: level 50 gives 450 / 100 = 4.
@@ -1038,7 +1038,7 @@ public final class Painter
 				// The column count is capped at 8 because columnX and rungs hold 8 columns.
 				if ((n = interpolateByte((byte)(GameConfig.level + 1), ladderLevelKeys, ladderColumnTable)) > 8) n = 8;
 				buildLevel(n, interpolateByte((byte)(GameConfig.level + 1), ladderLevelKeys, ladderSegmentTable), interpolateByte((byte)(GameConfig.level + 1), ladderLevelKeys, ladderDensityTable));
-				GameConfig.scNxTmp = 8;
+				GameConfig.nextState = 8;
 			} break;
 			case 5: {
 				// Three movement steps are taken per update.
@@ -1063,12 +1063,12 @@ public final class Painter
 								// means the walk ended under the column the player picked.
 								if (chosenColumn != pieceColumn[0] + 1 && !winFlag) {
 									GameConfig.sprites[0].playAnimation(3, true);
-									GameConfig.scNxTmp = 7;
+									GameConfig.nextState = 7;
 									GameConfig.advanceTurn(false);
 								}
 								else {
 									GameConfig.sprites[0].playAnimation(5, true);
-									GameConfig.scNxTmp = 6;
+									GameConfig.nextState = 6;
 									GameConfig.advanceTurn(true);
 								}
 							}
@@ -1126,7 +1126,7 @@ public final class Painter
 			case 7: {
 				// After the result flash a fresh level is built through state 4.
 				if (GameConfig.updateFlash()) {
-					GameConfig.scNxTmp = 4;
+					GameConfig.nextState = 4;
 				}
 			} break;
 			case 8: {
@@ -1136,7 +1136,7 @@ public final class Painter
 					// Stored 1-based; the walk starts only when it is positive.
 					chosenColumn = GameConfig.selectedIndex + 1;
 					if (chosenColumn > 0) {
-						GameConfig.scNxTmp = 5;
+						GameConfig.nextState = 5;
 						GameConfig.sprites[0].playAnimation(0, true);
 					}
 				}
@@ -1144,25 +1144,25 @@ public final class Painter
 			}
 		}
 		if (phase0 == 2) {
-			GameConfig.drawMessage(GameConfig.graphics, GameConfig.strings[0]);
+			GameConfig.drawTitle(GameConfig.graphics, GameConfig.text[0]);
 			GameConfig.drawTimer();
 
 			// States 0, 1 and 3 show full-screen views; every other state draws the board.
-			if (GameConfig.energy == 3 ||
-					GameConfig.energy == 1 ||
-					GameConfig.energy == 0 && GameConfig.energy != 6 && GameConfig.energy != 7) {
-				if (GameConfig.energy == 1) {
-					GameConfig.drawSplash();
+			if (GameConfig.currentState == 3 ||
+					GameConfig.currentState == 1 ||
+					GameConfig.currentState == 0 && GameConfig.currentState != 6 && GameConfig.currentState != 7) {
+				if (GameConfig.currentState == 1) {
+					GameConfig.drawTimeUp();
 				}
-				else if (GameConfig.energy == 0) {
-					GameConfig.drawScreen(false);
+				else if (GameConfig.currentState == 0) {
+					GameConfig.drawInstructions(false);
 				}
 				else {
 					GameConfig.drawNumberBox(GameConfig.introTimer);
 				}
 			}
 			else {
-				drawTextAt(prompt, 245, 18 + GameConfig.firstGroupSprites[0].lineSpacing + 6);
+				drawTextAt(prompt, 245, 18 + GameConfig.fonts[0].lineSpacing + 6);
 				// Piece markers are skipped while animation 5, set on a win, plays.
 				if (GameConfig.sprites[0].getAnimation() != 5) {
 					for (int n3 = 0; n3 < pieceCount; n3++) {
@@ -1219,13 +1219,13 @@ public final class Painter
 				}
 				drawMenu(false);
 			}
-			if (GameConfig.energy == 6) {
+			if (GameConfig.currentState == 6) {
 				GameConfig.drawResultBox(true);
 			}
-			else if (GameConfig.energy == 7) {
+			else if (GameConfig.currentState == 7) {
 				GameConfig.drawResultBox(false);
 			}
-			if (GameConfig.energy > 0) {
+			if (GameConfig.currentState > 0) {
 				GameConfig.drawHud();
 			}
 		}
@@ -1288,7 +1288,7 @@ public final class Painter
 		// columns the width is 10 * 22 = 220 and boardLeft is (240 - 220) >> 1 = 10.
 		boardLeft = 240 - 10 * (3 * (columnCount - 1) + 1) >> 1;
 
-		configureMenu(boardLeft, 268, 22, 41, 8, 0, 65280, 3234923, 4622781, 12969983, 0, GameConfig.firstGroupSprites[0], 6, GameConfig.firstGroupSprites[0], 6, 2);
+		configureMenu(boardLeft, 268, 22, 41, 8, 0, 65280, 3234923, 4622781, 12969983, 0, GameConfig.fonts[0], 6, GameConfig.fonts[0], 6, 2);
 
 		for (int i = 0; i < columnCount; i++) {
 			columnX[i] = 3 * i;
@@ -1311,13 +1311,13 @@ public final class Painter
 		GameConfig.sprites[0].playAnimation(1, true);
 		moveStarted = false;
 		// Masking nextInt keeps it non-negative before the modulo, giving a palette in 0..2.
-		piecePalette[0] = (GameConfig.rng.nextInt() & 0x7FFFFFFF) % 3 + 0;
+		piecePalette[0] = (GameConfig.random.nextInt() & 0x7FFFFFFF) % 3 + 0;
 
 		if (GameConfig.subMode == 1) {
-			prompt = GameConfig.replaceFirst(GameConfig.strings[228], "%1", buildTagString(piecePalette[0]));
+			prompt = GameConfig.replaceFirst(GameConfig.text[228], "%1", buildTagString(piecePalette[0]));
 		}
 		else {
-			prompt = GameConfig.strings[227];
+			prompt = GameConfig.text[227];
 		}
 
 		int taken = 0;
@@ -1326,7 +1326,7 @@ public final class Painter
 			// Redraws until the column is not yet in the taken bitmask, so every piece starts on
 			// its own column; the cap on pieceCount guarantees a free one.
 			do {
-				pieceColumn[e] = (GameConfig.rng.nextInt() & 0x7FFFFFFF) % (columnCount - 1 - 0 + 1) + 0;
+				pieceColumn[e] = (GameConfig.random.nextInt() & 0x7FFFFFFF) % (columnCount - 1 - 0 + 1) + 0;
 			}
 			while ((taken & (1 << pieceColumn[e])) != 0);
 			taken |= 1 << pieceColumn[e];
@@ -1359,7 +1359,7 @@ public final class Painter
 			// Crosses left never from column 0 and always from the last column; otherwise it does
 			// so when a value built from several nextInt draws, in 0..28, is no greater than a
 			// draw in 0..29.
-			final boolean b = n4 != 0 && ((GameConfig.rng.nextInt() & 0x7FFFFFFF) % ((GameConfig.rng.nextInt() & 0x7FFFFFFF) % 10 + 10 - ((GameConfig.rng.nextInt() & 0x7FFFFFFF) % 10 + 0) + 1) + ((GameConfig.rng.nextInt() & 0x7FFFFFFF) % 10 + 0) <= (GameConfig.rng.nextInt() & 0x7FFFFFFF) % 30 + 0 || n4 >= columnCount - 1);
+			final boolean b = n4 != 0 && ((GameConfig.random.nextInt() & 0x7FFFFFFF) % ((GameConfig.random.nextInt() & 0x7FFFFFFF) % 10 + 10 - ((GameConfig.random.nextInt() & 0x7FFFFFFF) % 10 + 0) + 1) + ((GameConfig.random.nextInt() & 0x7FFFFFFF) % 10 + 0) <= (GameConfig.random.nextInt() & 0x7FFFFFFF) % 30 + 0 || n4 >= columnCount - 1);
 			if (b) {
 				if (n4 <= 0) {
 					throw new RuntimeException("WTF?");
@@ -1438,7 +1438,7 @@ public final class Painter
 	 * 0 in the new state.
 	 */
 	static final void setState2(int scNxTmp) {
-		GameConfig.scNxTmp = scNxTmp;
+		GameConfig.nextState = scNxTmp;
 		stateTicks = -1;
 	}
 
@@ -1449,7 +1449,7 @@ public final class Painter
 	public static final void runScreen(int phase0) {
 		if (phase0 == 0) {
 			GameConfig.flags = new int[3];
-			GameConfig.resetGame();
+			GameConfig.startLevel();
 			try {
 				// Five 100-byte tables, each looked up in generateAnswers through the key table at
 				// level + 1.
@@ -1462,33 +1462,33 @@ public final class Painter
 				throw new RuntimeException("levels.dat not found");
 			}
 			GameConfig.flags[0] = 0;
-			GameConfig.startScreen(2, 0);
+			GameConfig.prepareCountdown(2, 0);
 			GameConfig.flags[2] = 3999;
 		}
 		if (phase0 == 1) {
-			GameConfig.energy = GameConfig.scNxTmp;
+			GameConfig.currentState = GameConfig.nextState;
 			stateTicks++;
-			if (GameConfig.energy != 1) {
+			if (GameConfig.currentState != 1) {
 				// Here the timer argument is always true.
 				if (GameConfig.updateTimer(true)) {
-					GameConfig.scNxTmp = 1;
-					GameConfig.energy = 1;
+					GameConfig.nextState = 1;
+					GameConfig.currentState = 1;
 					GameConfig.flags[2] = 0;
-					GameConfig.setSwipe(-5, -5);
-					GameConfig.finishTurn();
+					GameConfig.setSoftKeys(-5, -5);
+					GameConfig.stopTimer();
 				}
 				GameConfig.updateHold();
 			}
-			switch (GameConfig.energy) {
+			switch (GameConfig.currentState) {
 			case 0: {
-				if (GameConfig.updateScreen()) {
+				if (GameConfig.anyKeyPressed()) {
 					setState2(2);
 				}
 			} break;
 			case 1: {
 				GameConfig.flags[2] = (int)(GameConfig.flags[2] + GameConfig.frameDelta);
 				if (GameConfig.flags[2] >= 1500 || (GameConfig.keysDown | GameConfig.keysRepeat) != 0) {
-					GameConfig.hasCommands();
+					GameConfig.finishGame();
 				}
 			} break;
 			case 2: {
@@ -1519,14 +1519,14 @@ public final class Painter
 			}
 		}
 		if (phase0 == 2) {
-			GameConfig.drawMessage(GameConfig.graphics, GameConfig.strings[1]);
+			GameConfig.drawTitle(GameConfig.graphics, GameConfig.text[1]);
 			GameConfig.drawTimer();
-			if (GameConfig.energy == 2 || GameConfig.energy == 1 || GameConfig.energy == 0 && GameConfig.energy != 7 && GameConfig.energy != 8) {
-				if (GameConfig.energy == 1) {
-					GameConfig.drawSplash();
+			if (GameConfig.currentState == 2 || GameConfig.currentState == 1 || GameConfig.currentState == 0 && GameConfig.currentState != 7 && GameConfig.currentState != 8) {
+				if (GameConfig.currentState == 1) {
+					GameConfig.drawTimeUp();
 				}
-				else if (GameConfig.energy == 0) {
-					GameConfig.drawScreen(false);
+				else if (GameConfig.currentState == 0) {
+					GameConfig.drawInstructions(false);
 				}
 				else {
 					GameConfig.drawNumberBox(GameConfig.introTimer);
@@ -1536,13 +1536,13 @@ public final class Painter
 				// States 0, 1 and 2 show full-screen views; all others draw the puzzle.
 				drawBoard3();
 			}
-			if (GameConfig.energy == 7) {
+			if (GameConfig.currentState == 7) {
 				GameConfig.drawResultBox(true);
 			}
-			else if (GameConfig.energy == 8) {
+			else if (GameConfig.currentState == 8) {
 				GameConfig.drawResultBox(false);
 			}
-			if (GameConfig.energy > 0) {
+			if (GameConfig.currentState > 0) {
 				GameConfig.drawHud();
 			}
 		}
@@ -1767,7 +1767,7 @@ public final class Painter
 		int n3 = 120 - (rows.length - 1) * 65 / 2;
 		for (int i = 0; i < rows.length; i++) {
 			// The hidden row shows frame 15 instead of its symbols except in state 7.
-			if (i == hiddenRow && GameConfig.energy != 7) {
+			if (i == hiddenRow && GameConfig.currentState != 7) {
 				GameConfig.sprites[0].drawFrame(GameConfig.graphics, 15, n3, 96, 0, 0, 0);
 			}
 			else {
@@ -1787,8 +1787,8 @@ public final class Painter
 			int n10;
 			// The selected option alternates between frames 16 and 17 every 10 ticks and shows 19
 			// in state 7; the others use 18.
-			if (j == GameConfig.selectedIndex && GameConfig.energy != 8) {
-				if (GameConfig.energy == 7) {
+			if (j == GameConfig.selectedIndex && GameConfig.currentState != 8) {
+				if (GameConfig.currentState == 7) {
 					n10 = 19;
 				}
 				else {
@@ -1800,7 +1800,7 @@ public final class Painter
 			}
 			// In state 8 the correct option gets frame 17, and the others lose their frame and are
 			// shifted down by slideOffset.
-			if (GameConfig.energy == 8) {
+			if (GameConfig.currentState == 8) {
 				if (j == correctChoice) {
 					n10 = 17;
 				}
@@ -1815,11 +1815,11 @@ public final class Painter
 			drawRow(choices[j], n6, n9);
 			n6 += 60;
 		}
-		if (GameConfig.energy == 8) {
+		if (GameConfig.currentState == 8) {
 			// Grows by 80 percent per draw with integer truncation: 2, 3, 5, 9, 16, 28.
 			slideOffset = slideOffset * 180 / 100;
 		}
-		drawTextDefault(GameConfig.strings[535], 169);
+		drawTextDefault(GameConfig.text[535], 169);
 	}
 
 	static final int[] makeRandomRow() {
@@ -1860,20 +1860,20 @@ public final class Painter
 	 * Sets the next state and rewinds fractionStateTicks to -1.
 	 */
 	static final void setNextState2(int scNxTmp) {
-		GameConfig.pickedOption = scNxTmp;
+		GameConfig.nextState = scNxTmp;
 		altStateTicks = -1;
 	}
 
 /*
  * Runs two timed mini-games, each through one entry point called with a phase: 0 loads per-level
- * tables from levels.dat, 1 advances a state machine kept in GameConfig.energy, 2 draws, and 3 drops the
+ * tables from levels.dat, 1 advances a state machine kept in GameConfig.currentState, 2 draws, and 3 drops the
  * tables. colorFractionGame splits a grid into runs of distinct colours, then builds a row of
  * numeric pairs of which only the one at correctOption pairs the chosen entry's value with
  * valueLimit, and the player confirms one. digitSumGame builds a chain of codes, each packing up to
  * four 4-bit digits, linked by greater, less or equal digit-sum relations, shuffles them with one
  * extra code, and lets the player place them into slots until checkSolution judges the sums. All
  * state sits in static fields shared by the update and draw phases, and both games copy
- * GameConfig.pickedOption into GameConfig.energy at the start of each update. Phase 0 must run
+ * GameConfig.nextState into GameConfig.currentState at the start of each update. Phase 0 must run
  * before 1 and 2, and phase 3 nulls the arrays they read.
  */
     /**
@@ -1994,35 +1994,35 @@ public final class Painter
             GameConfig.flags[0] = 0;
             colorIndices = new int[20];
             MiniGames.pieces = colorIndices;
-            GameConfig.startScreen(2, 0);
+            GameConfig.prepareCountdown(2, 0);
             // Starts the state-1 counter far above its 1500 threshold; the timer-expiry branch
             // below resets it to 0 when entering state 1.
             GameConfig.flags[3] = 3999;
         }
 
         if (phase == 1) {
-            // A state stored in GameConfig.pickedOption takes effect here, so it is acted on at the next
+            // A state stored in GameConfig.nextState takes effect here, so it is acted on at the next
             // update rather than in the frame that requested it.
-            GameConfig.energy = GameConfig.pickedOption;
+            GameConfig.currentState = GameConfig.nextState;
             ++tickCount;
-            if (GameConfig.energy != 1) {
+            if (GameConfig.currentState != 1) {
                 // Outside state 1 the timer runs; once updateTimer reports true the game jumps to
                 // state 1 and restarts the counter at 0, so the 1500 threshold is measured from
                 // that moment.
                 if (GameConfig.updateTimer(true)) {
-                    GameConfig.pickedOption = 1;
-                    GameConfig.energy = 1;
+                    GameConfig.nextState = 1;
+                    GameConfig.currentState = 1;
                     GameConfig.flags[3] = 0;
-                    GameConfig.setSwipe(-5, -5);
-                    GameConfig.finishTurn();
+                    GameConfig.setSoftKeys(-5, -5);
+                    GameConfig.stopTimer();
                 }
 
                 GameConfig.updateHold();
             }
 
-            switch (GameConfig.energy) {
+            switch (GameConfig.currentState) {
                 case 0:
-                    if (GameConfig.updateScreen()) {
+                    if (GameConfig.anyKeyPressed()) {
                         setNextState2(2);
                     }
                     break;
@@ -2032,7 +2032,7 @@ public final class Painter
                     // Leaves state 1 after 1500 accumulated frameDelta units or as soon as any key
                     // is down or repeating.
                     if (GameConfig.flags[3] >= 1500 || (GameConfig.keysDown | GameConfig.keysRepeat) != 0) {
-                        GameConfig.hasCommands();
+                        GameConfig.finishGame();
                     }
                     break;
                 }
@@ -2091,7 +2091,7 @@ public final class Painter
                             // Masking with Integer.MAX_VALUE clears the sign bit so the remainder is
                             // non-negative; this pattern throughout gives a value in [low, high],
                             // here [0, colorCount - 1].
-                            runColor = (GameConfig.rng.nextInt() & Integer.MAX_VALUE) % (colorCount - 1 - 0 + 1) + 0;
+                            runColor = (GameConfig.random.nextInt() & Integer.MAX_VALUE) % (colorCount - 1 - 0 + 1) + 0;
                             // The run at index colorCount - 1 takes every remaining cell, so the
                             // loop ends before unused colours run out; other runs take 1 to
                             // remaining - 1 cells. Example with 10 cells and 3 colours: 4 leaves
@@ -2101,7 +2101,7 @@ public final class Painter
                             } else if (remaining == 1) {
                                 runLength = 1;
                             } else {
-                                runLength = (GameConfig.rng.nextInt() & Integer.MAX_VALUE) % (remaining - 1 - 1 + 1) + 1;
+                                runLength = (GameConfig.random.nextInt() & Integer.MAX_VALUE) % (remaining - 1 - 1 + 1) + 1;
                             }
                         } while ((usedColors & (long) (1 << runColor)) != 0L);
 
@@ -2116,7 +2116,7 @@ public final class Painter
 
                     // Chooses which colorPieces entry the question is about, in [0, entryCount -
                     // 1].
-                    startIndex = (GameConfig.rng.nextInt() & Integer.MAX_VALUE) % (entryCount - 1 - 0 + 1) + 0;
+                    startIndex = (GameConfig.random.nextInt() & Integer.MAX_VALUE) % (entryCount - 1 - 0 + 1) + 0;
                     long usedSlots = 0L;
                     lastIndex = -1;
                     prevNum = colorIndices[startIndex] >> 8;
@@ -2124,14 +2124,14 @@ public final class Painter
                     // Even gaps between optionCount items 35 pixels wide across 240: with 4 items,
                     // (240 - 146) / 5 = 18.
                     int spacing = (240 - (pairCount2 * 35 + 6)) / (pairCount2 + 1);
-                    configureMenu(0, 250, 35, 41, spacing - 0, 0, 65280, 3234923, 4622781, 12969983, 0, GameConfig.firstGroupSprites[3], 4, GameConfig.firstGroupSprites[3], 4, 2);
+                    configureMenu(0, 250, 35, 41, spacing - 0, 0, 65280, 3234923, 4622781, 12969983, 0, GameConfig.fonts[3], 4, GameConfig.fonts[3], 4, 2);
 
                     for (int item = 0; item < pairCount2; ++item) {
                         int slot;
                         do {
                             // Rerolls until an unused slot in [0, optionCount - 1] appears; only
                             // the first slot drawn matters, as correctOption.
-                            slot = (GameConfig.rng.nextInt() & Integer.MAX_VALUE) % (pairCount2 - 1 - 0 + 1) + 0;
+                            slot = (GameConfig.random.nextInt() & Integer.MAX_VALUE) % (pairCount2 - 1 - 0 + 1) + 0;
                         } while ((usedSlots & (long) (1 << slot)) != 0L);
 
                         usedSlots |= (long) (1 << slot);
@@ -2153,7 +2153,7 @@ public final class Painter
                                 // spread] widens each time the denominator equals
                                 // targetDenominator or isValidFraction rejects; the first try
                                 // spans [2, valueLimit + 1].
-                                ratioDen = (GameConfig.rng.nextInt() & Integer.MAX_VALUE) % (valueLimit + spread - 2 + 1) + 2;
+                                ratioDen = (GameConfig.random.nextInt() & Integer.MAX_VALUE) % (valueLimit + spread - 2 + 1) + 2;
                                 ++spread;
                             } while (ratioDen == endCell || !MiniGames.isValidFraction(true));
                         } else if (fallbackSwaps-- > 0) {
@@ -2162,7 +2162,7 @@ public final class Painter
                             do {
                                 // The numerator comes from [1, valueLimit + spread], also widening
                                 // per retry, and must differ from targetNumerator.
-                                fromCell = (GameConfig.rng.nextInt() & Integer.MAX_VALUE) % (valueLimit + spread - 1 + 1) + 1;
+                                fromCell = (GameConfig.random.nextInt() & Integer.MAX_VALUE) % (valueLimit + spread - 1 + 1) + 1;
                                 ++spread;
                             } while (fromCell == prevNum || !MiniGames.isValidFraction(true));
                         } else {
@@ -2170,8 +2170,8 @@ public final class Painter
                             do {
                                 // Both parts are drawn together and must each differ from the
                                 // correct pair's part.
-                                fromCell = (GameConfig.rng.nextInt() & Integer.MAX_VALUE) % (valueLimit + spread - 1 + 1) + 1;
-                                ratioDen = (GameConfig.rng.nextInt() & Integer.MAX_VALUE) % (valueLimit + spread - 2 + 1) + 2;
+                                fromCell = (GameConfig.random.nextInt() & Integer.MAX_VALUE) % (valueLimit + spread - 1 + 1) + 1;
+                                ratioDen = (GameConfig.random.nextInt() & Integer.MAX_VALUE) % (valueLimit + spread - 2 + 1) + 2;
                                 ++spread;
                             } while (fromCell == prevNum || ratioDen == endCell || !MiniGames.isValidFraction(true));
                         }
@@ -2199,7 +2199,7 @@ public final class Painter
                     // follows when it is correctOption and state 8 otherwise, and both return to
                     // state 3 for a new level after updateFlash.
                     if ((GameConfig.keysDown & 262176) != 0) {
-                        if (GameConfig.isSelected(lastIndex)) {
+                        if (GameConfig.judgeSelection(lastIndex)) {
                             setNextState2(7);
                         } else {
                             setNextState2(8);
@@ -2212,32 +2212,32 @@ public final class Painter
         }
 
         if (phase == 2) {
-            GameConfig.drawMessage(GameConfig.graphics, GameConfig.strings[3]);
+            GameConfig.drawTitle(GameConfig.graphics, GameConfig.text[3]);
             GameConfig.drawTimer();
             // The play field is drawn in every state except 0, 1 and 2.
-            if (GameConfig.energy != 2 && GameConfig.energy != 1 && GameConfig.energy != 0 || GameConfig.energy == 7 || GameConfig.energy == 8) {
+            if (GameConfig.currentState != 2 && GameConfig.currentState != 1 && GameConfig.currentState != 0 || GameConfig.currentState == 7 || GameConfig.currentState == 8) {
                 MiniGames.drawPieces();
-                GameConfig.firstGroupSprites[0].setPalette(6);
+                GameConfig.fonts[0].setPalette(6);
                 // Replaces "%1" with the label of the chosen entry's colour.
-                String caption = GameConfig.replaceFirst(GameConfig.strings[229], "%1", MiniGames.colorName(MiniGames.pieceColor(colorIndices[startIndex])));
+                String caption = GameConfig.replaceFirst(GameConfig.text[229], "%1", MiniGames.colorName(MiniGames.pieceColor(colorIndices[startIndex])));
                 drawTextAt(caption, 215, 19);
                 drawMenu(false);
-            } else if (GameConfig.energy == 1) {
-                GameConfig.drawSplash();
-            } else if (GameConfig.energy == 0) {
-                GameConfig.drawScreen(false);
+            } else if (GameConfig.currentState == 1) {
+                GameConfig.drawTimeUp();
+            } else if (GameConfig.currentState == 0) {
+                GameConfig.drawInstructions(false);
             } else {
                 GameConfig.drawNumberBox(GameConfig.introTimer);
             }
 
-            if (GameConfig.energy == 7) {
+            if (GameConfig.currentState == 7) {
                 GameConfig.drawResultBox(true);
-            } else if (GameConfig.energy == 8) {
+            } else if (GameConfig.currentState == 8) {
                 GameConfig.drawResultBox(false);
             }
 
             // The HUD is drawn in every state but 0.
-            if (GameConfig.energy > 0) {
+            if (GameConfig.currentState > 0) {
                 GameConfig.drawHud();
             }
         }
@@ -2359,7 +2359,7 @@ public final class Painter
         int highLimit = high - (digitCount == 2 ? 2 : 1);
         do {
             // Each digit is uniform in [low, high]; high above 15 would spill through setNibble.
-            code = setNibble(code, position, ((GameConfig.rng.nextInt() & Integer.MAX_VALUE) % (high - low + 1)) + low);
+            code = setNibble(code, position, ((GameConfig.random.nextInt() & Integer.MAX_VALUE) % (high - low + 1)) + low);
             if (getNibble(code, position) >= highLimit) {
                 int highCount = 1;
                 for (int earlier = 0; earlier < position; earlier++) {
@@ -2382,9 +2382,9 @@ public final class Painter
     }
 
     static final void setState3(int state) {
-        // The new state starts at the next update, when pickedOption is copied into GameConfig.energy;
+        // The new state starts at the next update, when nextState is copied into GameConfig.currentState;
         // -1 becomes 0 at that update's increment.
-        GameConfig.pickedOption = state;
+        GameConfig.nextState = state;
         stepCounter = -1;
     }
 
@@ -2454,12 +2454,12 @@ public final class Painter
         for (int index = 0; index < slotTotal - 1; index++) {
             // A roll in 0 to 255 reduced mod 3 gives relation 0, 1 or 2, with 0 taking 86 of the
             // 256 values and the others 85.
-            relations[index] = ((GameConfig.rng.nextInt() & Integer.MAX_VALUE) % (255 - 0 + 1)) + 0;
+            relations[index] = ((GameConfig.random.nextInt() & Integer.MAX_VALUE) % (255 - 0 + 1)) + 0;
             relations[index] = relations[index] % 3;
         }
         if (circular) {
             // Only circular levels lock a slot, chosen in [0, slotTotal - 1].
-            lockedSlot = ((GameConfig.rng.nextInt() & Integer.MAX_VALUE) % (slotTotal - 1 - 0 + 1)) + 0;
+            lockedSlot = ((GameConfig.random.nextInt() & Integer.MAX_VALUE) % (slotTotal - 1 - 0 + 1)) + 0;
         }
         // The labeled loop restarts the whole chain when any slot needs more than 200 rerolls; the
         // return at its end is its only exit.
@@ -2549,7 +2549,7 @@ public final class Painter
                 // Swaps each index 0 to slotTotal - 2 with one in [0, slotTotal - 1]; index
                 // slotTotal never moves, so in a non-circular level the extra code always shows
                 // last.
-                int pick = ((GameConfig.rng.nextInt() & Integer.MAX_VALUE) % (slotTotal - 1 - 0 + 1)) + 0;
+                int pick = ((GameConfig.random.nextInt() & Integer.MAX_VALUE) % (slotTotal - 1 - 0 + 1)) + 0;
                 int swap = values[index];
                 values[index] = values[pick];
                 values[pick] = swap;
@@ -2614,10 +2614,10 @@ public final class Painter
         // Centres slotTotal boxes on x = 120: slotTotal 3 gives 120 - (192 - 6) / 2 = 27.
         panelX = panelY - (slotTotal * 64 - 6) / 2;
         int freeSlot = findFreeSlot();
-        GameConfig.firstGroupSprites[0].setPalette(6);
-        drawTextAt(GameConfig.strings[245], 152, 30);
+        GameConfig.fonts[0].setPalette(6);
+        drawTextAt(GameConfig.text[245], 152, 30);
         // Two text blocks of 3 * (9 + lineSpacing) above the prompt: with 1 it is 132 + (-60 + 20) = 92.
-        int height = 132 + (-6 * (9 + GameConfig.firstGroupSprites[0].lineSpacing) + 20);
+        int height = 132 + (-6 * (9 + GameConfig.fonts[0].lineSpacing) + 20);
         if (0 == lockedSlot) {
             // The locked slot shows only its digit sum, 11 pixels higher than a code box.
             drawNumber(sumNibbles(values[slotAssign[lockedSlot]]), panelX, height - 11);
@@ -2746,30 +2746,30 @@ public final class Painter
             } catch (Exception ex) {
             }
             GameConfig.flags[0] = 0;
-            GameConfig.startScreen(2, 0);
+            GameConfig.prepareCountdown(2, 0);
             // Counter for state 1, playing the part of flags[3] in runPhase3.
             GameConfig.flags[2] = 3999;
         }
         if (phase == 1) {
-            GameConfig.energy = GameConfig.pickedOption;
+            GameConfig.currentState = GameConfig.nextState;
             // Counts updates since the last setState3, starting from 0.
             stepCounter++;
-            if (GameConfig.energy != 1) {
+            if (GameConfig.currentState != 1) {
                 if (GameConfig.updateTimer(true)) {
-                    GameConfig.pickedOption = 1;
-                    GameConfig.energy = 1;
+                    GameConfig.nextState = 1;
+                    GameConfig.currentState = 1;
                     GameConfig.flags[2] = 0;
-                    GameConfig.setSwipe(-5, -5);
-                    GameConfig.finishTurn();
+                    GameConfig.setSoftKeys(-5, -5);
+                    GameConfig.stopTimer();
                 }
                 GameConfig.updateHold();
             }
             // Flow: 0 start screen, 2 intro, 3 builds a level, 5 hands over to 8, 8 takes input
             // until every slot is filled, 4 checks, and 6 or 7 show the result before returning to
             // 3.
-            switch (GameConfig.energy) {
+            switch (GameConfig.currentState) {
                 case 0:
-                    if (GameConfig.updateScreen()) {
+                    if (GameConfig.anyKeyPressed()) {
                         setState3(2);
                         break;
                     }
@@ -2784,7 +2784,7 @@ public final class Painter
                             break;
                         }
                     }
-                    GameConfig.hasCommands();
+                    GameConfig.finishGame();
                     break;
                 case 2:
                     if (GameConfig.updateIntro()) {
@@ -2817,24 +2817,24 @@ public final class Painter
             }
         }
         if (phase == 2) {
-            GameConfig.drawMessage(GameConfig.graphics, GameConfig.strings[4]);
+            GameConfig.drawTitle(GameConfig.graphics, GameConfig.text[4]);
             GameConfig.drawTimer();
             // The slot panel is drawn in every state except 0, 1 and 2.
-            if (GameConfig.energy != 2 && GameConfig.energy != 1 && GameConfig.energy != 0 || GameConfig.energy == 6 || GameConfig.energy == 7) {
+            if (GameConfig.currentState != 2 && GameConfig.currentState != 1 && GameConfig.currentState != 0 || GameConfig.currentState == 6 || GameConfig.currentState == 7) {
                 drawPanel();
-            } else if (GameConfig.energy == 1) {
-                GameConfig.drawSplash();
-            } else if (GameConfig.energy == 0) {
-                GameConfig.drawScreen(false);
+            } else if (GameConfig.currentState == 1) {
+                GameConfig.drawTimeUp();
+            } else if (GameConfig.currentState == 0) {
+                GameConfig.drawInstructions(false);
             } else {
                 GameConfig.drawNumberBox(GameConfig.introTimer);
             }
-            if (GameConfig.energy == 6) {
+            if (GameConfig.currentState == 6) {
                 GameConfig.drawResultBox(true);
-            } else if (GameConfig.energy == 7) {
+            } else if (GameConfig.currentState == 7) {
                 GameConfig.drawResultBox(false);
             }
-            if (GameConfig.energy > 0) {
+            if (GameConfig.currentState > 0) {
                 GameConfig.drawHud();
             }
         }
@@ -2856,7 +2856,7 @@ public final class Painter
     }
 
     static final int randomRange(int min, int max) {
-        // Inclusive [min, max] from this class's own Random rather than GameConfig.rng: randomRange(2,
+        // Inclusive [min, max] from this class's own Random rather than GameConfig.random: randomRange(2,
         // 5) gives 2 to 5.
         return ((random.nextInt() & Integer.MAX_VALUE) % (max - min + 1)) + min;
     }
@@ -3666,8 +3666,8 @@ public final class Painter
       for (int i = 0; i < 4; i++) {
         GameConfig.flags[10 + i] = 0;
       }
-      GameConfig.startScreen(2, 0);
-      // Starting above the 1500 threshold used in state 1 means hasCommands is called on the first
+      GameConfig.prepareCountdown(2, 0);
+      // Starting above the 1500 threshold used in state 1 means finishGame is called on the first
       // tick spent in that state.
       GameConfig.flags[5] = 3999;
     }
@@ -3682,8 +3682,8 @@ public final class Painter
           GameConfig.nextState = 1;
           GameConfig.state = 1;
           GameConfig.flags[5] = 0;
-          GameConfig.setSwipe(-5, -5);
-          GameConfig.finishTurn();
+          GameConfig.setSoftKeys(-5, -5);
+          GameConfig.stopTimer();
         }
         GameConfig.updateHold();
       }
@@ -3694,7 +3694,7 @@ public final class Painter
       GameConfig.timestamps[2] = GameConfig.timestamps[1] - GameConfig.timestamps[0];
       switch (GameConfig.state) {
         case 0:
-          if (GameConfig.updateScreen()) {
+          if (GameConfig.anyKeyPressed()) {
             GameConfig.nextState = 2;
           }
           break;
@@ -3705,7 +3705,7 @@ public final class Painter
           break;
         case 1:
           GameConfig.flags[5] = (int) (GameConfig.flags[5] + GameConfig.frameDelta);
-          if (GameConfig.flags[5] >= 1500 || (GameConfig.keysDown | GameConfig.keysRepeat) != 0) GameConfig.hasCommands();
+          if (GameConfig.flags[5] >= 1500 || (GameConfig.keysDown | GameConfig.keysRepeat) != 0) GameConfig.finishGame();
           break;
         case 3:
           // Builds a new puzzle, resets the count of correct presses (flags[4]) and the done
@@ -3818,13 +3818,13 @@ public final class Painter
       }
     }
     if (screen == 2) {
-      GameConfig.drawMessage(GameConfig.graphics, GameConfig.strings[5]);
+      GameConfig.drawTitle(GameConfig.graphics, GameConfig.text[5]);
       GameConfig.drawTimer();
       // Before the puzzle starts (states 0 to 2), the splash, screen or intro countdown is drawn
       // instead of the targets.
       if (GameConfig.state == 2 || GameConfig.state == 1 || GameConfig.state == 0) {
-        if (GameConfig.state == 1) GameConfig.drawSplash();
-        if (GameConfig.state == 0) GameConfig.drawScreen(false);
+        if (GameConfig.state == 1) GameConfig.drawTimeUp();
+        if (GameConfig.state == 0) GameConfig.drawInstructions(false);
         if (GameConfig.state == 2) GameConfig.drawNumberBox(GameConfig.introTimer);
       } else {
         // State 3 draws no expressions. Done expressions fly off under velocity deltaX/deltaY plus
@@ -3884,7 +3884,7 @@ public final class Painter
           }
           GameConfig.sprites[0].drawFrame(GameConfig.graphics, k + frameOffset, GameConfig.flags[2], GameConfig.flags[3] + 0, 0, 0, 0);
         }
-        GameConfig.firstGroupSprites[0].setPalette(6);
+        GameConfig.fonts[0].setPalette(6);
         drawTextAt(label, 220, 40);
       }
       if (GameConfig.state > 0) GameConfig.drawHud();
@@ -3933,8 +3933,8 @@ public final class Painter
     baseColor = interpolateInt(step, levelBytes, keyTable4);
     colorRange = interpolateShort(step, levelBytes, keyTable5);
     // From step 25 on, one extra random value is consumed, which shifts every later draw from
-    // GameConfig.rng.
-    if (step >= 25) GameConfig.rng.nextInt();
+    // GameConfig.random.
+    if (step >= 25) GameConfig.random.nextInt();
     // In subMode 1 a roll of 4 adds a second roll, reaching the colour prompt modes that
     // promptText handles as 4 to 8; those modes cap the target count at 5. Above level 89, modes 2
     // and 3 are rerolled.
@@ -3962,13 +3962,13 @@ public final class Painter
     for (int idx = 0; idx < targetCount; idx++) {
       // A draw of 0..999 above 500 negates the offset, so roughly half the targets get a negative
       // offset.
-      if ((GameConfig.rng.nextInt() & 0x7fffffff) % 1000 + 0 > 500) offsets[idx] = -offsets[idx];
+      if ((GameConfig.random.nextInt() & 0x7fffffff) % 1000 + 0 > 500) offsets[idx] = -offsets[idx];
     }
     for (int idx = 0; idx < targetCount; idx++) {
       // flags[111+k] is each target's per-step vertical acceleration in placeTargets: baseGravity
       // plus a random 0..gravityRange-1 shifted into the integer part. A gravityRange of 0 makes
       // the modulo throw ArithmeticException.
-      GameConfig.flags[111 + idx] = baseColor + ((GameConfig.rng.nextInt() & 0x7fffffff) % (colorRange - 0) + 0 << 16);
+      GameConfig.flags[111 + idx] = baseColor + ((GameConfig.random.nextInt() & 0x7fffffff) % (colorRange - 0) + 0 << 16);
     }
     int bestIndex = -1;
     int bestSquare = -9999;
@@ -3987,16 +3987,16 @@ public final class Painter
       // Per-target slices are 9 apart (3, 12, 21 ... 111), so at most nine targets fit. This
       // random value, 24..215, becomes the x coordinate. Vertical speed (slot 30) is (130 +
       // offset) in 16.16. Slot 39 starts at animation 2 for side 0 and 0 otherwise.
-      int startY = (GameConfig.rng.nextInt() & 0x7fffffff) % 192 + 24;
+      int startY = (GameConfig.random.nextInt() & 0x7fffffff) % 192 + 24;
       int zero = 0;
-      int side = (GameConfig.rng.nextInt() & 0x7fffffff) % 1000 + 0 < 500 ? 0 : 1;
+      int side = (GameConfig.random.nextInt() & 0x7fffffff) % 1000 + 0 < 500 ? 0 : 1;
       int x = startY << 16;
       int baseY = 132 << 16;
       GameConfig.flags[3 + k] = x;
       GameConfig.flags[12 + k] = baseY;
       GameConfig.flags[57 + k] = baseY;
       if (maxWiggle > 0) {
-        GameConfig.flags[21 + k] = (GameConfig.rng.nextInt() & 0x7fffffff) % (maxWiggle * 2 + 1) - maxWiggle << 16;
+        GameConfig.flags[21 + k] = (GameConfig.random.nextInt() & 0x7fffffff) % (maxWiggle * 2 + 1) - maxWiggle << 16;
       } else GameConfig.flags[21 + k] = zero;
       GameConfig.flags[30 + k] = (130 + offsets[k]) << 16;
       GameConfig.flags[66 + k] = GameConfig.flags[30 + k];
@@ -4216,27 +4216,27 @@ public final class Painter
   static final String promptText() {
     switch (difficulty2) {
       case 0:
-        return GameConfig.strings[221];
+        return GameConfig.text[221];
       case 1:
-        return GameConfig.strings[222];
+        return GameConfig.text[222];
       case 2:
-        return GameConfig.strings[223];
+        return GameConfig.text[223];
       case 3:
-        return GameConfig.strings[224];
+        return GameConfig.text[224];
       case 4:
       case 5:
       case 6:
       case 7:
       case 8:
-        return GameConfig.replaceFirst(GameConfig.strings[225], "%1", colorCode());
+        return GameConfig.replaceFirst(GameConfig.text[225], "%1", colorCode());
       default:
         return "?";
     }
   }
 
   /**
-   * Mode 6 gives "^a" + strings[248] + "^6". A mode outside 4 to 8 would index
-   * strings[-1], so only promptText's colour cases call this.
+   * Mode 6 gives "^a" + text[248] + "^6". A mode outside 4 to 8 would index
+   * text[-1], so only promptText's colour cases call this.
    */
   static final String colorCode() {
     int textIndex = -1;
@@ -4263,7 +4263,7 @@ public final class Painter
         hexValue = 3;
         break;
     }
-    return new StringBuffer().append("^").append(Integer.toHexString(hexValue)).append(GameConfig.strings[textIndex]).append("^").append(Integer.toHexString(6)).toString();
+    return new StringBuffer().append("^").append(Integer.toHexString(hexValue)).append(GameConfig.text[textIndex]).append("^").append(Integer.toHexString(6)).toString();
   }
 
   /**
@@ -4491,7 +4491,7 @@ public final class Painter
             BitmapFont.clearCache();
             GameConfig.startLevel();
             GameConfig.flags[0] = 0;
-            GameConfig.startScreen(2, 0);
+            GameConfig.prepareCountdown(2, 0);
             // Starts the pause timer at or above the 1500 limit used in state 1; a pause request
             // resets it to 0 before pausing.
             GameConfig.flags[1] = 3999;
@@ -4501,22 +4501,22 @@ public final class Painter
             ++Painter.tickCount;
             // The state requested last tick takes effect here, so any change made below is seen on
             // the next update.
-            GameConfig.energy = GameConfig.nextState;
-            if (GameConfig.energy != 1) {
+            GameConfig.currentState = GameConfig.nextState;
+            if (GameConfig.currentState != 1) {
                 // Pausing is checked only outside state 1 and forces both current and next state
                 // to 1 at once, so the switch below already runs the pause branch this tick.
                 if (GameConfig.updateTimer(true)) {
                     GameConfig.nextState = 1;
-                    GameConfig.energy = 1;
+                    GameConfig.currentState = 1;
                     GameConfig.flags[1] = 0;
-                    GameConfig.setSwipe(-5, -5);
-                    GameConfig.finishTurn();
+                    GameConfig.setSoftKeys(-5, -5);
+                    GameConfig.stopTimer();
                 }
                 GameConfig.updateHold();
             }
-            switch (GameConfig.energy) {
+            switch (GameConfig.currentState) {
                 case 0: {
-                    if (GameConfig.updateScreen()) {
+                    if (GameConfig.anyKeyPressed()) {
                         GameConfig.nextState = 2;
                         break;
                     }
@@ -4531,7 +4531,7 @@ public final class Painter
                             break;
                         }
                     }
-                    GameConfig.hasCommands();
+                    GameConfig.finishGame();
                     break;
                 }
                 case 2: {
@@ -4567,32 +4567,32 @@ public final class Painter
             }
         }
         if (key == 2) {
-            GameConfig.drawMessage(GameConfig.graphics, GameConfig.text[9]);
+            GameConfig.drawTitle(GameConfig.graphics, GameConfig.text[9]);
             GameConfig.drawTimer();
             // Any state other than 0, 1 and 2 draws the scene, and states 5 and 6 then add the
             // result overlay below.
-            if (GameConfig.energy != 2 && GameConfig.energy != 1 && GameConfig.energy != 0 || GameConfig.energy == 5 || GameConfig.energy == 6) {
+            if (GameConfig.currentState != 2 && GameConfig.currentState != 1 && GameConfig.currentState != 0 || GameConfig.currentState == 5 || GameConfig.currentState == 6) {
                 drawScene();
             }
-            else if (GameConfig.energy == 1) {
+            else if (GameConfig.currentState == 1) {
                 // In pause the scene is drawn first so that the pause screen appears over it.
                 drawScene();
-                GameConfig.drawSplash();
+                GameConfig.drawTimeUp();
             }
-            else if (GameConfig.energy == 0) {
-                GameConfig.drawScreen(false);
+            else if (GameConfig.currentState == 0) {
+                GameConfig.drawInstructions(false);
             }
             else {
                 GameConfig.drawNumberBox(GameConfig.introTimer);
             }
-            if (GameConfig.energy == 5) {
+            if (GameConfig.currentState == 5) {
                 GameConfig.drawResultBox(true);
             }
-            else if (GameConfig.energy == 6) {
+            else if (GameConfig.currentState == 6) {
                 GameConfig.drawResultBox(false);
             }
             // Soft keys are drawn in every state except the intro.
-            if (GameConfig.energy > 0) {
+            if (GameConfig.currentState > 0) {
                GameConfig.drawHud();
             }
         }
@@ -4994,26 +4994,26 @@ public final class Painter
             Painter.canvas = new int[16];
             Painter.pieceDirUp = new boolean[16];
             Painter.usedSlots = new int[4];
-            GameConfig.startScreen(2, 0);
+            GameConfig.prepareCountdown(2, 0);
             GameConfig.flags[2] = 3999;
         }
         if (key == 1) {
-            GameConfig.energy = GameConfig.nextState;
+            GameConfig.currentState = GameConfig.nextState;
             // Incremented after the state switch, so it pairs with the -1 reset in setRoundState.
             ++Painter.roundTicks;
-            if (GameConfig.energy != 1) {
+            if (GameConfig.currentState != 1) {
                 if (GameConfig.updateTimer(true)) {
                     GameConfig.nextState = 1;
-                    GameConfig.energy = 1;
+                    GameConfig.currentState = 1;
                     GameConfig.flags[2] = 0;
-                    GameConfig.setSwipe(-5, -5);
-                    GameConfig.finishTurn();
+                    GameConfig.setSoftKeys(-5, -5);
+                    GameConfig.stopTimer();
                 }
                 GameConfig.updateHold();
             }
-            switch (GameConfig.energy) {
+            switch (GameConfig.currentState) {
                 case 0: {
-                    if (GameConfig.updateScreen()) {
+                    if (GameConfig.anyKeyPressed()) {
                         setRoundState(2);
                         break;
                     }
@@ -5026,7 +5026,7 @@ public final class Painter
                             break;
                         }
                     }
-                    GameConfig.hasCommands();
+                    GameConfig.finishGame();
                     break;
                 }
                 case 2: {
@@ -5067,35 +5067,35 @@ public final class Painter
             }
         }
         if (key == 2) {
-            GameConfig.drawMessage(GameConfig.graphics, GameConfig.text[10]);
+            GameConfig.drawTitle(GameConfig.graphics, GameConfig.text[10]);
             GameConfig.drawTimer();
             // Every state other than 0, 1 and 2 draws the board, and states 7 and 8 add the result
             // overlay below.
-            if (GameConfig.energy != 2 && GameConfig.energy != 1 && GameConfig.energy != 0 || GameConfig.energy == 7 || GameConfig.energy == 8) {
+            if (GameConfig.currentState != 2 && GameConfig.currentState != 1 && GameConfig.currentState != 0 || GameConfig.currentState == 7 || GameConfig.currentState == 8) {
                 // Advances the shared animation frame on every third tick of the current state.
                 if (Painter.roundTicks % 3 == 0) {
                     ++Painter.animationFrame;
                 }
                 drawRound();
             }
-            else if (GameConfig.energy == 1) {
+            else if (GameConfig.currentState == 1) {
                 // Unlike jumpingTargetsGame, the paused screen here does not draw the board
                 // underneath it.
-                GameConfig.drawSplash();
+                GameConfig.drawTimeUp();
             }
-            else if (GameConfig.energy == 0) {
-                GameConfig.drawScreen(false);
+            else if (GameConfig.currentState == 0) {
+                GameConfig.drawInstructions(false);
             }
             else {
                 GameConfig.drawNumberBox(GameConfig.introTimer);
             }
-            if (GameConfig.energy == 7) {
+            if (GameConfig.currentState == 7) {
                 GameConfig.drawResultBox(true);
             }
-            else if (GameConfig.energy == 8) {
+            else if (GameConfig.currentState == 8) {
                 GameConfig.drawResultBox(false);
             }
-            if (GameConfig.energy > 0) {
+            if (GameConfig.currentState > 0) {
                GameConfig.drawHud();
             }
         }
@@ -5195,7 +5195,7 @@ public final class Painter
 			
 			if (buttonCount == Painter.litCount) {
 				GameConfig.advanceTurn(true);
-				// flashCountGame adopts pickedOption, so the result goes through setState.
+				// flashCountGame adopts nextState, so the result goes through setState.
 				setState(7);
 			} else {
 				GameConfig.advanceTurn(false);
@@ -5288,7 +5288,7 @@ public final class Painter
  * Runs two number-answer mini-games and prepares a star-path round, all on static state shared
  * with GameConfig. flashCountGame and headCountGame are each driven by a phase number: 0 loads
  * tables from levels.dat and starts the screen, 1 advances a per-frame state machine keyed by
- * GameConfig.energy, 2 draws that state, and 3 drops the loaded data. The first game flashes cell
+ * GameConfig.currentState, 2 draws that state, and 3 drops the loaded data. The first game flashes cell
  * patterns on a grid before asking for a typed number. The second sends waves of items past a
  * centre point and checks the player's count against a total it works out itself. The
  * constellation methods load star and path data, sort constellations into pools by path length,
@@ -5513,7 +5513,7 @@ public final class Painter
     * drawn blank under the answer box.
     */
    final static void drawBoard() {
-      if (GameConfig.energy != 9 && GameConfig.energy != 8 && GameConfig.energy != 7) {
+      if (GameConfig.currentState != 9 && GameConfig.currentState != 8 && GameConfig.currentState != 7) {
          if (flashOn) {
             for (int i2 = 0; i2 < cellCount2; i2++) {
                // Cells are 37 px apart: with columns 4, cell 6 is column 2, row 1, so it is drawn
@@ -5530,9 +5530,9 @@ public final class Painter
                GameConfig.sprites[0].drawFrame(GameConfig.graphics, 0, boardX + 37 * i1, boardY + 37 * i3, 0, 0, 0);
             }
          }
-         if (GameConfig.energy != 7 && GameConfig.energy != 8) {
-            GameConfig.firstGroupSprites[0].setPalette(6);
-            drawTextAt(GameConfig.strings[525], 240, 3 * (9 + GameConfig.firstGroupSprites[0].lineSpacing));
+         if (GameConfig.currentState != 7 && GameConfig.currentState != 8) {
+            GameConfig.fonts[0].setPalette(6);
+            drawTextAt(GameConfig.text[525], 240, 3 * (9 + GameConfig.fonts[0].lineSpacing));
          }
       } else {
          for (int i2 = 0; i2 < cellCount2; i2++) {
@@ -5541,16 +5541,16 @@ public final class Painter
             GameConfig.sprites[0].drawFrame(GameConfig.graphics, 0, boardX + 37 * i1, boardY + 37 * i3, 0, 0, 0);
          }
          drawSlot(0, 260, 240, false, false, false);
-         GameConfig.firstGroupSprites[0].setPalette(6);
-         drawTextAt(headerText, 240, 3 * (9 + GameConfig.firstGroupSprites[0].lineSpacing));
+         GameConfig.fonts[0].setPalette(6);
+         drawTextAt(headerText, 240, 3 * (9 + GameConfig.fonts[0].lineSpacing));
          GameConfig.graphics.setColor(0);
          // Black fill clears the answer area before the digits are drawn over it.
          GameConfig.graphics.fillRect(94, 265, 52, 31);
-         GameConfig.firstGroupSprites[7].setPalette(3);
-         GameConfig.firstGroupSprites[7].drawString(GameConfig.graphics, displayText, 120, 273, 17);
+         GameConfig.fonts[7].setPalette(3);
+         GameConfig.fonts[7].drawString(GameConfig.graphics, displayText, 120, 273, 17);
          // blinking cursor behind the typed digits
          if ((blinkCounter & 3) < 2 && displayText.length() < 2) {
-            GameConfig.firstGroupSprites[7].measure(displayText);
+            GameConfig.fonts[7].measure(displayText);
             // Cursor starts half a character left of the text centre at x 120, moves 7 further
             // left when nothing is typed, and after one digit moves right 10 for "1" or 17 for any
             // other digit.
@@ -5576,7 +5576,7 @@ public final class Painter
             bim = ResourceReader.readBytes(pathSeparator + "levels.dat", 7955, 100);
             gridInit = ResourceReader.readShorts(pathSeparator + "levels.dat", 8055, 100);
          } catch (Exception e) { }
-         GameConfig.startScreen(2, 0);
+         GameConfig.prepareCountdown(2, 0);
          // Starts the timer high; each timeout in phase 1 resets it to 0, so state 1 then waits
          // again.
          GameConfig.flags[0] = 4000 - 1;
@@ -5584,34 +5584,34 @@ public final class Painter
 
       if (phase == 1) {
          blinkCounter++;
-         // energy follows pickedOption every frame, so a new state chosen during a frame takes
+         // currentState follows nextState every frame, so a new state chosen during a frame takes
          // effect on the next one.
-         GameConfig.energy = GameConfig.pickedOption;
-         if(GameConfig.energy != 1){
+         GameConfig.currentState = GameConfig.nextState;
+         if(GameConfig.currentState != 1){
           // When the timer reports true, play returns to the splash state with its timer cleared.
           if(GameConfig.updateTimer(true)){
-           GameConfig.pickedOption=1;
-           GameConfig.energy=1;
+           GameConfig.nextState=1;
+           GameConfig.currentState=1;
            GameConfig.flags[0]=0;
-           GameConfig.setSwipe(-5,-5);
-           GameConfig.finishTurn();
+           GameConfig.setSoftKeys(-5,-5);
+           GameConfig.stopTimer();
           }
           GameConfig.updateHold();
          }
-         switch (GameConfig.energy) {
+         switch (GameConfig.currentState) {
            case 0:
-            if(GameConfig.updateScreen())
+            if(GameConfig.anyKeyPressed())
               setState(2);
             break;
            case 1:
             // State 1 idles until the timer reaches 1500 or a key is down or repeating, and only
-            // then calls hasCommands.
+            // then calls finishGame.
             GameConfig.flags[0] += GameConfig.frameDelta;
             if(GameConfig.flags[0]<1500){
               if((GameConfig.keysDown|GameConfig.keysRepeat)==0)
                 break;
             }
-            GameConfig.hasCommands();
+            GameConfig.finishGame();
             break;
            case 2:
             if(GameConfig.updateIntro())
@@ -5650,7 +5650,7 @@ public final class Painter
               flashOn=false;
               GameConfig.holdTime=0;
               setState(9);
-              headerText = GameConfig.strings[524];
+              headerText = GameConfig.text[524];
               inputCounter=0;
             }
           }
@@ -5671,22 +5671,22 @@ public final class Painter
         }
 
       if (phase == 2) {
-         GameConfig.drawMessage(GameConfig.graphics, GameConfig.strings[11]);
+         GameConfig.drawTitle(GameConfig.graphics, GameConfig.text[11]);
          GameConfig.drawTimer();
          // The board draws for every state except 0, 1 and 2; the result box in states 7 and 8 is
          // drawn over it.
-         if (GameConfig.energy != 2 && GameConfig.energy != 1 && GameConfig.energy != 0 || GameConfig.energy == 7 || GameConfig.energy == 8) {
+         if (GameConfig.currentState != 2 && GameConfig.currentState != 1 && GameConfig.currentState != 0 || GameConfig.currentState == 7 || GameConfig.currentState == 8) {
            drawBoard();
-         } else if (GameConfig.energy == 1) {
-           GameConfig.drawSplash();
-         } else if (GameConfig.energy == 0) {
-           GameConfig.drawScreen(false);
+         } else if (GameConfig.currentState == 1) {
+           GameConfig.drawTimeUp();
+         } else if (GameConfig.currentState == 0) {
+           GameConfig.drawInstructions(false);
          } else {
            GameConfig.drawNumberBox(GameConfig.introTimer);
          }
-         if(GameConfig.energy==7) GameConfig.drawResultBox(true);
-         else if(GameConfig.energy==8) GameConfig.drawResultBox(false);
-         if(GameConfig.energy>0) GameConfig.drawHud();
+         if(GameConfig.currentState==7) GameConfig.drawResultBox(true);
+         else if(GameConfig.currentState==8) GameConfig.drawResultBox(false);
+         if(GameConfig.currentState>0) GameConfig.drawHud();
       }
       if (phase == 3) {
          gridLevels = null;
@@ -5720,39 +5720,39 @@ public final class Painter
             rangeDataH = ResourceReader.readBytes(pathSeparator + "levels.dat", 13370, 99);
          } catch (Exception e) { }
          GameConfig.flags[0] = 0;
-         GameConfig.startScreen(2, 0);
+         GameConfig.prepareCountdown(2, 0);
          GameConfig.flags[1] = (4000 - 1);
-         GameConfig.setSwipe(-5, -5);
+         GameConfig.setSoftKeys(-5, -5);
       }
 
       if (phase == 1) {
-        GameConfig.energy = GameConfig.pickedOption;
-        if(GameConfig.energy != 1){
+        GameConfig.currentState = GameConfig.nextState;
+        if(GameConfig.currentState != 1){
           // The timer call is told whether the answer state 9 is active.
-          if(GameConfig.updateTimer(GameConfig.energy==9)){
-            GameConfig.pickedOption=1;
-            GameConfig.energy=1;
+          if(GameConfig.updateTimer(GameConfig.currentState==9)){
+            GameConfig.nextState=1;
+            GameConfig.currentState=1;
             GameConfig.flags[1]=0;
-            GameConfig.setSwipe(-5,-5);
-            GameConfig.finishTurn();
+            GameConfig.setSoftKeys(-5,-5);
+            GameConfig.stopTimer();
          }
         GameConfig.updateHold();
         }
-        switch (GameConfig.energy) {
+        switch (GameConfig.currentState) {
            case 0:
-            if(GameConfig.updateScreen())
-              GameConfig.pickedOption=2;
+            if(GameConfig.anyKeyPressed())
+              GameConfig.nextState=2;
             break;
            case 1:
             GameConfig.flags[1] += GameConfig.frameDelta;
             if(GameConfig.flags[1]<1500){
               if((GameConfig.keysDown|GameConfig.keysRepeat)==0)break;
             }
-            GameConfig.hasCommands();
+            GameConfig.finishGame();
             break;
            case 2:
             if(GameConfig.updateIntro()){
-              GameConfig.pickedOption=3;
+              GameConfig.nextState=3;
               tickCount = 0;
               // Returning skips the tickCount increment at the end, so the next state starts on
               // tick 0.
@@ -5761,7 +5761,7 @@ public final class Painter
             break;
            case 3: {
             // Level mapped to a table row: lvl 50 with 99 entries gives 50*99/100 + 1 = 50.
-            byte round = (byte) (GameConfig.lvl * speedData.length / 100 + 1);
+            byte round = (byte) (GameConfig.level * speedData.length / 100 + 1);
             minSeq = interpolateByte(round, lvlData, speedData);
             attempts = interpolateByte(round, lvlData, heightDataB);
             minDelay = interpolateByte(round, lvlData, heightDataC);
@@ -5772,14 +5772,14 @@ public final class Painter
             speed = interpolateByte(round, lvlData, rangeDataH);
             // Wave count is drawn uniformly from minWaves to maxWaves inclusive: minWaves 2 and
             // maxWaves 4 give nextInt % 3 + 2, so 2 to 4.
-            if(attempts > minSeq) GameConfig.flags[2] = ((GameConfig.rng.nextInt() & 0x7fffffff)%(attempts + 1- minSeq))+ minSeq; else GameConfig.flags[2] = minSeq;
+            if(attempts > minSeq) GameConfig.flags[2] = ((GameConfig.random.nextInt() & 0x7fffffff)%(attempts + 1- minSeq))+ minSeq; else GameConfig.flags[2] = minSeq;
             for(int i = 0;i < GameConfig.flags[2];i++){
               // Each wave's item count is drawn the same way, from minWaveSize to maxWaveSize
               // inclusive.
-              if(maxSeq > minDelay) GameConfig.flags[4+i] = ((GameConfig.rng.nextInt() & 0x7fffffff)%(maxSeq + 1-minDelay))+minDelay; else GameConfig.flags[4+i] = minDelay;
+              if(maxSeq > minDelay) GameConfig.flags[4+i] = ((GameConfig.random.nextInt() & 0x7fffffff)%(maxSeq + 1-minDelay))+minDelay; else GameConfig.flags[4+i] = minDelay;
             }
             GameConfig.flags[3] = 0;
-            GameConfig.pickedOption = 10;
+            GameConfig.nextState = 10;
             tickCount = 0;
           // -1 marks a colour as unused this round; case 10 turns it into a count the first time
           // that colour is placed.
@@ -5805,7 +5805,7 @@ public final class Painter
                 // and its colour's tallies.
                 if(GameConfig.flags[60+i]==0 && GameConfig.flags[20+i] >= 120){
                   GameConfig.flags[20+i] = 120;
-                  int r =((GameConfig.rng.nextInt() & 0x7fffffff)%100)+ 0;
+                  int r =((GameConfig.random.nextInt() & 0x7fffffff)%100)+ 0;
                   if(r > 25){
                     GameConfig.flags[30+i] = -1;
                   }else{
@@ -5830,10 +5830,10 @@ public final class Painter
               GameConfig.flags[3]++;
               if(GameConfig.flags[3] >= GameConfig.flags[2]){
                 GameConfig.holdTime=0;
-                GameConfig.pickedOption = 9;
+                GameConfig.nextState = 9;
                 tickCount=0;
               }else{
-                GameConfig.pickedOption = 10;
+                GameConfig.nextState = 10;
                 tickCount = 0;
               }
             return ;
@@ -5851,10 +5851,10 @@ public final class Painter
             // -208.
             GameConfig.flags[20+i] = -i * 72 - 64;
             // Colour is taken from the first maxColorIndex+1 entries of the shuffled index list.
-            int pos = ia[((GameConfig.rng.nextInt() & 0x7fffffff)%(minPick + 1-0))+0];
+            int pos = ia[((GameConfig.random.nextInt() & 0x7fffffff)%(minPick + 1-0))+0];
             GameConfig.flags[30+i] = pos;
             // Row 0 to 3, drawn at y 62 + row*29.
-            GameConfig.flags[40+i] = ((GameConfig.rng.nextInt() & 0x7fffffff)%4)+0;
+            GameConfig.flags[40+i] = ((GameConfig.random.nextInt() & 0x7fffffff)%4)+0;
             GameConfig.flags[60+i] = 0;
             GameConfig.flags[70+i] = 0;
             if(pos != -1){
@@ -5864,21 +5864,21 @@ public final class Painter
           }
 
           GameConfig.flags[10+GameConfig.flags[3]] = 0;
-          GameConfig.pickedOption = 4;
+          GameConfig.nextState = 4;
           tickCount = 0;
           return ;
            }
 
            case 7:
             if(GameConfig.updateFlash()){
-                GameConfig.pickedOption = 3;
+                GameConfig.nextState = 3;
                 tickCount = 0;
                 return ;
             }
             break;
            case 8:
             if(GameConfig.updateFlash()){
-                GameConfig.pickedOption = 3;
+                GameConfig.nextState = 3;
                 tickCount = 0;
                 return ;
             }
@@ -5914,11 +5914,11 @@ public final class Painter
             if(inputText != ""){
               int num2 = Integer.parseInt(inputText);
               if(num2 == expectedAnswer){
-                GameConfig.pickedOption = 7;
+                GameConfig.nextState = 7;
                 GameConfig.advanceTurn(true);
                 tickCount = 0;
               }else{
-                GameConfig.pickedOption = 8;
+                GameConfig.nextState = 8;
                 GameConfig.advanceTurn(false);
                 tickCount = 0;
               }
@@ -5932,16 +5932,16 @@ public final class Painter
          }
 
       if (phase == 2) {
-         GameConfig.drawMessage(GameConfig.graphics, GameConfig.strings[6]);
-         if(GameConfig.energy == 0){
-            GameConfig.drawScreen(false);return;
+         GameConfig.drawTitle(GameConfig.graphics, GameConfig.text[6]);
+         if(GameConfig.currentState == 0){
+            GameConfig.drawInstructions(false);return;
           }
          GameConfig.drawTimer();
 
-         if(GameConfig.energy != 2)   GameConfig.sprites[1].drawFrame(GameConfig.graphics, 0, 120, 50, 0, 0, 0);
+         if(GameConfig.currentState != 2)   GameConfig.sprites[1].drawFrame(GameConfig.graphics, 0, 120, 50, 0, 0, 0);
          // Items are drawn only after state 4 has run once, so their positions from state 10 are
          // not shown before they move.
-         if(GameConfig.energy == 4 && tickCount > 0) {
+         if(GameConfig.currentState == 4 && tickCount > 0) {
           for(int i = 0;i < GameConfig.flags[4+GameConfig.flags[3]];i++){
             if(GameConfig.flags[30+i] >= 0){
               GameConfig.sprites[1].drawFrame(GameConfig.graphics, 1, GameConfig.flags[20+i], 62 + GameConfig.flags[40+i]*29, 0, 0, 0);
@@ -5951,7 +5951,7 @@ public final class Painter
             }
           }
          }
-         if(GameConfig.energy != 2) {
+         if(GameConfig.currentState != 2) {
          // The centre sprite shows a still frame when no item is paused and otherwise cycles its
          // frames with tickCount.
          if(GameConfig.flags[80]==0)
@@ -5959,19 +5959,19 @@ public final class Painter
          GameConfig.sprites[1].drawFrameAt(GameConfig.graphics, 1, (int)(tickCount % GameConfig.sprites[1].getFrameCount(1)), 120, 50, 0, 0, 0);
          }
          // The answer box appears from state 3 onward.
-         if(GameConfig.energy>=3){
+         if(GameConfig.currentState>=3){
            drawSlot(0, 255, 240, false, false, false);
            GameConfig.graphics.setColor(0);
            GameConfig.graphics.fillRect(93, 261, 52, 31);
-           GameConfig.firstGroupSprites[7].setPalette(3);
-           GameConfig.firstGroupSprites[7].drawString(GameConfig.graphics, inputText, 120,266 , 17);
+           GameConfig.fonts[7].setPalette(3);
+           GameConfig.fonts[7].drawString(GameConfig.graphics, inputText, 120,266 , 17);
          }
-         if(GameConfig.energy==9){
-           GameConfig.firstGroupSprites[0].setPalette(6);
-           drawTextAt(GameConfig.strings[215] , 225, BitmapFont.lineHeight +4 );
+         if(GameConfig.currentState==9){
+           GameConfig.fonts[0].setPalette(6);
+           drawTextAt(GameConfig.text[215] , 225, BitmapFont.lineHeight +4 );
            // blinking cursor behind the typed digits
            if((tickCount & 3) < 2 && inputText.length() < 2){
-                GameConfig.firstGroupSprites[7].measure(inputText);
+                GameConfig.fonts[7].measure(inputText);
                 int xx = 120 - BitmapFont.textWidth/2;
                 if(inputText.length() == 0)xx  -= 7;
                 else for(int i = 0;i < inputText.length();i++){
@@ -5982,16 +5982,16 @@ public final class Painter
                 GameConfig.graphics.drawLine(xx, 288, xx+14, 288);
             }
           }else {
-           if(GameConfig.energy==1)
-            GameConfig.drawSplash();
-           else if(GameConfig.energy==2)
+           if(GameConfig.currentState==1)
+            GameConfig.drawTimeUp();
+           else if(GameConfig.currentState==2)
             GameConfig.drawNumberBox(GameConfig.introTimer);
-           else if(GameConfig.energy==7)
+           else if(GameConfig.currentState==7)
             GameConfig.drawResultBox(true);
-           else if(GameConfig.energy==8)
+           else if(GameConfig.currentState==8)
             GameConfig.drawResultBox(false);
          }
-         if(GameConfig.energy > 0)
+         if(GameConfig.currentState > 0)
           GameConfig.drawHud();
       }
       if (phase == 3) {
@@ -6018,7 +6018,7 @@ public final class Painter
       while (totalVal > 0) {
          // Picks are drawn over all stars and retried whenever they land on one already visible:
          // with 10 stars, 4 visible and a request of 8, exactly 6 new stars are shown.
-         int ridx = ((GameConfig.rng.nextInt() & 0x7fffffff)%(poly2[ai].length - 1 - 0 + 1))+0;
+         int ridx = ((GameConfig.random.nextInt() & 0x7fffffff)%(poly2[ai].length - 1 - 0 + 1))+0;
          if (!visibleStars[ridx]) {
             visibleStars[ridx] = true;
             totalVal--;
@@ -6029,7 +6029,7 @@ public final class Painter
    private static void setupRound2() throws RuntimeException {
       resetRound2();
       // Wanted path length is one more than the table value for the next level.
-      nodeIdx = 1 + interpolateByte((byte)(GameConfig.lvl+1),levelHeaderData,levelBodyData);
+      nodeIdx = 1 + interpolateByte((byte)(GameConfig.level+1),levelHeaderData,levelBodyData);
       areaIndex = nextFromPool(nodeIdx);
       // If no pool exists at or above the wanted length, the search restarts from roundPathLength,
       // which resetStarRound has set to 0, so it then takes the shortest available pool; the clamp
@@ -6037,7 +6037,7 @@ public final class Painter
       if(areaIndex == -1) areaIndex = nextFromPool(lastEdge);
       lastEdge = nodeIdx;
       currentIndex = areaIndex;
-      byte diff= interpolateByte((byte)(GameConfig.lvl+1),levelHeaderData,levelMetaData);
+      byte diff= interpolateByte((byte)(GameConfig.level+1),levelHeaderData,levelMetaData);
       // drawStartIndex is the path position where drawing starts; the clamp keeps it on the last
       // star at most.
       ROUND = lastEdge - diff - 1;
@@ -6065,7 +6065,7 @@ public final class Painter
       cursorNode = starNames[areaIndex][ROUND];
       lastTarget = cursorNode;
       // show dots in area
-      markRandomChosen(areaIndex, interpolateByte((byte)(GameConfig.lvl+1),levelHeaderData,levelExtraData));
+      markRandomChosen(areaIndex, interpolateByte((byte)(GameConfig.level+1),levelHeaderData,levelExtraData));
       updateNeighbors();
       cursorState = 2;
       TIMER_ROUND2 = true;
@@ -6087,7 +6087,7 @@ public final class Painter
    }
 
    final static void setNextState3(int state) {
-      GameConfig.pickedOption = state;
+      GameConfig.nextState = state;
    }
 
    final static void loadConstellations() throws IOException {
@@ -6149,7 +6149,7 @@ public final class Painter
           int slot;
           // Retries until it hits an empty slot; this always succeeds because each pool is exactly
           // as large as the number of paths of that length.
-          do slot = ((GameConfig.rng.nextInt() & 0x7fffffff)%(poolCursor[l1]-1-0+1))+0;
+          do slot = ((GameConfig.random.nextInt() & 0x7fffffff)%(poolCursor[l1]-1-0+1))+0;
           while(poolByLength[l1][slot] >= 0);
           poolByLength[l1][slot] = i;
         }
@@ -6207,7 +6207,7 @@ public final class Painter
 /*
  * Runs a timed board-graph round and a word-choice round, with shared static fields carrying all
  * state between calls. starPathGame is the entry point: phase 0 loads level data, phase 1
- * advances one frame of the sub-state held in GameConfig.energy, phase 2 draws that sub-state,
+ * advances one frame of the sub-state held in GameConfig.currentState, phase 2 draws that sub-state,
  * and phase 3 drops the loaded arrays. In the board states a cursor hops between visible nodes
  * laid out on a 16-pixel grid offset to (24,40), using directional searches that skip lastTarget
  * and already locked connections. Confirming a node either animates one edge (state 5) or
@@ -6271,7 +6271,7 @@ public final class Painter
 	static int scrollOffset;
 
 	/**
-	 * Frames since GameConfig.energy last changed; it is reset to -1 before the increment so the
+	 * Frames since GameConfig.currentState last changed; it is reset to -1 before the increment so the
 	 * first frame of a state sees 0, which drawStarBoard uses for one-time setup.
 	 */
 	static int currentNode;
@@ -6489,84 +6489,84 @@ public final class Painter
 	static final void drawBoard2() {
 	    int node; int x; int y;
 	    for (node = 1; node < constellationStars[currentIndex].length; node++) {
-	        if (GameConfig.energy == 4 || GameConfig.energy == 7 || GameConfig.energy == 8
-	            || GameConfig.energy == 9 && nodeLocked[node - 1] || GameConfig.energy == 5 && nodeLocked[node - 1]
-	            || GameConfig.energy == 6 && node <= pathIndex)
+	        if (GameConfig.currentState == 4 || GameConfig.currentState == 7 || GameConfig.currentState == 8
+	            || GameConfig.currentState == 9 && nodeLocked[node - 1] || GameConfig.currentState == 5 && nodeLocked[node - 1]
+	            || GameConfig.currentState == 6 && node <= pathIndex)
 	            drawEdge(constellationStars[currentIndex][node - 1], constellationStars[currentIndex][node], 255, false, 100);
 	    }
 	    // In state 9 a full-length highlighted edge previews the link from lastTarget to the
 	    // cursor.
-	    if (GameConfig.energy == 9) drawEdge(lastTarget, cursorNode, 16776960, true, 100);
+	    if (GameConfig.currentState == 9) drawEdge(lastTarget, cursorNode, 16776960, true, 100);
 	    // The segment being replayed is drawn only partway, using pathProgress as the percent to
 	    // cover.
-	    if (GameConfig.energy == 6 && pathIndex < constellationStars[currentIndex].length - 1)
+	    if (GameConfig.currentState == 6 && pathIndex < constellationStars[currentIndex].length - 1)
 	        drawEdge(constellationStars[currentIndex][pathIndex], constellationStars[currentIndex][pathIndex + 1], 16776960, false, pathProgress);
-	    if (GameConfig.energy == 5) drawEdge(lastTarget, cursorNode, 16776960, false, pathProgress);
+	    if (GameConfig.currentState == 5) drawEdge(lastTarget, cursorNode, 16776960, false, pathProgress);
 
 	    // Node frames advance only when 80 ms have passed, so animation speed does not depend on
 	    // frame rate.
 	    boolean tick = hasIntervalElapsed(80);
-	    GameConfig.firstGroupSprites[0].setPalette(6);
+	    GameConfig.fonts[0].setPalette(6);
 	    for (node = 0; node < nodeActive[currentIndex].length; node++) {
 	        // Unchosen nodes are never drawn; in state 4 hidden nodes are skipped as well.
-	        if (!chosen[node] || !nodeVisible[node] && GameConfig.energy == 4) continue;
+	        if (!chosen[node] || !nodeVisible[node] && GameConfig.currentState == 4) continue;
 	        x = nodeScreenX(node); y = nodeScreenY(node);
 	        int state; int idx;
-	        if (GameConfig.energy == 9 || GameConfig.energy == 7 || GameConfig.energy == 5 || GameConfig.energy == 6) {
+	        if (GameConfig.currentState == 9 || GameConfig.currentState == 7 || GameConfig.currentState == 5 || GameConfig.currentState == 6) {
 	            state = nodeStates[node]; idx = nodeTimers[node];
 	            // When a node's frame index reaches its row length it wraps to 0; in state 9 a
 	            // node in state 3 drops to state 2 after one full pass.
-	            if (idx == GameConfig.firstGroupSprites[14].getFrameCount(state)) {
-	                if (state == 3 && GameConfig.energy == 9) { setNodeState(node, 2); state = nodeStates[node]; }
+	            if (idx == GameConfig.fonts[14].getFrameCount(state)) {
+	                if (state == 3 && GameConfig.currentState == 9) { setNodeState(node, 2); state = nodeStates[node]; }
 	                nodeTimers[node] = idx = 0;
 	            }
 	            if (tick) nodeTimers[node]++;
 	        } else { state = 2; idx = 0; }
 
-	        GameConfig.firstGroupSprites[14].drawFrameAt(GameConfig.graphics, state, idx, x, y, 0, 0, 0);
+	        GameConfig.fonts[14].drawFrameAt(GameConfig.graphics, state, idx, x, y, 0, 0, 0);
 	        // State 3 adds five sparkle frames at random offsets: masking the sign bit and taking
 	        // mod 61 gives 0..60, and subtracting 30 gives -30..30 pixels.
 	        if (state == 3) {
 	            for (int p = 0; p < 5; p++)
-	                GameConfig.firstGroupSprites[14].drawFrameAt(GameConfig.graphics, 5, p % GameConfig.firstGroupSprites[14].getFrameCount(5),
-	                    x + ((GameConfig.rng.nextInt() & 0x7FFFFFFF) % 61 - 30), y + ((GameConfig.rng.nextInt() & 0x7FFFFFFF) % 61 - 30), 0, 0, 0);
+	                GameConfig.fonts[14].drawFrameAt(GameConfig.graphics, 5, p % GameConfig.fonts[14].getFrameCount(5),
+	                    x + ((GameConfig.random.nextInt() & 0x7FFFFFFF) % 61 - 30), y + ((GameConfig.random.nextInt() & 0x7FFFFFFF) % 61 - 30), 0, 0, 0);
 	        }
-	        if (GameConfig.energy == 9) {
+	        if (GameConfig.currentState == 9) {
 	            String label = "";
 	            if (node == upNeighbor) label = "4"; else if (node == rightNeighbor) label = "6";
 	            else if (node == downNeighbor) label = "2"; else if (node == leftNeighbor) label = "8";
 	            // The reference comparison holds because label is either that same empty literal
 	            // or one of the digit literals.
-	            if (label != "") GameConfig.firstGroupSprites[0].drawString(GameConfig.graphics, label, x - 5, y - 1, 20);
+	            if (label != "") GameConfig.fonts[0].drawString(GameConfig.graphics, label, x - 5, y - 1, 20);
 	        }
 	    }
-	    if (GameConfig.energy == 9) GameConfig.sprites[1].drawFrameAt(GameConfig.graphics, 0, animFrame % GameConfig.sprites[1].getFrameCount(0), nodeScreenX(cursorNode), nodeScreenY(cursorNode), 0, 0, 0);
-	    if (GameConfig.energy == 5 || GameConfig.energy == 6 && pathIndex < constellationStars[currentIndex].length - 1)
+	    if (GameConfig.currentState == 9) GameConfig.sprites[1].drawFrameAt(GameConfig.graphics, 0, animFrame % GameConfig.sprites[1].getFrameCount(0), nodeScreenX(cursorNode), nodeScreenY(cursorNode), 0, 0, 0);
+	    if (GameConfig.currentState == 5 || GameConfig.currentState == 6 && pathIndex < constellationStars[currentIndex].length - 1)
 	        GameConfig.sprites[1].drawFrameAt(GameConfig.graphics, 1, 0, lastLineX, lastLineY, 0, 0, 0);
 
 	    // During the first 68 ticks of state 4 the bar shrinks from 240 px: at tick 34 the width
 	    // is 240 - 240*34*22/1500 = 121, and at tick 68 it is 1. The early return skips the
 	    // overlays used by states 9, 5 and 6.
-	    if (GameConfig.energy == 4 && tickCount <= 68L) {
+	    if (GameConfig.currentState == 4 && tickCount <= 68L) {
 	        GameConfig.setGradient(GameConfig.barTopColors[2], GameConfig.barBotColors[2], 0, (int)(240L - 240L * tickCount * 22L / 1500L), 32, 39, 1);
 	        GameConfig.fillGradient();
-	        GameConfig.firstGroupSprites[0].setPalette(6);
-	        if (tickCount == 0L) { GameConfig.firstGroupSprites[0].measure(GameConfig.strings[232]); titleSlide = 120; }
+	        GameConfig.fonts[0].setPalette(6);
+	        if (tickCount == 0L) { GameConfig.fonts[0].measure(GameConfig.text[232]); titleSlide = 120; }
 	        if (titleSlide < 120) titleSlide += 15; else titleSlide = 120;
-	        drawTextAt(GameConfig.strings[230], 275, 30);
+	        drawTextAt(GameConfig.text[230], 275, 30);
 	        return;
 	    }
-	    if (GameConfig.energy == 9 || GameConfig.energy == 5 || GameConfig.energy == 6) {
-	        if (GameConfig.energy == 9 && tickCount == 0L) {
+	    if (GameConfig.currentState == 9 || GameConfig.currentState == 5 || GameConfig.currentState == 6) {
+	        if (GameConfig.currentState == 9 && tickCount == 0L) {
 	            // introPending lets the text be measured only on the first entry into state 9;
 	            // later entries just reset titleSlide.
-	            if (introPending) { GameConfig.firstGroupSprites[0].measure(GameConfig.strings[233]); titleSlide = 120; introPending = false; }
+	            if (introPending) { GameConfig.fonts[0].measure(GameConfig.text[233]); titleSlide = 120; introPending = false; }
 	            else titleSlide = 120;
 	        }
 	        if (titleSlide < 120) titleSlide += 15; else titleSlide = 120;
-	        drawTextAt(GameConfig.strings[233], 275, 30);
+	        drawTextAt(GameConfig.text[233], 275, 30);
 	        if (hardMode)
-	            GameConfig.firstGroupSprites[0].drawString(GameConfig.graphics, constellationNames[currentIndex], titleSlide, 274, 1);
+	            GameConfig.fonts[0].drawString(GameConfig.graphics, constellationNames[currentIndex], titleSlide, 274, 1);
 	    }
 	}
 
@@ -6612,32 +6612,32 @@ public final class Painter
 	        } catch (Exception error) { throw new RuntimeException("levels.dat not found"); }
 	        try { loadConstellations(); } catch (Exception error) { throw new RuntimeException("constellations.dat not found"); }
 	        // flags[3] starts at 3999, past the 1500 threshold used by state 1.
-	        GameConfig.startScreen(2, 0); GameConfig.flags[3] = 3999;
+	        GameConfig.prepareCountdown(2, 0); GameConfig.flags[3] = 3999;
 	    }
 	    if (phase == 1) {
-	        // A new state requested through pickedOption takes effect here at the start of a
+	        // A new state requested through nextState takes effect here at the start of a
 	        // frame, and tickCount restarts at 0 for it.
-	        if (GameConfig.energy != GameConfig.pickedOption) { GameConfig.energy = GameConfig.pickedOption; tickCount = -1L; }
+	        if (GameConfig.currentState != GameConfig.nextState) { GameConfig.currentState = GameConfig.nextState; tickCount = -1L; }
 	        tickCount += 1L;
 	        if (tickCount % 3L == 0L) animFrame++;
 
-	        if (GameConfig.energy != 1) {
+	        if (GameConfig.currentState != 1) {
 	            // When the round timer runs out, every state except 1 is forced to state 1 and the
 	            // turn is finished.
-	            if (GameConfig.updateTimer(GameConfig.energy == 9)) {
-	                GameConfig.pickedOption = 1; GameConfig.energy = 1; GameConfig.flags[3] = 0;
-	                GameConfig.setSwipe(-5, -5); GameConfig.finishTurn();
+	            if (GameConfig.updateTimer(GameConfig.currentState == 9)) {
+	                GameConfig.nextState = 1; GameConfig.currentState = 1; GameConfig.flags[3] = 0;
+	                GameConfig.setSoftKeys(-5, -5); GameConfig.stopTimer();
 	            }
 	            GameConfig.updateHold();
 	        }
 
-	        switch (GameConfig.energy) {
-	            case 0: if (GameConfig.updateScreen()) setNextState3(2); break;
+	        switch (GameConfig.currentState) {
+	            case 0: if (GameConfig.anyKeyPressed()) setNextState3(2); break;
 	            // State 1 waits until 1500 accumulated frameDelta has passed or a key is down
-	            // before calling hasCommands.
+	            // before calling finishGame.
 	            case 1: GameConfig.flags[3] = (int)(GameConfig.flags[3] + GameConfig.frameDelta);
 	                if (GameConfig.flags[3] < 1500 && (GameConfig.keysDown | GameConfig.keysRepeat) == 0) break;
-	                GameConfig.hasCommands(); break;
+	                GameConfig.finishGame(); break;
 	            case 2: if (GameConfig.updateIntro()) setNextState3(3); break;
 	            // flags[2] is level * 9 / 100 in integer math; for example, level 50 gives 4.
 	            case 3: GameConfig.flags[2] = GameConfig.level * 9 / 100; setupRound2(); setNextState3(4); break;
@@ -6653,10 +6653,10 @@ public final class Painter
 	                    // with a random start frame from 0 to frameCount-1 so the sparkles are out
 	                    // of phase.
 	                    if (--remaining == 0) {
-	                        setNextState3(7); GameConfig.awardLevel(true);
+	                        setNextState3(7); GameConfig.advanceTurn(true);
 	                        for (int i = 0; i < constellationStars[currentIndex].length; i++) {
 	                            nodeStates[constellationStars[currentIndex][i]] = 3;
-	                            nodeTimers[constellationStars[currentIndex][i]] = (GameConfig.rng.nextInt() & 0x7FFFFFFF) % (GameConfig.firstGroupSprites[14].getFrameCount(3) - 1 - 0 + 1) + 0;
+	                            nodeTimers[constellationStars[currentIndex][i]] = (GameConfig.random.nextInt() & 0x7FFFFFFF) % (GameConfig.fonts[14].getFrameCount(3) - 1 - 0 + 1) + 0;
 	                        }
 	                    } else { updateNeighbors(); setNextState3(9); }
 	                } else pathProgress += 50;
@@ -6666,14 +6666,14 @@ public final class Painter
 	                // shows result state 8.
 	                if (pathProgress == 100) {
 	                    if (pathIndex < pathEnd) { pathIndex++; pathProgress = 50; }
-	                    else { setNextState3(8); GameConfig.awardLevel(false); }
+	                    else { setNextState3(8); GameConfig.advanceTurn(false); }
 	                } else pathProgress += 50;
 	                break;
 	            case 7: case 8:
 	                // Negating flags[1] each frame alternates its sign until the flash finishes,
 	                // then a new round starts in state 3.
 	                GameConfig.flags[1] = -GameConfig.flags[1];
-	                if (GameConfig.isFlashDone()) { setNextState3(3); GameConfig.flags[1] = 0; }
+	                if (GameConfig.updateFlash()) { setNextState3(3); GameConfig.flags[1] = 0; }
 	                break;
 	            case 9:
 	                if ((GameConfig.keysDown & 65600) != 0) { moveCursor(1); }
@@ -6695,19 +6695,19 @@ public final class Painter
 	        }
 	    }
 	    if (phase == 2) {
-	        GameConfig.drawMessage(GameConfig.graphics, GameConfig.strings[7]);
+	        GameConfig.drawTitle(GameConfig.graphics, GameConfig.text[7]);
 	        GameConfig.drawTimer();
 	        // States 0 to 3 draw their own screens, and state 3 draws none of them; every other
 	        // state draws the board.
-	        if ((GameConfig.energy == 2 || GameConfig.energy == 1 || GameConfig.energy == 0 || GameConfig.energy == 3)
-	            && GameConfig.energy != 7 && GameConfig.energy != 8) {
-	            if (GameConfig.energy == 1) GameConfig.drawSplash();
-	            else if (GameConfig.energy == 0) GameConfig.drawScreen(false);
-	            else if (GameConfig.energy == 2) GameConfig.drawNumberBox(GameConfig.introTimer);
+	        if ((GameConfig.currentState == 2 || GameConfig.currentState == 1 || GameConfig.currentState == 0 || GameConfig.currentState == 3)
+	            && GameConfig.currentState != 7 && GameConfig.currentState != 8) {
+	            if (GameConfig.currentState == 1) GameConfig.drawTimeUp();
+	            else if (GameConfig.currentState == 0) GameConfig.drawInstructions(false);
+	            else if (GameConfig.currentState == 2) GameConfig.drawNumberBox(GameConfig.introTimer);
 	        } else drawBoard2();
-	        if (GameConfig.energy == 7) GameConfig.drawResultBox(true);
-	        else if (GameConfig.energy == 8) GameConfig.drawResultBox(false);
-	        if (GameConfig.energy > 0) GameConfig.drawHud();
+	        if (GameConfig.currentState == 7) GameConfig.drawResultBox(true);
+	        else if (GameConfig.currentState == 8) GameConfig.drawResultBox(false);
+	        if (GameConfig.currentState > 0) GameConfig.drawHud();
 	    }
 	    // Drops every array loaded in phase 0 so they can be collected; phase 0 must run again
 	    // before any board state.
@@ -6725,15 +6725,15 @@ public final class Painter
 	 * word timer.
 	 */
 	static final void switchColumnState(int state) {
-	    GameConfig.pickedOption = state; lastChoice = -1; timerElapsed = 0;
+	    GameConfig.nextState = state; lastChoice = -1; timerElapsed = 0;
 	}
 
 	static final void updateColumnLevel() {
-	    GameConfig.navigate(1, choiceList.length);
+	    GameConfig.handleNavigation(1, choiceList.length);
 	    // Confirming counts only after the choice list is shown and its scroll has settled at 0.
 	    if ((GameConfig.keysDown & 262176) != 0 && scrollOffset == 0 && resultShown) {
-	        if (GameConfig.selectedIndex == correctChoice) { GameConfig.awardLevel(true); switchColumnState(7); }
-	        else { GameConfig.awardLevel(false); switchColumnState(8); }
+	        if (GameConfig.selectedIndex == correctChoice) { GameConfig.advanceTurn(true); switchColumnState(7); }
+	        else { GameConfig.advanceTurn(false); switchColumnState(8); }
 	    }
 	    timerElapsed = (int)(timerElapsed + GameConfig.frameDelta);
 	    // Timing out while the hints are shown raises scrollOffset to 1, which drawWordRound turns
@@ -6742,23 +6742,23 @@ public final class Painter
 	}
 
 	/**
-	 * Parses strings[523] up to its first dot, so "120.0" gives 120; any parse failure returns 0,
+	 * Parses text[523] up to its first dot, so "120.0" gives 120; any parse failure returns 0,
 	 * leaving no words indexed.
 	 */
 	static final int readWordCount() {
 	    int count = 0;
 	    try {
 	        String text; int dot;
-	        if ((dot = (text = GameConfig.strings[523]).indexOf(".")) != -1) text = text.substring(0, dot);
+	        if ((dot = (text = GameConfig.text[523]).indexOf(".")) != -1) text = text.substring(0, dot);
 	        count = Integer.parseInt(text);
 	    } catch (Exception error) {}
 	    return count;
 	}
 
 	/**
-	 * Words are read in order starting at strings[493].
+	 * Words are read in order starting at text[493].
 	 */
-	static final String getWordAt(int index) { return GameConfig.strings[493 + index].toUpperCase(); }
+	static final String getWordAt(int index) { return GameConfig.text[493 + index].toUpperCase(); }
 
 	/**
 	 * Picks a random word whose length lies between the level's minimum and maximum bucket, capped
@@ -6867,35 +6867,35 @@ public final class Painter
 	            GameConfig.setGradient(GameConfig.barTopColors[2], GameConfig.barBotColors[2], 0, 240 - 240 * timerElapsed / timeLimit, 25, 30, 1);
 	            GameConfig.fillGradient();
 	        }
-	        GameConfig.firstGroupSprites[0].setPalette(6);
-	        drawTextDefault(GameConfig.strings[490], 60);
+	        GameConfig.fonts[0].setPalette(6);
+	        drawTextDefault(GameConfig.text[490], 60);
 	        for (int i = 0; i < hintLabels.length; i++) {
 	            int x = buttonX[i]; int y = buttonY[i];
-	            GameConfig.firstGroupSprites[3].measure(hintLabels[i]);
+	            GameConfig.fonts[3].measure(hintLabels[i]);
 	            int charWidth = BitmapFont.textWidth;
 	            int width; int drawX = (width = Math.min(Math.max(30 + charWidth / 2, x), 210 - charWidth / 2)) + scrollOffset * 0;
-	            GameConfig.firstGroupSprites[3].setPalette(4);
-	            GameConfig.firstGroupSprites[3].drawString(GameConfig.graphics, hintLabels[i], drawX, y + 0, 3);
+	            GameConfig.fonts[3].setPalette(4);
+	            GameConfig.fonts[3].drawString(GameConfig.graphics, hintLabels[i], drawX, y + 0, 3);
 	        }
 	    } else {
 	        // After the switch, choices are listed at x 50 from y 100 with the same spacing as the
 	        // hints; in state 8 the correct choice is drawn in palette 1.
 	        String prompt;
-	        if (wordMode) prompt = GameConfig.strings[491]; else prompt = GameConfig.strings[492];
-	        GameConfig.firstGroupSprites[0].setPalette(6);
+	        if (wordMode) prompt = GameConfig.text[491]; else prompt = GameConfig.text[492];
+	        GameConfig.fonts[0].setPalette(6);
 	        drawTextDefault(prompt, 60);
 	        int x = 50 + scrollOffset * 0; int y = 100;
 	        int gap = Math.min(30, 190 / hintLabels.length);
 	        for (int i = 0; i < choiceList.length; i++) {
-	            if (GameConfig.energy == 8 && i == correctChoice) GameConfig.firstGroupSprites[3].setPalette(1);
-	            else GameConfig.firstGroupSprites[3].setPalette(4);
-	            GameConfig.firstGroupSprites[3].drawString(GameConfig.graphics, choiceList[i], x, y + 0, 6);
+	            if (GameConfig.currentState == 8 && i == correctChoice) GameConfig.fonts[3].setPalette(1);
+	            else GameConfig.fonts[3].setPalette(4);
+	            GameConfig.fonts[3].drawString(GameConfig.graphics, choiceList[i], x, y + 0, 6);
 	            if (GameConfig.selectedIndex == i) {
 	                // timerElapsedTicks % 300 / 100 gives 0, 1 or 2, nudging the selection marker
 	                // right by that many pixels.
 	                int blink = GameConfig.timerElapsedTicks % 300 / 100;
 	                int ox = 30 + scrollOffset * 0;
-	                GameConfig.firstGroupSprites[10].drawFrame(GameConfig.graphics, 2, ox + blink, y + 0, 0, 0, 0);
+	                GameConfig.fonts[10].drawFrame(GameConfig.graphics, 2, ox + blink, y + 0, 0, 0, 0);
 	            }
 	            y += gap;
 	        }
@@ -6910,8 +6910,8 @@ public final class Painter
  * Runs three timed level stages (word, sequence and code), each as a tick-driven state machine
  * reached through its game method, where mode 0 loads tables from levels.dat, mode 1 updates one
  * tick, mode 2 draws and mode 3 drops references. Each stage stores its requested state in
- * GameConfig.pickedOption through its switch method. The update pass copies that into
- * GameConfig.energy and advances the stage timer, so a switch takes effect on the next tick with
+ * GameConfig.nextState through its switch method. The update pass copies that into
+ * GameConfig.currentState and advances the stage timer, so a switch takes effect on the next tick with
  * the timer at 0. State 3 builds a round from level-indexed tables, and the result states flash
  * before returning to state 3. Polygon builders, rotators and drawers share fixed-point vertex
  * arrays, and a ball clamp shares the ball fields.
@@ -7069,7 +7069,7 @@ public final class Painter
             }
 
             GameConfig.flags[0] = 0;
-            GameConfig.startScreen(2, 0);
+            GameConfig.prepareCountdown(2, 0);
             // Starts flags[2] at 3999, already past the 1500 limit that state 1 waits for.
             GameConfig.flags[2] = 3999;
         }
@@ -7077,26 +7077,26 @@ public final class Painter
         if (mode == 1) {
             // The state requested by switchWordRoundState is adopted here, one tick after the
             // request.
-            GameConfig.energy = GameConfig.pickedOption;
+            GameConfig.currentState = GameConfig.nextState;
             columnTimer++;
 
-            // Outside state 1, a true result from updateTimer sets both pickedOption and energy to
+            // Outside state 1, a true result from updateTimer sets both nextState and currentState to
             // 1, so the switch below runs state 1 in this same tick, with flags[2] counted from 0.
-            if (GameConfig.energy != 1) {
+            if (GameConfig.currentState != 1) {
                 if (GameConfig.updateTimer(true)) {
-                    GameConfig.pickedOption = 1;
-                    GameConfig.energy = 1;
+                    GameConfig.nextState = 1;
+                    GameConfig.currentState = 1;
                     GameConfig.flags[2] = 0;
-                    GameConfig.setSwipe(-5, -5);
-                    GameConfig.finishTurn();
+                    GameConfig.setSoftKeys(-5, -5);
+                    GameConfig.stopTimer();
                 }
                 GameConfig.updateHold();
             }
 
-            switch (GameConfig.energy) {
+            switch (GameConfig.currentState) {
                 case 0:
                 {
-                    if (GameConfig.updateScreen()) {
+                    if (GameConfig.anyKeyPressed()) {
                         switchColumnState(2);
                     }
                     break;
@@ -7105,9 +7105,9 @@ public final class Painter
                 {
                     GameConfig.flags[2] += GameConfig.frameDelta;
                     // State 1 waits until the summed frameDelta reaches 1500 or any key is down or
-                    // repeating, then calls hasCommands on each tick where either holds.
+                    // repeating, then calls finishGame on each tick where either holds.
                     if (GameConfig.flags[2] >= 1500 || (GameConfig.keysDown | GameConfig.keysRepeat) != 0) {
-                        GameConfig.hasCommands();
+                        GameConfig.finishGame();
                     }
                     break;
                 }
@@ -7146,19 +7146,19 @@ public final class Painter
         }
 
         if (mode == 2) {
-            GameConfig.drawMessage(GameConfig.graphics, GameConfig.strings[8]);
+            GameConfig.drawTitle(GameConfig.graphics, GameConfig.text[8]);
             GameConfig.drawTimer();
 
             // States 0, 1 and 2 draw the screen, the splash or the countdown box instead of the
             // board; every other state draws the word board, and states 7 and 8 add the result
             // box on top.
-            if ((GameConfig.energy == 2 || GameConfig.energy == 1 || GameConfig.energy == 0) && (GameConfig.energy != 7 && GameConfig.energy != 8)) {
-                if (GameConfig.energy == 1) {
-                    GameConfig.drawSplash();
+            if ((GameConfig.currentState == 2 || GameConfig.currentState == 1 || GameConfig.currentState == 0) && (GameConfig.currentState != 7 && GameConfig.currentState != 8)) {
+                if (GameConfig.currentState == 1) {
+                    GameConfig.drawTimeUp();
                 }
                 else
-                    if (GameConfig.energy == 0) {
-                        GameConfig.drawScreen(false);
+                    if (GameConfig.currentState == 0) {
+                        GameConfig.drawInstructions(false);
                 }
                 else {
                     GameConfig.drawNumberBox(GameConfig.introTimer);
@@ -7168,15 +7168,15 @@ public final class Painter
                 drawColumnLevel();
             }
 
-            if (GameConfig.energy == 7) {
+            if (GameConfig.currentState == 7) {
                 GameConfig.drawResultBox(true);
             }
-            else if (GameConfig.energy == 8) {
+            else if (GameConfig.currentState == 8) {
                 GameConfig.drawResultBox(false);
             }
 
             // The HUD is drawn in every state except 0.
-            if (GameConfig.energy > 0) {
+            if (GameConfig.currentState > 0) {
                 GameConfig.drawHud();
             }
         }
@@ -7205,7 +7205,7 @@ public final class Painter
     static final void switchSequenceState (int state) {
         // A timer of -1 becomes 0 through the increment in the next update tick, as the new state
         // begins.
-        GameConfig.pickedOption = state;
+        GameConfig.nextState = state;
         sequenceTimer = -1;
     }
 
@@ -7405,10 +7405,10 @@ public final class Painter
             // The selected row blinks between layouts 1 and 0 every 10 animTick counts. In state 8
             // the blink is off, and the target row gets layout 3 and palette 1, which shows the
             // right answer.
-            if (GameConfig.selectedIndex == i && GameConfig.energy != 8) {
+            if (GameConfig.selectedIndex == i && GameConfig.currentState != 8) {
                 backgroundLayout = ((GameConfig.animTick % 20 < 10) ? 1 : 0);
             }
-            if (GameConfig.energy == 8 && i == targetRow) {
+            if (GameConfig.currentState == 8 && i == targetRow) {
                 hilite = 1;
                 backgroundLayout = 3;
             }
@@ -7416,7 +7416,7 @@ public final class Painter
             GameConfig.sprites[0].drawFrame(GameConfig.graphics, backgroundLayout, 120, y, 0, 0, 0);
 
             // draw digits
-            GameConfig.firstGroupSprites[5].setPalette(hilite);
+            GameConfig.fonts[5].setPalette(hilite);
             // Spreads the digits evenly around x 120: with 5 digits, space is 40 and left is 120 -
             // 4 * 40 / 2 = 40, giving x 40, 80, 120, 160 and 200.
             int space = 200 / (sequenceRows[i].length);
@@ -7429,21 +7429,21 @@ public final class Painter
                     dx *= -1;
                 }
 
-                GameConfig.firstGroupSprites[5].drawString(GameConfig.graphics, result, left + j * space + dx, y, 3);
+                GameConfig.fonts[5].drawString(GameConfig.graphics, result, left + j * space + dx, y, 3);
             }
         }
 
         // draw the digit currently shown
         if (displayDelay > 1) {
             // Reached only while displayDelay is above 1, which leaves the gap between digits.
-            GameConfig.firstGroupSprites[4].setPalette(1);
+            GameConfig.fonts[4].setPalette(1);
             int value = displaySequence[displayIndex];
             String text = value + "";
 
-            GameConfig.firstGroupSprites[4].drawString(GameConfig.graphics, text, 120, 56, 3);
+            GameConfig.fonts[4].drawString(GameConfig.graphics, text, 120, 56, 3);
         }
 
-        drawTextAt(GameConfig.strings[536], 104, 40);
+        drawTextAt(GameConfig.text[536], 104, 40);
     }
 
 
@@ -7468,29 +7468,29 @@ public final class Painter
             }
 
             GameConfig.flags[0] = 0;
-            GameConfig.startScreen(2, 0);
+            GameConfig.prepareCountdown(2, 0);
             GameConfig.flags[2] = 3999;
         }
 
         if (mode == 1) {
-            GameConfig.energy = GameConfig.pickedOption;
+            GameConfig.currentState = GameConfig.nextState;
             sequenceTimer++;
 
-            if (GameConfig.energy != 1) {
+            if (GameConfig.currentState != 1) {
                 if (GameConfig.updateTimer(true)) {
-                    GameConfig.pickedOption = 1;
-                    GameConfig.energy = 1;
+                    GameConfig.nextState = 1;
+                    GameConfig.currentState = 1;
                     GameConfig.flags[2] = 0;
-                    GameConfig.setSwipe(-5, -5);
-                    GameConfig.finishTurn();
+                    GameConfig.setSoftKeys(-5, -5);
+                    GameConfig.stopTimer();
                 }
                 GameConfig.updateHold();
             }
 
-            switch (GameConfig.energy) {
+            switch (GameConfig.currentState) {
                 case 0:
                 {
-                    if (GameConfig.updateScreen()) {
+                    if (GameConfig.anyKeyPressed()) {
                         switchSequenceState(2);
                     }
                     break;
@@ -7500,7 +7500,7 @@ public final class Painter
                 {
                     GameConfig.flags[2] += GameConfig.frameDelta;
                     if (GameConfig.flags[2] >= 1500 || (GameConfig.keysDown | GameConfig.keysRepeat) != 0) {
-                        GameConfig.hasCommands();
+                        GameConfig.finishGame();
                     }
                     break;
                 }
@@ -7544,16 +7544,16 @@ public final class Painter
 
 
         if (mode == 2) {
-            GameConfig.drawMessage(GameConfig.graphics, GameConfig.strings[12]);
+            GameConfig.drawTitle(GameConfig.graphics, GameConfig.text[12]);
             GameConfig.drawTimer();
 
-            if ((GameConfig.energy == 2 || GameConfig.energy == 1 || GameConfig.energy == 0) && (GameConfig.energy != 7 && GameConfig.energy != 8)) {
-                if (GameConfig.energy == 1) {
-                    GameConfig.drawSplash();
+            if ((GameConfig.currentState == 2 || GameConfig.currentState == 1 || GameConfig.currentState == 0) && (GameConfig.currentState != 7 && GameConfig.currentState != 8)) {
+                if (GameConfig.currentState == 1) {
+                    GameConfig.drawTimeUp();
                 }
                 else
-                    if (GameConfig.energy == 0) {
-                        GameConfig.drawScreen(false);
+                    if (GameConfig.currentState == 0) {
+                        GameConfig.drawInstructions(false);
                 }
                 else {
                     GameConfig.drawNumberBox(GameConfig.introTimer);
@@ -7563,14 +7563,14 @@ public final class Painter
                 drawSequence();
             }
 
-            if (GameConfig.energy == 7) {
+            if (GameConfig.currentState == 7) {
                 GameConfig.drawResultBox(true);
             }
-            else if (GameConfig.energy == 8) {
+            else if (GameConfig.currentState == 8) {
                 GameConfig.drawResultBox(false);
             }
 
-            if (GameConfig.energy > 0) {
+            if (GameConfig.currentState > 0) {
                 GameConfig.drawHud();
             }
         }
@@ -7591,7 +7591,7 @@ public final class Painter
 
     static final void switchCodeState (int state) {
         // As in the sequence stage, -1 makes codeTimer read 0 on the first tick of the new state.
-        GameConfig.pickedOption = state;
+        GameConfig.nextState = state;
         codeTimer = -1;
     }
 
@@ -7823,8 +7823,8 @@ public final class Painter
         // draw entered code
         String entered = getEnteredCode ();
 
-        GameConfig.firstGroupSprites[5].setPalette(4);
-        GameConfig.firstGroupSprites[5].drawString(GameConfig.graphics, entered, 213, 149, 24);
+        GameConfig.fonts[5].setPalette(4);
+        GameConfig.fonts[5].drawString(GameConfig.graphics, entered, 213, 149, 24);
 
         // draw underscore
         if ((codeTimer & 0x3) < 2) {
@@ -7847,18 +7847,18 @@ public final class Painter
         fillFramedRect(5, 142, 230, 37, 2, 10787739, 0x282828);
 
         // code
-        if (GameConfig.energy == 5) {
+        if (GameConfig.currentState == 5) {
             // The target code is visible only in state 5.
-            GameConfig.firstGroupSprites[5].setPalette(4);
-            GameConfig.firstGroupSprites[5].drawString(GameConfig.graphics, targetCode, 122, 149, 1);
+            GameConfig.fonts[5].setPalette(4);
+            GameConfig.fonts[5].drawString(GameConfig.graphics, targetCode, 122, 149, 1);
         }
 
         // set text
-        switch (GameConfig.energy) {
+        switch (GameConfig.currentState) {
 
             case 4: // timer bar animation
             {
-                str = GameConfig.strings[555];
+                str = GameConfig.text[555];
 
                 // The fourth setGradient argument shrinks from 240 at tick 0 to 240 - 237 = 3 at
                 // tick 22 (240 * 22 * 45 / 1000 = 237); tick 23 switches to state 5.
@@ -7877,7 +7877,7 @@ public final class Painter
             {
                 // Example: a codeTimeLimit of 2000 gives 2000 / 45 = 44, so the code stays up for
                 // codeTimer 0 to 44, and state 8 begins on tick 45.
-                str = GameConfig.strings[555];
+                str = GameConfig.text[555];
 
                 // if display time not expired
                 if (codeTimer <= codeTimeLimit / 45) {
@@ -7895,18 +7895,18 @@ public final class Painter
             case 7: // incorrect
             case 8: // user input
             {
-                GameConfig.firstGroupSprites[5].setPalette(1);
+                GameConfig.fonts[5].setPalette(1);
                 // draw entered code
                 drawCodeEntry();
 
-                str = GameConfig.strings[556];
+                str = GameConfig.text[556];
                 break;
             }
         }
 
         // The prompt's y position is 3 * (9 + lineSpacing) - 10, taken from the font's line
         // spacing.
-        drawTextAt(str, 290, 3 * (9 + GameConfig.firstGroupSprites[0].lineSpacing) - 10);
+        drawTextAt(str, 290, 3 * (9 + GameConfig.fonts[0].lineSpacing) - 10);
     } // draw code screen
 
 
@@ -7932,29 +7932,29 @@ public final class Painter
             } catch (Exception e) { }
 
             GameConfig.flags[0] = 0;
-            GameConfig.startScreen(2, 0);
+            GameConfig.prepareCountdown(2, 0);
             GameConfig.flags[2] = 3999;
         }
 
         if (mode == 1) {
-            GameConfig.energy = GameConfig.pickedOption;
+            GameConfig.currentState = GameConfig.nextState;
             codeTimer++;
 
-            if (GameConfig.energy != 1) {
+            if (GameConfig.currentState != 1) {
                 if (GameConfig.updateTimer(true)) {
-                    GameConfig.pickedOption = 1;
-                    GameConfig.energy = 1;
+                    GameConfig.nextState = 1;
+                    GameConfig.currentState = 1;
                     GameConfig.flags[2] = 0;
-                    GameConfig.setSwipe(-5, -5);
-                    GameConfig.finishTurn();
+                    GameConfig.setSoftKeys(-5, -5);
+                    GameConfig.stopTimer();
                 }
                 GameConfig.updateHold();
             }
 
             // No case covers states 4 and 5; drawCodeScreen moves the stage through them.
-            switch (GameConfig.energy) {
+            switch (GameConfig.currentState) {
                 case 0: {
-                    if (GameConfig.updateScreen()) {
+                    if (GameConfig.anyKeyPressed()) {
                         switchCodeState(2);
                     }
                     break;
@@ -7963,7 +7963,7 @@ public final class Painter
                 case 1: {
                     GameConfig.flags[2] += GameConfig.frameDelta;
                     if (GameConfig.flags[2] >= 1500 || (GameConfig.keysDown | GameConfig.keysRepeat) != 0) {
-                        GameConfig.hasCommands ();
+                        GameConfig.finishGame ();
                     }
                     break;
                 }
@@ -7995,18 +7995,18 @@ public final class Painter
         }
 
         if (mode == 2) {
-            GameConfig.drawMessage(GameConfig.graphics, GameConfig.strings[13]);
+            GameConfig.drawTitle(GameConfig.graphics, GameConfig.text[13]);
             GameConfig.drawTimer();
 
             // States 0, 1 and 2 draw the intro screens; all others draw the code panel, and states
             // 6 and 7 add the result box on top.
-            if ((GameConfig.energy == 2 || GameConfig.energy == 1 || GameConfig.energy == 0) && (GameConfig.energy != 6 && GameConfig.energy != 7)) {
-                if (GameConfig.energy == 1) {
-                    GameConfig.drawSplash();
+            if ((GameConfig.currentState == 2 || GameConfig.currentState == 1 || GameConfig.currentState == 0) && (GameConfig.currentState != 6 && GameConfig.currentState != 7)) {
+                if (GameConfig.currentState == 1) {
+                    GameConfig.drawTimeUp();
                 }
                 else
-                    if (GameConfig.energy == 0) {
-                    GameConfig.drawScreen(false);
+                    if (GameConfig.currentState == 0) {
+                    GameConfig.drawInstructions(false);
                 }
                 else {
                     GameConfig.drawNumberBox(GameConfig.introTimer);
@@ -8016,14 +8016,14 @@ public final class Painter
                 drawCodeScreen();
             }
 
-            if (GameConfig.energy == 6) {
+            if (GameConfig.currentState == 6) {
                 GameConfig.drawResultBox(true);
             }
-            else if (GameConfig.energy == 7) {
+            else if (GameConfig.currentState == 7) {
                 GameConfig.drawResultBox(false);
             }
 
-            if (GameConfig.energy > 0) {
+            if (GameConfig.currentState > 0) {
                 GameConfig.drawHud();
             }
         }
@@ -8233,7 +8233,7 @@ public final class Painter
  * Runs a timed mini-game and draws a horizontal option menu, all through static state shared
  * between these methods and GameConfig. The game side goes through shapeFitGame. Phase 0 loads
  * per-level tuning tables from levels.dat. Phase 1 steps a state machine kept in
- * GameConfig.pickedOption: splash, intro, level setup, play, then win or fail. Phase 2 draws the
+ * GameConfig.nextState: splash, intro, level setup, play, then win or fail. Phase 2 draws the
  * current state and phase 3 drops the tables. During play, sizes, positions and a sweep angle
  * oscillate every frame, and a key press checks whether the target band fits inside the ball's
  * band. The rest is 16.16 fixed-point math (rotation, sine, cosine, square root) and a menu built
@@ -8398,7 +8398,7 @@ public final class Painter
 		}
 	}
 	static final void setState(final int state){
-		GameConfig.pickedOption=state;
+		GameConfig.nextState=state;
 		// Setting -1 lets the increment at the start of the next phase-1 update make frameCounter
 		// 0 on the first frame of the new state.
 		frameCounter=-1;
@@ -8438,13 +8438,13 @@ public final class Painter
 		GameConfig.holdTime=0;
 		ballX=120;
 		ballY=150;
-		ballDx=((GameConfig.rng.nextInt() & 0x7fffffff)%2==0 ? 1 : -1) * levelBallSpeed[GameConfig.level];
-		ballDy=((GameConfig.rng.nextInt() & 0x7fffffff)%2==0 ? 1 : -1) * levelBallSpeed[GameConfig.level];
+		ballDx=((GameConfig.random.nextInt() & 0x7fffffff)%2==0 ? 1 : -1) * levelBallSpeed[GameConfig.level];
+		ballDy=((GameConfig.random.nextInt() & 0x7fffffff)%2==0 ? 1 : -1) * levelBallSpeed[GameConfig.level];
 		ballRadius=60;
 		ballSize=levelBallSize[GameConfig.level];
 		// The modulus is levelPieceSpread, so pieceCount falls in 3..spread+2. A spread of 4 gives
 		// 3 to 6 sides. A spread of 0 makes the modulus zero and throws.
-		pieceCount=(byte)((GameConfig.rng.nextInt() & 0x7fffffff) %((levelPieceSpread[GameConfig.level]+2)-3 +1)+3);
+		pieceCount=(byte)((GameConfig.random.nextInt() & 0x7fffffff) %((levelPieceSpread[GameConfig.level]+2)-3 +1)+3);
 		pieceCells=new int[pieceCount][2];
 		angleStep=levelAngleStep[GameConfig.level];
 		paddleStep=levelPaddleStep[GameConfig.level];
@@ -8456,19 +8456,19 @@ public final class Painter
 		drawX=ballX;
 		drawY=ballY;
 		// Random start radius in 10..60.
-		targetX=(byte)((GameConfig.rng.nextInt() & 0x7fffffff)%(60-10+1)+10);
+		targetX=(byte)((GameConfig.random.nextInt() & 0x7fffffff)%(60-10+1)+10);
 		targetSize=2;
 		segmentCount=pieceCount;
 		polygonB=new int[segmentCount][2];
 		targetStep=levelTargetStep[GameConfig.level];
 		// By operator precedence the modulus is 16, so with ballRadius 60 the upper turn point is
 		// 65..80.
-		targetMax=(GameConfig.rng.nextInt() & 0x7fffffff)%(ballRadius+10-ballRadius+5+1)+(ballRadius+5);
+		targetMax=(GameConfig.random.nextInt() & 0x7fffffff)%(ballRadius+10-ballRadius+5+1)+(ballRadius+5);
 		// Lower turn point falls in 10..ballRadius-10, which is 10..50.
-		targetMin=(GameConfig.rng.nextInt() & 0x7fffffff)%((ballRadius-10)-(10) +1)+10;
+		targetMin=(GameConfig.random.nextInt() & 0x7fffffff)%((ballRadius-10)-(10) +1)+10;
 		targetBlink=levelTargetBlink[GameConfig.level];
-		spinOffset=((GameConfig.rng.nextInt() & 0x7fffffff)%2==0 ? 0 : 45);
-		spinClockwise=((GameConfig.rng.nextInt() & 0x7fffffff)%2==0);
+		spinOffset=((GameConfig.random.nextInt() & 0x7fffffff)%2==0 ? 0 : 45);
+		spinClockwise=((GameConfig.random.nextInt() & 0x7fffffff)%2==0);
 		// Builds and transforms both shapes once at sweep 0, so the first frame has geometry
 		// before any update runs.
 		buildPolygonB(segmentCount,targetX,spinOffset);
@@ -8494,8 +8494,8 @@ public final class Painter
 		}else{
 			drawPolygonB(drawX,drawY,targetSize);
 		}
-		GameConfig.firstGroupSprites[0].setPalette(6);
-		drawTextAt(GameConfig.strings[212],285,40);
+		GameConfig.fonts[0].setPalette(6);
+		drawTextAt(GameConfig.text[212],285,40);
 	}
 public static final void updateState(int phase){
 	if(phase==0){
@@ -8518,36 +8518,36 @@ public static final void updateState(int phase){
 			levelTargetBlink=ResourceReader.readBytes(pathSeparator+"levels.dat",idxOffS+idxLenS*9,idxLenS);
 			levelPieceSpread=ResourceReader.readBytes(pathSeparator+"levels.dat",idxOffS+idxLenS*10,idxLenS);
 		}catch(Exception ex){ }
-		GameConfig.startScreen(2,0);
+		GameConfig.prepareCountdown(2,0);
 		GameConfig.flags[0]=3999;
 	}
 	if(phase==1){
-		// GameConfig.energy mirrors the state for the whole frame, so a setState call takes effect on
+		// GameConfig.currentState mirrors the state for the whole frame, so a setState call takes effect on
 		// the next update.
-		GameConfig.energy=GameConfig.pickedOption;
+		GameConfig.currentState=GameConfig.nextState;
 		frameCounter++;
 
 		// Outside state 1 the shared timer runs. When it expires the game jumps to state 1 and
 		// zeroes flags[0], so that state's wait starts over.
-		if(GameConfig.energy!=1){
+		if(GameConfig.currentState!=1){
 			if(GameConfig.updateTimer(true)){
-				GameConfig.pickedOption=GameConfig.energy=1;
+				GameConfig.nextState=GameConfig.currentState=1;
 				GameConfig.flags[0]=0;
-				GameConfig.setSwipe(-5,-5);
-				GameConfig.finishTurn();
+				GameConfig.setSoftKeys(-5,-5);
+				GameConfig.stopTimer();
 			}
 			GameConfig.updateHold();
 		}
-		switch(GameConfig.energy){
+		switch(GameConfig.currentState){
 			case 0:
-				if(GameConfig.updateScreen()){setState(2);}
+				if(GameConfig.anyKeyPressed()){setState(2);}
 				break;
 			case 1:
-				// Frame time accumulates. GameConfig.hasCommands runs once 1500 has built up or once any
+				// Frame time accumulates. GameConfig.finishGame runs once 1500 has built up or once any
 				// key is held or repeating.
 				GameConfig.flags[0]+=(int)GameConfig.frameDelta;
 				if(GameConfig.flags[0]<1500 && (GameConfig.keysDown | GameConfig.keysRepeat)==0) break;
-				GameConfig.hasCommands();
+				GameConfig.finishGame();
 				break;
 			case 2:// enSetUp
 				if(GameConfig.updateIntro()){setState(3);}
@@ -8602,20 +8602,20 @@ public static final void updateState(int phase){
 
 	 }
 	if(phase==2){
-		GameConfig.drawMessage(GameConfig.graphics,GameConfig.strings[14]);
+		GameConfig.drawTitle(GameConfig.graphics,GameConfig.text[14]);
 		GameConfig.drawTimer();
 		// States 0, 1 and 2 draw the screen, splash or intro count. Every other state draws the
 		// game field.
-		if(GameConfig.energy==2 || GameConfig.energy==1 || GameConfig.energy==0 && GameConfig.energy!=7 && GameConfig.energy!=8){
-			if(GameConfig.energy==1) GameConfig.drawSplash();
-			else if(GameConfig.energy==0) GameConfig.drawScreen(false);
+		if(GameConfig.currentState==2 || GameConfig.currentState==1 || GameConfig.currentState==0 && GameConfig.currentState!=7 && GameConfig.currentState!=8){
+			if(GameConfig.currentState==1) GameConfig.drawTimeUp();
+			else if(GameConfig.currentState==0) GameConfig.drawInstructions(false);
 			else GameConfig.drawNumberBox(GameConfig.introTimer);
 		}else{
 			drawGame();
 		}
-		if(GameConfig.energy==7) GameConfig.drawResultBox(true);
-		else if(GameConfig.energy==8) GameConfig.drawResultBox(false);
-		if(GameConfig.energy>0) GameConfig.drawHud();
+		if(GameConfig.currentState==7) GameConfig.drawResultBox(true);
+		else if(GameConfig.currentState==8) GameConfig.drawResultBox(false);
+		if(GameConfig.currentState>0) GameConfig.drawHud();
 	}
 	if(phase==3){
 		levelTargetStep=null;
@@ -8799,8 +8799,8 @@ public static final void updateState(int phase){
 			GameConfig.graphics.fillRect(0,menuTop+headerHeight-1,240,itemHeight+2);
 		}
 		if(menuArrowStyle==2){
-			GameConfig.drawArrow(GameConfig.firstGroupSprites[10],3,startX-7,menuTop+headerHeight+(itemHeight>>1),-1,0,8);
-			GameConfig.drawArrow(GameConfig.firstGroupSprites[10],2,startX+menuCount*(itemGap+itemWidth)-itemGap+7,menuTop+headerHeight+(itemHeight>>1),1,0,8);
+			GameConfig.drawArrow(GameConfig.fonts[10],3,startX-7,menuTop+headerHeight+(itemHeight>>1),-1,0,8);
+			GameConfig.drawArrow(GameConfig.fonts[10],2,startX+menuCount*(itemGap+itemWidth)-itemGap+7,menuTop+headerHeight+(itemHeight>>1),1,0,8);
 		}
 		for(int i=0;i<menuCount;i++){
 			if(drawBackground){
@@ -8827,8 +8827,8 @@ public static final void updateState(int phase){
 					GameConfig.graphics.drawRect(startX,menuTop+headerHeight,itemWidth-1,itemHeight-1);
 				}
 				if(menuArrowStyle==1){
-					GameConfig.drawArrow(GameConfig.firstGroupSprites[10],1,startX+(itemWidth>>1)-1,menuTop+headerHeight-8,0,-1,8);
-					GameConfig.drawArrow(GameConfig.firstGroupSprites[10],0,startX+(itemWidth>>1)-1,menuTop+itemHeight+headerHeight+8,0,1,8);
+					GameConfig.drawArrow(GameConfig.fonts[10],1,startX+(itemWidth>>1)-1,menuTop+headerHeight-8,0,-1,8);
+					GameConfig.drawArrow(GameConfig.fonts[10],0,startX+(itemWidth>>1)-1,menuTop+itemHeight+headerHeight+8,0,1,8);
 				}
 			}else{
 				menuFont=normalFont;

@@ -156,7 +156,7 @@ public final class ScreenFlow
     public static final void loadingScreen(final int n)
     {
         if (n == 0) {
-            currentState = GameConfig.currentScreen();
+            currentState = GameConfig.nextQueuedScreen();
             // Per-world resources are reselected only when the world changed, or for screen 6 and
             // screens 8..12, which always pick their own colours.
             if (currentState == 6 || lastWorld != GameConfig.world || (currentState >= 8 && currentState <= 12)) {
@@ -988,10 +988,10 @@ public final class ScreenFlow
             GameConfig.setDialogArea(230, 300);
             GameConfig.setDialogLeft(30, 438);
             GameConfig.setDialogRight(30, 270);
-            GameConfig.addDialogButton(0, 1);
-            GameConfig.addDialogButton(3, 1);
-            GameConfig.addDialogButton(0, 0);
-            GameConfig.layoutDialog();
+            GameConfig.addDialogStep(0, 1);
+            GameConfig.addDialogStep(3, 1);
+            GameConfig.addDialogStep(0, 0);
+            GameConfig.restartDialogScript();
             GameConfig.setDialogFont(GameConfig.fonts[0], 10);
             GameConfig.tutorialActive = false;
             GameConfig.challenge = 0;
@@ -1794,14 +1794,14 @@ public final class ScreenFlow
                 skipPaint = false;
                 return;
             }
-            if (GameConfig.currentScreen() == 6) {
+            if (GameConfig.nextQueuedScreen() == 6) {
                 return;
             }
             // The screen queue is a 32-entry ring. head+1 is the game under this pause screen, and
             // its id minus 15 indexes its title.
             GameConfig.drawTitle(GameConfig.graphics, GameConfig.text[GameConfig.screenQueue[(GameConfig.screenHead + 1) % 32] - 15]);
             GameConfig.drawPlayfield();
-            GameConfig.drawPlayfieldOverlay();
+            GameConfig.drawTimer();
             GameConfig.shadeArea(0, 75, 240, 170);
             if (!GameConfig.softKeysHidden) {
                 GameConfig.drawSoftKeys();
@@ -1858,10 +1858,10 @@ public final class ScreenFlow
             GameConfig.setDialogArea(6, 181);
             GameConfig.setDialogLeft(0, 270);
             GameConfig.setDialogRight(70, 270);
-            GameConfig.addDialogButton(7, 1);
-            GameConfig.addDialogButton(8, 1);
-            GameConfig.addDialogButton(0, 0);
-            GameConfig.layoutDialog();
+            GameConfig.addDialogStep(7, 1);
+            GameConfig.addDialogStep(8, 1);
+            GameConfig.addDialogStep(0, 0);
+            GameConfig.restartDialogScript();
             // Each world's byte from 536 counts how often it was entered, so consecutive visits
             // rotate through its three stages. The byte is read unsigned, so it never gives a
             // negative stage.
@@ -1944,10 +1944,10 @@ public final class ScreenFlow
                 GameConfig.setDialogLeft(30, 438);
                 GameConfig.setDialogRight(30, 270);
                 GameConfig.setDialogArea(230, 300);
-                GameConfig.addDialogButton(0, 1);
-                GameConfig.addDialogButton(3, 1);
-                GameConfig.addDialogButton(0, 0);
-                GameConfig.layoutDialog();
+                GameConfig.addDialogStep(0, 1);
+                GameConfig.addDialogStep(3, 1);
+                GameConfig.addDialogStep(0, 0);
+                GameConfig.restartDialogScript();
                 GameConfig.setDialogFont(GameConfig.fonts[0], 10);
                 GameConfig.setDialogText("", GameConfig.text[583]);
                 GameConfig.showDialog(true);
@@ -2049,7 +2049,7 @@ public final class ScreenFlow
                 secondHistory[i] = (byte)(100 - GameConfig.readByte(547 + i));
                 firstHistory[i] = (byte)(100 - GameConfig.readByte(556 + i));
             }
-            if (GameConfig.currentScreen() == 6) {
+            if (GameConfig.nextQueuedScreen() == 6) {
                 GameConfig.highlightColor = 5328205;
                 GameConfig.setSoftKeys(-2, -5);
             }
@@ -2086,10 +2086,10 @@ public final class ScreenFlow
             GameConfig.setDialogArea(230, 300);
             GameConfig.setDialogLeft(30, 438);
             GameConfig.setDialogRight(30, 270);
-            GameConfig.addDialogButton(0, 1);
-            GameConfig.addDialogButton(3, 1);
-            GameConfig.addDialogButton(0, 0);
-            GameConfig.layoutDialog();
+            GameConfig.addDialogStep(0, 1);
+            GameConfig.addDialogStep(3, 1);
+            GameConfig.addDialogStep(0, 0);
+            GameConfig.restartDialogScript();
             GameConfig.showDialog(true);
             graphActive = false;
         }
@@ -2116,15 +2116,15 @@ public final class ScreenFlow
                     else if (GameConfig.updateSoftKeys()) {
                         sound = -1;
                         if (GameConfig.softKey == 2) {
-                            if (GameConfig.currentScreen() == 6) {
+                            if (GameConfig.nextQueuedScreen() == 6) {
                                 GameConfig.work[7] = 0;
                                 GameConfig.nextSubState = 0;
                                 GameConfig.closeScreen();
                             }
                         }
                         else if (GameConfig.softKey == 1) {
-                            if (GameConfig.currentScreen() != 14 && GameConfig.currentScreen() != 140) {
-                                if (GameConfig.currentScreen() != 6) {
+                            if (GameConfig.nextQueuedScreen() != 14 && GameConfig.nextQueuedScreen() != 140) {
+                                if (GameConfig.nextQueuedScreen() != 6) {
                                     // tail-2 is the entry queued before this graph. If that is not
                                     // screen 1000, the menu is queued so going back lands there.
                                     if (GameConfig.screenQueue[(GameConfig.screenTail - 2 + 32) % 32] != 1000) {
@@ -2296,10 +2296,10 @@ public final class ScreenFlow
             GameConfig.resetDialog();
             GameConfig.setDialogLeft(26, 438);
             GameConfig.setDialogRight(26, 270);
-            GameConfig.addDialogButton(0, 1);
-            GameConfig.addDialogButton(3, 1);
-            GameConfig.addDialogButton(0, 0);
-            GameConfig.layoutDialog();
+            GameConfig.addDialogStep(0, 1);
+            GameConfig.addDialogStep(3, 1);
+            GameConfig.addDialogStep(0, 0);
+            GameConfig.restartDialogScript();
             GameConfig.showDialog(true);
             GameConfig.nextSubState = 0;
             GameConfig.dialogScroll = 0;
@@ -2794,8 +2794,8 @@ public final class ScreenFlow
             GameConfig.setDialogArea(230, 300);
             GameConfig.setDialogLeft(30, 438);
             GameConfig.setDialogRight(30, 270);
-            GameConfig.addDialogButton(0, 0);
-            GameConfig.layoutDialog();
+            GameConfig.addDialogStep(0, 0);
+            GameConfig.restartDialogScript();
             GameConfig.showDialog(true);
         }
         if (n == 1) {
@@ -2874,25 +2874,25 @@ public final class ScreenFlow
                         }
                         GameConfig.setDialogLeft(30, 270);
                         if (GameConfig.rank == 0) {
-                            GameConfig.addDialogButton(3, 1);
-                            GameConfig.addDialogButton(6, 1);
-                            GameConfig.addDialogButton(0, 0);
+                            GameConfig.addDialogStep(3, 1);
+                            GameConfig.addDialogStep(6, 1);
+                            GameConfig.addDialogStep(0, 0);
                         }
                         else if (GameConfig.rank != 1 && GameConfig.rank != 2) {
                             if (GameConfig.rank != 3 && GameConfig.rank != 4) {
-                                GameConfig.addDialogButton(4, 1);
-                                GameConfig.addDialogButton(1, 0);
+                                GameConfig.addDialogStep(4, 1);
+                                GameConfig.addDialogStep(1, 0);
                             }
                             else {
-                                GameConfig.addDialogButton(5, 1);
-                                GameConfig.addDialogButton(2, 0);
+                                GameConfig.addDialogStep(5, 1);
+                                GameConfig.addDialogStep(2, 0);
                             }
                         }
                         else {
-                            GameConfig.addDialogButton(3, 1);
-                            GameConfig.addDialogButton(0, 0);
+                            GameConfig.addDialogStep(3, 1);
+                            GameConfig.addDialogStep(0, 0);
                         }
-                        GameConfig.layoutDialog();
+                        GameConfig.restartDialogScript();
                         GameConfig.showDialog(true);
                         GameConfig.work[0]++;
                     }
@@ -2935,10 +2935,10 @@ public final class ScreenFlow
                     GameConfig.setDialogArea(6, 181);
                     GameConfig.setDialogLeft(0, 270);
                     GameConfig.setDialogRight(70, 270);
-                    GameConfig.addDialogButton(7, 1);
-                    GameConfig.addDialogButton(8, 1);
-                    GameConfig.addDialogButton(0, 0);
-                    GameConfig.layoutDialog();
+                    GameConfig.addDialogStep(7, 1);
+                    GameConfig.addDialogStep(8, 1);
+                    GameConfig.addDialogStep(0, 0);
+                    GameConfig.restartDialogScript();
                     break;
                 }
                 default:
@@ -3081,10 +3081,10 @@ public final class ScreenFlow
             GameConfig.setDialogArea(6, 181);
             GameConfig.setDialogLeft(0, 270);
             GameConfig.setDialogRight(70, 270);
-            GameConfig.addDialogButton(7, 1);
-            GameConfig.addDialogButton(8, 1);
-            GameConfig.addDialogButton(0, 0);
-            GameConfig.layoutDialog();
+            GameConfig.addDialogStep(7, 1);
+            GameConfig.addDialogStep(8, 1);
+            GameConfig.addDialogStep(0, 0);
+            GameConfig.restartDialogScript();
             // When coming back from a resumed result, today is not recorded again and no new
             // history row is added.
             if (!resumeResult) {
@@ -3231,8 +3231,8 @@ public final class ScreenFlow
             GameConfig.setDialogArea(230, 300);
             GameConfig.setDialogLeft(30, 438);
             GameConfig.setDialogRight(30, 270);
-            GameConfig.addDialogButton(0, 0);
-            GameConfig.layoutDialog();
+            GameConfig.addDialogStep(0, 0);
+            GameConfig.restartDialogScript();
             GameConfig.showDialog(true);
             rankStep = 0;
             gaugeSlide = 0;
@@ -3357,10 +3357,10 @@ public final class ScreenFlow
                         GameConfig.setDialogArea(230, 300);
                         GameConfig.setDialogLeft(30, 438);
                         GameConfig.setDialogRight(30, 270);
-                        GameConfig.addDialogButton(0, 1);
-                        GameConfig.addDialogButton(3, 1);
-                        GameConfig.addDialogButton(0, 0);
-                        GameConfig.layoutDialog();
+                        GameConfig.addDialogStep(0, 1);
+                        GameConfig.addDialogStep(3, 1);
+                        GameConfig.addDialogStep(0, 0);
+                        GameConfig.restartDialogScript();
                         GameConfig.showDialog(true);
                         GameConfig.nextSubState = 10;
                         GameConfig.setSoftKeys(-5, -3);
@@ -3370,8 +3370,8 @@ public final class ScreenFlow
                         GameConfig.setDialogArea(230, 300);
                         GameConfig.setDialogLeft(30, 438);
                         GameConfig.setDialogRight(30, 270);
-                        GameConfig.addDialogButton(0, 0);
-                        GameConfig.layoutDialog();
+                        GameConfig.addDialogStep(0, 0);
+                        GameConfig.restartDialogScript();
                         GameConfig.showDialog(true);
                     }
                     break;
@@ -3611,10 +3611,10 @@ public final class ScreenFlow
             GameConfig.setDialogLeft(30, 438);
             GameConfig.setDialogRight(30, 270);
             GameConfig.setDialogText("", GameConfig.text[message]);
-            GameConfig.addDialogButton(0, 1);
-            GameConfig.addDialogButton(3, 1);
-            GameConfig.addDialogButton(0, 0);
-            GameConfig.layoutDialog();
+            GameConfig.addDialogStep(0, 1);
+            GameConfig.addDialogStep(3, 1);
+            GameConfig.addDialogStep(0, 0);
+            GameConfig.restartDialogScript();
             GameConfig.showDialog(true);
             if (resumeResult) {
                 GameConfig.nextSubState = 3;
@@ -3673,10 +3673,10 @@ public final class ScreenFlow
                         GameConfig.setDialogArea(230, 300);
                         GameConfig.setDialogLeft(30, 438);
                         GameConfig.setDialogRight(30, 270);
-                        GameConfig.addDialogButton(0, 1);
-                        GameConfig.addDialogButton(3, 1);
-                        GameConfig.addDialogButton(0, 0);
-                        GameConfig.layoutDialog();
+                        GameConfig.addDialogStep(0, 1);
+                        GameConfig.addDialogStep(3, 1);
+                        GameConfig.addDialogStep(0, 0);
+                        GameConfig.restartDialogScript();
                         GameConfig.showDialog(true);
                         GameConfig.dialogScroll = 0;
                         GameConfig.nextSubState = 3;
@@ -3968,9 +3968,9 @@ public final class ScreenFlow
                             GameConfig.setDialogText("", GameConfig.text[120]);
                             GameConfig.setDialogLeft(0, 270);
                             GameConfig.setDialogRight(30, 270);
-                            GameConfig.addDialogButton(3, 1);
-                            GameConfig.addDialogButton(0, 0);
-                            GameConfig.layoutDialog();
+                            GameConfig.addDialogStep(3, 1);
+                            GameConfig.addDialogStep(0, 0);
+                            GameConfig.restartDialogScript();
                             GameConfig.showDialog(true);
                         }
                         GameConfig.keysRepeated = GameConfig.keysPressed = GameConfig.keysReleased = GameConfig.keysRawReleased = GameConfig.keysRawHeld = GameConfig.keysRaw = 0;
@@ -4001,7 +4001,7 @@ public final class ScreenFlow
                         rankStep++;
                         if (rankStep == 3) {
                             // %1 in the message is replaced by the reached value, capped at 100.
-                            GameConfig.setDialogText("", GameConfig.replaceToken(GameConfig.text[552], "%1", new StringBuffer().append("").append(GameConfig.work[14] + GameConfig.work[15] > 100 ? 100 : GameConfig.work[14] + GameConfig.work[15]).toString()));
+                            GameConfig.setDialogText("", GameConfig.replaceFirst(GameConfig.text[552], "%1", new StringBuffer().append("").append(GameConfig.work[14] + GameConfig.work[15] > 100 ? 100 : GameConfig.work[14] + GameConfig.work[15]).toString()));
                             GameConfig.nextSubState = 6;
                         }
                         GameConfig.keysRepeated = GameConfig.keysPressed = GameConfig.keysReleased = GameConfig.keysRawReleased = GameConfig.keysRawHeld = GameConfig.keysRaw = 0;
@@ -4411,7 +4411,7 @@ public final class ScreenFlow
             if (inGame) {
                 GameConfig.drawTitle(GameConfig.graphics, GameConfig.text[GameConfig.screenQueue[(GameConfig.screenHead + 2) % 32] - 15]);
                 GameConfig.drawPlayfield();
-                GameConfig.drawPlayfieldOverlay();
+                GameConfig.drawTimer();
                 GameConfig.shadeArea(0, 75, 240, 170);
             }
             else {
@@ -4495,10 +4495,10 @@ public final class ScreenFlow
             GameConfig.setDialogLeft(30, 438);
             GameConfig.setDialogRight(30, 270);
             GameConfig.setDialogText("", GameConfig.text[69]);
-            GameConfig.addDialogButton(0, 1);
-            GameConfig.addDialogButton(3, 1);
-            GameConfig.addDialogButton(0, 0);
-            GameConfig.layoutDialog();
+            GameConfig.addDialogStep(0, 1);
+            GameConfig.addDialogStep(3, 1);
+            GameConfig.addDialogStep(0, 0);
+            GameConfig.restartDialogScript();
             GameConfig.showDialog(true);
             recordState[1] = 0;
             recordState[0] = 0;
@@ -4639,7 +4639,7 @@ public final class ScreenFlow
     public static final void profileEditScreen(final int n)
     {
         if (n == 0) {
-            if (GameConfig.currentScreen() != 6) {
+            if (GameConfig.nextQueuedScreen() != 6) {
                 GameConfig.queueScreen(6, true);
             }
             GameConfig.labels = new String[3];
@@ -4658,8 +4658,8 @@ public final class ScreenFlow
             GameConfig.setDialogArea(230, 300);
             GameConfig.setDialogLeft(30, 438);
             GameConfig.setDialogRight(30, 270);
-            GameConfig.addDialogButton(0, 0);
-            GameConfig.layoutDialog();
+            GameConfig.addDialogStep(0, 0);
+            GameConfig.restartDialogScript();
             GameConfig.showDialog(true);
         }
         if (n == 1) {

@@ -9,10 +9,10 @@ public class BoardCountGameTest
     /** Types the count asked for, or a wrong one-digit count. */
     static void count(final GameHarness h, final boolean right) throws Exception
     {
-        ChosenAnswerGamesTest.waitState(h, "energy", 9);
+        ChosenAnswerGamesTest.waitState(h, "currentState", 9);
         final int expected = h.getInt("Painter", "expectedValue");
         TypedAnswerGamesTest.type(h, String.valueOf(right ? expected : expected == 1 ? 2 : 1));
-        ChosenAnswerGamesTest.waitState(h, "energy", right ? 7 : 8);
+        ChosenAnswerGamesTest.waitState(h, "currentState", right ? 7 : 8);
     }
 
     @Test
@@ -20,14 +20,14 @@ public class BoardCountGameTest
     {
         final GameHarness h = GameHarness.start("memory");
         try {
-            ChosenAnswerGamesTest.begin(h, 25, "energy");
+            ChosenAnswerGamesTest.begin(h, 25, "currentState");
             count(h, true);
             assertEquals(1, h.getInt("GameConfig", "correctCount"));
             count(h, false);
             assertEquals(1, h.getInt("GameConfig", "wrongCount"));
             // at the top level twelve pieces of both types; each value has its own picture
             h.set("GameConfig", "level", Integer.valueOf(99));
-            ChosenAnswerGamesTest.waitState(h, "energy", 9);
+            ChosenAnswerGamesTest.waitState(h, "currentState", 9);
             assertEquals(12, h.getInt("Painter", "pieceTotal"));
             final int sets = ((byte[])h.field("BitmapFont", "pieceCounts").get(((Object[])h.get("GameConfig", "sprites"))[0])).length;
             for (final int set : (int[])h.get("Painter", "pieceColorIds")) {

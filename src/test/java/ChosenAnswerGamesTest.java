@@ -8,7 +8,7 @@ import org.junit.Test;
 /** Games 15, 16, 19, 20 and 27, answered with the arrows and fire: right, wrong, a harder board, then the result. */
 public class ChosenAnswerGamesTest
 {
-    /** Waits up to 20 s for GameConfig.energy (or the field named) to hold the state. */
+    /** Waits up to 20 s for GameConfig.currentState (or the field named) to hold the state. */
     static void waitState(final GameHarness h, final String field, final int state) throws Exception
     {
         for (int i = 0; i < 1000 && h.getInt("GameConfig", field) != state; ++i) {
@@ -47,7 +47,7 @@ public class ChosenAnswerGamesTest
     /** Game 15: follows the drawn ladder from the piece down, as a user does, and picks that column or the next. */
     static void pickLadder(final GameHarness h, final boolean right) throws Exception
     {
-        waitState(h, "energy", 8);
+        waitState(h, "currentState", 8);
         final boolean[][] rungs = (boolean[][])h.get("Painter", "rungs");
         final int columns = h.getInt("Painter", "columnCount");
         int column = ((int[])h.get("Painter", "pieceColumn"))[0];
@@ -61,7 +61,7 @@ public class ChosenAnswerGamesTest
         }
         select(h, right ? column : (column + 1) % columns, -3, -4);
         h.key(-5);
-        waitState(h, "energy", right ? 6 : 7);
+        waitState(h, "currentState", right ? 6 : 7);
     }
 
     @Test
@@ -69,7 +69,7 @@ public class ChosenAnswerGamesTest
     {
         final GameHarness h = GameHarness.start("memory");
         try {
-            begin(h, 15, "energy");
+            begin(h, 15, "currentState");
             pickLadder(h, true);
             assertEquals(1, h.getInt("GameConfig", "correctCount"));
             assertEquals(5, h.getInt("GameConfig", "level"));
@@ -78,7 +78,7 @@ public class ChosenAnswerGamesTest
             assertEquals(1, h.getInt("GameConfig", "wrongCount"));
             // the board after the flash is built at the top level: 8 ladders
             h.set("GameConfig", "level", Integer.valueOf(99));
-            waitState(h, "energy", 8);
+            waitState(h, "currentState", 8);
             assertEquals(8, h.getInt("Painter", "columnCount"));
             end(h);
         }
@@ -96,7 +96,7 @@ public class ChosenAnswerGamesTest
             h.startGame(16);
             h.set("GameConfig", "level", Integer.valueOf(70));
             h.key(-5);
-            waitState(h, "energy", 9);
+            waitState(h, "currentState", 9);
             // level 70: four rows with a minus sign (13) besides the equals sign (14), four pictures to choose from
             final int[] signs = (int[])h.get("Painter", "operators");
             assertEquals(3, signs.length);
@@ -108,7 +108,7 @@ public class ChosenAnswerGamesTest
             assertArrayEquals(((int[][])h.get("Painter", "rows"))[h.getInt("Painter", "hiddenRow")], ((int[][])h.get("Painter", "choices"))[correct]);
             select(h, correct, -3, -4);
             h.key(-5);
-            waitState(h, "energy", 7);
+            waitState(h, "currentState", 7);
             assertEquals(1, h.getInt("GameConfig", "correctCount"));
             end(h);
         }
@@ -132,7 +132,7 @@ public class ChosenAnswerGamesTest
     /** Game 19 at its first levels (two boxes, three numbers): places a chain that makes the sign true, or one that breaks it. */
     static void placeCodes(final GameHarness h, final boolean right) throws Exception
     {
-        waitState(h, "energy", 8);
+        waitState(h, "currentState", 8);
         assertEquals(2, h.getInt("Painter", "slotTotal"));
         final int[] values = (int[])h.get("Painter", "values");
         final int sign = ((int[])h.get("Painter", "relations"))[0];
@@ -151,7 +151,7 @@ public class ChosenAnswerGamesTest
         h.key(-5);
         select(h, second, -3, -4);
         h.key(-5);
-        waitState(h, "energy", right ? 6 : 7);
+        waitState(h, "currentState", right ? 6 : 7);
     }
 
     @Test
@@ -159,14 +159,14 @@ public class ChosenAnswerGamesTest
     {
         final GameHarness h = GameHarness.start("memory");
         try {
-            begin(h, 19, "energy");
+            begin(h, 19, "currentState");
             placeCodes(h, true);
             assertEquals(1, h.getInt("GameConfig", "correctCount"));
             placeCodes(h, false);
             assertEquals(1, h.getInt("GameConfig", "wrongCount"));
             // at the top level: three boxes, one of them given, codes of three digits
             h.set("GameConfig", "level", Integer.valueOf(99));
-            waitState(h, "energy", 8);
+            waitState(h, "currentState", 8);
             assertEquals(3, h.getInt("Painter", "slotTotal"));
             assertTrue(((Boolean)h.get("Painter", "circular")).booleanValue());
             assertEquals(3, h.getInt("Painter", "valueRange"));
@@ -252,7 +252,7 @@ public class ChosenAnswerGamesTest
     /** Game 27: finds the row holding the shown digits in any order, as a user does, and picks it or another. */
     static void pickRow(final GameHarness h, final boolean right) throws Exception
     {
-        waitState(h, "energy", 9);
+        waitState(h, "currentState", 9);
         final int[][] rows = (int[][])h.get("Painter", "sequenceRows");
         final int[] shown = ((int[])h.get("Painter", "displaySequence")).clone();
         Arrays.sort(shown);
@@ -268,7 +268,7 @@ public class ChosenAnswerGamesTest
         assertEquals(h.getInt("Painter", "targetRow"), found);
         select(h, right ? found : (found + 1) % 3, -1, -2);
         h.key(-5);
-        waitState(h, "energy", right ? 7 : 8);
+        waitState(h, "currentState", right ? 7 : 8);
     }
 
     @Test
@@ -276,7 +276,7 @@ public class ChosenAnswerGamesTest
     {
         final GameHarness h = GameHarness.start("memory");
         try {
-            begin(h, 27, "energy");
+            begin(h, 27, "currentState");
             pickRow(h, true);
             assertEquals(1, h.getInt("GameConfig", "correctCount"));
             assertEquals(3, ((int[][])h.get("Painter", "sequenceRows"))[0].length);
@@ -284,7 +284,7 @@ public class ChosenAnswerGamesTest
             assertEquals(1, h.getInt("GameConfig", "wrongCount"));
             // at the top level the rows hold seven digits
             h.set("GameConfig", "level", Integer.valueOf(99));
-            waitState(h, "energy", 9);
+            waitState(h, "currentState", 9);
             assertEquals(7, ((int[][])h.get("Painter", "sequenceRows"))[0].length);
             end(h);
         }

@@ -8,7 +8,7 @@ public class FlashCountGameTest
     /** Counts the lit squares of every pattern and types the total or another number; it is judged after half a second. */
     static void count(final GameHarness h, final boolean right) throws Exception
     {
-        ChosenAnswerGamesTest.waitState(h, "energy", 9);
+        ChosenAnswerGamesTest.waitState(h, "currentState", 9);
         int lit = 0;
         for (final int[] pattern : (int[][])h.get("Painter", "cellStates")) {
             for (final int cell : pattern) {
@@ -17,7 +17,7 @@ public class FlashCountGameTest
         }
         assertEquals(h.getInt("Painter", "litCount"), lit);
         TypedAnswerGamesTest.type(h, String.valueOf(right ? lit : lit + 1));
-        ChosenAnswerGamesTest.waitState(h, "energy", right ? 7 : 8);
+        ChosenAnswerGamesTest.waitState(h, "currentState", right ? 7 : 8);
     }
 
     @Test
@@ -25,7 +25,7 @@ public class FlashCountGameTest
     {
         final GameHarness h = GameHarness.start("memory");
         try {
-            ChosenAnswerGamesTest.begin(h, 26, "energy");
+            ChosenAnswerGamesTest.begin(h, 26, "currentState");
             count(h, true);
             assertEquals(1, h.getInt("GameConfig", "correctCount"));
             count(h, false);

@@ -13,7 +13,7 @@ public class FractionGameTest
     /** Counts the asked colour's parts as a user does, picks the fraction of that value or the next one. */
     static void pick(final GameHarness h, final boolean right) throws Exception
     {
-        ChosenAnswerGamesTest.waitState(h, "energy", 9);
+        ChosenAnswerGamesTest.waitState(h, "currentState", 9);
         final int[] pieces = (int[])h.get("MiniGames", "pieces");
         final int part = pieces[h.getInt("Painter", "startIndex")] >> 8;
         final int whole = h.getInt("MiniGames", "pieceTotal");
@@ -33,7 +33,7 @@ public class FractionGameTest
         }
         ChosenAnswerGamesTest.select(h, right ? found : (found + 1) % options, -3, -4);
         h.key(-5);
-        ChosenAnswerGamesTest.waitState(h, "energy", right ? 7 : 8);
+        ChosenAnswerGamesTest.waitState(h, "currentState", right ? 7 : 8);
     }
 
     @Test
@@ -41,7 +41,7 @@ public class FractionGameTest
     {
         final GameHarness h = GameHarness.start("memory");
         try {
-            ChosenAnswerGamesTest.begin(h, 18, "energy");
+            ChosenAnswerGamesTest.begin(h, 18, "currentState");
             pick(h, true);
             assertEquals(1, h.getInt("GameConfig", "correctCount"));
             pick(h, false);

@@ -8,10 +8,10 @@ public class FreePlayGameTest
 {
     static void waitState(final GameHarness h, final int state) throws Exception
     {
-        for (int i = 0; i < 300 && h.getInt("GameConfig", "energy") != state; ++i) {
+        for (int i = 0; i < 300 && h.getInt("GameConfig", "currentState") != state; ++i) {
             Thread.sleep(20);
         }
-        assertEquals(state, h.getInt("GameConfig", "energy"));
+        assertEquals(state, h.getInt("GameConfig", "currentState"));
     }
 
     /** In game 16 (state 9 takes the answer): moves the cursor to the right or a wrong picture, then fire. */
@@ -38,19 +38,19 @@ public class FreePlayGameTest
             h.startGame(16);
             // the instruction page waits for a key; the clock does not run
             h.ticks(20);
-            assertEquals(0, h.getInt("GameConfig", "energy"));
+            assertEquals(0, h.getInt("GameConfig", "currentState"));
             h.key(-5);
             // the countdown starts at 3 and lasts about two seconds, still without the clock
-            assertEquals(2, h.getInt("GameConfig", "energy"));
+            assertEquals(2, h.getInt("GameConfig", "currentState"));
             assertEquals(3, h.getInt("GameConfig", "introTimer"));
             h.ticks(25);
-            assertEquals(2, h.getInt("GameConfig", "energy"));
+            assertEquals(2, h.getInt("GameConfig", "currentState"));
             assertEquals(0, h.getInt("GameConfig", "timerElapsed"));
             answer(h, true);
-            assertEquals(7, h.getInt("GameConfig", "energy"));
+            assertEquals(7, h.getInt("GameConfig", "currentState"));
             assertEquals(1, h.getInt("GameConfig", "correctCount"));
             answer(h, false);
-            assertEquals(8, h.getInt("GameConfig", "energy"));
+            assertEquals(8, h.getInt("GameConfig", "currentState"));
             assertEquals(1, h.getInt("GameConfig", "wrongCount"));
             final int score = h.getInt("GameConfig", "score");
             assertTrue(score > 0);

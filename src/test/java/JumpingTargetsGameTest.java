@@ -9,14 +9,14 @@ public class JumpingTargetsGameTest
     /** Presses the number shown on the asked target, or on another one. */
     static void press(final GameHarness h, final boolean right) throws Exception
     {
-        ChosenAnswerGamesTest.waitState(h, "energy", 4);
+        ChosenAnswerGamesTest.waitState(h, "currentState", 4);
         h.ticks(2);
         final int[] flags = (int[])h.get("GameConfig", "flags");
         final int target = h.getInt("Painter", "targetIndex");
         final int picked = right ? target : (target + 1) % flags[2];
         // each target's key id 0..8 is shown as the number 1..9
         h.key('1' + flags[102 + picked]);
-        ChosenAnswerGamesTest.waitState(h, "energy", right ? 5 : 6);
+        ChosenAnswerGamesTest.waitState(h, "currentState", right ? 5 : 6);
     }
 
     @Test
@@ -24,11 +24,11 @@ public class JumpingTargetsGameTest
     {
         final GameHarness h = GameHarness.start("memory");
         try {
-            ChosenAnswerGamesTest.begin(h, 24, "energy");
+            ChosenAnswerGamesTest.begin(h, 24, "currentState");
             press(h, true);
             assertEquals(1, h.getInt("GameConfig", "correctCount"));
             // the removal after the pick stops at the last target: the slots of targets not in play stay untouched
-            ChosenAnswerGamesTest.waitState(h, "energy", 4);
+            ChosenAnswerGamesTest.waitState(h, "currentState", 4);
             final int[] flags = (int[])h.get("GameConfig", "flags");
             for (int k = flags[2]; k < 9; ++k) {
                 assertEquals(0, flags[39 + k]);

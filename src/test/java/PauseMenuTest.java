@@ -27,10 +27,10 @@ public class PauseMenuTest
             h.toMenu();
             h.startGame(16);
             h.key(-5);
-            for (int i = 0; i < 300 && h.getInt("GameConfig", "energy") != 9; ++i) {
+            for (int i = 0; i < 300 && h.getInt("GameConfig", "currentState") != 9; ++i) {
                 Thread.sleep(20);
             }
-            assertEquals(9, h.getInt("GameConfig", "energy"));
+            assertEquals(9, h.getInt("GameConfig", "currentState"));
             final Object choices = h.get("Painter", "choices");
             final int background = pixel(h, "backBuffer", 120, 200);
             // the phone hides the program: the pause comes up and the clock stands still
@@ -48,7 +48,7 @@ public class PauseMenuTest
             // the first entry, resume: the same round goes on
             h.key(-5);
             assertEquals(16, h.screen());
-            assertEquals(9, h.getInt("GameConfig", "energy"));
+            assertEquals(9, h.getInt("GameConfig", "currentState"));
             assertSame(choices, h.get("Painter", "choices"));
             h.ticks(5);
             assertTrue(((Long)h.get("GameConfig", "timerElapsed")).longValue() > elapsed);

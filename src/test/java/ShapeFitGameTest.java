@@ -23,12 +23,12 @@ public class ShapeFitGameTest
     /** Waits until the shape fits (or lies well inside the band's hole) and presses fire. */
     static void press(final GameHarness h, final boolean right) throws Exception
     {
-        ChosenAnswerGamesTest.waitState(h, "energy", 4);
+        ChosenAnswerGamesTest.waitState(h, "currentState", 4);
         for (int i = 0; i < 500 && !(right ? fits(h) : !fits(h) && h.getInt("Painter", "targetX") < 40); ++i) {
             h.ticks(1);
         }
         h.key(-5);
-        ChosenAnswerGamesTest.waitState(h, "energy", right ? 7 : 8);
+        ChosenAnswerGamesTest.waitState(h, "currentState", right ? 7 : 8);
     }
 
     @Test
@@ -36,7 +36,7 @@ public class ShapeFitGameTest
     {
         final GameHarness h = GameHarness.start("memory");
         try {
-            ChosenAnswerGamesTest.begin(h, 29, "energy");
+            ChosenAnswerGamesTest.begin(h, 29, "currentState");
             press(h, true);
             assertEquals(1, h.getInt("GameConfig", "correctCount"));
             press(h, false);

@@ -14,10 +14,10 @@ public class StarPathGameTest
 
     static int waitStates(final GameHarness h, final int a, final int b) throws Exception
     {
-        int state = h.getInt("GameConfig", "energy");
+        int state = h.getInt("GameConfig", "currentState");
         for (int i = 0; i < 600 && state != a && state != b; ++i) {
             Thread.sleep(20);
-            state = h.getInt("GameConfig", "energy");
+            state = h.getInt("GameConfig", "currentState");
         }
         assertTrue("state " + state, state == a || state == b);
         return state;
@@ -64,7 +64,7 @@ public class StarPathGameTest
         try {
             h.toMenu();
             h.startGame(22);
-            assertEquals(0, h.getInt("GameConfig", "energy"));
+            assertEquals(0, h.getInt("GameConfig", "currentState"));
             h.key(-5);
             // the whole path is shown first, then the player draws the missing links
             waitStates(h, 4, 4);

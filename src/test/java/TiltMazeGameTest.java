@@ -77,9 +77,9 @@ public class TiltMazeGameTest
         try {
             h.toMenu();
             h.startGame(17);
-            assertEquals(0, h.getInt("GameConfig", "energy"));
+            assertEquals(0, h.getInt("GameConfig", "currentState"));
             h.key(-5);
-            for (int i = 0; i < 300 && h.getInt("GameConfig", "energy") != 9; ++i) {
+            for (int i = 0; i < 300 && h.getInt("GameConfig", "currentState") != 9; ++i) {
                 Thread.sleep(20);
             }
             final byte[][] maze = (byte[][])h.get("MiniGames", "maze");
@@ -94,15 +94,15 @@ public class TiltMazeGameTest
             assertTrue((maze[cell >> 8][cell & 255] & 4) == 0);
             final String way = solve(maze, cell, dir);
             for (int i = 0; i < way.length(); ++i) {
-                assertEquals(9, h.getInt("GameConfig", "energy"));
+                assertEquals(9, h.getInt("GameConfig", "currentState"));
                 tilt(h, way.charAt(i));
             }
-            for (int i = 0; i < 300 && h.getInt("GameConfig", "energy") != 7; ++i) {
+            for (int i = 0; i < 300 && h.getInt("GameConfig", "currentState") != 7; ++i) {
                 Thread.sleep(20);
             }
             assertEquals(1, h.getInt("GameConfig", "correctCount"));
             // after the result comes the maze of the level reached
-            for (int i = 0; i < 300 && h.getInt("GameConfig", "energy") != 9; ++i) {
+            for (int i = 0; i < 300 && h.getInt("GameConfig", "currentState") != 9; ++i) {
                 Thread.sleep(20);
             }
             assertEquals(5, h.getInt("GameConfig", "level"));

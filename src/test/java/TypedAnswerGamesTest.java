@@ -17,10 +17,10 @@ public class TypedAnswerGamesTest
     /** Game 21: types the count of the items that stayed inside, or one more. */
     static void count(final GameHarness h, final boolean right) throws Exception
     {
-        ChosenAnswerGamesTest.waitState(h, "energy", 9);
+        ChosenAnswerGamesTest.waitState(h, "currentState", 9);
         h.ticks(1);
         type(h, String.valueOf(h.getInt("Painter", "expectedAnswer") + (right ? 0 : 1)));
-        ChosenAnswerGamesTest.waitState(h, "energy", right ? 7 : 8);
+        ChosenAnswerGamesTest.waitState(h, "currentState", right ? 7 : 8);
     }
 
     @Test
@@ -28,8 +28,8 @@ public class TypedAnswerGamesTest
     {
         final GameHarness h = GameHarness.start("memory");
         try {
-            ChosenAnswerGamesTest.begin(h, 21, "energy");
-            ChosenAnswerGamesTest.waitState(h, "energy", 4);
+            ChosenAnswerGamesTest.begin(h, 21, "currentState");
+            ChosenAnswerGamesTest.waitState(h, "currentState", 4);
             // the number of waves is drawn between two tables: at round 1 one or two waves
             assertEquals(1, h.getInt("Painter", "minSeq"));
             assertEquals(2, h.getInt("Painter", "attempts"));
@@ -54,10 +54,10 @@ public class TypedAnswerGamesTest
     /** Game 28: once the code is gone, types it, or a wrong first sign. */
     static void enterCode(final GameHarness h, final boolean right) throws Exception
     {
-        ChosenAnswerGamesTest.waitState(h, "energy", 8);
+        ChosenAnswerGamesTest.waitState(h, "currentState", 8);
         final String code = (String)h.get("Painter", "targetCode");
         type(h, right ? code : code.charAt(0) == '1' ? "2" : "1");
-        ChosenAnswerGamesTest.waitState(h, "energy", right ? 6 : 7);
+        ChosenAnswerGamesTest.waitState(h, "currentState", right ? 6 : 7);
     }
 
     @Test
@@ -65,8 +65,8 @@ public class TypedAnswerGamesTest
     {
         final GameHarness h = GameHarness.start("memory");
         try {
-            ChosenAnswerGamesTest.begin(h, 28, "energy");
-            ChosenAnswerGamesTest.waitState(h, "energy", 5);
+            ChosenAnswerGamesTest.begin(h, 28, "currentState");
+            ChosenAnswerGamesTest.waitState(h, "currentState", 5);
             assertEquals(3, ((String)h.get("Painter", "targetCode")).length());
             final int shown = h.getInt("Painter", "codeTimeLimit");
             enterCode(h, true);
@@ -75,7 +75,7 @@ public class TypedAnswerGamesTest
             assertEquals(1, h.getInt("GameConfig", "wrongCount"));
             // at the top level: eight signs, shown for a shorter time
             h.set("GameConfig", "level", Integer.valueOf(99));
-            ChosenAnswerGamesTest.waitState(h, "energy", 5);
+            ChosenAnswerGamesTest.waitState(h, "currentState", 5);
             assertEquals(8, ((String)h.get("Painter", "targetCode")).length());
             assertTrue(h.getInt("Painter", "codeTimeLimit") < shown);
             ChosenAnswerGamesTest.end(h);

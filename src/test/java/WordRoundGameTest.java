@@ -9,10 +9,10 @@ public class WordRoundGameTest
 {
     static void waitState(final GameHarness h, final int state) throws Exception
     {
-        for (int i = 0; i < 600 && h.getInt("GameConfig", "energy") != state; ++i) {
+        for (int i = 0; i < 600 && h.getInt("GameConfig", "currentState") != state; ++i) {
             Thread.sleep(20);
         }
-        assertEquals(state, h.getInt("GameConfig", "energy"));
+        assertEquals(state, h.getInt("GameConfig", "currentState"));
     }
 
     /** Waits for the words to go and the choices to come, then moves up or down to the right or a wrong word. */
@@ -45,7 +45,7 @@ public class WordRoundGameTest
         try {
             h.toMenu();
             h.startGame(23);
-            assertEquals(0, h.getInt("GameConfig", "energy"));
+            assertEquals(0, h.getInt("GameConfig", "currentState"));
             h.key(-5);
             answer(h, true);
             waitState(h, 7);
