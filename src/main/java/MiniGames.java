@@ -682,9 +682,9 @@ public final class MiniGames {
         if (GameConfig.level < 50) {
             return;
         }
-        int divisor = gcd(Painter.fromCell, Painter.ratioDen);
-        Painter.fromCell /= divisor;
-        Painter.ratioDen /= divisor;
+        int divisor = gcd(Painter.optionNumerator, Painter.optionDenominator);
+        Painter.optionNumerator /= divisor;
+        Painter.optionDenominator /= divisor;
     }
 
     // Packs the piece count in the high bits and the color index in the low byte
@@ -861,19 +861,19 @@ public final class MiniGames {
      */
     static final boolean isValidFraction(boolean allowImproper) {
         boolean valid = true;
-        if (Painter.fromCell == Painter.ratioDen) {
+        if (Painter.optionNumerator == Painter.optionDenominator) {
             valid = false;
-        } else if (Painter.fromCell % Painter.ratioDen == 0) {
+        } else if (Painter.optionNumerator % Painter.optionDenominator == 0) {
             valid = false;
-        } else if (fraction(Painter.fromCell, Painter.ratioDen) == fraction(Painter.prevNum, Painter.endCell)) {
+        } else if (fraction(Painter.optionNumerator, Painter.optionDenominator) == fraction(Painter.targetNumerator, Painter.targetDenominator)) {
             valid = false;
-        } else if (!allowImproper && Painter.fromCell >= Painter.ratioDen) {
+        } else if (!allowImproper && Painter.optionNumerator >= Painter.optionDenominator) {
             valid = false;
         } else {
             // This reduces numerator and denominator in place (only from difficulty 50), so the
             // stored fraction changes even if it is then rejected.
             reduceFraction();
-            if (Painter.hasMenuItem(Painter.fromCell, Painter.ratioDen)) {
+            if (Painter.hasMenuItem(Painter.optionNumerator, Painter.optionDenominator)) {
                 valid = false;
             }
         }

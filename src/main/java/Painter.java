@@ -33,13 +33,13 @@ public final class Painter
      * exceed filledCells.length. Nothing assigns it, so it stays 0 and allColumnsOccupied always
      * returns true.
      */
-    static int colorIndex;
+    static int checkedColumnCount;
     static int[] rowCounts;
     /**
      * The ladder game's rungs grid, indexed [column][row] by isSafeCell and allColumnsOccupied;
      * isSafeCell needs at least eight columns and every column needs 30 rows.
      */
-    static boolean[][] visited;
+    static boolean[][] filledCells;
     static int[] cellValues;
     static int[] cellColors;
     static int[] cellTypes;
@@ -496,27 +496,27 @@ public final class Painter
      */
 	static final long interpolateLong(long toFind, long inMin, long inMax, long outMin, long outMax)
 	{
-        long inMin2, inMax2;
+        long lowerBound, upperBound;
 
-        long low  = 0, high = 0, retInterval  = 0;
+        long low  = 0, high = 0, swap  = 0;
 
 
-        inMin2 = inMin;
+        lowerBound = inMin;
 
-	    inMax2 = inMax;
+	    upperBound = inMax;
 
 	    // The swap only orders the bounds for the range check below; the return formula still uses
 	    // inMin and inMax as passed, so a reversed input range also maps correctly. Example:
 	    // toFind 5, in [10,0], out [0,100] gives 0 + (5-10)*100/(0-10) = 50.
-	    if (inMin2 > inMax2) {
-	    	retInterval = inMin2;
-	    	inMin2 = inMax2;
-	    	inMax2 = retInterval;
+	    if (lowerBound > upperBound) {
+	    	swap = lowerBound;
+	    	lowerBound = upperBound;
+	    	upperBound = swap;
 	    }
 
 	    // A value outside the range, or an input range of zero width, throws instead of dividing
 	    // by zero; the message shows the arguments as given, before the swap.
-	    if (toFind < inMin2 || toFind > inMax2 || inMin2 == inMax2)
+	    if (toFind < lowerBound || toFind > upperBound || lowerBound == upperBound)
 	    {
 	    	throw new RuntimeException(new StringBuffer()
 	    	.append("Invalid Arguments: ")
@@ -686,35 +686,35 @@ public final class Painter
 	 * Returns count distinct values from [start, limit) in random order,
 	 * or null if the range holds fewer than count values.
 	 */
-    static final int[] shuffledIndices(final int index, final int limit, final int max)
+    static final int[] shuffledIndices(final int start, final int limit, final int count)
     {
-        int[]  tmpShort, floodRand, retShort;
+        int[]  candidates, sortKeys, picked;
         int j, temp;
     	int i = 0;
 		int k = 0;
 
         // Room is checked before anything is allocated; a count of 0 with a non-empty range yields
         // an empty array.
-        if ((limit - index) < max) return null;
-        tmpShort = new int[limit - index];
-        floodRand = new int[limit - index];
+        if ((limit - start) < count) return null;
+        candidates = new int[limit - start];
+        sortKeys = new int[limit - start];
 
     	// Each candidate gets a random key from 0 to 999. Equal keys keep their relative order,
     	// because only a strictly greater key triggers a swap.
-    	for (i = index; i < limit; i++) {
-			tmpShort[k] = i;
-			floodRand[k] = ((GameConfig.random.nextInt() & 0x7fffffff) % 1000)+0;
+    	for (i = start; i < limit; i++) {
+			candidates[k] = i;
+			sortKeys[k] = ((GameConfig.random.nextInt() & 0x7fffffff) % 1000)+0;
 			k++;
 		}
 
         // sort by the random keys, restarting the scan after every swap
-        for (j = 0; j < tmpShort.length - 1; j++)
-          if ( floodRand[j] > floodRand[j+1] ) {
-			  temp = tmpShort[j];
-			  tmpShort[j] = tmpShort[j+1]; tmpShort[j+1] = temp;
+        for (j = 0; j < candidates.length - 1; j++)
+          if ( sortKeys[j] > sortKeys[j+1] ) {
+			  temp = candidates[j];
+			  candidates[j] = candidates[j+1]; candidates[j+1] = temp;
 
-			  temp = floodRand[j];
-			  floodRand[j] = floodRand[j+1]; floodRand[j+1] = temp;
+			  temp = sortKeys[j];
+			  sortKeys[j] = sortKeys[j+1]; sortKeys[j+1] = temp;
 			  // Setting j to -1 makes the loop increment bring it back to 0, so the scan restarts
 			  // from the front. Sorting ends only after a full pass with no swaps.
 			  j = -1;
@@ -722,11 +722,11 @@ public final class Painter
 
         // The first count entries of the sorted list form the random pick. Example: start 3, limit
         // 6, count 2 with keys {700, 120, 450} sorts to {4, 5, 3} and returns {4, 5}.
-        retShort = new int[max];
-        for (k = 0; k < retShort.length; k++) {
-        	retShort[k] = tmpShort[k];
+        picked = new int[count];
+        for (k = 0; k < picked.length; k++) {
+        	picked[k] = candidates[k];
         }
-    	return retShort;
+    	return picked;
     }
 
     /**
@@ -823,44 +823,44 @@ public final class Painter
      * A cell is safe if it is not on the first or last row and none of its
      * neighbours is filled; a safe cell on the step is then picked with about 50% chance.
      */
-    static final boolean isSafeCell(final int x, final int y, int dir)
+    static final boolean isSafeCell(final int x, final int y, int spacing)
     {
 		// For even x the step shrinks: spacing 4 becomes 3 and spacing 6 becomes 4. For odd x
 		// spacing is used as given, and a spacing of 0 there makes y % spacing below throw
 		// ArithmeticException.
-		if (x % 2 == 0)	dir = dir / 2 + 1;
+		if (x % 2 == 0)	spacing = spacing / 2 + 1;
 
 		// Only rows 1 to 28 qualify, so y-1 and y+1 stay inside the 30 rows of filledCells[x]. The
 		// y > 0 and y < 30 tests inside this branch therefore always hold.
 		if (y != 0 && y < 29) {
-			if (y > 0 && visited[x][y-1]) {
+			if (y > 0 && filledCells[x][y-1]) {
 				return false;
 			}
-			if (y < 30 && visited[x][y+1]) {
+			if (y < 30 && filledCells[x][y+1]) {
 				return false;
 			}
 	        // Columns run from 0 to 7; an edge column skips the neighbours on its missing side.
 	        if (x > 0)
 	        {
-		        if (visited[x-1][y]) {
+		        if (filledCells[x-1][y]) {
 	            	return false;
 	            }
-	            if ((y > 0) && visited[x-1][y-1]) {
+	            if ((y > 0) && filledCells[x-1][y-1]) {
 	            	return false;
 	            }
-	            if ((y < 30) && visited[x-1][y+1]) {
+	            if ((y < 30) && filledCells[x-1][y+1]) {
 	            	return false;
 	            }
 	        }
 	        if (x < 7)
 	        {
-	        	if (visited[x+1][y]) {
+	        	if (filledCells[x+1][y]) {
 	            	return false;
 	            }
-	            if ((y > 0) && visited[x+1][y-1]) {
+	            if ((y > 0) && filledCells[x+1][y-1]) {
 	            	return false;
 	            }
-	            if ((y < 30) && visited[x+1][y+1]) {
+	            if ((y < 30) && filledCells[x+1][y+1]) {
 	            	return false;
 	            }
 	        }
@@ -868,7 +868,7 @@ public final class Painter
 	        // The draw gives 0 to 100 and only 51 to 100 pass, 50 of 101 values, so a free cell
 	        // whose y is a multiple of spacing is accepted about 49.5% of the time. Example: x 3,
 	        // spacing 4, y 8 can pass, while y 6 never does.
-	        if ((y % dir == 0) && (((GameConfig.random.nextInt() & 0x7fffffff) % 101)+0 > 50)) {
+	        if ((y % spacing == 0) && (((GameConfig.random.nextInt() & 0x7fffffff) % 101)+0 > 50)) {
 	            return true;
 	        }
 
@@ -888,12 +888,12 @@ public final class Painter
     	// The outer loop walks filledCells' first index up to checkedColumnCount and the inner loop
     	// its 30 second-index entries. The first index with no true entry returns false at once.
     	// When checkedColumnCount is 0 the loop never runs and the result is true.
-    	for (i = 0; i < colorIndex; i++)
+    	for (i = 0; i < checkedColumnCount; i++)
         {
         	found = false;
             for (j = 0; j < 30; j++) //30 = cell rows
         	{
-            	if (visited[i][j]) {
+            	if (filledCells[i][j]) {
                 	found = true;
                     break;
                 }
@@ -912,23 +912,23 @@ public final class Painter
      */
     static final String buildTagString(int tag)
     {
-        int i = -1;
-		int sc = -1;
+        int textIndex = -1;
+		int colorCode = -1;
 
         // Each known tag picks a string index and a code. Any other tag leaves i at -1, so
         // GameConfig.text[-1] below throws ArrayIndexOutOfBoundsException.
         switch (tag) {
-        	case 0: i = 249; sc = 12; break;
-        	case 1:	i = 248; sc = 10; break;
-        	case 2: i = 252; sc = 4; break;
+        	case 0: textIndex = 249; colorCode = 12; break;
+        	case 1:	textIndex = 248; colorCode = 10; break;
+        	case 2: textIndex = 252; colorCode = 4; break;
         	default: break;
         }
 
 		// The code is written in hex after a caret and the text is closed with ^6. Example: tag 0
 		// gives "^c" + text[249] + "^6", and tag 1 gives "^a" + text[248] + "^6".
 		return new StringBuffer()
-				 .append("^").append(Integer.toHexString(sc))
-			    .append(GameConfig.text[i])
+				 .append("^").append(Integer.toHexString(colorCode))
+			    .append(GameConfig.text[textIndex])
 			    .append("^").append(Integer.toHexString(6))
 			    .toString();
     }
@@ -964,8 +964,8 @@ public final class Painter
 	 * Phase 0 must precede phases 1 and 2, which read the arrays allocated here; phase 3 nulls
 	 * them again.
 	 */
-	public static final void runPhase2(int phase0) {
-		if (phase0 == 0) {
+	public static final void ladderGame(int phase) {
+		if (phase == 0) {
 			GameConfig.flags = new int[9];
 
 			frameCount = 0L;
@@ -975,7 +975,7 @@ public final class Painter
 			GameConfig.flags[3] = 3999;
 			columnX = new int[8];
 			rungs = new boolean[8][30];
-			visited = rungs;
+			filledCells = rungs;
 			segmentMoves = new int[31];
 			try {
 				// Each table is 98 bytes at its own offset in levels.dat; the first is the key
@@ -995,7 +995,7 @@ public final class Painter
 				throw new RuntimeException("levels.dat not found");
 			}
 		}
-		if (phase0 == 1) {
+		if (phase == 1) {
 			frameCount += 1L;
 			// currentState is the state acted on this update; a write to nextState below takes effect on
 			// the next update unless currentState is set with it.
@@ -1034,15 +1034,15 @@ public final class Painter
 			case 4: {
 				// Integer arithmetic: level 50 gives 450 / 100 = 4.
 				GameConfig.flags[2] = GameConfig.level * 9 / 100;
-				byte n;
+				byte columns;
 				// The column count is capped at 8 because columnX and rungs hold 8 columns.
-				if ((n = interpolateByte((byte)(GameConfig.level + 1), ladderLevelKeys, ladderColumnTable)) > 8) n = 8;
-				buildLevel(n, interpolateByte((byte)(GameConfig.level + 1), ladderLevelKeys, ladderSegmentTable), interpolateByte((byte)(GameConfig.level + 1), ladderLevelKeys, ladderDensityTable));
+				if ((columns = interpolateByte((byte)(GameConfig.level + 1), ladderLevelKeys, ladderColumnTable)) > 8) columns = 8;
+				buildLevel(columns, interpolateByte((byte)(GameConfig.level + 1), ladderLevelKeys, ladderSegmentTable), interpolateByte((byte)(GameConfig.level + 1), ladderLevelKeys, ladderDensityTable));
 				GameConfig.nextState = 8;
 			} break;
 			case 5: {
 				// Three movement steps are taken per update.
-				for (int n2 = 0; n2 < 3; n2++) {
+				for (int step = 0; step < 3; step++) {
 					// buildLevel clears moveStarted, so the first step of each walk moves
 					// moveState from the idle value 3 to walking.
 					if (!moveStarted) {
@@ -1143,7 +1143,7 @@ public final class Painter
 			}
 			}
 		}
-		if (phase0 == 2) {
+		if (phase == 2) {
 			GameConfig.drawTitle(GameConfig.graphics, GameConfig.text[0]);
 			GameConfig.drawTimer();
 
@@ -1165,8 +1165,8 @@ public final class Painter
 				drawTextAt(prompt, 245, 18 + GameConfig.fonts[0].lineSpacing + 6);
 				// Piece markers are skipped while animation 5, set on a win, plays.
 				if (GameConfig.sprites[0].getAnimation() != 5) {
-					for (int n3 = 0; n3 < pieceCount; n3++) {
-						GameConfig.sprites[0].drawFrame(GameConfig.graphics, 11, boardLeft + pieceX[n3] * 10 + 5, 39 + pieceRow[n3] * 6 + 3, 0, 0, 0);
+					for (int piece = 0; piece < pieceCount; piece++) {
+						GameConfig.sprites[0].drawFrame(GameConfig.graphics, 11, boardLeft + pieceX[piece] * 10 + 5, 39 + pieceRow[piece] * 6 + 3, 0, 0, 0);
 					}
 				}
 				// animTimer counts draw calls; once it exceeds the current frame's delay,
@@ -1180,42 +1180,42 @@ public final class Painter
 				for (int n4 = 1; n4 < 2; n4++) {
 					// Column tiles cover all 30 rows, frame 0 on the top row and frame 1 below it,
 					// at 10 pixels per x unit and 6 per row.
-					for (int n5 = 0; n5 < 30; n5++) {
-						for (int n6 = 0; n6 < columnCount; n6++) {
-							if (n5 == 0) {
+					for (int row = 0; row < 30; row++) {
+						for (int column = 0; column < columnCount; column++) {
+							if (row == 0) {
 								tileFrame = 0;
 							}
 							else {
 								tileFrame = 1;
 							}
-							GameConfig.sprites[1].drawFrameAt(GameConfig.graphics, tileFrame, animFrame, boardLeft + 10 * columnX[n6], 39 + 6 * n5, 0, 0, 0);
+							GameConfig.sprites[1].drawFrameAt(GameConfig.graphics, tileFrame, animFrame, boardLeft + 10 * columnX[column], 39 + 6 * row, 0, 0, 0);
 						}
 					}
 					// Rungs join column to column + 1 and are drawn only for rows below 29; frames
 					// 3 and 4 cap the ends and frame 2 fills between, so with columns 3 units
 					// apart each rung is four tiles.
-					for (int n7 = 0; n7 < columnCount - 1; n7++) {
-						for (int n8 = 0; n8 < 29; n8++) {
-							if (rungs[n7][n8]) {
-								for (int n9 = columnX[n7]; n9 <= columnX[n7 + 1]; n9++) {
+					for (int column = 0; column < columnCount - 1; column++) {
+						for (int row = 0; row < 29; row++) {
+							if (rungs[column][row]) {
+								for (int x = columnX[column]; x <= columnX[column + 1]; x++) {
 									tileFrame = 2;
-									if (n9 == columnX[n7]) {
+									if (x == columnX[column]) {
 										tileFrame = 3;
 									}
-									else if (n9 == columnX[n7 + 1]) {
+									else if (x == columnX[column + 1]) {
 										tileFrame = 4;
 									}
-									GameConfig.sprites[1].drawFrameAt(GameConfig.graphics, tileFrame, animFrame, boardLeft + 10 * n9, 39 + 6 * n8, 0, 0, 0);
+									GameConfig.sprites[1].drawFrameAt(GameConfig.graphics, tileFrame, animFrame, boardLeft + 10 * x, 39 + 6 * row, 0, 0, 0);
 								}
 							}
 						}
 					}
 				}
-				for (int n10 = 0; n10 < pieceCount; n10++) {
-					GameConfig.sprites[0].setPalette(piecePalette[n10]);
+				for (int piece = 0; piece < pieceCount; piece++) {
+					GameConfig.sprites[0].setPalette(piecePalette[piece]);
 					// Pieces are drawn after the board so they overlap it; the last argument is
 					// true only for piece 0, the one that walks the path.
-					GameConfig.sprites[0].drawAnimated(GameConfig.graphics, 0, boardLeft + pieceX[n10] * 10 + 5, 39 + pieceRow[n10] * 6 + 3, 0, 0, 0, n10 == 0);
+					GameConfig.sprites[0].drawAnimated(GameConfig.graphics, 0, boardLeft + pieceX[piece] * 10 + 5, 39 + pieceRow[piece] * 6 + 3, 0, 0, 0, piece == 0);
 				}
 				drawMenu(false);
 			}
@@ -1229,7 +1229,7 @@ public final class Painter
 				GameConfig.drawHud();
 			}
 		}
-		if (phase0 == 3) {
+		if (phase == 3) {
 			// Once released, phase 0 must run again before this screen updates or draws.
 			columnX = null;
 			rungs = null;
@@ -1277,13 +1277,13 @@ public final class Painter
 	 * path in segmentMoves with the rungs it crosses, and adds further rungs through isSafeCell;
 	 * the layout is rebuilt while allColumnsOccupied rejects it.
 	 */
-	static final void buildLevel(int count1, int split, int count2) {
+	static final void buildLevel(int columns, int split, int density) {
 		GameConfig.holdTime = 0;
 		// Three pieces in subMode 1, otherwise one, never more than the column count.
 		if (GameConfig.subMode == 1) pieceCount = 3;
 		else pieceCount = 1;
-		if (count1 < pieceCount) pieceCount = count1;
-		columnCount = count1;
+		if (columns < pieceCount) pieceCount = columns;
+		columnCount = columns;
 		// Shift binds looser than subtraction, so this centres the board in 240 pixels: with 8
 		// columns the width is 10 * 22 = 220 and boardLeft is (240 - 220) >> 1 = 10.
 		boardLeft = 240 - 10 * (3 * (columnCount - 1) + 1) >> 1;
@@ -1321,105 +1321,105 @@ public final class Painter
 		}
 
 		int taken = 0;
-		for (int e = 0; e < pieceCount; e++) {
-			piecePalette[e] = (piecePalette[0] + e) % 3;
+		for (int piece = 0; piece < pieceCount; piece++) {
+			piecePalette[piece] = (piecePalette[0] + piece) % 3;
 			// Redraws until the column is not yet in the taken bitmask, so every piece starts on
 			// its own column; the cap on pieceCount guarantees a free one.
 			do {
-				pieceColumn[e] = (GameConfig.random.nextInt() & 0x7FFFFFFF) % (columnCount - 1 - 0 + 1) + 0;
+				pieceColumn[piece] = (GameConfig.random.nextInt() & 0x7FFFFFFF) % (columnCount - 1 - 0 + 1) + 0;
 			}
-			while ((taken & (1 << pieceColumn[e])) != 0);
-			taken |= 1 << pieceColumn[e];
-			pieceX[e] = columnX[pieceColumn[e]];
+			while ((taken & (1 << pieceColumn[piece])) != 0);
+			taken |= 1 << pieceColumn[piece];
+			pieceX[piece] = columnX[pieceColumn[piece]];
 		}
-		int n4 = pieceColumn[0];
+		int pathColumn = pieceColumn[0];
 		int n5 = 0;
 		int n6 = 0;
 		int n7 = 0;
 		// Rows per segment, e.g. split 2 gives 30 / 3 = 10; the last segment takes the remaining
 		// rows and ends on row 29.
-		int n8 = 30 / (split + 1);
+		int rowsPerSegment = 30 / (split + 1);
 		pieceRow[0] = 0;
-		for (int n9 = 0; n9 <= split; n9++) {
-			int n10 = n8;
-			int n11 = pieceRow[0];
-			if (n9 == split) {
-				n10 = 30 - pieceRow[0];
+		for (int segment = 0; segment <= split; segment++) {
+			int segmentLength = rowsPerSegment;
+			int segmentTop = pieceRow[0];
+			if (segment == split) {
+				segmentLength = 30 - pieceRow[0];
 				pieceRow[0] = 29;
 			}
 			else {
-				pieceRow[0] += n10;
+				pieceRow[0] += segmentLength;
 			}
-			int mod;
+			int spacing;
 			// spacing is the segment length divided by density + 1, at least 1, and is passed to
 			// isSafeCell.
-			if ((mod = n10 / (count2 + 1)) == 0) {
-				mod = 1;
+			if ((spacing = segmentLength / (density + 1)) == 0) {
+				spacing = 1;
 			}
 			// Crosses left never from column 0 and always from the last column; otherwise it does
 			// so when a value built from several nextInt draws, in 0..28, is no greater than a
 			// draw in 0..29.
-			final boolean b = n4 != 0 && ((GameConfig.random.nextInt() & 0x7FFFFFFF) % ((GameConfig.random.nextInt() & 0x7FFFFFFF) % 10 + 10 - ((GameConfig.random.nextInt() & 0x7FFFFFFF) % 10 + 0) + 1) + ((GameConfig.random.nextInt() & 0x7FFFFFFF) % 10 + 0) <= (GameConfig.random.nextInt() & 0x7FFFFFFF) % 30 + 0 || n4 >= columnCount - 1);
-			if (b) {
-				if (n4 <= 0) {
+			final boolean crossLeft = pathColumn != 0 && ((GameConfig.random.nextInt() & 0x7FFFFFFF) % ((GameConfig.random.nextInt() & 0x7FFFFFFF) % 10 + 10 - ((GameConfig.random.nextInt() & 0x7FFFFFFF) % 10 + 0) + 1) + ((GameConfig.random.nextInt() & 0x7FFFFFFF) % 10 + 0) <= (GameConfig.random.nextInt() & 0x7FFFFFFF) % 30 + 0 || pathColumn >= columnCount - 1);
+			if (crossLeft) {
+				if (pathColumn <= 0) {
 					throw new RuntimeException("WTF?");
 				}
 				// A negative length marks a left crossing; its rung, between columns pathColumn - 1
 				// and pathColumn, lies on the segment's last row.
-				segmentMoves[n9] = -n10;
-				rungs[n4 - 1][pieceRow[0]] = true;
+				segmentMoves[segment] = -segmentLength;
+				rungs[pathColumn - 1][pieceRow[0]] = true;
 				// Extra rungs go only in the rows this segment spans and only where isSafeCell
 				// accepts them.
-				for (int n12 = 0; n12 < n4 - 1; n12++) {
-					for (int n13 = n11 + 1; n13 <= pieceRow[0]; n13++) {
-						if (n13 == pieceRow[0]) {
-							if (n12 < n4 - 2 && isSafeCell(n12, n13, mod)) {
-								rungs[n12][n13] = true;
+				for (int column = 0; column < pathColumn - 1; column++) {
+					for (int row = segmentTop + 1; row <= pieceRow[0]; row++) {
+						if (row == pieceRow[0]) {
+							if (column < pathColumn - 2 && isSafeCell(column, row, spacing)) {
+								rungs[column][row] = true;
 							}
 						}
-						else if (isSafeCell(n12, n13, mod)) {
-							rungs[n12][n13] = true;
+						else if (isSafeCell(column, row, spacing)) {
+							rungs[column][row] = true;
 						}
 					}
 				}
-				for (int n14 = n4 + 1; n14 < columnCount; n14++) {
-					for (int n15 = n11 + 1; n15 <= pieceRow[0]; n15++) {
-						if (isSafeCell(n14, n15, mod)) {
-							rungs[n14][n15] = true;
+				for (int column = pathColumn + 1; column < columnCount; column++) {
+					for (int row = segmentTop + 1; row <= pieceRow[0]; row++) {
+						if (isSafeCell(column, row, spacing)) {
+							rungs[column][row] = true;
 						}
 					}
 				}
-				n4--;
+				pathColumn--;
 			}
 			else {
 				// A positive length marks a right crossing via the rung between pathColumn and
 				// pathColumn + 1.
-				segmentMoves[n9] = n10;
-				rungs[n4][pieceRow[0]] = true;
-				for (int n16 = 0; n16 < n4 - 1; n16++) {
-					for (int n17 = n11 + 1; n17 <= pieceRow[0]; n17++) {
-						if (isSafeCell(n16, n17, mod)) {
-							rungs[n16][n17] = true;
+				segmentMoves[segment] = segmentLength;
+				rungs[pathColumn][pieceRow[0]] = true;
+				for (int column = 0; column < pathColumn - 1; column++) {
+					for (int row = segmentTop + 1; row <= pieceRow[0]; row++) {
+						if (isSafeCell(column, row, spacing)) {
+							rungs[column][row] = true;
 						}
 					}
 				}
-				for (int n18 = n4 + 1; n18 < columnCount; n18++) {
-					for (int n19 = n11 + 1; n19 <= pieceRow[0]; n19++) {
-						if (n19 == pieceRow[0]) {
-							if (n18 < columnCount - 1 && isSafeCell(n18, n19, mod)) {
-								rungs[n18 + 1][n19] = true;
+				for (int column = pathColumn + 1; column < columnCount; column++) {
+					for (int row = segmentTop + 1; row <= pieceRow[0]; row++) {
+						if (row == pieceRow[0]) {
+							if (column < columnCount - 1 && isSafeCell(column, row, spacing)) {
+								rungs[column + 1][row] = true;
 							}
 						}
-						else if (isSafeCell(n18, n19, mod)) {
-							rungs[n18][n19] = true;
+						else if (isSafeCell(column, row, spacing)) {
+							rungs[column][row] = true;
 						}
 					}
 				}
-				n4++;
+				pathColumn++;
 			}
 		}
 		if (!allColumnsOccupied()) {
-			buildLevel(count1, split, count2);
+			buildLevel(columns, split, density);
 		}
 		// pieceRow[0] served as the running row during generation, so it is reset; the walk starts
 		// with the first segment's length and keeps its sign for the first crossing.
@@ -1429,7 +1429,7 @@ public final class Painter
 		nextDirection = ((segmentMoves[0] > 0) ? 2 : 1);
 		segmentIndex = 1;
 		// The cursor starts on the middle column, e.g. 5 columns gives index 2.
-		GameConfig.selectedIndex = count1 >> 1;
+		GameConfig.selectedIndex = columns >> 1;
 		winFlag = false;
 	}
 
@@ -1437,8 +1437,8 @@ public final class Painter
 	 * A value of -1 lets the increment at the start of runScreen's next update bring stateTicks to
 	 * 0 in the new state.
 	 */
-	static final void setState2(int scNxTmp) {
-		GameConfig.nextState = scNxTmp;
+	static final void setEquationState(int state) {
+		GameConfig.nextState = state;
 		stateTicks = -1;
 	}
 
@@ -1446,8 +1446,8 @@ public final class Painter
 	 * Same phase contract as runPhase2; states run 0, 2, 3, 4, 9 and after an answer 7 or 8, then
 	 * back to 3.
 	 */
-	public static final void runScreen(int phase0) {
-		if (phase0 == 0) {
+	public static final void symbolEquationGame(int phase) {
+		if (phase == 0) {
 			GameConfig.flags = new int[3];
 			GameConfig.startLevel();
 			try {
@@ -1455,7 +1455,7 @@ public final class Painter
 				// level + 1.
 				sequenceLevelKeys = ResourceReader.readBytes(pathSeparator + "levels.dat", 1666, 100);
 				sequenceLengthTable = ResourceReader.readBytes(pathSeparator + "levels.dat", 1766, 100);
-				sequenceHintTable = ResourceReader.readBytes(pathSeparator + "levels.dat", 1866, 100);
+				minusSignTable = ResourceReader.readBytes(pathSeparator + "levels.dat", 1866, 100);
 				choiceCountTable = ResourceReader.readBytes(pathSeparator + "levels.dat", 1966, 100);
 				symbolSetTable = ResourceReader.readBytes(pathSeparator + "levels.dat", 2066, 100);
 			} catch (Exception e) {
@@ -1465,7 +1465,7 @@ public final class Painter
 			GameConfig.prepareCountdown(2, 0);
 			GameConfig.flags[2] = 3999;
 		}
-		if (phase0 == 1) {
+		if (phase == 1) {
 			GameConfig.currentState = GameConfig.nextState;
 			stateTicks++;
 			if (GameConfig.currentState != 1) {
@@ -1482,7 +1482,7 @@ public final class Painter
 			switch (GameConfig.currentState) {
 			case 0: {
 				if (GameConfig.anyKeyPressed()) {
-					setState2(2);
+					setEquationState(2);
 				}
 			} break;
 			case 1: {
@@ -1493,23 +1493,23 @@ public final class Painter
 			} break;
 			case 2: {
 				if (GameConfig.updateIntro()) {
-					setState2(3);
+					setEquationState(3);
 				}
 			} break;
 			case 3: {
 				GameConfig.flags[1] = GameConfig.level * 9 / 100;
 				resetAndGenerate();
 
-				setState2(4);
+				setEquationState(4);
 			} break;
 			case 4: {
 				// State 4 lasts one update before input is taken in state 9.
-				setState2(9);
+				setEquationState(9);
 			} break;
 			case 7:
 			case 8: {
 				if (GameConfig.updateFlash()) {
-					setState2(3);
+					setEquationState(3);
 				}
 				break;
 			}
@@ -1518,7 +1518,7 @@ public final class Painter
 			} break;
 			}
 		}
-		if (phase0 == 2) {
+		if (phase == 2) {
 			GameConfig.drawTitle(GameConfig.graphics, GameConfig.text[1]);
 			GameConfig.drawTimer();
 			if (GameConfig.currentState == 2 || GameConfig.currentState == 1 || GameConfig.currentState == 0 && GameConfig.currentState != 7 && GameConfig.currentState != 8) {
@@ -1534,7 +1534,7 @@ public final class Painter
 			}
 			else {
 				// States 0, 1 and 2 show full-screen views; all others draw the puzzle.
-				drawBoard3();
+				drawEquation();
 			}
 			if (GameConfig.currentState == 7) {
 				GameConfig.drawResultBox(true);
@@ -1546,10 +1546,10 @@ public final class Painter
 				GameConfig.drawHud();
 			}
 		}
-		if (phase0 == 3) {
+		if (phase == 3) {
 			sequenceLevelKeys = null;
 			sequenceLengthTable = null;
-			sequenceHintTable = null;
+			minusSignTable = null;
 			choiceCountTable = null;
 			symbolSetTable = null;
 			rows = null;
@@ -1568,11 +1568,11 @@ public final class Painter
 		if ((GameConfig.keysDown & 0x40020) != 0) {
 			if (GameConfig.selectedIndex == correctChoice) {
 				GameConfig.advanceTurn(true);
-				setState2(7);
+				setEquationState(7);
 			}
 			else {
 				GameConfig.advanceTurn(false);
-				setState2(8);
+				setEquationState(8);
 			}
 		}
 	}
@@ -1583,10 +1583,10 @@ public final class Painter
 	}
 
 	static int stateTicks = 0;
-	static int altStateTicks = 0;
+	static int fractionStateTicks = 0;
 	static byte[] sequenceLevelKeys;
 	static byte[] sequenceLengthTable;
-	static byte[] sequenceHintTable;
+	static byte[] minusSignTable;
 	static byte[] choiceCountTable;
 	static byte[] symbolSetTable;
 	static int[][] rows;
@@ -1605,51 +1605,51 @@ public final class Painter
 	 */
 	static final void generateAnswers() {
 
-		final int n = interpolateByte((byte)(GameConfig.level + 1), sequenceLevelKeys, sequenceLengthTable);
+		final int rowCount = interpolateByte((byte)(GameConfig.level + 1), sequenceLevelKeys, sequenceLengthTable);
 		GameConfig.randomBetween(0, 1);
 
 		// With a non-zero minusSignTable entry one operator besides the code-14 one becomes 13;
 		// otherwise all others are 12.
-		final boolean hint = (interpolateByte((byte)(GameConfig.level + 1), sequenceLevelKeys, sequenceHintTable) != 0);
+		final boolean withMinus = (interpolateByte((byte)(GameConfig.level + 1), sequenceLevelKeys, minusSignTable) != 0);
 		choiceCount = GameConfig.randomBetween(3, 4);
 		choiceCount = interpolateByte((byte)(GameConfig.level + 1), sequenceLevelKeys, choiceCountTable);
 		symbolSets = 4;
 		symbolSets = interpolateByte((byte)(GameConfig.level + 1), sequenceLevelKeys, symbolSetTable);
-		rows = new int[n][];
+		rows = new int[rowCount][];
 		for (int i = 0; i < rows.length; i++) {
 			rows[i] = new int[4];
 		}
-		operators = new int[n - 1];
+		operators = new int[rowCount - 1];
 		for (int j = 0; j < operators.length; j++) {
 			operators[j] = GameConfig.randomBetween(12, 14);
 		}
-		int n3 = 1;
-		while (n3 != 0) {
-			n3 = 0;
-			int randomBetween;
-			int n5;
+		int rebuild = 1;
+		while (rebuild != 0) {
+			rebuild = 0;
+			int equalsIndex;
+			int minusIndex;
 			// Picks equalsIndex for code 14, then with withMinus set keeps drawing minusIndex until
 			// it differs; without withMinus minusIndex stays -1 and matches no index.
-			for (randomBetween = GameConfig.randomBetween(0, operators.length - 1), n5 = -1; hint && (n5 < 0 || n5 == randomBetween); n5 = GameConfig.randomBetween(0, operators.length - 1)) {}
+			for (equalsIndex = GameConfig.randomBetween(0, operators.length - 1), minusIndex = -1; withMinus && (minusIndex < 0 || minusIndex == equalsIndex); minusIndex = GameConfig.randomBetween(0, operators.length - 1)) {}
 			for (int k = 0; k < operators.length; k++) {
-				int n6 = 0;
-				if (k == randomBetween) {
-					n6 = 14;
+				int operator = 0;
+				if (k == equalsIndex) {
+					operator = 14;
 				}
-				else if (k == n5) {
-					n6 = 13;
+				else if (k == minusIndex) {
+					operator = 13;
 				}
 				else {
-					n6 = 12;
+					operator = 12;
 				}
-				operators[k] = n6;
+				operators[k] = operator;
 			}
 			final int[] randomRow = makeRandomRow();
 			// The first row is a fresh random row; the row after the code-14 operator gets another
 			// copy of it.
 			System.arraycopy(randomRow, 0, rows[0], 0, 4);
 			for (int l = 0; l < rows.length - 1; l++) {
-				if (l == randomBetween) {
+				if (l == equalsIndex) {
 					System.arraycopy(randomRow, 0, rows[l + 1], 0, 4);
 				}
 				else {
@@ -1659,48 +1659,48 @@ public final class Painter
 				}
 			}
 			hiddenRow = GameConfig.randomBetween(0, rows.length - 1);
-			final int[] array = rows[hiddenRow];
+			final int[] hiddenSymbols = rows[hiddenRow];
 			choices = new int[choiceCount][];
-			for (int n7 = 0; n7 < choiceCount; n7++) {
-				choices[n7] = new int[4];
+			for (int choice = 0; choice < choiceCount; choice++) {
+				choices[choice] = new int[4];
 				// Every option starts as a copy of the hidden row; all but correctChoice are then
 				// altered.
-				System.arraycopy(array, 0, choices[n7], 0, 4);
+				System.arraycopy(hiddenSymbols, 0, choices[choice], 0, 4);
 			}
 			correctChoice = GameConfig.randomBetween(0, choiceCount - 1);
-			for (int n8 = 0; n8 < choiceCount; n8++) {
-				if (n8 != correctChoice) {
+			for (int choice = 0; choice < choiceCount; choice++) {
+				if (choice != correctChoice) {
 					// alter one symbol until this choice differs from all earlier ones
-					int n14 = 1;
-					while (n14 != 0) {
+					int duplicate = 1;
+					while (duplicate != 0) {
 						// The new code always differs from the hidden row's code in that slot, and
 						// a changed slot stays different, so a wrong option never equals the
 						// correct one; the loop repeats until it also differs from each earlier
 						// option.
-						final int n9 = GameConfig.randomBetween(0, 3);
-						int n10;
-						while ((n10 = randomCode(n9)) == array[n9]) {}
-						choices[n8][n9] = n10;
-						n14 = 0;
-						for (int n11 = 0; n11 < n8; n11++) {
-							if (choices[n8][0] == choices[n11][0] && choices[n8][1] == choices[n11][1] && choices[n8][2] == choices[n11][2] && choices[n8][3] == choices[n11][3]) {
-								n14 = 1;
+						final int slot = GameConfig.randomBetween(0, 3);
+						int code;
+						while ((code = randomCode(slot)) == hiddenSymbols[slot]) {}
+						choices[choice][slot] = code;
+						duplicate = 0;
+						for (int earlier = 0; earlier < choice; earlier++) {
+							if (choices[choice][0] == choices[earlier][0] && choices[choice][1] == choices[earlier][1] && choices[choice][2] == choices[earlier][2] && choices[choice][3] == choices[earlier][3]) {
+								duplicate = 1;
 								break;
 							}
 						}
 					}
 				}
 			}
-			for (int n12 = 0; n12 < rows.length; n12++) {
+			for (int row = 0; row < rows.length; row++) {
 				// A row empty in all four slots forces a rebuild, as does an empty option below.
-				if (rows[n12][0] == -1 && rows[n12][1] == -1 && rows[n12][2] == -1 && rows[n12][3] == -1) {
-					n3 = 1;
+				if (rows[row][0] == -1 && rows[row][1] == -1 && rows[row][2] == -1 && rows[row][3] == -1) {
+					rebuild = 1;
 					break;
 				}
 			}
-			for (int n13 = 0; n13 < choiceCount; n13++) {
-				if (choices[n13][0] == -1 && choices[n13][1] == -1 && choices[n13][2] == -1 && choices[n13][3] == -1) {
-					n3 = 1;
+			for (int choice = 0; choice < choiceCount; choice++) {
+				if (choices[choice][0] == -1 && choices[choice][1] == -1 && choices[choice][2] == -1 && choices[choice][3] == -1) {
+					rebuild = 1;
 					break;
 				}
 			}
@@ -1715,105 +1715,105 @@ public final class Painter
 	 * and may add a new shared symbol in an empty slot, and any other code copies the slot to
 	 * both.
 	 */
-	static final void fillRow(final int[] array, final int n, final int[] array2, final int[] array3) {
-		final int[] array4 = new int[4];
-		System.arraycopy(array, 0, array4, 0, 4);
+	static final void fillRow(final int[] source, final int operator, final int[] left, final int[] right) {
+		final int[] copy = new int[4];
+		System.arraycopy(source, 0, copy, 0, 4);
 		for (int i = 0; i < 4; i++) {
-			if (array4[i] < 0) {
-				if (n == 12) {
-					array2[i] = -1;
-					array3[i] = -1;
+			if (copy[i] < 0) {
+				if (operator == 12) {
+					left[i] = -1;
+					right[i] = -1;
 				}
-				else if (n == 13) {
+				else if (operator == 13) {
 					if (GameConfig.randomBetween(0, 1) == 0) {
 						final int randomCode = randomCode(i);
-						array2[i] = randomCode;
-						array3[i] = randomCode;
+						left[i] = randomCode;
+						right[i] = randomCode;
 					}
 					else {
-						array2[i] = -1;
-						array3[i] = -1;
+						left[i] = -1;
+						right[i] = -1;
 					}
 				}
 				else {
-					array2[i] = array4[i];
-					array3[i] = array4[i];
+					left[i] = copy[i];
+					right[i] = copy[i];
 				}
 			}
-			else if (n == 12) {
+			else if (operator == 12) {
 				if (GameConfig.randomBetween(0, 1) == 0) {
-					array2[i] = array4[i];
-					array3[i] = -1;
+					left[i] = copy[i];
+					right[i] = -1;
 				}
 				else {
-					array2[i] = -1;
-					array3[i] = array4[i];
+					left[i] = -1;
+					right[i] = copy[i];
 				}
 			}
-			else if (n == 13) {
-				array2[i] = array4[i];
-				array3[i] = -1;
+			else if (operator == 13) {
+				left[i] = copy[i];
+				right[i] = -1;
 			}
 			else {
-				array2[i] = array4[i];
-				array3[i] = array4[i];
+				left[i] = copy[i];
+				right[i] = copy[i];
 			}
 		}
 	}
 
-	static final void drawBoard3() {
+	static final void drawEquation() {
 		// Rows sit 64 pixels apart with their operator halfway between, starting near x 120; e.g.
 		// 3 rows start at 120 - 2 * 65 / 2 = 55.
-		int n3 = 120 - (rows.length - 1) * 65 / 2;
+		int rowX = 120 - (rows.length - 1) * 65 / 2;
 		for (int i = 0; i < rows.length; i++) {
 			// The hidden row shows frame 15 instead of its symbols except in state 7.
 			if (i == hiddenRow && GameConfig.currentState != 7) {
-				GameConfig.sprites[0].drawFrame(GameConfig.graphics, 15, n3, 96, 0, 0, 0);
+				GameConfig.sprites[0].drawFrame(GameConfig.graphics, 15, rowX, 96, 0, 0, 0);
 			}
 			else {
-				drawRow(rows[i], n3, 96);
+				drawRow(rows[i], rowX, 96);
 			}
 			GameConfig.graphics.setColor(11579568);
-			GameConfig.graphics.drawRect(n3 - 21, 75, 41, 41);
-			n3 += 32;
+			GameConfig.graphics.drawRect(rowX - 21, 75, 41, 41);
+			rowX += 32;
 			if (i < operators.length) {
-				GameConfig.sprites[0].drawFrame(GameConfig.graphics, operators[i], n3, 96, 0, 0, 0);
+				GameConfig.sprites[0].drawFrame(GameConfig.graphics, operators[i], rowX, 96, 0, 0, 0);
 			}
-			n3 += 32;
+			rowX += 32;
 		}
-		int n6 = 120 - (choices.length - 1) * 60 / 2;
+		int choiceX = 120 - (choices.length - 1) * 60 / 2;
 		for (int j = 0; j < choices.length; j++) {
-			int n9 = 240;
-			int n10;
+			int choiceY = 240;
+			int frame;
 			// The selected option alternates between frames 16 and 17 every 10 ticks and shows 19
 			// in state 7; the others use 18.
 			if (j == GameConfig.selectedIndex && GameConfig.currentState != 8) {
 				if (GameConfig.currentState == 7) {
-					n10 = 19;
+					frame = 19;
 				}
 				else {
-					n10 = ((GameConfig.animTick % 20 < 10) ? 16 : 17);
+					frame = ((GameConfig.animTick % 20 < 10) ? 16 : 17);
 				}
 			}
 			else {
-				n10 = 18;
+				frame = 18;
 			}
 			// In state 8 the correct option gets frame 17, and the others lose their frame and are
 			// shifted down by slideOffset.
 			if (GameConfig.currentState == 8) {
 				if (j == correctChoice) {
-					n10 = 17;
+					frame = 17;
 				}
 				else {
-					n9 = 240 + slideOffset;
-					n10 = -1;
+					choiceY = 240 + slideOffset;
+					frame = -1;
 				}
 			}
-			if (n10 != -1) {
-				GameConfig.sprites[0].drawFrame(GameConfig.graphics, n10, n6, n9, 0, 0, 0);
+			if (frame != -1) {
+				GameConfig.sprites[0].drawFrame(GameConfig.graphics, frame, choiceX, choiceY, 0, 0, 0);
 			}
-			drawRow(choices[j], n6, n9);
-			n6 += 60;
+			drawRow(choices[j], choiceX, choiceY);
+			choiceX += 60;
 		}
 		if (GameConfig.currentState == 8) {
 			// Grows by 80 percent per draw with integer truncation: 2, 3, 5, 9, 16, 28.
@@ -1835,23 +1835,23 @@ public final class Painter
 	 * draw of -1 makes the sum negative and gives -1, an empty slot. Example: symbolSets 3, slot 1,
 	 * draw 2 gives 9.
 	 */
-	static final int randomCode(final int n) {
-		int n2;
-		if ((n2 = GameConfig.randomBetween(-1, symbolSets - 1) * 4 + n) < 0) {
-			n2 = -1;
+	static final int randomCode(final int slot) {
+		int code;
+		if ((code = GameConfig.randomBetween(-1, symbolSets - 1) * 4 + slot) < 0) {
+			code = -1;
 		}
-		return n2;
+		return code;
 	}
 
 	/**
 	 * All present codes are drawn as sprite frames at the same point, layering the four slots into
 	 * one cell; -1 slots are skipped.
 	 */
-	static final void drawRow(final int[] array, final int n, final int n2) {
+	static final void drawRow(final int[] codes, final int x, final int y) {
 		for (int i = 0; i < 4; i++) {
-			final int n3;
-			if ((n3 = array[i]) >= 0) {
-				GameConfig.sprites[0].drawFrame(GameConfig.graphics, n3, n, n2, 0, 0, 0);
+			final int code;
+			if ((code = codes[i]) >= 0) {
+				GameConfig.sprites[0].drawFrame(GameConfig.graphics, code, x, y, 0, 0, 0);
 			}
 		}
 	}
@@ -1859,9 +1859,9 @@ public final class Painter
 	/**
 	 * Sets the next state and rewinds fractionStateTicks to -1.
 	 */
-	static final void setNextState2(int scNxTmp) {
-		GameConfig.nextState = scNxTmp;
-		altStateTicks = -1;
+	static final void setFractionState(int state) {
+		GameConfig.nextState = state;
+		fractionStateTicks = -1;
 	}
 
 /*
@@ -1891,13 +1891,13 @@ public final class Painter
     static int[] colors;
     static int rowCount;
     static int counter = 0;
-    static byte[] assetA;
-    static byte[] assetB;
-    static byte[] assetC;
-    static byte[] assetD;
-    static byte[] assetE;
-    static byte[] assetF;
-    static byte[] assetG;
+    static byte[] fractionLevelKeys;
+    static byte[] layoutCountTable;
+    static byte[] targetCountTable;
+    static byte[] colorCountTable;
+    static byte[] optionCountTable;
+    static byte[] wrongDenominatorCountTable;
+    static byte[] wrongNumeratorCountTable;
     /**
      * colorCount is capped at this array's length when a level is built, so at most six distinct
      * run colours exist.
@@ -1907,28 +1907,28 @@ public final class Painter
      * Allocated with 20 entries in phase 0; the colour game reads the chosen entry's bits above
      * the low eight as targetNumerator.
      */
-    static int[] colorIndices;
+    static int[] colorPieces;
     static int entryCount;
     static int valueLimit;
     static int layoutIndex;
     static int[] currentGrid;
     static int cellCount;
-    static int startIndex;
-    static int lastIndex;
-    static int fromCell;
-    static int ratioDen;
-    static int prevNum;
-    static int endCell;
+    static int askedPieceIndex;
+    static int correctOption;
+    static int optionNumerator;
+    static int optionDenominator;
+    static int targetNumerator;
+    static int targetDenominator;
     static int targetCount;
     static byte colorCount;
-    static byte pairCount2;
-    static byte swapsLeft;
-    static byte fallbackSwaps;
-    static byte[] difficulty;
+    static byte optionCount;
+    static byte wrongDenominatorsLeft;
+    static byte wrongNumeratorsLeft;
+    static byte[] slotCountTable;
     static byte[] circularFlags;
-    static byte[] maxColors;
-    static byte[] minValue;
-    static byte[] maxValues;
+    static byte[] digitCountTable;
+    static byte[] lowDigitTable;
+    static byte[] highDigitTable;
     /**
      * Relation code between neighbouring chain slots (0 greater, 1 less, 2 equal sum), one fewer
      * than slotTotal.
@@ -1946,7 +1946,7 @@ public final class Painter
     /**
      * Indexed by position in the row of choices; false once that code has been placed.
      */
-    static boolean[] slotFree;
+    static boolean[] choiceFree;
     static int[] solution;
     /**
      * Answer slot whose code is given up front and shown only as its digit sum; -1 when the level
@@ -1955,14 +1955,14 @@ public final class Painter
     static int lockedSlot;
     static int slotTotal;
     static boolean circular;
-    static int valueRange;
+    static int digitsPerCode;
     static int placedCount;
     /**
      * Set to 120 by buildDigitSumLevel and used by drawPanel as the horizontal centre of both rows.
      */
-    static int panelY;
+    static int panelCenterX;
     static int pickedSlot;
-    static int highlightSlot;
+    static int highlightChoice;
     static int stepCounter = 0;
     static boolean moveForward;
     static boolean solvedFlag;
@@ -1971,20 +1971,20 @@ public final class Painter
     static byte[] dataBuffer;
 
     // phase 0 loads, 1 updates, 2 draws, 3 releases
-    public static final void runPhase3(int phase) {
+    public static final void colorFractionGame(int phase) {
         if (phase == 0) {
             GameConfig.flags = new int[9];
             GameConfig.startLevel();
             try {
                 // Seven 99-byte tables at consecutive offsets; case 3 reads a value from each per
                 // level through interpolateByte.
-                assetA = ResourceReader.readBytes(pathSeparator + "levels.dat", 7062, 99);
-                assetB = ResourceReader.readBytes(pathSeparator + "levels.dat", 7161, 99);
-                assetC = ResourceReader.readBytes(pathSeparator + "levels.dat", 7260, 99);
-                assetD = ResourceReader.readBytes(pathSeparator + "levels.dat", 7359, 99);
-                assetE = ResourceReader.readBytes(pathSeparator + "levels.dat", 7458, 99);
-                assetF = ResourceReader.readBytes(pathSeparator + "levels.dat", 7557, 99);
-                assetG = ResourceReader.readBytes(pathSeparator + "levels.dat", 7656, 99);
+                fractionLevelKeys = ResourceReader.readBytes(pathSeparator + "levels.dat", 7062, 99);
+                layoutCountTable = ResourceReader.readBytes(pathSeparator + "levels.dat", 7161, 99);
+                targetCountTable = ResourceReader.readBytes(pathSeparator + "levels.dat", 7260, 99);
+                colorCountTable = ResourceReader.readBytes(pathSeparator + "levels.dat", 7359, 99);
+                optionCountTable = ResourceReader.readBytes(pathSeparator + "levels.dat", 7458, 99);
+                wrongDenominatorCountTable = ResourceReader.readBytes(pathSeparator + "levels.dat", 7557, 99);
+                wrongNumeratorCountTable = ResourceReader.readBytes(pathSeparator + "levels.dat", 7656, 99);
             } catch (Exception ex) {
                 // Any read failure, not only a missing resource, aborts loading with this
                 // unchecked exception.
@@ -1992,8 +1992,8 @@ public final class Painter
             }
 
             GameConfig.flags[0] = 0;
-            colorIndices = new int[20];
-            MiniGames.pieces = colorIndices;
+            colorPieces = new int[20];
+            MiniGames.pieces = colorPieces;
             GameConfig.prepareCountdown(2, 0);
             // Starts the state-1 counter far above its 1500 threshold; the timer-expiry branch
             // below resets it to 0 when entering state 1.
@@ -2023,7 +2023,7 @@ public final class Painter
             switch (GameConfig.currentState) {
                 case 0:
                     if (GameConfig.anyKeyPressed()) {
-                        setNextState2(2);
+                        setFractionState(2);
                     }
                     break;
                 case 1: {
@@ -2038,7 +2038,7 @@ public final class Painter
                 }
                 case 2:
                     if (GameConfig.updateIntro()) {
-                        setNextState2(3);
+                        setFractionState(3);
                     }
                     break;
                 case 3: {
@@ -2048,12 +2048,12 @@ public final class Painter
                     MiniGames.resetPieces();
                     // layoutIndex advances by one per level and wraps at the count interpolateByte
                     // returns for that level.
-                    layoutIndex = (layoutIndex + 1) % interpolateByte((byte) (GameConfig.level + 1), assetA, assetB);
-                    targetCount = interpolateByte((byte) (GameConfig.level + 1), assetA, assetC);
-                    colorCount = interpolateByte((byte) (GameConfig.level + 1), assetA, assetD);
-                    pairCount2 = interpolateByte((byte) (GameConfig.level + 1), assetA, assetE);
-                    swapsLeft = interpolateByte((byte) (GameConfig.level + 1), assetA, assetF);
-                    fallbackSwaps = interpolateByte((byte) (GameConfig.level + 1), assetA, assetG);
+                    layoutIndex = (layoutIndex + 1) % interpolateByte((byte) (GameConfig.level + 1), fractionLevelKeys, layoutCountTable);
+                    targetCount = interpolateByte((byte) (GameConfig.level + 1), fractionLevelKeys, targetCountTable);
+                    colorCount = interpolateByte((byte) (GameConfig.level + 1), fractionLevelKeys, colorCountTable);
+                    optionCount = interpolateByte((byte) (GameConfig.level + 1), fractionLevelKeys, optionCountTable);
+                    wrongDenominatorsLeft = interpolateByte((byte) (GameConfig.level + 1), fractionLevelKeys, wrongDenominatorCountTable);
+                    wrongNumeratorsLeft = interpolateByte((byte) (GameConfig.level + 1), fractionLevelKeys, wrongNumeratorCountTable);
                     if (colorCount > PALETTE.length) {
                         colorCount = (byte) PALETTE.length;
                     }
@@ -2116,93 +2116,93 @@ public final class Painter
 
                     // Chooses which colorPieces entry the question is about, in [0, entryCount -
                     // 1].
-                    startIndex = (GameConfig.random.nextInt() & Integer.MAX_VALUE) % (entryCount - 1 - 0 + 1) + 0;
+                    askedPieceIndex = (GameConfig.random.nextInt() & Integer.MAX_VALUE) % (entryCount - 1 - 0 + 1) + 0;
                     long usedSlots = 0L;
-                    lastIndex = -1;
-                    prevNum = colorIndices[startIndex] >> 8;
-                    endCell = valueLimit;
+                    correctOption = -1;
+                    targetNumerator = colorPieces[askedPieceIndex] >> 8;
+                    targetDenominator = valueLimit;
                     // Even gaps between optionCount items 35 pixels wide across 240: with 4 items,
                     // (240 - 146) / 5 = 18.
-                    int spacing = (240 - (pairCount2 * 35 + 6)) / (pairCount2 + 1);
+                    int spacing = (240 - (optionCount * 35 + 6)) / (optionCount + 1);
                     configureMenu(0, 250, 35, 41, spacing - 0, 0, 65280, 3234923, 4622781, 12969983, 0, GameConfig.fonts[3], 4, GameConfig.fonts[3], 4, 2);
 
-                    for (int item = 0; item < pairCount2; ++item) {
+                    for (int item = 0; item < optionCount; ++item) {
                         int slot;
                         do {
                             // Rerolls until an unused slot in [0, optionCount - 1] appears; only
                             // the first slot drawn matters, as correctOption.
-                            slot = (GameConfig.random.nextInt() & Integer.MAX_VALUE) % (pairCount2 - 1 - 0 + 1) + 0;
+                            slot = (GameConfig.random.nextInt() & Integer.MAX_VALUE) % (optionCount - 1 - 0 + 1) + 0;
                         } while ((usedSlots & (long) (1 << slot)) != 0L);
 
                         usedSlots |= (long) (1 << slot);
-                        if (lastIndex == -1) {
-                            lastIndex = slot;
+                        if (correctOption == -1) {
+                            correctOption = slot;
                         }
 
                         // The correct item uses targetNumerator over targetDenominator, then
                         // reduceFraction.
-                        if (item == lastIndex) {
-                            fromCell = prevNum;
-                            ratioDen = endCell;
+                        if (item == correctOption) {
+                            optionNumerator = targetNumerator;
+                            optionDenominator = targetDenominator;
                             MiniGames.reduceFraction();
-                        } else if (swapsLeft-- > 0) {
-                            fromCell = prevNum;
+                        } else if (wrongDenominatorsLeft-- > 0) {
+                            optionNumerator = targetNumerator;
                             int spread = 1;
                             do {
                                 // spread grows by one per retry, so the range [2, valueLimit +
                                 // spread] widens each time the denominator equals
                                 // targetDenominator or isValidFraction rejects; the first try
                                 // spans [2, valueLimit + 1].
-                                ratioDen = (GameConfig.random.nextInt() & Integer.MAX_VALUE) % (valueLimit + spread - 2 + 1) + 2;
+                                optionDenominator = (GameConfig.random.nextInt() & Integer.MAX_VALUE) % (valueLimit + spread - 2 + 1) + 2;
                                 ++spread;
-                            } while (ratioDen == endCell || !MiniGames.isValidFraction(true));
-                        } else if (fallbackSwaps-- > 0) {
-                            ratioDen = endCell;
+                            } while (optionDenominator == targetDenominator || !MiniGames.isValidFraction(true));
+                        } else if (wrongNumeratorsLeft-- > 0) {
+                            optionDenominator = targetDenominator;
                             int spread = 1;
                             do {
                                 // The numerator comes from [1, valueLimit + spread], also widening
                                 // per retry, and must differ from targetNumerator.
-                                fromCell = (GameConfig.random.nextInt() & Integer.MAX_VALUE) % (valueLimit + spread - 1 + 1) + 1;
+                                optionNumerator = (GameConfig.random.nextInt() & Integer.MAX_VALUE) % (valueLimit + spread - 1 + 1) + 1;
                                 ++spread;
-                            } while (fromCell == prevNum || !MiniGames.isValidFraction(true));
+                            } while (optionNumerator == targetNumerator || !MiniGames.isValidFraction(true));
                         } else {
                             int spread = 1;
                             do {
                                 // Both parts are drawn together and must each differ from the
                                 // correct pair's part.
-                                fromCell = (GameConfig.random.nextInt() & Integer.MAX_VALUE) % (valueLimit + spread - 1 + 1) + 1;
-                                ratioDen = (GameConfig.random.nextInt() & Integer.MAX_VALUE) % (valueLimit + spread - 2 + 1) + 2;
+                                optionNumerator = (GameConfig.random.nextInt() & Integer.MAX_VALUE) % (valueLimit + spread - 1 + 1) + 1;
+                                optionDenominator = (GameConfig.random.nextInt() & Integer.MAX_VALUE) % (valueLimit + spread - 2 + 1) + 2;
                                 ++spread;
-                            } while (fromCell == prevNum || ratioDen == endCell || !MiniGames.isValidFraction(true));
+                            } while (optionNumerator == targetNumerator || optionDenominator == targetDenominator || !MiniGames.isValidFraction(true));
                         }
 
-                        addNumericItem(fromCell, ratioDen);
+                        addNumericItem(optionNumerator, optionDenominator);
                     }
 
                     // The highlight starts on the middle item, e.g. index 2 of 5.
-                    GameConfig.selectedIndex = pairCount2 >> 1;
-                    setNextState2(9);
+                    GameConfig.selectedIndex = optionCount >> 1;
+                    setFractionState(9);
                     break;
                 }
                 case 4:
-                    setNextState2(9);
+                    setFractionState(9);
                     break;
                 case 7:
                 case 8:
                     if (GameConfig.updateFlash()) {
-                        setNextState2(3);
+                        setFractionState(3);
                     }
                     break;
                 case 9:
-                    GameConfig.handleNavigation(0, pairCount2);
+                    GameConfig.handleNavigation(0, optionCount);
                     // Any bit of the 262176 mask in keysDown commits the highlighted item; state 7
                     // follows when it is correctOption and state 8 otherwise, and both return to
                     // state 3 for a new level after updateFlash.
                     if ((GameConfig.keysDown & 262176) != 0) {
-                        if (GameConfig.judgeSelection(lastIndex)) {
-                            setNextState2(7);
+                        if (GameConfig.judgeSelection(correctOption)) {
+                            setFractionState(7);
                         } else {
-                            setNextState2(8);
+                            setFractionState(8);
                         }
                     }
                     break;
@@ -2219,7 +2219,7 @@ public final class Painter
                 MiniGames.drawPieces();
                 GameConfig.fonts[0].setPalette(6);
                 // Replaces "%1" with the label of the chosen entry's colour.
-                String caption = GameConfig.replaceFirst(GameConfig.text[229], "%1", MiniGames.colorName(MiniGames.pieceColor(colorIndices[startIndex])));
+                String caption = GameConfig.replaceFirst(GameConfig.text[229], "%1", MiniGames.colorName(MiniGames.pieceColor(colorPieces[askedPieceIndex])));
                 drawTextAt(caption, 215, 19);
                 drawMenu(false);
             } else if (GameConfig.currentState == 1) {
@@ -2245,14 +2245,14 @@ public final class Painter
         if (phase == 3) {
             // Dropping the references lets the tables be collected; phase 0 must run again before
             // the next update or draw.
-            colorIndices = null;
-            assetA = null;
-            assetB = null;
-            assetC = null;
-            assetD = null;
-            assetE = null;
-            assetF = null;
-            assetG = null;
+            colorPieces = null;
+            fractionLevelKeys = null;
+            layoutCountTable = null;
+            targetCountTable = null;
+            colorCountTable = null;
+            optionCountTable = null;
+            wrongDenominatorCountTable = null;
+            wrongNumeratorCountTable = null;
             BitmapFont.clearCache();
         }
 
@@ -2381,7 +2381,7 @@ public final class Painter
         return code;
     }
 
-    static final void setState3(int state) {
+    static final void setDigitSumState(int state) {
         // The new state starts at the next update, when nextState is copied into GameConfig.currentState;
         // -1 becomes 0 at that update's increment.
         GameConfig.nextState = state;
@@ -2398,33 +2398,33 @@ public final class Painter
             moveForward = (GameConfig.keysDown & 65600) != 0;
         }
         // skip values that are already placed
-        while (!slotFree[GameConfig.selectedIndex]) {
+        while (!choiceFree[GameConfig.selectedIndex]) {
             GameConfig.selectedIndex += moveForward ? 1 : -1;
             // Adding the count before % keeps a step back from 0 in range: with 4 codes, (-1 + 4)
             // % 4 = 3.
             GameConfig.selectedIndex = (GameConfig.selectedIndex + (slotTotal + (circular ? 0 : 1))) % (slotTotal + (circular ? 0 : 1));
-            highlightSlot = GameConfig.selectedIndex;
+            highlightChoice = GameConfig.selectedIndex;
         }
-        highlightSlot = GameConfig.selectedIndex;
+        highlightChoice = GameConfig.selectedIndex;
         if ((GameConfig.keysDown & 262176) != 0) {
             // The highlighted code goes into the lowest-numbered empty slot that isn't locked; -1
             // leaves assignments unchanged.
             pickedSlot = findFreeSlot();
             if (pickedSlot != -1) {
-                slotAssign[pickedSlot] = highlightSlot;
-                slotFree[highlightSlot] = false;
+                slotAssign[pickedSlot] = highlightChoice;
+                choiceFree[highlightChoice] = false;
                 placedCount++;
             }
-            pickedSlot = highlightSlot = -1;
+            pickedSlot = highlightChoice = -1;
             // Once every slot but the locked one is filled, state 4 runs checkSolution at the next
             // update.
             if (slotTotal - (circular ? 1 : 0) == placedCount) {
-                setState3(4);
+                setDigitSumState(4);
             }
         }
     }
 
-    static final void resetCounters() {
+    static final void clearChain() {
         // Fixed counts 3 and 4 match the array sizes allocated in digitSumGame phase 0.
         for (int index = 0; index < 3; index++) {
             relations[index] = 0;
@@ -2435,22 +2435,22 @@ public final class Painter
         }
     }
 
-    static final void initLevel2() {
+    static final void buildDigitSumLevel() {
         GameConfig.holdTime = 0;
-        resetCounters();
-        resetCounters();
+        clearChain();
+        clearChain();
         levelIndex = GameConfig.level;
         lockedSlot = -1;
         slotTotal = 0;
         circular = false;
-        valueRange = 0;
+        digitsPerCode = 0;
         // Per-level settings read at GameConfig.level from the tables loaded in phase 0; slotTotal must
         // stay at most 3 because values, four long, also stores an entry at index slotTotal.
-        slotTotal = difficulty[levelIndex];
+        slotTotal = slotCountTable[levelIndex];
         circular = circularFlags[levelIndex] == 1;
-        valueRange = maxColors[levelIndex];
-        byte low = minValue[levelIndex];
-        byte high = maxValues[levelIndex];
+        digitsPerCode = digitCountTable[levelIndex];
+        byte low = lowDigitTable[levelIndex];
+        byte high = highDigitTable[levelIndex];
         for (int index = 0; index < slotTotal - 1; index++) {
             // A roll in 0 to 255 reduced mod 3 gives relation 0, 1 or 2, with 0 taking 86 of the
             // 256 values and the others 85.
@@ -2465,20 +2465,20 @@ public final class Painter
         // return at its end is its only exit.
         retry:
         while (true) {
-            values[0] = makeCode(valueRange, low, high);
+            values[0] = makeCode(digitsPerCode, low, high);
             for (int slot = 1; slot < slotTotal; slot++) {
                 int attempts = 0;
                 int rejected;
                 do {
                     rejected = 0;
-                    values[slot] = makeCode(valueRange, low, high);
+                    values[slot] = makeCode(digitsPerCode, low, high);
                     if (attempts++ > 200) {
                         continue retry;
                     }
                     // Each code must meet the relation to its predecessor, judged by digit sum.
                     if (!compareSums(values[slot - 1], values[slot], relations[slot - 1])) {
                         rejected = 1;
-                    } else if (relations[slot - 1] == 2 && valueRange != 1) {
+                    } else if (relations[slot - 1] == 2 && digitsPerCode != 1) {
                         for (int earlier = 0; earlier < slot; earlier++) {
                             if (sameSorted(values[earlier], values[slot])) {
                                 rejected = 1;
@@ -2500,7 +2500,7 @@ public final class Painter
                 int rejected;
                 do {
                     rejected = 0;
-                    values[slotTotal] = makeCode(valueRange, low, high);
+                    values[slotTotal] = makeCode(digitsPerCode, low, high);
                     if (attempts++ > 200) {
                         break;
                     }
@@ -2526,7 +2526,7 @@ public final class Painter
                 int rejected;
                 do {
                     rejected = 0;
-                    values[slotTotal] = makeCode(valueRange, low, high);
+                    values[slotTotal] = makeCode(digitsPerCode, low, high);
                     // Otherwise the extra code only has to differ in digits from every chain code.
                     for (int slot = 0; slot < slotTotal; slot++) {
                         if (sameSorted(values[slotTotal], values[slot])) {
@@ -2554,13 +2554,13 @@ public final class Painter
                 values[index] = values[pick];
                 values[pick] = swap;
             }
-            panelY = 120;
+            panelCenterX = 120;
             placedCount = 0;
             pickedSlot = -1;
-            highlightSlot = -1;
+            highlightChoice = -1;
             // Every shown code starts as available, across all four entries.
-            for (int slot = 0; slot < slotFree.length; slot++) {
-                slotFree[slot] = true;
+            for (int slot = 0; slot < choiceFree.length; slot++) {
+                choiceFree[slot] = true;
             }
             return;
         }
@@ -2592,11 +2592,11 @@ public final class Painter
             // The outcome goes to advanceTurn; state 6 or 7 then flashes and returns to state 3
             // for a new level.
             GameConfig.advanceTurn(true);
-            setState3(6);
+            setDigitSumState(6);
             return;
         }
         GameConfig.advanceTurn(false);
-        setState3(7);
+        setDigitSumState(7);
     }
 
     static final int findFreeSlot() {
@@ -2612,7 +2612,7 @@ public final class Painter
 
     static final void drawPanel() {
         // Centres slotTotal boxes on x = 120: slotTotal 3 gives 120 - (192 - 6) / 2 = 27.
-        panelX = panelY - (slotTotal * 64 - 6) / 2;
+        panelX = panelCenterX - (slotTotal * 64 - 6) / 2;
         int freeSlot = findFreeSlot();
         GameConfig.fonts[0].setPalette(6);
         drawTextAt(GameConfig.text[245], 152, 30);
@@ -2648,12 +2648,12 @@ public final class Painter
         }
         // Centres the choice row on 120 at 67-pixel spacing: 4 codes start at 120 - 3 * 67 / 2 =
         // 20, then 87, 154, 221.
-        int x = panelY - (slotTotal - 1 + (circular ? 0 : 1)) * 67 / 2;
+        int x = panelCenterX - (slotTotal - 1 + (circular ? 0 : 1)) * 67 / 2;
         int valueIndex = 0;
         int column = 0;
         while (column < slotTotal + (circular ? 0 : 1)) {
             // Placed codes stay in the row; only the highlightChoice column gets the blinking frame.
-            drawCode(values[valueIndex], x, 230, highlightSlot == column);
+            drawCode(values[valueIndex], x, 230, highlightChoice == column);
             x += 67;
             column++;
             valueIndex++;
@@ -2668,22 +2668,22 @@ public final class Painter
         int highlightFrame = 31;
         // digitsPerCode sets the box: one row per digit and height 31 plus 25
         // per extra row, e.g. 3 digits give 81. Values outside 1 to 4 keep the two-digit defaults.
-        if (valueRange == 1) {
+        if (digitsPerCode == 1) {
             rows = 1;
             frame = 9;
             boxHeight = 31;
             highlightFrame = 29;
-        } else if (valueRange == 2) {
+        } else if (digitsPerCode == 2) {
             rows = 2;
             frame = 10;
             boxHeight = 56;
             highlightFrame = 31;
-        } else if (valueRange == 3) {
+        } else if (digitsPerCode == 3) {
             rows = 3;
             frame = 11;
             boxHeight = 81;
             highlightFrame = 33;
-        } else if (valueRange == 4) {
+        } else if (digitsPerCode == 4) {
             rows = 4;
             frame = 12;
             boxHeight = 106;
@@ -2725,24 +2725,24 @@ public final class Painter
         return 0;
     }
 
-    public static final void runCodeLevel2(int phase) {
+    public static final void digitSumGame(int phase) {
         if (phase == 0) {
             GameConfig.flags = new int[3];
             GameConfig.startLevel();
             try {
                 ResourceReader.readBytes("/levels.dat", 4162, 100);
-                difficulty = ResourceReader.readBytes("/levels.dat", 4262, 100);
+                slotCountTable = ResourceReader.readBytes("/levels.dat", 4262, 100);
                 circularFlags = ResourceReader.readBytes("/levels.dat", 4362, 100);
-                maxColors = ResourceReader.readBytes("/levels.dat", 4462, 100);
-                minValue = ResourceReader.readBytes("/levels.dat", 4562, 100);
-                maxValues = ResourceReader.readBytes("/levels.dat", 4662, 100);
+                digitCountTable = ResourceReader.readBytes("/levels.dat", 4462, 100);
+                lowDigitTable = ResourceReader.readBytes("/levels.dat", 4562, 100);
+                highDigitTable = ResourceReader.readBytes("/levels.dat", 4662, 100);
                 // Fixed sizes: 3 relations and 4 entries for the rest, which caps slotTotal as
                 // initLevel2 needs.
                 relations = new int[3];
                 slotAssign = new int[4];
                 values = new int[4];
                 solution = new int[4];
-                slotFree = new boolean[4];
+                choiceFree = new boolean[4];
             } catch (Exception ex) {
             }
             GameConfig.flags[0] = 0;
@@ -2770,7 +2770,7 @@ public final class Painter
             switch (GameConfig.currentState) {
                 case 0:
                     if (GameConfig.anyKeyPressed()) {
-                        setState3(2);
+                        setDigitSumState(2);
                         break;
                     }
                     break;
@@ -2788,26 +2788,26 @@ public final class Painter
                     break;
                 case 2:
                     if (GameConfig.updateIntro()) {
-                        setState3(3);
+                        setDigitSumState(3);
                         break;
                     }
                     break;
                 case 3:
                     // Integer division: level 50 gives 4.
                     GameConfig.flags[1] = GameConfig.level * 9 / 100;
-                    initLevel2();
-                    setState3(5);
+                    buildDigitSumLevel();
+                    setDigitSumState(5);
                     break;
                 case 4:
                     checkSolution();
                     break;
                 case 5:
-                    setState3(8);
+                    setDigitSumState(8);
                     break;
                 case 6:
                 case 7:
                     if (GameConfig.updateFlash()) {
-                        setState3(3);
+                        setDigitSumState(3);
                         break;
                     }
                     break;
@@ -2841,15 +2841,15 @@ public final class Painter
         if (phase == 3) {
             // Dropping the references lets the tables be collected; phase 0 must run again before
             // reuse.
-            maxValues = null;
-            minValue = null;
-            maxColors = null;
+            highDigitTable = null;
+            lowDigitTable = null;
+            digitCountTable = null;
             circularFlags = null;
-            difficulty = null;
+            slotCountTable = null;
             relations = null;
             slotAssign = null;
             values = null;
-            slotFree = null;
+            choiceFree = null;
             solution = null;
             BitmapFont.clearCache();
         }
@@ -2876,8 +2876,8 @@ public final class Painter
      * firstOperations to fourthOperations the four operation kinds, and mirrorFlags whether subMode
      * 2 picks a mirroredSlot.
      */
-    static byte[] sprites0, shapes, spans, minSteps, digitA,
-            digitB, digitC, digitD, flags;
+    static byte[] lowerLimits, layoutModes, maxSteps, minSteps, firstOperations,
+            secondOperations, thirdOperations, fourthOperations, mirrorFlags;
     /**
      * Per-level upper bound of the value range, also copied into maxValue.
      */
@@ -2898,12 +2898,12 @@ public final class Painter
      * results holds the four values of a round: first the layout targets, then the results returned
      * by applyOperation.
      */
-    static int[] scores;
+    static int[] results;
     /**
      * Set to -1 when no slot is chosen; in mode 2 with a nonzero level flag it holds a slot from 0
      * to 3.
      */
-    static int answerIndex;
+    static int mirroredSlot;
     /**
      * Operands sit at indices 0, 2 and 4 and operator codes (0 plus, 1 minus, 2 times, 3 divide)
      * at 1 and 3; -1 marks an unused entry, so the array needs at least five entries.
@@ -2923,16 +2923,16 @@ public final class Painter
      * there is room and below otherwise. For example, with lo 1, hi 10, minStep 3 and a first draw
      * of 9, hi minus 9 is 1, so the second value comes from 1..6.
      */
-    static final void splitInterval(int lo, int hi, int idx, int idx2) {
-        scores[idx] = randomRange(lo, hi);
-        if (scores[idx] == hi) {
-            scores[idx2] = randomRange(lo, scores[idx] - minStep);
-        } else if (scores[idx] == lo) {
-            scores[idx2] = randomRange(scores[idx] + minStep, hi);
-        } else if ((hi - scores[idx]) >= minStep) {
-            scores[idx2] = randomRange(scores[idx] + minStep, hi);
+    static final void pickSpreadPair(int lo, int hi, int slot, int pairedSlot) {
+        results[slot] = randomRange(lo, hi);
+        if (results[slot] == hi) {
+            results[pairedSlot] = randomRange(lo, results[slot] - minStep);
+        } else if (results[slot] == lo) {
+            results[pairedSlot] = randomRange(results[slot] + minStep, hi);
+        } else if ((hi - results[slot]) >= minStep) {
+            results[pairedSlot] = randomRange(results[slot] + minStep, hi);
         } else {
-            scores[idx2] = randomRange(lo, scores[idx] - minStep);
+            results[pairedSlot] = randomRange(lo, results[slot] - minStep);
         }
     }
 
@@ -2941,15 +2941,15 @@ public final class Painter
      * when the first draw is hi, and clamped at hi otherwise. With lo 5, hi 20 and maxStep 3, a
      * draw of 19 leaves only 20, while a draw of 12 gives 13..15.
      */
-    static final void splitIntervalAlt(int lo, int hi, int idx, int idx2) {
-        scores[idx] = randomRange(lo, hi);
-        if (scores[idx] == hi) {
-            scores[idx2] = randomRange(hi - maxStep, hi - 1);
-        } else if (scores[idx] == lo) {
-            scores[idx2] = randomRange(lo + 1, lo + maxStep);
+    static final void pickClosePair(int lo, int hi, int slot, int pairedSlot) {
+        results[slot] = randomRange(lo, hi);
+        if (results[slot] == hi) {
+            results[pairedSlot] = randomRange(hi - maxStep, hi - 1);
+        } else if (results[slot] == lo) {
+            results[pairedSlot] = randomRange(lo + 1, lo + maxStep);
         } else {
-            scores[idx2] = randomRange(scores[idx] + 1,
-                    Math.min(hi, scores[idx] + maxStep));
+            results[pairedSlot] = randomRange(results[slot] + 1,
+                    Math.min(hi, results[slot] + maxStep));
         }
     }
 
@@ -2959,11 +2959,11 @@ public final class Painter
      * buildLayout paired.
      */
     static final void shuffleValues() {
-        for (int k = 0; k < scores.length; ++k) {
-            int swap = scores[k];
+        for (int k = 0; k < results.length; ++k) {
+            int swap = results[k];
             int pick = randomRange(0, 3);
-            scores[k] = scores[pick];
-            scores[pick] = swap;
+            results[k] = results[pick];
+            results[pick] = swap;
         }
     }
 
@@ -2975,7 +2975,7 @@ public final class Painter
      */
     static final int applyOperation(int value, int op) {
         int candidate = 0;
-        int tmpA = 0, tmpB = 0, tmpC = 0, tmpD = 0;
+        int firstFactor = 0, pairProduct = 0, thirdFactor = 0, secondFactor = 0;
 
         // Clearing every entry lets renderExpression skip the positions that a single-operator
         // case leaves unset.
@@ -3026,14 +3026,14 @@ public final class Painter
             // A random pick is kept if it divides value; otherwise the second loop lowers it to
             // the nearest divisor below, 1 at worst. For value 12, a pick of 5 drops to 4, giving
             // 4*3.
-            int divisorC = candidate = randomRange(1, value);
-            while (((value % divisorC) != 0) && (++candidate <= value)) {
+            int factor = candidate = randomRange(1, value);
+            while (((value % factor) != 0) && (++candidate <= value)) {
                 ;
             }
             if (candidate > value) {
-                while ((value % divisorC) != 0) --divisorC;
+                while ((value % factor) != 0) --factor;
             }
-            opSequence[0] = divisorC;
+            opSequence[0] = factor;
             opSequence[2] = value / opSequence[0];
             break;
 
@@ -3042,11 +3042,11 @@ public final class Painter
             // quotient is exact; zero becomes 1 so that division cannot be by zero. For example,
             // value 4, maxValue 20 and divisor 3 give 12/3.
             if (value == 0) value = 1;
-            int splitMul = randomRange(1, maxValue / value);
-            int product = splitMul * value;
+            int divisor = randomRange(1, maxValue / value);
+            int product = divisor * value;
             opSequence[0] = product;
             opSequence[1] = 3;
-            opSequence[2] = splitMul;
+            opSequence[2] = divisor;
             break;
 
         case 5:
@@ -3066,12 +3066,12 @@ public final class Painter
             opSequence[1] = 0;
             // The first two operands sum to value + c, so subtracting c leaves value; for example,
             // value 4, c 2 and a 5 give 5+1-2.
-            int subVal = randomRange(0, value);
-            int partA = randomRange(0, value + subVal);
-            int partB = (value + subVal) - partA;
+            int subtrahend = randomRange(0, value);
+            int partA = randomRange(0, value + subtrahend);
+            int partB = (value + subtrahend) - partA;
             opSequence[0] = partA;
             opSequence[2] = partB;
-            opSequence[4] = subVal;
+            opSequence[4] = subtrahend;
             break;
 
         case 7:
@@ -3079,11 +3079,11 @@ public final class Painter
             opSequence[3] = 1;
             // a is value + b + c, so both subtractions leave value; for example, value 3, c 2 and
             // b 1 give 6-1-2.
-            int subVal2 = randomRange(0, value);
-            int subSum = value + subVal2;
+            int lastSubtrahend = randomRange(0, value);
+            int subSum = value + lastSubtrahend;
             opSequence[2] = randomRange(0, subSum);
             opSequence[0] = subSum + opSequence[2];
-            opSequence[4] = subVal2;
+            opSequence[4] = lastSubtrahend;
             break;
 
         case 8:
@@ -3091,11 +3091,11 @@ public final class Painter
             opSequence[3] = 0;
             // c is first taken out of value, and a is the rest plus b; for example, value 6, c 2
             // and b 3 give 7-3+2.
-            int subNum = randomRange(0, value);
-            int subVal3 = randomRange(0, value - subNum);
-            opSequence[0] = (value - subNum) + subVal3;
-            opSequence[2] = subVal3;
-            opSequence[4] = subNum;
+            int addend = randomRange(0, value);
+            int middleSubtrahend = randomRange(0, value - addend);
+            opSequence[0] = (value - addend) + middleSubtrahend;
+            opSequence[2] = middleSubtrahend;
+            opSequence[4] = addend;
             break;
 
         case 9:
@@ -3114,48 +3114,48 @@ public final class Painter
             }
 
             if (value == 0) {
-                tmpB = randomRange(1, maxValue);
-                tmpC = 0;
+                pairProduct = randomRange(1, maxValue);
+                thirdFactor = 0;
             } else {
-                candidate = tmpB = randomRange(1, value);
-                while (((value % tmpB) != 0) && (++candidate <= value)) {
+                candidate = pairProduct = randomRange(1, value);
+                while (((value % pairProduct) != 0) && (++candidate <= value)) {
                     ;
                 }
                 if (candidate > value) {
-                    while ((value % tmpB) != 0) --tmpB;
+                    while ((value % pairProduct) != 0) --pairProduct;
                 }
-                tmpC = value / tmpB;
+                thirdFactor = value / pairProduct;
             }
 
             // Nudging pairProduct can change the product, so value is rebuilt from the three
             // operands. For value 12 with pairProduct 3, thirdFactor 4 and maxValue at least 4,
             // pairProduct becomes 4 and splits into, say, 2*2, so 16 is returned.
             for (int k = 0; k < primes.length; ++k) {
-                if (tmpB != primes[k]) continue;
-                if (tmpB == 2) {
-                    tmpB = 4;
+                if (pairProduct != primes[k]) continue;
+                if (pairProduct == 2) {
+                    pairProduct = 4;
                     continue;
                 }
-                tmpB = ((tmpB + 1) > maxValue) ? (tmpB - 1) : (tmpB + 1);
+                pairProduct = ((pairProduct + 1) > maxValue) ? (pairProduct - 1) : (pairProduct + 1);
             }
 
-            if (tmpB == 0) {
-                tmpA = randomRange(1, maxValue);
-                tmpD = 0;
+            if (pairProduct == 0) {
+                firstFactor = randomRange(1, maxValue);
+                secondFactor = 0;
             } else {
-                candidate = tmpA = randomRange(1, tmpB);
-                while (((tmpB % tmpA) != 0) && (++candidate <= tmpB)) {
+                candidate = firstFactor = randomRange(1, pairProduct);
+                while (((pairProduct % firstFactor) != 0) && (++candidate <= pairProduct)) {
                     ;
                 }
-                if (candidate > tmpB) {
-                    while ((tmpB % tmpA) != 0) --tmpA;
+                if (candidate > pairProduct) {
+                    while ((pairProduct % firstFactor) != 0) --firstFactor;
                 }
-                tmpD = tmpB / tmpA;
+                secondFactor = pairProduct / firstFactor;
             }
 
-            opSequence[0] = tmpA;
-            opSequence[2] = tmpD;
-            opSequence[4] = tmpC;
+            opSequence[0] = firstFactor;
+            opSequence[2] = secondFactor;
+            opSequence[4] = thirdFactor;
             value = opSequence[0] * opSequence[2] * opSequence[4];
             break;
         }
@@ -3173,31 +3173,31 @@ public final class Painter
         case 1:
             // A first value at an end of the range forces its partner inward and puts the other
             // two beyond minStep on the far side.
-            scores[0] = randomRange(lo, hi);
-            if (scores[0] == hi) {
-                scores[1] = randomRange(hi - maxStep, hi - 1);
-                splitInterval(lo, scores[1] - minStep, 2, 3);
+            results[0] = randomRange(lo, hi);
+            if (results[0] == hi) {
+                results[1] = randomRange(hi - maxStep, hi - 1);
+                pickSpreadPair(lo, results[1] - minStep, 2, 3);
                 break;
             }
-            if (scores[0] == lo) {
-                scores[1] = randomRange(lo + 1, lo + maxStep);
-                splitInterval(scores[1] + minStep, hi, 2, 3);
+            if (results[0] == lo) {
+                results[1] = randomRange(lo + 1, lo + maxStep);
+                pickSpreadPair(results[1] + minStep, hi, 2, 3);
                 break;
             }
             int unusedA = 0, unusedB = 0;
-            int first, second;
+            int pairHigh, pairLow;
             // The partner goes above or below at random and is clamped to the range; pairHigh is
             // the higher of the pair and pairLow the lower.
             if (randomRange(0, 1) == 1) {
-                scores[1] = Math.min(
-                        randomRange(scores[0] + 1, scores[0] + maxStep), hi);
-                first = scores[1];
-                second = scores[0];
+                results[1] = Math.min(
+                        randomRange(results[0] + 1, results[0] + maxStep), hi);
+                pairHigh = results[1];
+                pairLow = results[0];
             } else {
-                scores[1] = Math.max(
-                        randomRange(scores[0] - maxStep, scores[0] - 1), lo);
-                first = scores[0];
-                second = scores[1];
+                results[1] = Math.max(
+                        randomRange(results[0] - maxStep, results[0] - 1), lo);
+                pairHigh = results[0];
+                pairLow = results[1];
             }
             // Pattern 0 puts one value below and one above the pair, 1 puts both below, and 2 puts
             // both above; a pattern without room passes to the next, and the loop ends only when
@@ -3208,26 +3208,26 @@ public final class Painter
             while (!done) {
                 switch (pattern) {
                 case 0:
-                    if (((hi - first) >= minStep)
-                            && ((second - lo) >= minStep)) {
-                        scores[2] = randomRange(lo, second - minStep);
-                        scores[3] = randomRange(first + minStep, hi);
+                    if (((hi - pairHigh) >= minStep)
+                            && ((pairLow - lo) >= minStep)) {
+                        results[2] = randomRange(lo, pairLow - minStep);
+                        results[3] = randomRange(pairHigh + minStep, hi);
                         done = true;
                     } else {
                         pattern = 1;
                     }
                     // case 1 is always tried after case 0
                 case 1:
-                    if ((second - lo) >= (3 * minStep)) {
-                        splitInterval(lo, second - minStep, 2, 3);
+                    if ((pairLow - lo) >= (3 * minStep)) {
+                        pickSpreadPair(lo, pairLow - minStep, 2, 3);
                         done = true;
                         break;
                     }
                     pattern = 2;
                     break;
                 case 2:
-                    if ((hi - first) >= (3 * minStep)) {
-                        splitInterval(first + minStep, hi, 2, 3);
+                    if ((hi - pairHigh) >= (3 * minStep)) {
+                        pickSpreadPair(pairHigh + minStep, hi, 2, 3);
                         done = true;
                         break;
                     }
@@ -3239,29 +3239,29 @@ public final class Painter
         case 2:
             // Same close pair as mode 1, but the other two form a second close pair, via
             // pickClosePair, beyond minStep from the first.
-            scores[0] = randomRange(lo, hi);
-            if (scores[0] == hi) {
-                scores[1] = randomRange(hi - maxStep, hi - 1);
-                splitIntervalAlt(lo, scores[1] - minStep, 2, 3);
+            results[0] = randomRange(lo, hi);
+            if (results[0] == hi) {
+                results[1] = randomRange(hi - maxStep, hi - 1);
+                pickClosePair(lo, results[1] - minStep, 2, 3);
                 break;
             }
-            if (scores[0] == lo) {
-                scores[1] = randomRange(lo + 1, lo + maxStep);
-                splitIntervalAlt(scores[1] + minStep, hi, 2, 3);
+            if (results[0] == lo) {
+                results[1] = randomRange(lo + 1, lo + maxStep);
+                pickClosePair(results[1] + minStep, hi, 2, 3);
                 break;
             }
             unusedA = 0;
             unusedB = 0;
             if (randomRange(0, 1) == 1) {
-                scores[1] = Math.min(
-                        randomRange(scores[0] + 1, scores[0] + maxStep), hi);
-                first = scores[1];
-                second = scores[0];
+                results[1] = Math.min(
+                        randomRange(results[0] + 1, results[0] + maxStep), hi);
+                pairHigh = results[1];
+                pairLow = results[0];
             } else {
-                scores[1] = Math.max(
-                        randomRange(scores[0] - maxStep, scores[0] - 1), lo);
-                first = scores[0];
-                second = scores[1];
+                results[1] = Math.max(
+                        randomRange(results[0] - maxStep, results[0] - 1), lo);
+                pairHigh = results[0];
+                pairLow = results[1];
             }
             pattern = randomRange(0, 1);
             done = false;
@@ -3270,16 +3270,16 @@ public final class Painter
                 case 0:
                     // Room of at least 2 below pairLow - minStep lets pickClosePair draw two
                     // different values; pattern 1 makes the same test above the pair.
-                    if (((second - minStep) - lo) >= 2) {
-                        splitIntervalAlt(lo, second - minStep, 2, 3);
+                    if (((pairLow - minStep) - lo) >= 2) {
+                        pickClosePair(lo, pairLow - minStep, 2, 3);
                         done = true;
                     } else {
                         pattern = 1;
                     }
                     // case 1 is always tried after case 0
                 case 1:
-                    if (((hi - first) - minStep) >= 2) {
-                        splitIntervalAlt(first + minStep, hi, 2, 3);
+                    if (((hi - pairHigh) - minStep) >= 2) {
+                        pickClosePair(pairHigh + minStep, hi, 2, 3);
                         done = true;
                         break;
                     }
@@ -3291,14 +3291,14 @@ public final class Painter
         case 0:
             // Draws two values at least minStep apart and calls the lower one left and the higher
             // one right, leaving three gaps: below, between and above.
-            splitInterval(lo, hi, 0, 1);
+            pickSpreadPair(lo, hi, 0, 1);
             int left, right;
-            if (scores[0] < scores[1]) {
-                left = scores[0];
-                right = scores[1];
+            if (results[0] < results[1]) {
+                left = results[0];
+                right = results[1];
             } else {
-                left = scores[1];
-                right = scores[0];
+                left = results[1];
+                right = results[0];
             }
             // The patterns fill the gaps differently: 0 below and between, 1 below and above, 2
             // both below, 3 between and above, 4 both between, 5 both above. A failed test moves
@@ -3312,9 +3312,9 @@ public final class Painter
                 if (++tries > 6) {
                     ++hi;
                     tries = 1;
-                    splitInterval(lo, hi, 0, 1);
-                    left = Math.min(scores[0], scores[1]);
-                    right = Math.max(scores[0], scores[1]);
+                    pickSpreadPair(lo, hi, 0, 1);
+                    left = Math.min(results[0], results[1]);
+                    right = Math.max(results[0], results[1]);
                 }
                 switch (pattern) {
                 case 0:
@@ -3323,8 +3323,8 @@ public final class Painter
                         pattern = 1;
                         break;
                     }
-                    scores[2] = randomRange(lo, left - minStep);
-                    scores[3] = randomRange(left + minStep, right - minStep);
+                    results[2] = randomRange(lo, left - minStep);
+                    results[3] = randomRange(left + minStep, right - minStep);
                     done = true;
                     break;
 
@@ -3333,8 +3333,8 @@ public final class Painter
                         pattern = 2;
                         break;
                     }
-                    scores[2] = randomRange(lo, left - minStep);
-                    scores[3] = randomRange(right + minStep, hi);
+                    results[2] = randomRange(lo, left - minStep);
+                    results[3] = randomRange(right + minStep, hi);
                     done = true;
                     break;
 
@@ -3345,7 +3345,7 @@ public final class Painter
                         pattern = 3;
                         break;
                     }
-                    splitInterval(lo, left - minStep, 2, 3);
+                    pickSpreadPair(lo, left - minStep, 2, 3);
                     done = true;
                     break;
 
@@ -3355,8 +3355,8 @@ public final class Painter
                         pattern = 4;
                         break;
                     }
-                    scores[2] = randomRange(left + minStep, right - minStep);
-                    scores[3] = randomRange(right + minStep, hi);
+                    results[2] = randomRange(left + minStep, right - minStep);
+                    results[3] = randomRange(right + minStep, hi);
                     done = true;
                     break;
 
@@ -3366,7 +3366,7 @@ public final class Painter
                         pattern = 5;
                         break;
                     }
-                    splitInterval(left + minStep, right - minStep, 2, 3);
+                    pickSpreadPair(left + minStep, right - minStep, 2, 3);
                     done = true;
                     break;
 
@@ -3375,7 +3375,7 @@ public final class Painter
                         pattern = 0;
                         break;
                     }
-                    splitInterval(right + minStep, hi, 2, 3);
+                    pickSpreadPair(right + minStep, hi, 2, 3);
                     done = true;
                 }
             }
@@ -3385,13 +3385,13 @@ public final class Painter
             // After the first close pair, the second sits just below results[0] when there are at
             // least 2 values of room, otherwise just above results[1]. With maxStep 1 the range is
             // widened to 2 so it still holds two values.
-            splitIntervalAlt(lo, hi, 0, 1);
-            if (scores[0] - lo >= 2) {
-                splitIntervalAlt(scores[0] - ((maxStep == 1) ? 2 : maxStep),
-                        scores[0] - 1, 2, 3);
+            pickClosePair(lo, hi, 0, 1);
+            if (results[0] - lo >= 2) {
+                pickClosePair(results[0] - ((maxStep == 1) ? 2 : maxStep),
+                        results[0] - 1, 2, 3);
             } else {
-                splitIntervalAlt(scores[1] + 1,
-                        scores[1] + ((maxStep == 1) ? 2 : maxStep), 2, 3);
+                pickClosePair(results[1] + 1,
+                        results[1] + ((maxStep == 1) ? 2 : maxStep), 2, 3);
             }
             break;
         }
@@ -3399,8 +3399,8 @@ public final class Painter
         shuffleValues();
     }
 
-    static final void resetPending() {
-        answerIndex = -1;
+    static final void clearMirroredSlot() {
+        mirroredSlot = -1;
     }
 
     /**
@@ -3440,7 +3440,7 @@ public final class Painter
 
     static final void generatePuzzle() {
         roundTicks = 0;
-        resetPending();
+        clearMirroredSlot();
         byte lvl = (byte) GameConfig.level;
         if (GameConfig.subMode == 2) {
             // Masking with Integer.MAX_VALUE clears the sign bit, so each remainder falls in 0..10
@@ -3448,8 +3448,8 @@ public final class Painter
             for (int k = 0; k < offsetX.length; k++)
                 offsetX[k] = (GameConfig.random.nextInt() & Integer.MAX_VALUE) % (11 - 0)
                         + 0;
-            if (flags[lvl] != 0) {
-                answerIndex = (GameConfig.random.nextInt() & Integer.MAX_VALUE)
+            if (mirrorFlags[lvl] != 0) {
+                mirroredSlot = (GameConfig.random.nextInt() & Integer.MAX_VALUE)
                         % (4 - 0) + 0;
             }
         }
@@ -3501,14 +3501,14 @@ public final class Painter
 
         // Both spacing bounds must be set before buildLayout, which reads them through the split
         // helpers.
-        maxStep = spans[lvl];
+        maxStep = maxSteps[lvl];
         minStep = minSteps[lvl];
 
         int[] order = {-1, -1, -1, -1};
-        order[0] = digitA[lvl];
-        order[1] = digitB[lvl];
-        order[2] = digitC[lvl];
-        order[3] = digitD[lvl];
+        order[0] = firstOperations[lvl];
+        order[1] = secondOperations[lvl];
+        order[2] = thirdOperations[lvl];
+        order[3] = fourthOperations[lvl];
 
         // The level's four operation kinds are shuffled, so the slot that gets each operation
         // varies from round to round.
@@ -3527,10 +3527,10 @@ public final class Painter
         // with a 14 under op 0.
         do {
             ok = true;
-            buildLayout(sprites0[lvl], limits[lvl], shapes[lvl]);
+            buildLayout(lowerLimits[lvl], limits[lvl], layoutModes[lvl]);
 
             for (int i = 0; i < 4; i++) {
-                scores[i] = applyOperation(scores[i], order[i]);
+                results[i] = applyOperation(results[i], order[i]);
                 renderExpression(i);
             }
 
@@ -3538,7 +3538,7 @@ public final class Painter
                 for (int j = i + 1; j < 4; j++) {
                     // break leaves only the inner loop, but ok is already false, so the round is
                     // retried.
-                    if (scores[i] == scores[j]) {
+                    if (results[i] == results[j]) {
                         ok = false;
                         break;
                     }
@@ -3579,23 +3579,23 @@ public final class Painter
    * These are only starting values; generateLevel overwrites all but speedFactor. speedFactor
    * scales every per-tick velocity step in per-mille, so a speed of v moves v*62/1000 per tick.
    */
-  static int speedFactor = 62, targetCount2 = 2, maxWiggle = 20, minDistance = 10, maxDistance = 80, baseColor = 4194304, colorRange = 10;
+  static int speedFactor = 62, targetsPerRound = 2, maxWiggle = 20, minDistance = 10, maxDistance = 80, baseGravity = 4194304, gravityRange = 10;
 
   /**
    * targetIndex is the correct target chosen by placeTargets (-1 when none); wrongTarget is the
    * wrongly pressed target that drawScene flashes, -1 after a correct pick.
    */
-  static int targetIndex = -1, lastKey = -1;
+  static int targetIndex = -1, wrongTarget = -1;
 
-  static byte keyTable0[], keyTable1[], keyTable2[], keyTable3[];
+  static byte targetsPerRoundTable[], maxWiggleTable[], minDistanceTable[], maxDistanceTable[];
 
-  static int keyTable4[];
+  static int baseGravityTable[];
 
   /**
    * pathFrames holds every target's per-tick Y pixel positions back to back; pathStarts and
    * pathEnds give each target's inclusive range in it.
    */
-  static short keyTable5[], pathFrames[], pathStarts[], pathEnds[];
+  static short gravityRangeTable[], pathFrames[], pathStarts[], pathEnds[];
 
   /**
    * Stays -1 until a key hits a target; updateTargets accepts only one pick per round.
@@ -3604,15 +3604,15 @@ public final class Painter
   /**
    * After a pick these drive the staggered removal of the other targets, one every second tick.
    */
-  static boolean shuffleActive;
-  static int shuffleTicks, shuffleStep;
-  static int difficulty2;
+  static boolean removalActive;
+  static int removalTicks, removalStep;
+  static int promptMode;
 
   /**
    * The four phase blocks are separate ifs, so each call runs exactly the block for its value.
    */
-  public static final void runPhase4(int screen) {
-    if (screen == 0) {
+  public static final void resultOrderGame(int phase) {
+    if (phase == 0) {
       GameConfig.flags = new int[14];
       GameConfig.timestamps = new long[3];
       doneFlags = new int[4];
@@ -3624,32 +3624,32 @@ public final class Painter
       accelX = new int[4];
       deltaY = new int[4];
       accelY = new int[4];
-      scores = new int[4];
+      results = new int[4];
       opSequence = new int[5];
       expressions = new String[4];
       GameConfig.startLevel();
       // The ten tables are consecutive 100-entry blocks of one file. limits is read as shorts, so
       // its block spans 200 bytes, which is why the next offset jumps from 2762 to 2962.
       try {
-        sprites0 = ResourceReader.readBytes(new StringBuffer().append(pathSeparator).append(
+        lowerLimits = ResourceReader.readBytes(new StringBuffer().append(pathSeparator).append(
                 "levels.dat").toString(), 2662, 100);
         limits = ResourceReader.readShorts(new StringBuffer().append(pathSeparator).append(
                 "levels.dat").toString(), 2762, 100);
-        shapes = ResourceReader.readBytes(new StringBuffer().append(pathSeparator).append(
+        layoutModes = ResourceReader.readBytes(new StringBuffer().append(pathSeparator).append(
                 "levels.dat").toString(), 2962, 100);
-        spans = ResourceReader.readBytes(new StringBuffer().append(pathSeparator).append(
+        maxSteps = ResourceReader.readBytes(new StringBuffer().append(pathSeparator).append(
                 "levels.dat").toString(), 3062, 100);
         minSteps = ResourceReader.readBytes(new StringBuffer().append(pathSeparator).append(
                 "levels.dat").toString(), 3162, 100);
-        digitA = ResourceReader.readBytes(new StringBuffer().append(pathSeparator).append(
+        firstOperations = ResourceReader.readBytes(new StringBuffer().append(pathSeparator).append(
                 "levels.dat").toString(), 3262, 100);
-        digitB = ResourceReader.readBytes(new StringBuffer().append(pathSeparator).append(
+        secondOperations = ResourceReader.readBytes(new StringBuffer().append(pathSeparator).append(
                 "levels.dat").toString(), 3362, 100);
-        digitC = ResourceReader.readBytes(new StringBuffer().append(pathSeparator).append(
+        thirdOperations = ResourceReader.readBytes(new StringBuffer().append(pathSeparator).append(
                 "levels.dat").toString(), 3462, 100);
-        digitD = ResourceReader.readBytes(new StringBuffer().append(pathSeparator).append(
+        fourthOperations = ResourceReader.readBytes(new StringBuffer().append(pathSeparator).append(
                 "levels.dat").toString(), 3562, 100);
-        flags = ResourceReader.readBytes(new StringBuffer().append(pathSeparator).append(
+        mirrorFlags = ResourceReader.readBytes(new StringBuffer().append(pathSeparator).append(
                 "levels.dat").toString(), 3662, 100);
       } catch (Exception ex) {
       }
@@ -3671,7 +3671,7 @@ public final class Painter
       // tick spent in that state.
       GameConfig.flags[5] = 3999;
     }
-    if (screen == 1) {
+    if (phase == 1) {
       // The state only picks up nextState here, so a case that sets nextState takes effect on the
       // next tick.
       GameConfig.state = GameConfig.nextState;
@@ -3728,12 +3728,12 @@ public final class Painter
                 continue;
               }
               if (flipped) {
-                if (scores[GameConfig.flags[6 + j]] < scores[GameConfig.flags[6 + j + 1]]) {
+                if (results[GameConfig.flags[6 + j]] < results[GameConfig.flags[6 + j + 1]]) {
                   int tmp = GameConfig.flags[6 + j];
                   GameConfig.flags[6 + j] = GameConfig.flags[6 + j + 1];
                   GameConfig.flags[6 + j + 1] = tmp;
                 }
-              } else if (scores[GameConfig.flags[6 + j]] > scores[GameConfig.flags[6 + j + 1]]) {
+              } else if (results[GameConfig.flags[6 + j]] > results[GameConfig.flags[6 + j + 1]]) {
                 int tmp = GameConfig.flags[6 + j];
                 GameConfig.flags[6 + j] = GameConfig.flags[6 + j + 1];
                 GameConfig.flags[6 + j + 1] = tmp;
@@ -3771,23 +3771,23 @@ public final class Painter
           if ((GameConfig.keysDown | GameConfig.keysRepeat) != 0) {
             int unusedIdx = 0;
             int target = -1;
-            int button;
+            int sound;
             // The masks are tested in order, so if several keys are down the first match wins:
             // target 1 before 2, 3 and 0.
             if ((GameConfig.keysDown & 16388) != 0) {
-              button = 11;
+              sound = 11;
               target = 1;
             } else if ((GameConfig.keysDown & 65600) != 0) {
-              button = 11;
+              sound = 11;
               target = 2;
             } else if ((GameConfig.keysDown & 131328) != 0) {
-              button = 11;
+              sound = 11;
               target = 3;
             } else if ((GameConfig.keysDown & 32784) != 0) {
-              button = 11;
+              sound = 11;
               target = 0;
             } else {
-              button = -1;
+              sound = -1;
             }
             // A press on a target already done is ignored. flags[4] counts the correct presses so
             // far, so flags[6 + flags[4]] is the target expected next.
@@ -3809,15 +3809,15 @@ public final class Painter
               GameConfig.advanceTurn(true);
               GameConfig.nextState = 5;
             }
-            if (GameConfig.timerLimit - GameConfig.timerElapsed / 1000 <= 15 || button != 11 || GameConfig.inputMode != 0) {
+            if (GameConfig.timerLimit - GameConfig.timerElapsed / 1000 <= 15 || sound != 11 || GameConfig.inputMode != 0) {
               break;
             }
-            GameConfig.playSound(button);
+            GameConfig.playSound(sound);
           }
           break;
       }
     }
-    if (screen == 2) {
+    if (phase == 2) {
       GameConfig.drawTitle(GameConfig.graphics, GameConfig.text[5]);
       GameConfig.drawTimer();
       // Before the puzzle starts (states 0 to 2), the splash, screen or intro countdown is drawn
@@ -3850,24 +3850,24 @@ public final class Painter
             }
           }
           // Only the expression at mirroredSlot is drawn mirrored, with transform 1.
-          int highlight = 0;
+          int transform = 0;
           GameConfig.sprites[1].setPalette(1);
           switch (k) {
             case 0:
-              if (answerIndex == 0) highlight = 1;
-              GameConfig.sprites[1].drawString(GameConfig.graphics, expressions[k], originX[k] + offsetX[k], originY[k], 10, highlight);
+              if (mirroredSlot == 0) transform = 1;
+              GameConfig.sprites[1].drawString(GameConfig.graphics, expressions[k], originX[k] + offsetX[k], originY[k], 10, transform);
               break;
             case 1:
-              if (answerIndex == 1) highlight = 1;
-              GameConfig.sprites[1].drawString(GameConfig.graphics, expressions[k], originX[k] + offsetX[k], originY[k], 3, highlight);
+              if (mirroredSlot == 1) transform = 1;
+              GameConfig.sprites[1].drawString(GameConfig.graphics, expressions[k], originX[k] + offsetX[k], originY[k], 3, transform);
               break;
             case 2:
-              if (answerIndex == 2) highlight = 1;
-              GameConfig.sprites[1].drawString(GameConfig.graphics, expressions[k], originX[k] + offsetX[k], originY[k], 6, highlight);
+              if (mirroredSlot == 2) transform = 1;
+              GameConfig.sprites[1].drawString(GameConfig.graphics, expressions[k], originX[k] + offsetX[k], originY[k], 6, transform);
               break;
             case 3:
-              if (answerIndex == 3) highlight = 1;
-              GameConfig.sprites[1].drawString(GameConfig.graphics, expressions[k], originX[k] + offsetX[k], originY[k], 3, highlight);
+              if (mirroredSlot == 3) transform = 1;
+              GameConfig.sprites[1].drawString(GameConfig.graphics, expressions[k], originX[k] + offsetX[k], originY[k], 3, transform);
               break;
             default:
               break;
@@ -3893,17 +3893,17 @@ public final class Painter
     }
     // Drops every per-round array so it can be collected; a later phase 0 call allocates them
     // again.
-    if (screen == 3) {
-      sprites0 = null;
+    if (phase == 3) {
+      lowerLimits = null;
       limits = null;
-      shapes = null;
-      spans = null;
+      layoutModes = null;
+      maxSteps = null;
       minSteps = null;
-      digitA = null;
-      digitB = null;
-      digitC = null;
-      digitD = null;
-      flags = null;
+      firstOperations = null;
+      secondOperations = null;
+      thirdOperations = null;
+      fourthOperations = null;
+      mirrorFlags = null;
       originX = null;
       originY = null;
       deltaX = null;
@@ -3915,7 +3915,7 @@ public final class Painter
       opSequence = null;
       offsetX = null;
       offsetDir = null;
-      scores = null;
+      results = null;
       BitmapFont.clearCache();
     }
   }
@@ -3925,13 +3925,13 @@ public final class Painter
    * 1 = 6. Each difficulty parameter is then taken from the level tables at that step.
    */
   static final void generateLevel() {
-    byte step = (byte) ((GameConfig.level * keyTable0.length) / 100 + 1);
-    targetCount2 = interpolateByte(step, levelBytes, keyTable0);
-    maxWiggle = interpolateByte(step, levelBytes, keyTable1);
-    minDistance = interpolateByte(step, levelBytes, keyTable2);
-    maxDistance = interpolateByte(step, levelBytes, keyTable3);
-    baseColor = interpolateInt(step, levelBytes, keyTable4);
-    colorRange = interpolateShort(step, levelBytes, keyTable5);
+    byte step = (byte) ((GameConfig.level * targetsPerRoundTable.length) / 100 + 1);
+    targetsPerRound = interpolateByte(step, levelBytes, targetsPerRoundTable);
+    maxWiggle = interpolateByte(step, levelBytes, maxWiggleTable);
+    minDistance = interpolateByte(step, levelBytes, minDistanceTable);
+    maxDistance = interpolateByte(step, levelBytes, maxDistanceTable);
+    baseGravity = interpolateInt(step, levelBytes, baseGravityTable);
+    gravityRange = interpolateShort(step, levelBytes, gravityRangeTable);
     // From step 25 on, one extra random value is consumed, which shifts every later draw from
     // GameConfig.random.
     if (step >= 25) GameConfig.random.nextInt();
@@ -3940,18 +3940,18 @@ public final class Painter
     // and 3 are rerolled.
     if (GameConfig.subMode == 1) {
       do {
-        difficulty2 = GameConfig.randomBetween(0, 4);
-        if (difficulty2 == 4) {
-          difficulty2 += GameConfig.randomBetween(0, 4);
-          targetCount2 = Math.min(targetCount2, 5);
+        promptMode = GameConfig.randomBetween(0, 4);
+        if (promptMode == 4) {
+          promptMode += GameConfig.randomBetween(0, 4);
+          targetsPerRound = Math.min(targetsPerRound, 5);
         }
-      } while (GameConfig.level > 89 && (difficulty2 == 2 || difficulty2 == 3));
+      } while (GameConfig.level > 89 && (promptMode == 2 || promptMode == 3));
     } else {
-      if (step >= 25) difficulty2 = GameConfig.randomBetween(0, 1) == 0 ? 0 : 1;
-      else difficulty2 = 0;
+      if (step >= 25) promptMode = GameConfig.randomBetween(0, 1) == 0 ? 0 : 1;
+      else promptMode = 0;
     }
     selectedIndex = -1;
-    int targetCount = targetCount2;
+    int targetCount = targetsPerRound;
     // flags[2] is the target count that every later loop over targets uses as its bound.
     GameConfig.flags[2] = targetCount;
     int span;
@@ -3968,7 +3968,7 @@ public final class Painter
       // flags[111+k] is each target's per-step vertical acceleration in placeTargets: baseGravity
       // plus a random 0..gravityRange-1 shifted into the integer part. A gravityRange of 0 makes
       // the modulo throw ArithmeticException.
-      GameConfig.flags[111 + idx] = baseColor + ((GameConfig.random.nextInt() & 0x7fffffff) % (colorRange - 0) + 0 << 16);
+      GameConfig.flags[111 + idx] = baseGravity + ((GameConfig.random.nextInt() & 0x7fffffff) % (gravityRange - 0) + 0 << 16);
     }
     int bestIndex = -1;
     int bestSquare = -9999;
@@ -3987,10 +3987,10 @@ public final class Painter
       // Per-target slices are 9 apart (3, 12, 21 ... 111), so at most nine targets fit. This
       // random value, 24..215, becomes the x coordinate. Vertical speed (slot 30) is (130 +
       // offset) in 16.16. Slot 39 starts at animation 2 for side 0 and 0 otherwise.
-      int startY = (GameConfig.random.nextInt() & 0x7fffffff) % 192 + 24;
+      int pixelX = (GameConfig.random.nextInt() & 0x7fffffff) % 192 + 24;
       int zero = 0;
       int side = (GameConfig.random.nextInt() & 0x7fffffff) % 1000 + 0 < 500 ? 0 : 1;
-      int x = startY << 16;
+      int x = pixelX << 16;
       int baseY = 132 << 16;
       GameConfig.flags[3 + k] = x;
       GameConfig.flags[12 + k] = baseY;
@@ -4010,35 +4010,35 @@ public final class Painter
     // Sets state as well as nextState, so the round logic runs at once instead of next tick.
     GameConfig.nextState = 4;
     GameConfig.state = 4;
-    shuffleActive = false;
+    removalActive = false;
   }
 
   static final void placeTargets() {
     short pos = 0;
     // Gives each target a distinct phase used to stagger its starting point along its path.
-    int[] targets = shuffledIndices(0, GameConfig.flags[2], GameConfig.flags[2]);
+    int[] phases = shuffledIndices(0, GameConfig.flags[2], GameConfig.flags[2]);
     // Mixes the key ids 0..8 with 50 random swaps; entry n becomes target n's key id, tested in
     // updateTargets with the mask 2 << id.
-    int[] order = new int[9];
-    for (int i = 0; i < order.length; i++) {
-      order[i] = i;
+    int[] keyIds = new int[9];
+    for (int i = 0; i < keyIds.length; i++) {
+      keyIds[i] = i;
     }
     for (int i = 0; i < 50; i++) {
-      int ia = GameConfig.randomBetween(0, order.length - 1);
-      int ib = GameConfig.randomBetween(0, order.length - 1);
-      int idx = order[ia];
-      order[ia] = order[ib];
-      order[ib] = idx;
+      int ia = GameConfig.randomBetween(0, keyIds.length - 1);
+      int ib = GameConfig.randomBetween(0, keyIds.length - 1);
+      int idx = keyIds[ia];
+      keyIds[ia] = keyIds[ib];
+      keyIds[ib] = idx;
     }
     // Colour modes push ids 3, 6, 7 and 8 away from each leading position. From [6,3,1,...],
     // position 0 swaps to [3,6,1] and then [1,6,3], and stops at 1.
-    if (difficulty2 >= 4) {
-      for (int i = 0; i < order.length; i++) {
-        for (int idx = i + 1; idx < order.length; idx++) {
-          if (order[i] == 3 || order[i] == 6 || order[i] == 7 || order[i] == 8) {
-            int tmp = order[i];
-            order[i] = order[idx];
-            order[idx] = tmp;
+    if (promptMode >= 4) {
+      for (int i = 0; i < keyIds.length; i++) {
+        for (int idx = i + 1; idx < keyIds.length; idx++) {
+          if (keyIds[i] == 3 || keyIds[i] == 6 || keyIds[i] == 7 || keyIds[i] == 8) {
+            int tmp = keyIds[i];
+            keyIds[i] = keyIds[idx];
+            keyIds[idx] = tmp;
           } else {
             break;
           }
@@ -4065,55 +4065,55 @@ public final class Painter
       pathEnds[i] = (short) (pos - 1);
       // Places the starting cursor a fraction phases[i]/n up the path: a path 0..40 with 4
       // targets and phase 3 starts at 30.
-      GameConfig.flags[75 + i] = pathStarts[i] + targets[i] * (pathEnds[i] - pathStarts[i]) / GameConfig.flags[2];
+      GameConfig.flags[75 + i] = pathStarts[i] + phases[i] * (pathEnds[i] - pathStarts[i]) / GameConfig.flags[2];
       GameConfig.flags[12 + i] = pathFrames[GameConfig.flags[75 + i]] << 16;
     }
     // Picks the correct target by mode: 0 has the smallest apex minus pad (highest on screen), 1
     // the largest apex plus pad, 2 the highest key id, 3 the lowest. Modes 4 to 8 force target 0
     // to a fixed key id.
     targetIndex = -1;
-    int minLeft = 999;
-    int maxRight = -999;
-    int minRight = 999;
-    int maxLeft = -999;
+    int minTop = 999;
+    int maxBottom = -999;
+    int minKeyId = 999;
+    int maxKeyId = -999;
     int spare = 0;
     for (int n = 0; n < GameConfig.flags[2]; n++) {
-      GameConfig.flags[102 + n] = order[n];
+      GameConfig.flags[102 + n] = keyIds[n];
       int pad = GameConfig.flags[84 + n] == 0 ? 18 : 24;
-      if (difficulty2 == 0 && pathFrames[pathEnds[n]] - pad < minLeft) {
-        minLeft = pathFrames[pathEnds[n]] - pad;
+      if (promptMode == 0 && pathFrames[pathEnds[n]] - pad < minTop) {
+        minTop = pathFrames[pathEnds[n]] - pad;
         targetIndex = n;
-      } else if (difficulty2 == 1 && pathFrames[pathEnds[n]] + pad > maxRight) {
-        maxRight = pathFrames[pathEnds[n]] + pad;
+      } else if (promptMode == 1 && pathFrames[pathEnds[n]] + pad > maxBottom) {
+        maxBottom = pathFrames[pathEnds[n]] + pad;
         targetIndex = n;
-      } else if (difficulty2 == 2 && GameConfig.flags[102 + n] > maxLeft) {
-        maxLeft = GameConfig.flags[102 + n];
+      } else if (promptMode == 2 && GameConfig.flags[102 + n] > maxKeyId) {
+        maxKeyId = GameConfig.flags[102 + n];
         targetIndex = n;
-      } else if (difficulty2 == 3 && GameConfig.flags[102 + n] < minRight) {
-        minRight = GameConfig.flags[102 + n];
+      } else if (promptMode == 3 && GameConfig.flags[102 + n] < minKeyId) {
+        minKeyId = GameConfig.flags[102 + n];
         targetIndex = n;
       } else if (n == 0) {
-        if (difficulty2 == 4) {
+        if (promptMode == 4) {
           targetIndex = n;
           GameConfig.flags[102 + n] = 0;
-        } else if (difficulty2 == 7) {
+        } else if (promptMode == 7) {
           targetIndex = n;
           GameConfig.flags[102 + n] = 5;
-        } else if (difficulty2 == 8) {
+        } else if (promptMode == 8) {
           targetIndex = n;
           GameConfig.flags[102 + n] = 4;
-        } else if (difficulty2 == 6) {
+        } else if (promptMode == 6) {
           targetIndex = n;
           GameConfig.flags[102 + n] = 2;
-        } else if (difficulty2 == 5) {
+        } else if (promptMode == 5) {
           targetIndex = n;
           GameConfig.flags[102 + n] = 1;
         }
         // The forced id is replaced elsewhere in keyIds by the old keyIds[0], so no later target
         // shares target 0's key id.
-        for (int k = 1; k < order.length; k++) {
-          if (order[k] == GameConfig.flags[102 + n]) {
-            order[k] = order[0];
+        for (int k = 1; k < keyIds.length; k++) {
+          if (keyIds[k] == GameConfig.flags[102 + n]) {
+            keyIds[k] = keyIds[0];
             break;
           }
         }
@@ -4155,7 +4155,7 @@ public final class Painter
             GameConfig.sprites[1].setPalette((int) (0L + (tickCount & 1L)));
             GameConfig.sprites[1].drawFrameAt(GameConfig.graphics, GameConfig.flags[39 + i], frameIdx, px, py, 0, 0, 0);
           }
-        } else if (i == lastKey) {
+        } else if (i == wrongTarget) {
           GameConfig.sprites[1].setPalette((int) (2L + (tickCount & 1L)));
           GameConfig.sprites[1].drawFrameAt(GameConfig.graphics, GameConfig.flags[39 + i], frameIdx, px, py, 0, 0, 0);
         }
@@ -4163,7 +4163,7 @@ public final class Painter
     }
     // Mirrored reflection below the water line
     GameConfig.graphics.setClip(0, 240 - 8, 240, 37);
-    int savedBank = GameConfig.sprites[0].getPalette();
+    int savedPalette = GameConfig.sprites[0].getPalette();
     GameConfig.sprites[0].setPalette(1);
     for (int i = 0; i < GameConfig.flags[2]; i++) {
       if (GameConfig.flags[39 + i] != -1) {
@@ -4187,7 +4187,7 @@ public final class Painter
         }
       }
     }
-    GameConfig.sprites[0].setPalette(savedBank);
+    GameConfig.sprites[0].setPalette(savedPalette);
     GameConfig.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     // Advances every frame counter. At the end of a cycle, animation 4 removes the target (-1) and
     // the others fall back to 2 or 0.
@@ -4214,7 +4214,7 @@ public final class Painter
    * anything else shows "?".
    */
   static final String promptText() {
-    switch (difficulty2) {
+    switch (promptMode) {
       case 0:
         return GameConfig.text[221];
       case 1:
@@ -4241,7 +4241,7 @@ public final class Painter
   static final String colorCode() {
     int textIndex = -1;
     int hexValue = 6;
-    switch (difficulty2) {
+    switch (promptMode) {
       case 4:
         textIndex = 254;
         hexValue = 2;
@@ -4307,34 +4307,34 @@ public final class Painter
         GameConfig.advanceTurn(true);
         GameConfig.nextState = 5;
         GameConfig.state = 5;
-        lastKey = -1;
+        wrongTarget = -1;
       } else {
         GameConfig.advanceTurn(false);
         GameConfig.nextState = 6;
         GameConfig.state = 6;
-        lastKey = hit;
+        wrongTarget = hit;
       }
       // Lets drawScene flash the correct target during the result state.
       expectedAnswer = targetIndex;
       // Starts the removal sequence whenever there are at least two targets.
       for (int k = 0; k < GameConfig.flags[2]; k++) {
         if (k != targetIndex) {
-          shuffleActive = true;
-          shuffleTicks = 0;
-          shuffleStep = -1;
+          removalActive = true;
+          removalTicks = 0;
+          removalStep = -1;
         }
       }
     }
     // Every second tick removalStep advances by one, and that target gets the removal animation
     // unless it is the correct one or the one picked, or the last target is past.
-    if (shuffleActive) {
-      shuffleTicks++;
-      if (shuffleTicks % 2 == 0) {
-        shuffleStep++;
-        if (shuffleStep >= GameConfig.flags[2] || shuffleStep == targetIndex || shuffleStep == selectedIndex) {
+    if (removalActive) {
+      removalTicks++;
+      if (removalTicks % 2 == 0) {
+        removalStep++;
+        if (removalStep >= GameConfig.flags[2] || removalStep == targetIndex || removalStep == selectedIndex) {
         } else {
-          GameConfig.flags[39 + shuffleStep] = 4;
-          GameConfig.flags[48 + shuffleStep] = 0;
+          GameConfig.flags[39 + removalStep] = 4;
+          GameConfig.flags[48 + removalStep] = 0;
         }
       }
     }
@@ -4466,27 +4466,27 @@ public final class Painter
     static long lastInputTime;
 
     // Phase 0 loads the level data, 1 updates, 2 draws and 3 releases the data.
-    final public static void processPhase(int key) {
-        if (key == 0) {
+    final public static void jumpingTargetsGame(int phase) {
+        if (phase == 0) {
             GameConfig.flags = new int[120];
             short[] rawShorts = null;
             try {
                 // Reads consecutive slices of levels.dat by byte offset; the shorts slices take
                 // two bytes per entry, which is why the last two offsets are 196 apart.
-                Painter.levelBytes = ResourceReader.readBytes(Painter.resourcePath + "levels.dat", 0, 98);
-                Painter.keyTable0 = ResourceReader.readBytes(Painter.resourcePath + "levels.dat", 98, 98);
-                Painter.keyTable1 = ResourceReader.readBytes(Painter.resourcePath + "levels.dat", 196, 98);
-                Painter.keyTable2 = ResourceReader.readBytes(Painter.resourcePath + "levels.dat", 294, 98);
-                Painter.keyTable3 = ResourceReader.readBytes(Painter.resourcePath + "levels.dat", 392, 98);
-                rawShorts = ResourceReader.readShorts(Painter.resourcePath + "levels.dat", 490, 98);
-                Painter.keyTable5 = ResourceReader.readShorts(Painter.resourcePath + "levels.dat", 686, 98);
+                Painter.levelBytes = ResourceReader.readBytes(Painter.pathSeparator + "levels.dat", 0, 98);
+                Painter.targetsPerRoundTable = ResourceReader.readBytes(Painter.pathSeparator + "levels.dat", 98, 98);
+                Painter.maxWiggleTable = ResourceReader.readBytes(Painter.pathSeparator + "levels.dat", 196, 98);
+                Painter.minDistanceTable = ResourceReader.readBytes(Painter.pathSeparator + "levels.dat", 294, 98);
+                Painter.maxDistanceTable = ResourceReader.readBytes(Painter.pathSeparator + "levels.dat", 392, 98);
+                rawShorts = ResourceReader.readShorts(Painter.pathSeparator + "levels.dat", 490, 98);
+                Painter.gravityRangeTable = ResourceReader.readShorts(Painter.pathSeparator + "levels.dat", 686, 98);
             }
             catch (Exception ex) {}
-            Painter.keyTable4 = new int[rawShorts.length];
+            Painter.baseGravityTable = new int[rawShorts.length];
             for (int k = 0; k < rawShorts.length; ++k) {
                 // Moves each short into the upper 16 bits, so 3 becomes 196608 and -1 becomes
                 // -65536.
-                Painter.keyTable4[k] = (int)rawShorts[k] << 16;
+                Painter.baseGravityTable[k] = (int)rawShorts[k] << 16;
             }
             BitmapFont.clearCache();
             GameConfig.startLevel();
@@ -4496,7 +4496,7 @@ public final class Painter
             // resets it to 0 before pausing.
             GameConfig.flags[1] = 3999;
         }
-        if (key == 1) {
+        if (phase == 1) {
             // Counts update calls for the whole game, and nothing in this code resets it.
             ++Painter.tickCount;
             // The state requested last tick takes effect here, so any change made below is seen on
@@ -4548,7 +4548,7 @@ public final class Painter
                     GameConfig.nextState = 4;
                     // -1 marks that no answer has been given for the new round yet.
                     Painter.expectedAnswer = -1;
-                    Painter.lastKey = -1;
+                    Painter.wrongTarget = -1;
                     break;
                 }
                 case 4: {
@@ -4566,7 +4566,7 @@ public final class Painter
                 }
             }
         }
-        if (key == 2) {
+        if (phase == 2) {
             GameConfig.drawTitle(GameConfig.graphics, GameConfig.text[9]);
             GameConfig.drawTimer();
             // Any state other than 0, 1 and 2 draws the scene, and states 5 and 6 then add the
@@ -4596,13 +4596,13 @@ public final class Painter
                GameConfig.drawHud();
             }
         }
-        if (key == 3) {
+        if (phase == 3) {
             Painter.levelBytes = null;
-            Painter.keyTable0 = null;
-            Painter.keyTable1 = null;
-            Painter.keyTable3 = null;
-            Painter.keyTable4 = null;
-            Painter.keyTable5 = null;
+            Painter.targetsPerRoundTable = null;
+            Painter.maxWiggleTable = null;
+            Painter.maxDistanceTable = null;
+            Painter.baseGravityTable = null;
+            Painter.gravityRangeTable = null;
             BitmapFont.clearCache();
         }
     }
@@ -4962,21 +4962,21 @@ public final class Painter
             try {
                 // Each slice holds 100 bytes, one per level, and is indexed by GameConfig.level, so
                 // level must stay below 100.
-                Painter.levelPieceCounts = ResourceReader.readBytes(Painter.resourcePath + "levels.dat", 9789, 100);
-                Painter.levelColumns = ResourceReader.readBytes(Painter.resourcePath + "levels.dat", 9889, 100);
-                Painter.levelTargetType = ResourceReader.readBytes(Painter.resourcePath + "levels.dat", 9989, 100);
-                Painter.elapsedTicks = ResourceReader.readBytes(Painter.resourcePath + "levels.dat", 10089, 100);
-                Painter.levelFlagsB = ResourceReader.readBytes(Painter.resourcePath + "levels.dat", 10189, 100);
-                ResourceReader.readBytes(Painter.resourcePath + "levels.dat", 10289, 100);
-                ResourceReader.readBytes(Painter.resourcePath + "levels.dat", 10389, 100);
-                Painter.levelFlagsC = ResourceReader.readBytes(Painter.resourcePath + "levels.dat", 10489, 100);
-                Painter.levelFlagsD = ResourceReader.readBytes(Painter.resourcePath + "levels.dat", 10589, 100);
-                Painter.levelFlagsE = ResourceReader.readBytes(Painter.resourcePath + "levels.dat", 10689, 100);
-                Painter.levelFlagsF = ResourceReader.readBytes(Painter.resourcePath + "levels.dat", 10789, 100);
-                Painter.levelFlagsG = ResourceReader.readBytes(Painter.resourcePath + "levels.dat", 10889, 100);
-                Painter.levelFlagsH = ResourceReader.readBytes(Painter.resourcePath + "levels.dat", 10989, 100);
-                Painter.levelFlagsI = ResourceReader.readBytes(Painter.resourcePath + "levels.dat", 11089, 100);
-                Painter.levelFlagsJ = ResourceReader.readBytes(Painter.resourcePath + "levels.dat", 11189, 100);
+                Painter.levelPieceCounts = ResourceReader.readBytes(Painter.pathSeparator + "levels.dat", 9789, 100);
+                Painter.levelColumns = ResourceReader.readBytes(Painter.pathSeparator + "levels.dat", 9889, 100);
+                Painter.levelTargetType = ResourceReader.readBytes(Painter.pathSeparator + "levels.dat", 9989, 100);
+                Painter.elapsedTicks = ResourceReader.readBytes(Painter.pathSeparator + "levels.dat", 10089, 100);
+                Painter.levelFlagsB = ResourceReader.readBytes(Painter.pathSeparator + "levels.dat", 10189, 100);
+                ResourceReader.readBytes(Painter.pathSeparator + "levels.dat", 10289, 100);
+                ResourceReader.readBytes(Painter.pathSeparator + "levels.dat", 10389, 100);
+                Painter.levelFlagsC = ResourceReader.readBytes(Painter.pathSeparator + "levels.dat", 10489, 100);
+                Painter.levelFlagsD = ResourceReader.readBytes(Painter.pathSeparator + "levels.dat", 10589, 100);
+                Painter.levelFlagsE = ResourceReader.readBytes(Painter.pathSeparator + "levels.dat", 10689, 100);
+                Painter.levelFlagsF = ResourceReader.readBytes(Painter.pathSeparator + "levels.dat", 10789, 100);
+                Painter.levelFlagsG = ResourceReader.readBytes(Painter.pathSeparator + "levels.dat", 10889, 100);
+                Painter.levelFlagsH = ResourceReader.readBytes(Painter.pathSeparator + "levels.dat", 10989, 100);
+                Painter.levelFlagsI = ResourceReader.readBytes(Painter.pathSeparator + "levels.dat", 11089, 100);
+                Painter.levelFlagsJ = ResourceReader.readBytes(Painter.pathSeparator + "levels.dat", 11189, 100);
             }
             catch (Exception ex) {}
             GameConfig.flags[0] = 0;

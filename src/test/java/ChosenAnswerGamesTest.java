@@ -169,7 +169,7 @@ public class ChosenAnswerGamesTest
             waitState(h, "currentState", 8);
             assertEquals(3, h.getInt("Painter", "slotTotal"));
             assertTrue(((Boolean)h.get("Painter", "circular")).booleanValue());
-            assertEquals(3, h.getInt("Painter", "valueRange"));
+            assertEquals(3, h.getInt("Painter", "digitsPerCode"));
             end(h);
         }
         finally {
@@ -200,7 +200,7 @@ public class ChosenAnswerGamesTest
     {
         waitState(h, "state", 4);
         final String[] shown = (String[])h.get("Painter", "expressions");
-        final int[] results = (int[])h.get("Painter", "scores");
+        final int[] results = (int[])h.get("Painter", "results");
         for (int i = 0; i < 4; ++i) {
             assertEquals(shown[i], results[i], evaluate(shown[i]));
             for (int j = 0; j < i; ++j) {
@@ -236,7 +236,7 @@ public class ChosenAnswerGamesTest
             h.set("Painter", "minStep", Integer.valueOf(3));
             for (int n = 0; n < 50; ++n) {
                 h.call("Painter", "buildLayout", Integer.valueOf(1), Integer.valueOf(9), Integer.valueOf(0));
-                final int[] values = ((int[])h.get("Painter", "scores")).clone();
+                final int[] values = ((int[])h.get("Painter", "results")).clone();
                 Arrays.sort(values);
                 for (int i = 1; i < 4; ++i) {
                     assertTrue(Arrays.toString(values), values[i] - values[i - 1] >= 3);

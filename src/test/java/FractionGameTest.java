@@ -15,7 +15,7 @@ public class FractionGameTest
     {
         ChosenAnswerGamesTest.waitState(h, "currentState", 9);
         final int[] pieces = (int[])h.get("MiniGames", "pieces");
-        final int part = pieces[h.getInt("Painter", "startIndex")] >> 8;
+        final int part = pieces[h.getInt("Painter", "askedPieceIndex")] >> 8;
         final int whole = h.getInt("MiniGames", "pieceTotal");
         final long[] shown = (long[])h.get("Painter", "menuValuesPacked");
         final int options = h.getInt("Painter", "menuCount");
@@ -26,7 +26,7 @@ public class FractionGameTest
                 found = i;
             }
         }
-        assertEquals(h.getInt("Painter", "lastIndex"), found);
+        assertEquals(h.getInt("Painter", "correctOption"), found);
         if (h.getInt("GameConfig", "level") >= 50) {
             // from level 50 the right fraction is shown reduced
             assertEquals(1, gcd((int)(shown[found] >> 8), (int)(shown[found] & 0xff)));
