@@ -34,7 +34,7 @@ public final class Painter
      * returns true.
      */
     static int checkedColumnCount;
-    static int[] rowCounts;
+    static int[] colorCounts;
     /**
      * The ladder game's rungs grid, indexed [column][row] by isSafeCell and allColumnsOccupied;
      * isSafeCell needs at least eight columns and every column needs 30 rows.
@@ -360,10 +360,10 @@ public final class Painter
     static byte[] imageIds;
     static int centerX;
     static int centerY;
-    static int targetX;
+    static int targetRadius;
     static int targetY;
     static int radius;
-    static int angle;
+    static int fixedOne;
     static int angleStep;
     static int rotation;
     static int rotationSpeed;
@@ -428,10 +428,10 @@ public final class Painter
         hintTarget = -1;
         // Sixteen entries covering 0 to 17 except 3 and 5; the first nine run in order, the rest
         // are mixed.
-        pieceColorIds = new int[]{9, 10, 11, 12, 13, 14, 15, 16, 17, 4, 6, 2, 7, 8, 1, 0};
+        valueFrames = new int[]{9, 10, 11, 12, 13, 14, 15, 16, 17, 4, 6, 2, 7, 8, 1, 0};
         // Group 0 covers indices 0 to 8 and group 1 covers 9 to 13.
         pieceShapes = new int[][]{{0, 1, 2, 3, 4, 5, 6, 7, 8}, {9, 10, 11, 12, 13}};
-        pieceFrames = new int[]{0, 1, 2, 3};
+        colorPalettes = new int[]{0, 1, 2, 3};
         mapWidth = 0;
         mapHeight = 0;
         mapLayerCount = 0;
@@ -471,7 +471,7 @@ public final class Painter
         firstRun = true;
         // The 16.16 fixed-point one, used as unit scale and quarter-turn magnitude by setRotation2
         // and added to the pentagon vertices by the polygon builders.
-        angle = intToFixed(1);
+        fixedOne = intToFixed(1);
         int[] angleSteps = {26573, 14624, 7719, 3973, 2017, 1016, 510, 256, 128, 64, 32, 16, 8, 4, 2, 1, 0, 0, 0};
         int[] angleOffsets = {0, 45426, 90852, 136278, 181704, 227130, 272557, 317983, 363409, 408835, 454261, 499687, 545113,
                 590539, 635965, 681391, 726817};
@@ -4352,7 +4352,6 @@ public final class Painter
  * cells.
  */
 
-    public static String resourcePath = "/";
     /**
      * Side length of one grid cell in pixels; buildGrid adds a 3-pixel gap between cells.
      */
@@ -4374,7 +4373,7 @@ public final class Painter
     /**
      * Indexed by a piece's value to choose the sprite frame that drawRound draws.
      */
-    static final int[] pieceColorIds;
+    static final int[] valueFrames;
     /**
      * One row per piece type listing the values that type can take; buildRound draws pieceValue
      * uniformly from the row.
@@ -4384,7 +4383,7 @@ public final class Painter
      * Indexed by a piece's column to choose its sprite palette; kind 7 pieces ignore it and use
      * palette 3.
      */
-    static final int[] pieceFrames;
+    static final int[] colorPalettes;
     static int targetType;
     static int pieceTotal;
     static int[] typeCounts;
@@ -4399,21 +4398,21 @@ public final class Painter
      * Per-piece value passed to drawFrame after the position; kinds 4 and 6 change it in
      * drawRound, and every other kind keeps 0.
      */
-    static int[] canvas;
-    static boolean[] pieceDirUp;
+    static int[] pieceTransform;
+    static boolean[] pieceMovesForward;
     static byte[] levelPieceCounts;
-    static byte[] levelColumns;
+    static byte[] levelColorCounts;
     static byte[] levelTargetType;
-    static byte[] elapsedTicks;
-    static byte[] levelFlagsB;
-    static byte[] levelFlagsC;
-    static byte[] levelFlagsD;
-    static byte[] levelFlagsE;
-    static byte[] levelFlagsF;
-    static byte[] levelFlagsG;
-    static byte[] levelFlagsH;
-    static byte[] levelFlagsI;
-    static byte[] levelFlagsJ;
+    static byte[] levelAllowsShapes;
+    static byte[] levelAllowsNumbers;
+    static byte[] levelAllowsPieces;
+    static byte[] levelAllowsTurned;
+    static byte[] levelAllowsGliding;
+    static byte[] levelAllowsUpDown;
+    static byte[] levelAllowsHopping;
+    static byte[] levelAllowsGrey;
+    static byte[] levelAllowsSpinning;
+    static byte[] levelAllowsBlinking;
     static int animationFrame;
     /**
      * Counts update ticks since the last setRoundState, which sets it to -1 so that the next
@@ -4436,9 +4435,9 @@ public final class Painter
      * Rises from 0 to blinkLimit and falls back, reversing at each end, so it traces a triangle
      * wave that drawRound uses as a vertical bob.
      */
-    static int blinkPhase;
-    static int blinkLimit;
-    static boolean blinkOn;
+    static int hopPhase;
+    static int hopLimit;
+    static boolean hopFalling;
     static byte[] itemCountPerRound;
     static byte[] gridWidthArr;
     static byte[] gridHeightArr;
@@ -4446,12 +4445,15 @@ public final class Painter
     static int boardX;
     static int boardY;
     static int itemCount;
-    static int cellCount2;
+    static int gridCellCount;
+    /**
+     * Columns per grid row: drawBoard places a cell at column cell % columns and row cell / columns.
+     */
     static int columns;
     static int gridRows;
     static int gridStyle;
     static int litCount;
-    static int inputCounter;
+    static int patternIndex;
     static int blinkDelay;
     /**
      * One row per item and one entry per grid cell; 1 marks a lit cell, and litCount holds the
@@ -4690,7 +4692,7 @@ public final class Painter
             Painter.valueCounts[i] = 0;
         }
         for (int i = 0; i < 4; ++i) {
-            Painter.rowCounts[i] = 0;
+            Painter.colorCounts[i] = 0;
         }
         for (int i = 0; i < 8; ++i) {
             Painter.kindCounts[i] = 0;
@@ -4703,8 +4705,8 @@ public final class Painter
             Painter.pieceX[i] = -1;
             Painter.pieceY[i] = -1;
             Painter.pieceVisible[i] = false;
-            Painter.canvas[i] = -1;
-            Painter.pieceDirUp[i] = true;
+            Painter.pieceTransform[i] = -1;
+            Painter.pieceMovesForward[i] = true;
         }
         for (int i = 0; i < 3; ++i) {
             Painter.typeCounts[i] = 0;
@@ -4713,7 +4715,7 @@ public final class Painter
             Painter.valueCounts[i] = 0;
         }
         for (int i = 0; i < 4; ++i) {
-            Painter.rowCounts[i] = 0;
+            Painter.colorCounts[i] = 0;
         }
         for (int i = 0; i < 8; ++i) {
             Painter.kindCounts[i] = 0;
@@ -4752,26 +4754,26 @@ public final class Painter
             Painter.usedSlots[slotY] |= 1 << slotX;
             do {
                 Painter.pieceType[i] = (GameConfig.random.nextInt() & Integer.MAX_VALUE) % 3 + 0;
-            } while ((Painter.pieceType[i] != 0 && Painter.pieceType[i] != 1) || (Painter.pieceType[i] == 0 && Painter.elapsedTicks[GameConfig.level] == 0) || (Painter.pieceType[i] == 1 && Painter.levelFlagsB[GameConfig.level] == 0) || (Painter.pieceType[i] == 2 && Painter.levelFlagsC[GameConfig.level] == 0));
+            } while ((Painter.pieceType[i] != 0 && Painter.pieceType[i] != 1) || (Painter.pieceType[i] == 0 && Painter.levelAllowsShapes[GameConfig.level] == 0) || (Painter.pieceType[i] == 1 && Painter.levelAllowsNumbers[GameConfig.level] == 0) || (Painter.pieceType[i] == 2 && Painter.levelAllowsPieces[GameConfig.level] == 0));
             Painter.pieceValue[i] = Painter.pieceShapes[Painter.pieceType[i]][(GameConfig.random.nextInt() & Integer.MAX_VALUE) % (Painter.pieceShapes[Painter.pieceType[i]].length - 1 - 0 + 1) + 0];
             // Picks a colour from 0 to levelColorCounts-1; the value must be 1 to 4 because the
             // result indexes colorCounts, which has four entries.
-            Painter.pieceColumn[i] = (GameConfig.random.nextInt() & Integer.MAX_VALUE) % (Painter.levelColumns[GameConfig.level] - 1 - 0 + 1) + 0;
+            Painter.pieceColumn[i] = (GameConfig.random.nextInt() & Integer.MAX_VALUE) % (Painter.levelColorCounts[GameConfig.level] - 1 - 0 + 1) + 0;
             do {
                 Painter.pieceKind[i] = (GameConfig.random.nextInt() & Integer.MAX_VALUE) % 8 + 0;
-            } while ((Painter.pieceKind[i] == 3 && slotY == 3) || (Painter.pieceKind[i] == 6 && Painter.levelFlagsD[GameConfig.level] == 0) || (Painter.pieceKind[i] == 1 && Painter.levelFlagsE[GameConfig.level] == 0) || (Painter.pieceKind[i] == 2 && Painter.levelFlagsF[GameConfig.level] == 0) || (Painter.pieceKind[i] == 3 && Painter.levelFlagsG[GameConfig.level] == 0) || (Painter.pieceKind[i] == 4 && Painter.levelFlagsI[GameConfig.level] == 0) || (Painter.pieceKind[i] == 5 && Painter.levelFlagsJ[GameConfig.level] == 0) || (Painter.pieceKind[i] == 7 && Painter.levelFlagsH[GameConfig.level] == 0));
+            } while ((Painter.pieceKind[i] == 3 && slotY == 3) || (Painter.pieceKind[i] == 6 && Painter.levelAllowsTurned[GameConfig.level] == 0) || (Painter.pieceKind[i] == 1 && Painter.levelAllowsGliding[GameConfig.level] == 0) || (Painter.pieceKind[i] == 2 && Painter.levelAllowsUpDown[GameConfig.level] == 0) || (Painter.pieceKind[i] == 3 && Painter.levelAllowsHopping[GameConfig.level] == 0) || (Painter.pieceKind[i] == 4 && Painter.levelAllowsSpinning[GameConfig.level] == 0) || (Painter.pieceKind[i] == 5 && Painter.levelAllowsBlinking[GameConfig.level] == 0) || (Painter.pieceKind[i] == 7 && Painter.levelAllowsGrey[GameConfig.level] == 0));
             // Cells are 50 pixels apart starting at (20, 27), so cell (3, 3) lands at (170, 177).
             Painter.pieceX[i] = 20 + 50 * slotX;
             Painter.pieceY[i] = 27 + 50 * slotY;
             Painter.pieceVisible[i] = true;
-            Painter.canvas[i] = 0;
-            Painter.pieceDirUp[i] = true;
+            Painter.pieceTransform[i] = 0;
+            Painter.pieceMovesForward[i] = true;
             ++Painter.typeCounts[Painter.pieceType[i]];
             ++Painter.valueCounts[Painter.pieceValue[i]];
             // Kind 7 pieces are left out of the column tally, matching their drawing with a fixed
             // palette instead of the column palette.
             if (Painter.pieceKind[i] != 7) {
-                ++Painter.rowCounts[Painter.pieceColumn[i]];
+                ++Painter.colorCounts[Painter.pieceColumn[i]];
             }
             ++Painter.kindCounts[Painter.pieceKind[i]];
             // Kinds 5, 6 and 7 count twice, under their own kind and under kind 0, so the kind 0
@@ -4785,39 +4787,39 @@ public final class Painter
         // one piece counted in that category.
         switch (Painter.targetType) {
             case 0: {
-                int n2;
+                int type;
                 do {
-                    n2 = (GameConfig.random.nextInt() & Integer.MAX_VALUE) % 3 + 0;
-                } while (Painter.typeCounts[n2] <= 0);
-                Painter.promptText = GameConfig.text[275 + n2];
-                Painter.expectedValue = Painter.typeCounts[n2];
+                    type = (GameConfig.random.nextInt() & Integer.MAX_VALUE) % 3 + 0;
+                } while (Painter.typeCounts[type] <= 0);
+                Painter.promptText = GameConfig.text[275 + type];
+                Painter.expectedValue = Painter.typeCounts[type];
                 break;
             }
             case 1: {
-                int n3;
+                int value;
                 do {
-                    n3 = (GameConfig.random.nextInt() & Integer.MAX_VALUE) % 16 + 0;
-                } while (Painter.valueCounts[n3] <= 0);
-                Painter.promptText = GameConfig.text[256 + n3];
-                Painter.expectedValue = Painter.valueCounts[n3];
+                    value = (GameConfig.random.nextInt() & Integer.MAX_VALUE) % 16 + 0;
+                } while (Painter.valueCounts[value] <= 0);
+                Painter.promptText = GameConfig.text[256 + value];
+                Painter.expectedValue = Painter.valueCounts[value];
                 break;
             }
             case 2: {
-                int n4;
+                int color;
                 do {
-                    n4 = (GameConfig.random.nextInt() & Integer.MAX_VALUE) % 4 + 0;
-                } while (Painter.rowCounts[n4] <= 0);
-                Painter.promptText = GameConfig.text[272 + n4];
-                Painter.expectedValue = Painter.rowCounts[n4];
+                    color = (GameConfig.random.nextInt() & Integer.MAX_VALUE) % 4 + 0;
+                } while (Painter.colorCounts[color] <= 0);
+                Painter.promptText = GameConfig.text[272 + color];
+                Painter.expectedValue = Painter.colorCounts[color];
                 break;
             }
             case 3: {
-                int n5;
+                int kind;
                 do {
-                    n5 = (GameConfig.random.nextInt() & Integer.MAX_VALUE) % 8 + 0;
-                } while (Painter.kindCounts[n5] <= 0);
-                Painter.promptText = GameConfig.text[278 + n5];
-                Painter.expectedValue = Painter.kindCounts[n5];
+                    kind = (GameConfig.random.nextInt() & Integer.MAX_VALUE) % 8 + 0;
+                } while (Painter.kindCounts[kind] <= 0);
+                Painter.promptText = GameConfig.text[278 + kind];
+                Painter.expectedValue = Painter.kindCounts[kind];
                 break;
             }
         }
@@ -4831,25 +4833,25 @@ public final class Painter
     final static void drawRound() {
         int yoffs = 0;
         // Walks hopPhase up to hopLimit and back down to 0, flipping direction at each end.
-        if (!Painter.blinkOn) {
-            if (Painter.blinkPhase < Painter.blinkLimit) {
-                ++Painter.blinkPhase;
+        if (!Painter.hopFalling) {
+            if (Painter.hopPhase < Painter.hopLimit) {
+                ++Painter.hopPhase;
             }
             else {
-                Painter.blinkOn = !Painter.blinkOn;
+                Painter.hopFalling = !Painter.hopFalling;
             }
         }
-        else if (Painter.blinkPhase > 0) {
-            --Painter.blinkPhase;
+        else if (Painter.hopPhase > 0) {
+            --Painter.hopPhase;
         }
         else {
-            Painter.blinkOn = !Painter.blinkOn;
+            Painter.hopFalling = !Painter.hopFalling;
         }
         for (int i = 0; i < Painter.pieceTotal; ++i) {
             int xdir;
             int ydir;
             // One flag reverses both axes, which works because a piece moves along only one axis.
-            if (Painter.pieceDirUp[i]) {
+            if (Painter.pieceMovesForward[i]) {
                 xdir = 1;
                 ydir = 1;
             }
@@ -4866,56 +4868,56 @@ public final class Painter
                 Painter.pieceX[i] += xdir;
                 // Bounces horizontally inside the 240-pixel width, with 50 being the piece size.
                 if (Painter.pieceX[i] < 0 || Painter.pieceX[i] + 50 > 240) {
-                    Painter.pieceDirUp[i] = !Painter.pieceDirUp[i];
+                    Painter.pieceMovesForward[i] = !Painter.pieceMovesForward[i];
                 }
             }
             else if (Painter.pieceKind[i] == 2) {
                 Painter.pieceY[i] += ydir;
                 // Bounces vertically between the top of the board at 27 and a bottom edge at 228.
                 if (Painter.pieceY[i] + 50 > 228 || Painter.pieceY[i] < 27) {
-                    Painter.pieceDirUp[i] = !Painter.pieceDirUp[i];
+                    Painter.pieceMovesForward[i] = !Painter.pieceMovesForward[i];
                 }
             }
             else if (Painter.pieceKind[i] == 6) {
-                Painter.canvas[i] = 4;
+                Painter.pieceTransform[i] = 4;
             }
             else if (Painter.pieceKind[i] == 4 && Painter.roundTicks % 5 == 0) {
                 // Kind 4 steps through 0, 4, 3 and 7 every fifth tick, and any other value stays
                 // as it is.
-                switch (Painter.canvas[i]) {
+                switch (Painter.pieceTransform[i]) {
                     case 0: {
-                        Painter.canvas[i] = 4;
+                        Painter.pieceTransform[i] = 4;
                         break;
                     }
                     case 4: {
-                        Painter.canvas[i] = 3;
+                        Painter.pieceTransform[i] = 3;
                         break;
                     }
                     case 3: {
-                        Painter.canvas[i] = 7;
+                        Painter.pieceTransform[i] = 7;
                         break;
                     }
                     case 7: {
-                        Painter.canvas[i] = 0;
+                        Painter.pieceTransform[i] = 0;
                         break;
                     }
                 }
             }
-            int buttonOffset = 0;
+            int hopOffset = 0;
             if (Painter.pieceKind[i] == 3) {
                 // Kind 3 pieces bob vertically by the blink phase as well as moving sideways.
-                buttonOffset = Painter.blinkPhase;
+                hopOffset = Painter.hopPhase;
             }
             if (Painter.pieceVisible[i]) {
                 if (Painter.pieceKind[i] == 7) {
                     GameConfig.sprites[0].setPalette(3);
                 }
                 else {
-                    GameConfig.sprites[0].setPalette(Painter.pieceFrames[Painter.pieceColumn[i]]);
+                    GameConfig.sprites[0].setPalette(Painter.colorPalettes[Painter.pieceColumn[i]]);
                 }
                 // Piece positions are top-left corners, and adding 25 gives the centre of the
                 // 50-pixel cell for drawFrame.
-                GameConfig.sprites[0].drawFrame(GameConfig.graphics, Painter.pieceColorIds[Painter.pieceValue[i]], Painter.pieceX[i] + 25, Painter.pieceY[i] + 25 + buttonOffset - yoffs, Painter.canvas[i], 0, 0);
+                GameConfig.sprites[0].drawFrame(GameConfig.graphics, Painter.valueFrames[Painter.pieceValue[i]], Painter.pieceX[i] + 25, Painter.pieceY[i] + 25 + hopOffset - yoffs, Painter.pieceTransform[i], 0, 0);
             }
         }
         drawSlot(0, 266, 240, false, false, false);
@@ -4931,58 +4933,58 @@ public final class Painter
             // Starts at the left edge of the centred text, then moves past the typed digit: 8
             // pixels for a "1" and 14 for any other digit, or 5 pixels left of centre when nothing
             // is typed.
-            int n5 = 120 - BitmapFont.textWidth / 2;
+            int cursorX = 120 - BitmapFont.textWidth / 2;
             if (Painter.inputBuffer.length() == 0) {
                 // Shifts the empty-buffer cursor left so that the 14-pixel underline sits centred
                 // under the first digit's position.
-                n5 -= 5;
+                cursorX -= 5;
             }
             else {
                 for (int k = 0; k < Painter.inputBuffer.length(); ++k) {
                     if (Painter.inputBuffer.substring(k, 1).compareTo("1") == 0) {
-                        n5 += 8;
+                        cursorX += 8;
                     }
                     else {
-                        n5 += 14;
+                        cursorX += 14;
                     }
                 }
             }
             // 16777215 is 0xFFFFFF, white in RGB.
             GameConfig.graphics.setColor(16777215);
-            GameConfig.graphics.drawLine(n5, 298, n5 + 14, 298);
+            GameConfig.graphics.drawLine(cursorX, 298, cursorX + 14, 298);
         }
     }
 
     // Phase 0 loads the level data, 1 updates, 2 draws and 3 releases the data.
-    public static final void updateBoardPhase(int key) {
+    public static final void boardCountGame(int phase) {
         
-        if (key == 0) {
+        if (phase == 0) {
             GameConfig.flags = new int[3];
             GameConfig.startLevel();
             try {
                 // Each slice holds 100 bytes, one per level, and is indexed by GameConfig.level, so
                 // level must stay below 100.
                 Painter.levelPieceCounts = ResourceReader.readBytes(Painter.pathSeparator + "levels.dat", 9789, 100);
-                Painter.levelColumns = ResourceReader.readBytes(Painter.pathSeparator + "levels.dat", 9889, 100);
+                Painter.levelColorCounts = ResourceReader.readBytes(Painter.pathSeparator + "levels.dat", 9889, 100);
                 Painter.levelTargetType = ResourceReader.readBytes(Painter.pathSeparator + "levels.dat", 9989, 100);
-                Painter.elapsedTicks = ResourceReader.readBytes(Painter.pathSeparator + "levels.dat", 10089, 100);
-                Painter.levelFlagsB = ResourceReader.readBytes(Painter.pathSeparator + "levels.dat", 10189, 100);
+                Painter.levelAllowsShapes = ResourceReader.readBytes(Painter.pathSeparator + "levels.dat", 10089, 100);
+                Painter.levelAllowsNumbers = ResourceReader.readBytes(Painter.pathSeparator + "levels.dat", 10189, 100);
                 ResourceReader.readBytes(Painter.pathSeparator + "levels.dat", 10289, 100);
                 ResourceReader.readBytes(Painter.pathSeparator + "levels.dat", 10389, 100);
-                Painter.levelFlagsC = ResourceReader.readBytes(Painter.pathSeparator + "levels.dat", 10489, 100);
-                Painter.levelFlagsD = ResourceReader.readBytes(Painter.pathSeparator + "levels.dat", 10589, 100);
-                Painter.levelFlagsE = ResourceReader.readBytes(Painter.pathSeparator + "levels.dat", 10689, 100);
-                Painter.levelFlagsF = ResourceReader.readBytes(Painter.pathSeparator + "levels.dat", 10789, 100);
-                Painter.levelFlagsG = ResourceReader.readBytes(Painter.pathSeparator + "levels.dat", 10889, 100);
-                Painter.levelFlagsH = ResourceReader.readBytes(Painter.pathSeparator + "levels.dat", 10989, 100);
-                Painter.levelFlagsI = ResourceReader.readBytes(Painter.pathSeparator + "levels.dat", 11089, 100);
-                Painter.levelFlagsJ = ResourceReader.readBytes(Painter.pathSeparator + "levels.dat", 11189, 100);
+                Painter.levelAllowsPieces = ResourceReader.readBytes(Painter.pathSeparator + "levels.dat", 10489, 100);
+                Painter.levelAllowsTurned = ResourceReader.readBytes(Painter.pathSeparator + "levels.dat", 10589, 100);
+                Painter.levelAllowsGliding = ResourceReader.readBytes(Painter.pathSeparator + "levels.dat", 10689, 100);
+                Painter.levelAllowsUpDown = ResourceReader.readBytes(Painter.pathSeparator + "levels.dat", 10789, 100);
+                Painter.levelAllowsHopping = ResourceReader.readBytes(Painter.pathSeparator + "levels.dat", 10889, 100);
+                Painter.levelAllowsGrey = ResourceReader.readBytes(Painter.pathSeparator + "levels.dat", 10989, 100);
+                Painter.levelAllowsSpinning = ResourceReader.readBytes(Painter.pathSeparator + "levels.dat", 11089, 100);
+                Painter.levelAllowsBlinking = ResourceReader.readBytes(Painter.pathSeparator + "levels.dat", 11189, 100);
             }
             catch (Exception ex) {}
             GameConfig.flags[0] = 0;
             Painter.typeCounts = new int[3];
             Painter.valueCounts = new int[16];
-            Painter.rowCounts = new int[4];
+            Painter.colorCounts = new int[4];
             Painter.kindCounts = new int[8];
             Painter.pieceValue = new int[16];
             Painter.pieceType = new int[16];
@@ -4991,13 +4993,13 @@ public final class Painter
             Painter.pieceX = new int[16];
             Painter.pieceY = new int[16];
             Painter.pieceVisible = new boolean[16];
-            Painter.canvas = new int[16];
-            Painter.pieceDirUp = new boolean[16];
+            Painter.pieceTransform = new int[16];
+            Painter.pieceMovesForward = new boolean[16];
             Painter.usedSlots = new int[4];
             GameConfig.prepareCountdown(2, 0);
             GameConfig.flags[2] = 3999;
         }
-        if (key == 1) {
+        if (phase == 1) {
             GameConfig.currentState = GameConfig.nextState;
             // Incremented after the state switch, so it pairs with the -1 reset in setRoundState.
             ++Painter.roundTicks;
@@ -5066,7 +5068,7 @@ public final class Painter
                 }
             }
         }
-        if (key == 2) {
+        if (phase == 2) {
             GameConfig.drawTitle(GameConfig.graphics, GameConfig.text[10]);
             GameConfig.drawTimer();
             // Every state other than 0, 1 and 2 draws the board, and states 7 and 8 add the result
@@ -5099,10 +5101,10 @@ public final class Painter
                GameConfig.drawHud();
             }
         }
-        if (key == 3) {
+        if (phase == 3) {
             Painter.typeCounts = null;
             Painter.valueCounts = null;
-            Painter.rowCounts = null;
+            Painter.colorCounts = null;
             Painter.kindCounts = null;
             Painter.pieceValue = null;
             Painter.pieceType = null;
@@ -5111,21 +5113,21 @@ public final class Painter
             Painter.pieceX = null;
             Painter.pieceY = null;
             Painter.pieceVisible = null;
-            Painter.canvas = null;
-            Painter.pieceDirUp = null;
+            Painter.pieceTransform = null;
+            Painter.pieceMovesForward = null;
             Painter.levelPieceCounts = null;
-            Painter.levelColumns = null;
+            Painter.levelColorCounts = null;
             Painter.levelTargetType = null;
-            Painter.elapsedTicks = null;
-            Painter.levelFlagsB = null;
-            Painter.levelFlagsC = null;
-            Painter.levelFlagsD = null;
-            Painter.levelFlagsE = null;
-            Painter.levelFlagsF = null;
-            Painter.levelFlagsG = null;
-            Painter.levelFlagsH = null;
-            Painter.levelFlagsI = null;
-            Painter.levelFlagsJ = null;
+            Painter.levelAllowsShapes = null;
+            Painter.levelAllowsNumbers = null;
+            Painter.levelAllowsPieces = null;
+            Painter.levelAllowsTurned = null;
+            Painter.levelAllowsGliding = null;
+            Painter.levelAllowsUpDown = null;
+            Painter.levelAllowsHopping = null;
+            Painter.levelAllowsGrey = null;
+            Painter.levelAllowsSpinning = null;
+            Painter.levelAllowsBlinking = null;
             BitmapFont.clearCache();
         }
     }
@@ -5136,51 +5138,13 @@ public final class Painter
         Painter.blinkDelay = -1;
     }
 
-    /**
-     * Same mapping as currentBitDigit: the lowest set digit bit in the low ten bits of
-     * GameConfig.keysPressed gives its digit, or "" when none is set.
-     */
-    final static String currentDigitBits() {
-        if ((GameConfig.keysPressed & 0x1) != 0x0) {
-            return "0";
-        }
-        if ((GameConfig.keysPressed & 0x2) != 0x0) {
-            return "1";
-        }
-        if ((GameConfig.keysPressed & 0x4) != 0x0) {
-            return "2";
-        }
-        if ((GameConfig.keysPressed & 0x8) != 0x0) {
-            return "3";
-        }
-        if ((GameConfig.keysPressed & 0x10) != 0x0) {
-            return "4";
-        }
-        if ((GameConfig.keysPressed & 0x20) != 0x0) {
-            return "5";
-        }
-        if ((GameConfig.keysPressed & 0x40) != 0x0) {
-            return "6";
-        }
-        if ((GameConfig.keysPressed & 0x80) != 0x0) {
-            return "7";
-        }
-        if ((GameConfig.keysPressed & 0x100) != 0x0) {
-            return "8";
-        }
-        if ((GameConfig.keysPressed & 0x200) != 0x0) {
-            return "9";
-        }
-        return "";
-    }
-
     // The typed number is checked once no digit has come for half a second.
     final static void checkDigitTimeout() {
     	if ((GameConfig.keysPressed & 0x3FF) != 0) {
     	    // Accepts at most two digits, so answers range from 0 to 99, and a third key press is
     	    // ignored without restarting the timer.
     	    if(Painter.displayText.length() < 2) {
-        	    Painter.displayText += currentDigitBits();
+        	    Painter.displayText += currentBitDigit();
     		    Painter.lastInputTime = System.currentTimeMillis();
     	    }
     	    
@@ -5191,9 +5155,9 @@ public final class Painter
     	// The answer is judged only after 500 ms without a new digit; for example, typing 1 and
     	// then 2 within that time is read as 12, but a longer gap between them gives 1.
     	if((System.currentTimeMillis() - Painter.lastInputTime) > 500 && Painter.displayText.length() > 0) {
-			int buttonCount = Integer.parseInt(Painter.displayText);
+			int typedCount = Integer.parseInt(Painter.displayText);
 			
-			if (buttonCount == Painter.litCount) {
+			if (typedCount == Painter.litCount) {
 				GameConfig.advanceTurn(true);
 				// flashCountGame adopts nextState, so the result goes through setState.
 				setState(7);
@@ -5213,7 +5177,7 @@ public final class Painter
     final static void resetInput() {
         Painter.blinkDelay = 0;
         Painter.displayText = "";
-        Painter.inputCounter = 0;
+        Painter.patternIndex = 0;
         if (Painter.cellStates == null) {
         	return;
         }
@@ -5228,12 +5192,12 @@ public final class Painter
      */
     final static void buildGrid() {
         resetInput();
-        Painter.invRows = Painter.columns = Painter.bgData[GameConfig.level];
-        Painter.gridRows = Painter.bim[GameConfig.level];
-        Painter.blinkTime = Painter.gridInit[GameConfig.level];
-        Painter.itemCount = Painter.gridLevels[GameConfig.level];
-        Painter.cellCount2 = Painter.columns * Painter.gridRows;
-        Painter.cellStates = new int[Painter.itemCount][Painter.cellCount2];
+        Painter.columns = Painter.levelColumnCounts[GameConfig.level];
+        Painter.gridRows = Painter.levelRowCounts[GameConfig.level];
+        Painter.blinkTime = Painter.levelBlinkTimes[GameConfig.level];
+        Painter.itemCount = Painter.levelPatternCounts[GameConfig.level];
+        Painter.gridCellCount = Painter.columns * Painter.gridRows;
+        Painter.cellStates = new int[Painter.itemCount][Painter.gridCellCount];
         // Picks a target from itemCount to 15; with itemCount 4 the modulo is 12, so values run
         // from 4 to 15. itemCount must be at most 15, because 16 makes the modulo divide by zero.
         int maxOnes = (GameConfig.random.nextInt() & Integer.MAX_VALUE) % (15 - Painter.itemCount + 1) + Painter.itemCount;
@@ -5245,7 +5209,7 @@ public final class Painter
             ++Painter.litCount;
         }
         for (int i = 0; i < Painter.itemCount; ++i) {
-            for (int j = 1; j < Painter.cellCount2; ++j) {
+            for (int j = 1; j < Painter.gridCellCount; ++j) {
                 if (Painter.litCount == maxOnes) {
                     break;
                 }
@@ -5265,9 +5229,9 @@ public final class Painter
         for (int j = 0; j < Painter.itemCount; ++j) {
             // Swaps each cell with a random cell in the same row and then swaps the row with a
             // random row; this moves cells around but never changes how many are lit.
-            for (int k = 0; k < Painter.cellCount2; ++k) {
+            for (int k = 0; k < Painter.gridCellCount; ++k) {
                 final int temp = Painter.cellStates[j][k];
-                final int rnd = (GameConfig.random.nextInt() & Integer.MAX_VALUE) % (Painter.cellCount2 - 1 - 0 + 1) + 0;
+                final int rnd = (GameConfig.random.nextInt() & Integer.MAX_VALUE) % (Painter.gridCellCount - 1 - 0 + 1) + 0;
                 Painter.cellStates[j][k] = Painter.cellStates[j][rnd];
                 Painter.cellStates[j][rnd] = temp;
             }
@@ -5304,7 +5268,7 @@ public final class Painter
     * state 9 uses 0 to run its one-time setup.
     */
 
-   static byte[] lvlData;
+   static byte[] headCountLevels;
 
    static int stage;
 
@@ -5350,13 +5314,13 @@ public final class Painter
 
    static int cellSize;
 
-   static byte[] gridLevels;
+   static byte[] levelPatternCounts;
 
-   static byte[] bgData;
+   static byte[] levelColumnCounts;
 
-   static byte[] bim;
+   static byte[] levelRowCounts;
 
-   static short[] gridInit;
+   static short[] levelBlinkTimes;
 
 
 
@@ -5364,11 +5328,6 @@ public final class Painter
     * Number of patterns flashed in state 4 before input is asked for.
     */
 
-
-   /**
-    * Columns per grid row: drawBoard places a cell at column cell % columns and row cell / columns.
-    */
-   static int invRows;
 
    /**
     * Milliseconds each pattern stays lit; a 500 ms dark gap follows it.
@@ -5396,15 +5355,15 @@ public final class Painter
 
    static boolean waiting;
 
-   static int minSeq;
+   static int minWaves;
 
-   static int attempts;
+   static int maxWaves;
 
-   static int minDelay;
+   static int minWaveSize;
 
-   static int maxSeq;
+   static int maxWaveSize;
 
-   static int minPick;
+   static int maxColorIndex;
 
    static int maxDelay;
 
@@ -5413,51 +5372,27 @@ public final class Painter
     */
    static int speed;
 
-   static byte[] speedData;
+   static byte[] minWavesByLevel;
 
-   static byte[] heightDataB;
+   static byte[] maxWavesByLevel;
 
-   static byte[] heightDataC;
+   static byte[] minWaveSizeByLevel;
 
-   static byte[] heightDataD;
+   static byte[] maxWaveSizeByLevel;
 
-   static byte[] heightDataE;
+   static byte[] maxColorIndexByLevel;
 
    static short[] rangeDataF;
 
-   static short[] rangeDataG;
+   static short[] maxDelayByLevel;
 
-   static byte[] rangeDataH;
-
-   /**
-    * Per constellation, the x coordinate of each star, taken from the high nibble of its packed
-    * byte.
-    */
-   static byte[][] poly;
-
-   /**
-    * Per constellation, the y coordinate of each star, taken from the low nibble.
-    */
-   static byte[][] poly1;
-
-   /**
-    * Refers to the same arrays as nodeCol once loadConstellations has run, so lengths read through
-    * it are star counts.
-    */
-   static byte[][] poly2;
+   static byte[] speedByLevel;
 
    static int constellationItemNum;
 
-   /**
-    * Per constellation, the ordered star indices (into nodeCol) that form its path.
-    */
-   static int[][] starNames;
-
    static String[] constellationNames;
 
-   static int areaIndex;
-
-   static int ROUND;
+   static int drawStartIndex;
 
    static int TOTAL_ANIMATION;
 
@@ -5473,10 +5408,6 @@ public final class Painter
 
    static boolean[] pathStars;
 
-   static int[] starStates;
-
-   static int[] starTimers;
-
    /**
     * Constellation indices grouped by path length; poolByLength[n] is null when no path has n
     * stars.
@@ -5488,9 +5419,9 @@ public final class Painter
     */
    static int[] poolCursor;
 
-   static int nodeIdx;
+   static int wantedPathLength;
 
-   static int lastEdge;
+   static int roundPathLength;
 
    static byte[] lvlData3;
 
@@ -5504,9 +5435,9 @@ public final class Painter
 
    static boolean DEBUG_MODE;
 
-   static int weight2 = 26870; // 0.41 in 16.16: a star's distance is about max + 0.41 * min of its offsets
+   static int minorWeight = 26870; // 0.41 in 16.16: a star's distance is about max + 0.41 * min of its offsets
 
-   static int weight1 = 65536;
+   static int majorWeight = 65536;
 
    /**
     * Outside states 7, 8 and 9 the grid shows the current flash pattern; in those states it is
@@ -5515,19 +5446,19 @@ public final class Painter
    final static void drawBoard() {
       if (GameConfig.currentState != 9 && GameConfig.currentState != 8 && GameConfig.currentState != 7) {
          if (flashOn) {
-            for (int i2 = 0; i2 < cellCount2; i2++) {
+            for (int cell = 0; cell < gridCellCount; cell++) {
                // Cells are 37 px apart: with columns 4, cell 6 is column 2, row 1, so it is drawn
                // at boardX+74, boardY+37.
-               int i1 = i2 % invRows;
-               int i3 = i2 / invRows;
-               if (cellStates[inputCounter][i2] == 1) GameConfig.sprites[0].drawFrame(GameConfig.graphics, 1, boardX + 37 * i1, boardY + 37 * i3, 0, 0, 0); else GameConfig.sprites[0].drawFrame(GameConfig.graphics, 0, boardX + 37 * i1, boardY + 37 * i3, 0, 0, 0);
+               int column = cell % columns;
+               int row = cell / columns;
+               if (cellStates[patternIndex][cell] == 1) GameConfig.sprites[0].drawFrame(GameConfig.graphics, 1, boardX + 37 * column, boardY + 37 * row, 0, 0, 0); else GameConfig.sprites[0].drawFrame(GameConfig.graphics, 0, boardX + 37 * column, boardY + 37 * row, 0, 0, 0);
             }
          } else {
             // Between flashes every cell uses the unlit piece, so no pattern is visible.
-            for (int i2 = 0; i2 < cellCount2; i2++) {
-               int i1 = i2 % invRows;
-               int i3 = i2 / invRows;
-               GameConfig.sprites[0].drawFrame(GameConfig.graphics, 0, boardX + 37 * i1, boardY + 37 * i3, 0, 0, 0);
+            for (int cell = 0; cell < gridCellCount; cell++) {
+               int column = cell % columns;
+               int row = cell / columns;
+               GameConfig.sprites[0].drawFrame(GameConfig.graphics, 0, boardX + 37 * column, boardY + 37 * row, 0, 0, 0);
             }
          }
          if (GameConfig.currentState != 7 && GameConfig.currentState != 8) {
@@ -5535,10 +5466,10 @@ public final class Painter
             drawTextAt(GameConfig.text[525], 240, 3 * (9 + GameConfig.fonts[0].lineSpacing));
          }
       } else {
-         for (int i2 = 0; i2 < cellCount2; i2++) {
-            int i1 = i2 % invRows;
-            int i3 = i2 / invRows;
-            GameConfig.sprites[0].drawFrame(GameConfig.graphics, 0, boardX + 37 * i1, boardY + 37 * i3, 0, 0, 0);
+         for (int cell = 0; cell < gridCellCount; cell++) {
+            int column = cell % columns;
+            int row = cell / columns;
+            GameConfig.sprites[0].drawFrame(GameConfig.graphics, 0, boardX + 37 * column, boardY + 37 * row, 0, 0, 0);
          }
          drawSlot(0, 260, 240, false, false, false);
          GameConfig.fonts[0].setPalette(6);
@@ -5565,16 +5496,16 @@ public final class Painter
       }
    }
 
-   public final static void updatePhase(int phase) {
+   public final static void flashCountGame(int phase) {
       if (phase == 0) {
          // One flag slot acts as the splash-screen timer for state 1.
          GameConfig.flags = new int[1];
          GameConfig.startLevel();
          try {
-            gridLevels = ResourceReader.readBytes(pathSeparator + "levels.dat", 7755, 100);
-            bgData = ResourceReader.readBytes(pathSeparator + "levels.dat", 7855, 100);
-            bim = ResourceReader.readBytes(pathSeparator + "levels.dat", 7955, 100);
-            gridInit = ResourceReader.readShorts(pathSeparator + "levels.dat", 8055, 100);
+            levelPatternCounts = ResourceReader.readBytes(pathSeparator + "levels.dat", 7755, 100);
+            levelColumnCounts = ResourceReader.readBytes(pathSeparator + "levels.dat", 7855, 100);
+            levelRowCounts = ResourceReader.readBytes(pathSeparator + "levels.dat", 7955, 100);
+            levelBlinkTimes = ResourceReader.readShorts(pathSeparator + "levels.dat", 8055, 100);
          } catch (Exception e) { }
          GameConfig.prepareCountdown(2, 0);
          // Starts the timer high; each timeout in phase 1 resets it to 0, so state 1 then waits
@@ -5641,17 +5572,17 @@ public final class Painter
             if(System.currentTimeMillis()-flashStart>(blinkTime+500)) {
               flashOn=true;
               blinkCounter = 0;
-              inputCounter++;
+              patternIndex++;
               flashStart=System.currentTimeMillis();
             }
             // After the last pattern the board goes dark and input starts; patternIndex returns to
             // 0 so the next grid replays from its first pattern.
-            if(inputCounter==itemCount){
+            if(patternIndex==itemCount){
               flashOn=false;
               GameConfig.holdTime=0;
               setState(9);
               headerText = GameConfig.text[524];
-              inputCounter=0;
+              patternIndex=0;
             }
           }
             break;
@@ -5689,16 +5620,16 @@ public final class Painter
          if(GameConfig.currentState>0) GameConfig.drawHud();
       }
       if (phase == 3) {
-         gridLevels = null;
-         bgData = null;
-         bim = null;
-         gridInit = null;
+         levelPatternCounts = null;
+         levelColumnCounts = null;
+         levelRowCounts = null;
+         levelBlinkTimes = null;
          cellStates=null;
          BitmapFont.clearCache();
       }
    }
 
-   public final static void updateTimedPhase(int phase) {
+   public final static void headCountGame(int phase) {
       if (phase == 0) {
          // Flag layout: [1] splash timer, [2] wave count, [3] current wave, [4+w] items in wave w,
          // [10+w] items in wave w left on the board at centre, [20+i] item x, [30+i] item colour
@@ -5708,16 +5639,16 @@ public final class Painter
          GameConfig.startLevel();
          GameConfig.executeCommand(2);
          try {
-            lvlData = ResourceReader.readBytes(pathSeparator + "levels.dat", 12281, 99);
-            speedData = ResourceReader.readBytes(pathSeparator + "levels.dat", 12380, 99);
-            heightDataB = ResourceReader.readBytes(pathSeparator + "levels.dat", 12479, 99);
-            heightDataC = ResourceReader.readBytes(pathSeparator + "levels.dat", 12578, 99);
-            heightDataD = ResourceReader.readBytes(pathSeparator + "levels.dat", 12677, 99);
-            heightDataE = ResourceReader.readBytes(pathSeparator + "levels.dat", 12776, 99);
+            headCountLevels = ResourceReader.readBytes(pathSeparator + "levels.dat", 12281, 99);
+            minWavesByLevel = ResourceReader.readBytes(pathSeparator + "levels.dat", 12380, 99);
+            maxWavesByLevel = ResourceReader.readBytes(pathSeparator + "levels.dat", 12479, 99);
+            minWaveSizeByLevel = ResourceReader.readBytes(pathSeparator + "levels.dat", 12578, 99);
+            maxWaveSizeByLevel = ResourceReader.readBytes(pathSeparator + "levels.dat", 12677, 99);
+            maxColorIndexByLevel = ResourceReader.readBytes(pathSeparator + "levels.dat", 12776, 99);
             rangeDataF = ResourceReader.readShorts(pathSeparator + "levels.dat", 12875, 99);
             ResourceReader.readBytes(pathSeparator + "levels.dat", 13073, 99);
-            rangeDataG = ResourceReader.readShorts(pathSeparator + "levels.dat", 13172, 99);
-            rangeDataH = ResourceReader.readBytes(pathSeparator + "levels.dat", 13370, 99);
+            maxDelayByLevel = ResourceReader.readShorts(pathSeparator + "levels.dat", 13172, 99);
+            speedByLevel = ResourceReader.readBytes(pathSeparator + "levels.dat", 13370, 99);
          } catch (Exception e) { }
          GameConfig.flags[0] = 0;
          GameConfig.prepareCountdown(2, 0);
@@ -5761,22 +5692,22 @@ public final class Painter
             break;
            case 3: {
             // Level mapped to a table row: lvl 50 with 99 entries gives 50*99/100 + 1 = 50.
-            byte round = (byte) (GameConfig.level * speedData.length / 100 + 1);
-            minSeq = interpolateByte(round, lvlData, speedData);
-            attempts = interpolateByte(round, lvlData, heightDataB);
-            minDelay = interpolateByte(round, lvlData, heightDataC);
-            maxSeq = interpolateByte(round, lvlData, heightDataD);
-            minPick = interpolateByte(round, lvlData, heightDataE);
-            interpolateShort(round, lvlData, rangeDataF);
-            maxDelay = interpolateShort(round, lvlData, rangeDataG);
-            speed = interpolateByte(round, lvlData, rangeDataH);
+            byte round = (byte) (GameConfig.level * minWavesByLevel.length / 100 + 1);
+            minWaves = interpolateByte(round, headCountLevels, minWavesByLevel);
+            maxWaves = interpolateByte(round, headCountLevels, maxWavesByLevel);
+            minWaveSize = interpolateByte(round, headCountLevels, minWaveSizeByLevel);
+            maxWaveSize = interpolateByte(round, headCountLevels, maxWaveSizeByLevel);
+            maxColorIndex = interpolateByte(round, headCountLevels, maxColorIndexByLevel);
+            interpolateShort(round, headCountLevels, rangeDataF);
+            maxDelay = interpolateShort(round, headCountLevels, maxDelayByLevel);
+            speed = interpolateByte(round, headCountLevels, speedByLevel);
             // Wave count is drawn uniformly from minWaves to maxWaves inclusive: minWaves 2 and
             // maxWaves 4 give nextInt % 3 + 2, so 2 to 4.
-            if(attempts > minSeq) GameConfig.flags[2] = ((GameConfig.random.nextInt() & 0x7fffffff)%(attempts + 1- minSeq))+ minSeq; else GameConfig.flags[2] = minSeq;
+            if(maxWaves > minWaves) GameConfig.flags[2] = ((GameConfig.random.nextInt() & 0x7fffffff)%(maxWaves + 1- minWaves))+ minWaves; else GameConfig.flags[2] = minWaves;
             for(int i = 0;i < GameConfig.flags[2];i++){
               // Each wave's item count is drawn the same way, from minWaveSize to maxWaveSize
               // inclusive.
-              if(maxSeq > minDelay) GameConfig.flags[4+i] = ((GameConfig.random.nextInt() & 0x7fffffff)%(maxSeq + 1-minDelay))+minDelay; else GameConfig.flags[4+i] = minDelay;
+              if(maxWaveSize > minWaveSize) GameConfig.flags[4+i] = ((GameConfig.random.nextInt() & 0x7fffffff)%(maxWaveSize + 1-minWaveSize))+minWaveSize; else GameConfig.flags[4+i] = minWaveSize;
             }
             GameConfig.flags[3] = 0;
             GameConfig.nextState = 10;
@@ -5790,12 +5721,12 @@ public final class Painter
            }
 
            case 4: {
-          int movements = 0;
+          int finishedItems = 0;
           // Recounted every tick; a non-zero value makes the draw step animate the centre sprite.
           GameConfig.flags[80] = 0;
           // An item is finished once it is removed (colour -1) or has left past x 304 in phase 2.
           for(int i = 0; i < GameConfig.flags[4+GameConfig.flags[3]];i++)
-            if(GameConfig.flags[30+i] == -1 ) movements++;
+            if(GameConfig.flags[30+i] == -1 ) finishedItems++;
             else{
               if(GameConfig.flags[60+i]!=1){
                 // Phase 0 moves right; phase 1 is held still at the centre.
@@ -5816,7 +5747,7 @@ public final class Painter
 
                 // The item then pauses, whichever branch the roll took.
                 GameConfig.flags[60+i] = 1;
-                }else if(GameConfig.flags[60+i]==2 && GameConfig.flags[20+i] > 304) movements++;
+                }else if(GameConfig.flags[60+i]==2 && GameConfig.flags[20+i] > 304) finishedItems++;
               }else{
                 GameConfig.flags[70+i] += 16;
                 // The pause lasts until 16 per tick exceeds maxDelay; the item then enters phase 2
@@ -5826,7 +5757,7 @@ public final class Painter
             }
             // The wave ends when all its items are finished; the next wave is set up in state 10,
             // or after the last wave the answer is asked for in state 9.
-            if(movements == GameConfig.flags[4+GameConfig.flags[3]]){
+            if(finishedItems == GameConfig.flags[4+GameConfig.flags[3]]){
               GameConfig.flags[3]++;
               if(GameConfig.flags[3] >= GameConfig.flags[2]){
                 GameConfig.holdTime=0;
@@ -5845,21 +5776,21 @@ public final class Painter
 
           // Sets up the items of the wave that flags[3] points at.
           int num = GameConfig.flags[4+GameConfig.flags[3]];
-          int[] ia =  shuffledIndices(0,5,5);
+          int[] shuffledColors =  shuffledIndices(0,5,5);
           for(int i = 0; i < num;i++){
             // Items start off-screen, spaced 72 px apart: item 0 at -64, item 1 at -136, item 2 at
             // -208.
             GameConfig.flags[20+i] = -i * 72 - 64;
             // Colour is taken from the first maxColorIndex+1 entries of the shuffled index list.
-            int pos = ia[((GameConfig.random.nextInt() & 0x7fffffff)%(minPick + 1-0))+0];
-            GameConfig.flags[30+i] = pos;
+            int color = shuffledColors[((GameConfig.random.nextInt() & 0x7fffffff)%(maxColorIndex + 1-0))+0];
+            GameConfig.flags[30+i] = color;
             // Row 0 to 3, drawn at y 62 + row*29.
             GameConfig.flags[40+i] = ((GameConfig.random.nextInt() & 0x7fffffff)%4)+0;
             GameConfig.flags[60+i] = 0;
             GameConfig.flags[70+i] = 0;
-            if(pos != -1){
-              if(GameConfig.flags[50 + pos] == -1) GameConfig.flags[50 + pos] = 0;
-              GameConfig.flags[50 + pos]++;
+            if(color != -1){
+              if(GameConfig.flags[50 + color] == -1) GameConfig.flags[50 + color] = 0;
+              GameConfig.flags[50 + color]++;
             }
           }
 
@@ -5912,8 +5843,8 @@ public final class Painter
           // and the turn is scored.
           if(System.currentTimeMillis() - lastTime > 500){
             if(inputText != ""){
-              int num2 = Integer.parseInt(inputText);
-              if(num2 == expectedAnswer){
+              int typedCount = Integer.parseInt(inputText);
+              if(typedCount == expectedAnswer){
                 GameConfig.nextState = 7;
                 GameConfig.advanceTurn(true);
                 tickCount = 0;
@@ -5972,14 +5903,14 @@ public final class Painter
            // blinking cursor behind the typed digits
            if((tickCount & 3) < 2 && inputText.length() < 2){
                 GameConfig.fonts[7].measure(inputText);
-                int xx = 120 - BitmapFont.textWidth/2;
-                if(inputText.length() == 0)xx  -= 7;
+                int cursorX = 120 - BitmapFont.textWidth/2;
+                if(inputText.length() == 0)cursorX  -= 7;
                 else for(int i = 0;i < inputText.length();i++){
-                  if(inputText.substring(i,1).compareTo("1") == 0) xx  += 10;
-                  else xx  += 17;
+                  if(inputText.substring(i,1).compareTo("1") == 0) cursorX  += 10;
+                  else cursorX  += 17;
                 }
                 GameConfig.graphics.setColor(0xFFFFFF);
-                GameConfig.graphics.drawLine(xx, 288, xx+14, 288);
+                GameConfig.graphics.drawLine(cursorX, 288, cursorX+14, 288);
             }
           }else {
            if(GameConfig.currentState==1)
@@ -5995,148 +5926,144 @@ public final class Painter
           GameConfig.drawHud();
       }
       if (phase == 3) {
-         speedData = null;
-         heightDataB = null;
-         heightDataC = null;
-         heightDataD = null;
-         heightDataE = null;
+         minWavesByLevel = null;
+         maxWavesByLevel = null;
+         minWaveSizeByLevel = null;
+         maxWaveSizeByLevel = null;
+         maxColorIndexByLevel = null;
          rangeDataF = null;
-         rangeDataG = null;
-         rangeDataH = null;
+         maxDelayByLevel = null;
+         speedByLevel = null;
          BitmapFont.clearCache();
       }
    }
 
-   final static void markRandomChosen(int ai, int totalVal) {
+   final static void showRandomStars(int constellation, int count) {
       // Counts the stars that are still hidden, and caps the request at that count so the random
       // loop below always ends.
-      int cnt = 0;
-      for (int i = 0; i < poly2[ai].length; i++) {
-        if (!visibleStars[i]) cnt++;
+      int hiddenCount = 0;
+      for (int i = 0; i < nodeCol[constellation].length; i++) {
+        if (!visibleStars[i]) hiddenCount++;
       }
-      if (totalVal > cnt) totalVal = cnt;
-      while (totalVal > 0) {
+      if (count > hiddenCount) count = hiddenCount;
+      while (count > 0) {
          // Picks are drawn over all stars and retried whenever they land on one already visible:
          // with 10 stars, 4 visible and a request of 8, exactly 6 new stars are shown.
-         int ridx = ((GameConfig.random.nextInt() & 0x7fffffff)%(poly2[ai].length - 1 - 0 + 1))+0;
+         int ridx = ((GameConfig.random.nextInt() & 0x7fffffff)%(nodeCol[constellation].length - 1 - 0 + 1))+0;
          if (!visibleStars[ridx]) {
             visibleStars[ridx] = true;
-            totalVal--;
+            count--;
          }
       }
    }
 
-   private static void setupRound2() throws RuntimeException {
-      resetRound2();
+   private static void setupStarRound() throws RuntimeException {
+      resetStarRound();
       // Wanted path length is one more than the table value for the next level.
-      nodeIdx = 1 + interpolateByte((byte)(GameConfig.level+1),levelHeaderData,levelBodyData);
-      areaIndex = nextFromPool(nodeIdx);
+      wantedPathLength = 1 + interpolateByte((byte)(GameConfig.level+1),starPathLevels,pathLengthByLevel);
+      currentIndex = nextFromPool(wantedPathLength);
       // If no pool exists at or above the wanted length, the search restarts from roundPathLength,
       // which resetStarRound has set to 0, so it then takes the shortest available pool; the clamp
       // below keeps drawStartIndex on that shorter path.
-      if(areaIndex == -1) areaIndex = nextFromPool(lastEdge);
-      lastEdge = nodeIdx;
-      currentIndex = areaIndex;
-      byte diff= interpolateByte((byte)(GameConfig.level+1),levelHeaderData,levelMetaData);
+      if(currentIndex == -1) currentIndex = nextFromPool(roundPathLength);
+      roundPathLength = wantedPathLength;
+      byte openEdges= interpolateByte((byte)(GameConfig.level+1),starPathLevels,openEdgesByLevel);
       // drawStartIndex is the path position where drawing starts; the clamp keeps it on the last
       // star at most.
-      ROUND = lastEdge - diff - 1;
-      if(ROUND > starNames[areaIndex].length -1) ROUND = starNames[areaIndex].length -1;
-      drawnEdges = new boolean[starNames[areaIndex].length];
-      visibleStars = new boolean[poly2[areaIndex].length];
-      pathStars = new boolean[poly2[areaIndex].length];
-      nodeLocked = drawnEdges; chosen = visibleStars; nodeVisible = pathStars;
+      drawStartIndex = roundPathLength - openEdges - 1;
+      if(drawStartIndex > constellationStars[currentIndex].length -1) drawStartIndex = constellationStars[currentIndex].length -1;
+      drawnEdges = new boolean[constellationStars[currentIndex].length];
+      visibleStars = new boolean[nodeCol[currentIndex].length];
+      pathStars = new boolean[nodeCol[currentIndex].length];
        // Every path star is shown and marked as on the path; edges before drawStartIndex count as
        // drawn, and stars up to and including drawStartIndex get state 2.
-       for(int i = 0;i < starNames[areaIndex].length;i++){
-        visibleStars[starNames[areaIndex][i]] = true;
-        pathStars[starNames[areaIndex][i]] = true;
-        if(i >= ROUND ){
-          if(i == ROUND) {setNodeState(starNames[areaIndex][i],2);}
+       for(int i = 0;i < constellationStars[currentIndex].length;i++){
+        visibleStars[constellationStars[currentIndex][i]] = true;
+        pathStars[constellationStars[currentIndex][i]] = true;
+        if(i >= drawStartIndex ){
+          if(i == drawStartIndex) {setNodeState(constellationStars[currentIndex][i],2);}
           drawnEdges[i] = false;
         }else{
           drawnEdges[i] = true;
-          setNodeState(starNames[areaIndex][i],2);
+          setNodeState(constellationStars[currentIndex][i],2);
         }
       }
 
       // Edges left to draw: a 7-star path with drawStartIndex 3 leaves 3 (stars 3-4, 4-5 and 5-6).
-      remaining = starNames[areaIndex].length-ROUND-1;
-      cursorNode = starNames[areaIndex][ROUND];
+      remaining = constellationStars[currentIndex].length-drawStartIndex-1;
+      cursorNode = constellationStars[currentIndex][drawStartIndex];
       lastTarget = cursorNode;
       // show dots in area
-      markRandomChosen(areaIndex, interpolateByte((byte)(GameConfig.level+1),levelHeaderData,levelExtraData));
+      showRandomStars(currentIndex, interpolateByte((byte)(GameConfig.level+1),starPathLevels,extraStarsByLevel));
       updateNeighbors();
       cursorState = 2;
       TIMER_ROUND2 = true;
       // Holding key bit 0x400 while the round is set up turns on showConstellationName.
-      if((GameConfig.keysRepeat&0x400)!=0) hardMode = true;
+      if((GameConfig.keysRepeat&0x400)!=0) showConstellationName = true;
    }
 
    // index of the path edge joining the two stars, or -1
    final static int findAdjacentIndex(int from,int to){
-     int ls = starNames[areaIndex].length;
-     for(int i = 0;i < ls;i++) {
-        if(starNames[areaIndex][i] == from){
+     int pathLength = constellationStars[currentIndex].length;
+     for(int i = 0;i < pathLength;i++) {
+        if(constellationStars[currentIndex][i] == from){
           // Edge i joins path[i] and path[i+1], so with path {5,2,9}, going from 9 to 2 returns 1.
-          if(i + 1 < ls && starNames[areaIndex][i+1] == to) return i;
-          if(i > 0 && starNames[areaIndex][i-1] == to) return i - 1;
+          if(i + 1 < pathLength && constellationStars[currentIndex][i+1] == to) return i;
+          if(i > 0 && constellationStars[currentIndex][i-1] == to) return i - 1;
         }
       }
       return -1;
    }
 
-   final static void setNextState3(int state) {
+   final static void setStarPathState(int state) {
       GameConfig.nextState = state;
    }
 
    final static void loadConstellations() throws IOException {
-       int mj =0;
-       int ma = 0;
+       int maxPathLength =0;
+       int maxStarCount = 0;
         // Layout: a count byte, then for each constellation a zero-terminated name, a star count,
         // one packed byte per star, a path length, and one star index byte per path step.
         DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream(pathSeparator + "constellations.dat"));
         int count = dis.readUnsignedByte();
         constellationNames = new String[count];
-        poly = new byte[count][];
-        poly1 = new byte[count][];
-        poly2 = poly;
-        starNames = new int[count][];
-        constellationStars = starNames; nodeCol = poly; nodeRow = poly1; nodeActive = poly2;
+        nodeCol = new byte[count][];
+        nodeRow = new byte[count][];
+        constellationStars = new int[count][];
         for(int i = 0;i < count;i++){
             constellationNames[i] = new String();
             byte ch;
           while((ch=dis.readByte())!=0){
             constellationNames[i] = constellationNames[i] + (char)ch;
           }
-            int j9 = dis.readUnsignedByte();
-            poly[i] = new byte[j9];
-            poly1[i] = new byte[j9];
+            int length = dis.readUnsignedByte();
+            nodeCol[i] = new byte[length];
+            nodeRow[i] = new byte[length];
             // Largest star count, used to size nodeStates and nodeTimers.
-            if(j9 > ma){
-              ma = j9;
+            if(length > maxStarCount){
+              maxStarCount = length;
             }
             // each star packs x in the high nibble and y in the low nibble
-            for(int j = 0;j < j9;j++){
-                int j8=dis.readUnsignedByte();
-                poly[i][j] = (byte)(j8>>4);
-                poly1[i][j] = (byte)(j8&0xF);
+            for(int j = 0;j < length;j++){
+                int packed=dis.readUnsignedByte();
+                nodeCol[i][j] = (byte)(packed>>4);
+                nodeRow[i][j] = (byte)(packed&0xF);
             }
-            j9 = dis.readUnsignedByte();
-            starNames[i] = new int[j9];
+            length = dis.readUnsignedByte();
+            constellationStars[i] = new int[length];
             // Longest path, used to size the pools.
-            if(j9 > mj) mj = j9;
-            for(int j = 0;j < j9;j++){
-              starNames[i][j] = dis.readUnsignedByte();
+            if(length > maxPathLength) maxPathLength = length;
+            for(int j = 0;j < length;j++){
+              constellationStars[i][j] = dis.readUnsignedByte();
             }
         }
-        constellationItemNum = poly2.length;
+        constellationItemNum = nodeCol.length;
         dis.close();
-        poolByLength = new int[mj+1][];
-        poolCursor = new int[mj+1];
+        poolByLength = new int[maxPathLength+1][];
+        poolCursor = new int[maxPathLength+1];
         for(int i = 0;i < constellationItemNum;i++)
-        poolCursor[starNames[i].length]++;
-        for(int i = 1;i <= mj;i++)
+        poolCursor[constellationStars[i].length]++;
+        for(int i = 1;i <= maxPathLength;i++)
           if(poolCursor[i] != 0){
             poolByLength[i] = new int[poolCursor[i]];
             for(int j = 0;j < poolCursor[i];j++)
@@ -6145,53 +6072,52 @@ public final class Painter
         // spread constellations over random free slots of their path-length pool
         for(int i = 0;i < constellationItemNum;i++)
         {
-          int l1 = starNames[i].length;
+          int pathLength = constellationStars[i].length;
           int slot;
           // Retries until it hits an empty slot; this always succeeds because each pool is exactly
           // as large as the number of paths of that length.
-          do slot = ((GameConfig.random.nextInt() & 0x7fffffff)%(poolCursor[l1]-1-0+1))+0;
-          while(poolByLength[l1][slot] >= 0);
-          poolByLength[l1][slot] = i;
+          do slot = ((GameConfig.random.nextInt() & 0x7fffffff)%(poolCursor[pathLength]-1-0+1))+0;
+          while(poolByLength[pathLength][slot] >= 0);
+          poolByLength[pathLength][slot] = i;
         }
         // Counts are cleared so each entry can now act as the read cursor of its pool.
-        for(int i = 1;i <= mj;i++)
+        for(int i = 1;i <= maxPathLength;i++)
         poolCursor[i] = 0;
-        starStates = new int[ma];
-        starTimers = new int[ma];
-        nodeStates = starStates; nodeTimers = starTimers;
+        nodeStates = new int[maxStarCount];
+        nodeTimers = new int[maxStarCount];
     }
 
-   final static int nextFromPool(int from) {
-        int edge = -1;
+   final static int nextFromPool(int minLength) {
+        int constellation = -1;
         // Searches upward from the requested length to the first non-empty pool: with pools for
         // lengths 4 and 6, a request for 5 is served from pool 6.
-        for(int i = from;i < poolByLength.length;i++)
+        for(int i = minLength;i < poolByLength.length;i++)
         if(poolByLength[i] != null){
           // Returns the entry at the cursor and wraps the cursor, so repeated calls cycle through
           // the pool in its shuffled order.
-          edge = poolByLength[i][poolCursor[i]];
+          constellation = poolByLength[i][poolCursor[i]];
           poolCursor[i] = (poolCursor[i]+1)%poolByLength[i].length;
           break;
         }
         // -1 when no pool exists at or above the requested length.
-        return edge;
+        return constellation;
     }
 
-   final static void resetRound2() {
+   final static void resetStarRound() {
       drawnEdges = null;
       // Only the per-star arrays are kept and zeroed; the path arrays are rebuilt by
       // setupStarRound.
-      for(int i = 0;i < starStates.length;i++) {
-        starStates[i] = 0;
-        starTimers[i] = 0;
+      for(int i = 0;i < nodeStates.length;i++) {
+        nodeStates[i] = 0;
+        nodeTimers[i] = 0;
       }
       visibleStars= null;
       pathStars = null;
-      lastEdge = 0;
+      roundPathLength = 0;
       System.gc();
     }
 
-    final static int randomCodeRange(int x1, int y1, int x2, int y2){
+    final static int approximateDistance(int x1, int y1, int x2, int y2){
       int  dx = Math.abs(x2 - x1);
       int  dy = Math.abs(y2 - y1);
       // XOR swap puts the smaller difference in dx: (0,0) to (8,3) gives dx 3 and dy 8, the same
@@ -6201,7 +6127,7 @@ public final class Painter
       int r2 = intToFixed(dy);
       // Each difference is scaled by its own fixed-point weight (minorWeight for the smaller,
       // majorWeight for the larger), and the sum is converted back to an integer.
-      return fixedToInt(fixedMul(weight2, r1) + fixedMul(weight1, r2));
+      return fixedToInt(fixedMul(minorWeight, r1) + fixedMul(majorWeight, r2));
   }
 
 /*
@@ -6224,7 +6150,7 @@ public final class Painter
 	 * When set, drawStarBoard also prints the constellation name for currentIndex beside the
 	 * message.
 	 */
-	static boolean hardMode;
+	static boolean showConstellationName;
 	/**
 	 * levelDataA is always the first table passed to interpolateByte, paired with one of
 	 * levelDataB to levelDataG and keyed by GameConfig.level + 1.
@@ -6237,20 +6163,20 @@ public final class Painter
 	static byte[] levelDataF;
 	static byte[] levelDataG;
 	static int levelCount;
-	static byte[] levelHeaderData;
-	static byte[] levelBodyData;
-	static byte[] levelMetaData;
-	static byte[] levelExtraData;
+	static byte[] starPathLevels;
+	static byte[] pathLengthByLevel;
+	static byte[] openEdgesByLevel;
+	static byte[] extraStarsByLevel;
 	static int titleSlide;
 	static boolean introPending;
 	/**
 	 * Indexed by word length: entry n holds the upper-cased words with n characters, or null when
 	 * no word has that length; buildWordIndex fills it on the first setupRound.
 	 */
-	static String[][] choiceLabels;
+	static String[][] wordsByLength;
 	static String[] hintLabels;
-	static int[] buttonX;
-	static int[] buttonY;
+	static int[] hintX;
+	static int[] hintY;
 	static String[] choiceList;
 	/**
 	 * Index in choiceList of the answer that updateSelection accepts as a win.
@@ -6261,7 +6187,7 @@ public final class Painter
 	 * False while the hint words are on screen; drawWordList sets it once scrollOffset is raised,
 	 * switching to the choice list.
 	 */
-	static boolean resultShown;
+	static boolean choicesShown;
 	static int timeLimit;
 	static int timerElapsed;
 	/**
@@ -6284,7 +6210,6 @@ public final class Painter
 	static int scaleFactor;
 	static int currentIndex;
 	static int remaining;
-	static boolean[] nodeLocked;
 	/**
 	 * Per-node animation row for sprite 14; nodeTimers holds the current frame within that row,
 	 * and setNodeState resets it to 0.
@@ -6292,7 +6217,9 @@ public final class Painter
 	static int[] nodeStates;
 	static int[] nodeTimers;
 	static boolean stateFlag;
-	static boolean[] nodeVisible;
+	/**
+	 * Per constellation, the ordered star indices (into nodeCol) that form its path.
+	 */
 	static int[][] constellationStars;
 	static byte[] iconGfx;
 	static int frameTick;
@@ -6307,7 +6234,6 @@ public final class Painter
 	 * the start of the next edge.
 	 */
 	static int lastTarget;
-	static boolean[] chosen;
 	static byte[] extraData;
 	static byte[] colorData;
 	static int loadedCount = 0;
@@ -6344,7 +6270,6 @@ public final class Painter
 	 */
 	static byte[][] nodeCol;
 	static byte[][] nodeRow;
-	static byte[][] nodeActive;
 	static int[][] pathTable;
 
 	/**
@@ -6356,8 +6281,8 @@ public final class Painter
 	static final int findNearestInDirection(int dir) {
 	    int bestDist = Integer.MAX_VALUE;
 	    int best = -1;
-	    for (int candidate = 0; candidate < nodeActive[currentIndex].length; candidate++) {
-	        if (!chosen[candidate] || candidate == lastTarget) continue;
+	    for (int candidate = 0; candidate < nodeCol[currentIndex].length; candidate++) {
+	        if (!visibleStars[candidate] || candidate == lastTarget) continue;
 	        switch (dir) {
 	            case 0: if (candidate > cursorNode - 1 || nodeCol[currentIndex][candidate] >= nodeCol[currentIndex][cursorNode]) continue; break;
 	            case 1: if (candidate < cursorNode + 1 || nodeCol[currentIndex][candidate] <= nodeCol[currentIndex][cursorNode]) continue; break;
@@ -6368,8 +6293,8 @@ public final class Painter
 	        // A non-negative findAdjacentIndex result indexes drawnEdges; state 5 locks that entry
 	        // when an edge finishes, so a candidate whose connection to lastTarget is already
 	        // drawn is not offered.
-	        if ((neighborIdx = findAdjacentIndex(candidate, lastTarget)) >= 0 && nodeLocked[neighborIdx]) continue;
-	        int dist = randomCodeRange(nodeCol[currentIndex][cursorNode], nodeRow[currentIndex][cursorNode],
+	        if ((neighborIdx = findAdjacentIndex(candidate, lastTarget)) >= 0 && drawnEdges[neighborIdx]) continue;
+	        int dist = approximateDistance(nodeCol[currentIndex][cursorNode], nodeRow[currentIndex][cursorNode],
 	            nodeCol[currentIndex][candidate], nodeRow[currentIndex][candidate]);
 	        if (dist < bestDist) { bestDist = dist; best = candidate; }
 	    }
@@ -6386,19 +6311,19 @@ public final class Painter
 	    int bestDist = Integer.MIN_VALUE;
 	    int best = -1;
 	    int bestGap = 0;
-	    for (int candidate = 0; candidate < nodeActive[currentIndex].length; candidate++) {
-	        if (!chosen[candidate] || candidate == lastTarget) continue;
+	    for (int candidate = 0; candidate < nodeCol[currentIndex].length; candidate++) {
+	        if (!visibleStars[candidate] || candidate == lastTarget) continue;
 	        int neighborIdx;
 	        switch (dir) {
 	            case 0: if (candidate > cursorNode - 1 || nodeCol[currentIndex][candidate] >= nodeCol[currentIndex][cursorNode]
-	                || (neighborIdx = findAdjacentIndex(candidate, lastTarget)) >= 0 && nodeLocked[neighborIdx]
+	                || (neighborIdx = findAdjacentIndex(candidate, lastTarget)) >= 0 && drawnEdges[neighborIdx]
 	                ) continue; bestGap = Math.abs(nodeCol[currentIndex][cursorNode] - nodeCol[currentIndex][candidate]); break;
-	            case 1: if (nodeCol[currentIndex][candidate] <= nodeCol[currentIndex][cursorNode] || candidate < cursorNode + 1 || (neighborIdx = findAdjacentIndex(candidate, lastTarget)) >= 0 && nodeLocked[neighborIdx]
+	            case 1: if (nodeCol[currentIndex][candidate] <= nodeCol[currentIndex][cursorNode] || candidate < cursorNode + 1 || (neighborIdx = findAdjacentIndex(candidate, lastTarget)) >= 0 && drawnEdges[neighborIdx]
 	                ) continue; bestGap = Math.abs(nodeCol[currentIndex][cursorNode] - nodeCol[currentIndex][candidate]); break;
 	            case 2: if (nodeRow[currentIndex][candidate] >= nodeRow[currentIndex][cursorNode]
-	                || (neighborIdx = findAdjacentIndex(candidate, lastTarget)) >= 0 && nodeLocked[neighborIdx]) continue; bestGap = Math.abs(nodeRow[currentIndex][cursorNode] - nodeRow[currentIndex][candidate]); break;
+	                || (neighborIdx = findAdjacentIndex(candidate, lastTarget)) >= 0 && drawnEdges[neighborIdx]) continue; bestGap = Math.abs(nodeRow[currentIndex][cursorNode] - nodeRow[currentIndex][candidate]); break;
 	            case 3: if (nodeRow[currentIndex][candidate] <= nodeRow[currentIndex][cursorNode]
-	                || (neighborIdx = findAdjacentIndex(candidate, lastTarget)) >= 0 && nodeLocked[neighborIdx]) continue; bestGap = Math.abs(nodeRow[currentIndex][cursorNode] - nodeRow[currentIndex][candidate]); break;
+	                || (neighborIdx = findAdjacentIndex(candidate, lastTarget)) >= 0 && drawnEdges[neighborIdx]) continue; bestGap = Math.abs(nodeRow[currentIndex][cursorNode] - nodeRow[currentIndex][candidate]); break;
 	            default: break;
 	        }
 	        if (bestGap > bestDist) { bestDist = bestGap; best = candidate; }
@@ -6465,7 +6390,7 @@ public final class Painter
 	 * 80. pulseFrame advances on every sixth tick, and its value mod 11 shifts the dots along the
 	 * line so they appear to crawl.
 	 */
-	static final void drawEdge(int from, int to, int color, boolean flag, int speed) {
+	static final void drawEdge(int from, int to, int color, boolean highlight, int percent) {
 		byte fromX = nodeCol[currentIndex][from];
 		byte fromY = nodeRow[currentIndex][from];
 	    byte toX = nodeCol[currentIndex][to];
@@ -6474,7 +6399,7 @@ public final class Painter
 	    drawPath(GameConfig.graphics,
 	        24 + fromX * 16 + 8, 40 + fromY * 16 + 8,
 	        24 + toX * 16 + 8, 40 + toY * 16 + 8,
-	        pulseFrame % 11, flag, speed);
+	        pulseFrame % 11, highlight, percent);
 	}
 
 	static final void setNodeState(int node, int state) { nodeStates[node] = state; nodeTimers[node] = 0; }
@@ -6486,11 +6411,11 @@ public final class Painter
 	 * of the star path; states 5 and 9 show only locked edges; state 6 shows edges up to
 	 * pathIndex.
 	 */
-	static final void drawBoard2() {
+	static final void drawStarBoard() {
 	    int node; int x; int y;
 	    for (node = 1; node < constellationStars[currentIndex].length; node++) {
 	        if (GameConfig.currentState == 4 || GameConfig.currentState == 7 || GameConfig.currentState == 8
-	            || GameConfig.currentState == 9 && nodeLocked[node - 1] || GameConfig.currentState == 5 && nodeLocked[node - 1]
+	            || GameConfig.currentState == 9 && drawnEdges[node - 1] || GameConfig.currentState == 5 && drawnEdges[node - 1]
 	            || GameConfig.currentState == 6 && node <= pathIndex)
 	            drawEdge(constellationStars[currentIndex][node - 1], constellationStars[currentIndex][node], 255, false, 100);
 	    }
@@ -6507,9 +6432,9 @@ public final class Painter
 	    // frame rate.
 	    boolean tick = hasIntervalElapsed(80);
 	    GameConfig.fonts[0].setPalette(6);
-	    for (node = 0; node < nodeActive[currentIndex].length; node++) {
+	    for (node = 0; node < nodeCol[currentIndex].length; node++) {
 	        // Unchosen nodes are never drawn; in state 4 hidden nodes are skipped as well.
-	        if (!chosen[node] || !nodeVisible[node] && GameConfig.currentState == 4) continue;
+	        if (!visibleStars[node] || !pathStars[node] && GameConfig.currentState == 4) continue;
 	        x = nodeScreenX(node); y = nodeScreenY(node);
 	        int state; int idx;
 	        if (GameConfig.currentState == 9 || GameConfig.currentState == 7 || GameConfig.currentState == 5 || GameConfig.currentState == 6) {
@@ -6565,7 +6490,7 @@ public final class Painter
 	        }
 	        if (titleSlide < 120) titleSlide += 15; else titleSlide = 120;
 	        drawTextAt(GameConfig.text[233], 275, 30);
-	        if (hardMode)
+	        if (showConstellationName)
 	            GameConfig.fonts[0].drawString(GameConfig.graphics, constellationNames[currentIndex], titleSlide, 274, 1);
 	    }
 	}
@@ -6575,7 +6500,7 @@ public final class Painter
 	 * leaves lastLineX/lastLineY on the last dot placed. Shrinking the delta only sizes stepCount;
 	 * dot positions use the full delta.
 	 */
-	static final void drawPath(Graphics graphics, int startX, int startY, int targetX, int targetY, int steps, boolean highlight, int speed) {
+	static final void drawPath(Graphics graphics, int startX, int startY, int targetX, int targetY, int dotShift, boolean highlight, int percent) {
 	    int dx = targetX - startX;
 	    int dy = targetY - startY;
 	    lastLineX = startX; lastLineY = startY;
@@ -6591,24 +6516,24 @@ public final class Painter
 	    int stepLen = 100 / stepCount;
 	    // Each dot sits at (i + dotShift) percent of the full delta, so percent 50 stops about
 	    // halfway and the dotShift offset slides the dots between frames.
-	    for (int i = 0; i < speed - stepLen; i += stepLen) {
-	        lastLineX = startX + fixedToInt(fixedRound(fixedDiv((i + steps) * (targetX - startX), 100)));
-	        lastLineY = startY + fixedToInt(fixedRound(fixedDiv((i + steps) * (targetY - startY), 100)));
+	    for (int i = 0; i < percent - stepLen; i += stepLen) {
+	        lastLineX = startX + fixedToInt(fixedRound(fixedDiv((i + dotShift) * (targetX - startX), 100)));
+	        lastLineY = startY + fixedToInt(fixedRound(fixedDiv((i + dotShift) * (targetY - startY), 100)));
 	        GameConfig.sprites[0].drawFrame(graphics, highlight ? 1 : 0, lastLineX, lastLineY, 0, 0, 0);
 	    }
 	}
 
-	public static final void runPhase(int phase) {
+	public static final void starPathGame(int phase) {
 	    // Reads four 99-byte blocks at consecutive offsets of levels.dat; any read or
 	    // constellation load failure becomes a RuntimeException, which stops the game.
 	    if (phase == 0) {
 	        GameConfig.flags = new int[9]; GameConfig.startLevel();
 	        GameConfig.flags[0] = 0;
 	        try {
-	            levelHeaderData = ResourceReader.readBytes(new StringBuffer().append(pathSeparator).append("levels.dat").toString(), 2166, 99);
-	            levelBodyData = ResourceReader.readBytes(new StringBuffer().append(pathSeparator).append("levels.dat").toString(), 2265, 99);
-	            levelMetaData = ResourceReader.readBytes(new StringBuffer().append(pathSeparator).append("levels.dat").toString(), 2364, 99);
-	            levelExtraData = ResourceReader.readBytes(new StringBuffer().append(pathSeparator).append("levels.dat").toString(), 2463, 99);
+	            starPathLevels = ResourceReader.readBytes(new StringBuffer().append(pathSeparator).append("levels.dat").toString(), 2166, 99);
+	            pathLengthByLevel = ResourceReader.readBytes(new StringBuffer().append(pathSeparator).append("levels.dat").toString(), 2265, 99);
+	            openEdgesByLevel = ResourceReader.readBytes(new StringBuffer().append(pathSeparator).append("levels.dat").toString(), 2364, 99);
+	            extraStarsByLevel = ResourceReader.readBytes(new StringBuffer().append(pathSeparator).append("levels.dat").toString(), 2463, 99);
 	        } catch (Exception error) { throw new RuntimeException("levels.dat not found"); }
 	        try { loadConstellations(); } catch (Exception error) { throw new RuntimeException("constellations.dat not found"); }
 	        // flags[3] starts at 3999, past the 1500 threshold used by state 1.
@@ -6632,33 +6557,33 @@ public final class Painter
 	        }
 
 	        switch (GameConfig.currentState) {
-	            case 0: if (GameConfig.anyKeyPressed()) setNextState3(2); break;
+	            case 0: if (GameConfig.anyKeyPressed()) setStarPathState(2); break;
 	            // State 1 waits until 1500 accumulated frameDelta has passed or a key is down
 	            // before calling finishGame.
 	            case 1: GameConfig.flags[3] = (int)(GameConfig.flags[3] + GameConfig.frameDelta);
 	                if (GameConfig.flags[3] < 1500 && (GameConfig.keysDown | GameConfig.keysRepeat) == 0) break;
 	                GameConfig.finishGame(); break;
-	            case 2: if (GameConfig.updateIntro()) setNextState3(3); break;
+	            case 2: if (GameConfig.updateIntro()) setStarPathState(3); break;
 	            // flags[2] is level * 9 / 100 in integer math; for example, level 50 gives 4.
-	            case 3: GameConfig.flags[2] = GameConfig.level * 9 / 100; setupRound2(); setNextState3(4); break;
+	            case 3: GameConfig.flags[2] = GameConfig.level * 9 / 100; setupStarRound(); setStarPathState(4); break;
 	            // Waits the same 68 ticks that the state-4 bar takes to empty.
-	            case 4: if (tickCount > 68L) { GameConfig.holdTime = 0; setNextState3(9); } break;
+	            case 4: if (tickCount > 68L) { GameConfig.holdTime = 0; setStarPathState(9); } break;
 	            case 5:
 	                // The single-edge animation takes two frames (50 then 100). On completion the
 	                // cursor becomes lastTarget and that connection is locked, so later searches
 	                // skip it.
 	                if (pathProgress == 100) {
-	                    lastTarget = cursorNode; cursorState = 2; nodeStates[cursorNode] = 3; nodeLocked[pathStart] = true;
+	                    lastTarget = cursorNode; cursorState = 2; nodeStates[cursorNode] = 3; drawnEdges[pathStart] = true;
 	                    // When remaining reaches 0 the round is won, and every star gets state 3
 	                    // with a random start frame from 0 to frameCount-1 so the sparkles are out
 	                    // of phase.
 	                    if (--remaining == 0) {
-	                        setNextState3(7); GameConfig.advanceTurn(true);
+	                        setStarPathState(7); GameConfig.advanceTurn(true);
 	                        for (int i = 0; i < constellationStars[currentIndex].length; i++) {
 	                            nodeStates[constellationStars[currentIndex][i]] = 3;
 	                            nodeTimers[constellationStars[currentIndex][i]] = (GameConfig.random.nextInt() & 0x7FFFFFFF) % (GameConfig.fonts[14].getFrameCount(3) - 1 - 0 + 1) + 0;
 	                        }
-	                    } else { updateNeighbors(); setNextState3(9); }
+	                    } else { updateNeighbors(); setStarPathState(9); }
 	                } else pathProgress += 50;
 	                break;
 	            case 6:
@@ -6666,14 +6591,14 @@ public final class Painter
 	                // shows result state 8.
 	                if (pathProgress == 100) {
 	                    if (pathIndex < pathEnd) { pathIndex++; pathProgress = 50; }
-	                    else { setNextState3(8); GameConfig.advanceTurn(false); }
+	                    else { setStarPathState(8); GameConfig.advanceTurn(false); }
 	                } else pathProgress += 50;
 	                break;
 	            case 7: case 8:
 	                // Negating flags[1] each frame alternates its sign until the flash finishes,
 	                // then a new round starts in state 3.
 	                GameConfig.flags[1] = -GameConfig.flags[1];
-	                if (GameConfig.updateFlash()) { setNextState3(3); GameConfig.flags[1] = 0; }
+	                if (GameConfig.updateFlash()) { setStarPathState(3); GameConfig.flags[1] = 0; }
 	                break;
 	            case 9:
 	                if ((GameConfig.keysDown & 65600) != 0) { moveCursor(1); }
@@ -6685,10 +6610,10 @@ public final class Painter
 	                    // A node adjacent to lastTarget animates just that edge (state 5); any
 	                    // other node replays the whole star path from its first index (state 6).
 	                    if ((neighborIdx = findAdjacentIndex(cursorNode, lastTarget)) >= 0) {
-	                        pathStart = neighborIdx; pathEnd = neighborIdx; pathIndex = pathStart; pathProgress = 50; setNextState3(5);
+	                        pathStart = neighborIdx; pathEnd = neighborIdx; pathIndex = pathStart; pathProgress = 50; setStarPathState(5);
 	                    } else {
 	                        pathStart = 0; pathEnd = constellationStars[currentIndex].length - 1;
-	                        pathIndex = 0; pathProgress = 50; setNextState3(6);
+	                        pathIndex = 0; pathProgress = 50; setStarPathState(6);
 	                    }
 	                }
 	                break;
@@ -6704,7 +6629,7 @@ public final class Painter
 	            if (GameConfig.currentState == 1) GameConfig.drawTimeUp();
 	            else if (GameConfig.currentState == 0) GameConfig.drawInstructions(false);
 	            else if (GameConfig.currentState == 2) GameConfig.drawNumberBox(GameConfig.introTimer);
-	        } else drawBoard2();
+	        } else drawStarBoard();
 	        if (GameConfig.currentState == 7) GameConfig.drawResultBox(true);
 	        else if (GameConfig.currentState == 8) GameConfig.drawResultBox(false);
 	        if (GameConfig.currentState > 0) GameConfig.drawHud();
@@ -6712,11 +6637,11 @@ public final class Painter
 	    // Drops every array loaded in phase 0 so they can be collected; phase 0 must run again
 	    // before any board state.
 	    if (phase == 3) {
-	        resetRound2();
-	        nodeCol = null; nodeRow = null; nodeActive = null;
+	        resetStarRound();
+	        nodeCol = null; nodeRow = null;
 	        constellationNames = null; constellationStars = null;
 	        pathTable = null; edgeCounts = null;
-	        levelHeaderData = null; levelBodyData = null; levelMetaData = null; levelExtraData = null;
+	        starPathLevels = null; pathLengthByLevel = null; openEdgesByLevel = null; extraStarsByLevel = null;
 	        System.gc(); BitmapFont.clearCache();
 	    }
 	}
@@ -6724,21 +6649,21 @@ public final class Painter
 	 * The new state is only adopted at the next phase-1 frame; resetting timerElapsed restarts the
 	 * word timer.
 	 */
-	static final void switchColumnState(int state) {
+	static final void switchWordRoundState(int state) {
 	    GameConfig.nextState = state; lastChoice = -1; timerElapsed = 0;
 	}
 
-	static final void updateColumnLevel() {
+	static final void updateWordRound() {
 	    GameConfig.handleNavigation(1, choiceList.length);
 	    // Confirming counts only after the choice list is shown and its scroll has settled at 0.
-	    if ((GameConfig.keysDown & 262176) != 0 && scrollOffset == 0 && resultShown) {
-	        if (GameConfig.selectedIndex == correctChoice) { GameConfig.advanceTurn(true); switchColumnState(7); }
-	        else { GameConfig.advanceTurn(false); switchColumnState(8); }
+	    if ((GameConfig.keysDown & 262176) != 0 && scrollOffset == 0 && choicesShown) {
+	        if (GameConfig.selectedIndex == correctChoice) { GameConfig.advanceTurn(true); switchWordRoundState(7); }
+	        else { GameConfig.advanceTurn(false); switchWordRoundState(8); }
 	    }
 	    timerElapsed = (int)(timerElapsed + GameConfig.frameDelta);
 	    // Timing out while the hints are shown raises scrollOffset to 1, which drawWordRound turns
 	    // into the switch to the choice list.
-	    if (timerElapsed > timeLimit && scrollOffset == 0 && !resultShown) scrollOffset = 1;
+	    if (timerElapsed > timeLimit && scrollOffset == 0 && !choicesShown) scrollOffset = 1;
 	}
 
 	/**
@@ -6765,15 +6690,15 @@ public final class Painter
 	 * at the last bucket, and retries whenever it hits an empty bucket or an empty word.
 	 */
 	static final String randomWord() {
-	    byte minIndex = interpolateByte((byte)(GameConfig.level + 1), columnDataA, columnDataF);
-	    byte maxIndex = interpolateByte((byte)(GameConfig.level + 1), columnDataA, columnDataG);
-	    int cap = Math.min(choiceLabels.length - 1, maxIndex);
+	    byte minIndex = interpolateByte((byte)(GameConfig.level + 1), wordLevels, minWordLengths);
+	    byte maxIndex = interpolateByte((byte)(GameConfig.level + 1), wordLevels, maxWordLengths);
+	    int cap = Math.min(wordsByLength.length - 1, maxIndex);
 	    String word = null;
 	    do {
 	        int bucket = GameConfig.randomBetween(minIndex, cap);
-	        if (choiceLabels[bucket] != null) {
-	            int pick = GameConfig.randomBetween(0, choiceLabels[bucket].length - 1);
-	            word = choiceLabels[bucket][pick];
+	        if (wordsByLength[bucket] != null) {
+	            int pick = GameConfig.randomBetween(0, wordsByLength[bucket].length - 1);
+	            word = wordsByLength[bucket][pick];
 	        }
 	    } while (word == null || word.length() == 0);
 	    return word;
@@ -6796,20 +6721,20 @@ public final class Painter
 	    Vector[] buckets = new Vector[maxLen];
 	    for (int i = 0; i < maxLen; i++) buckets[i] = new Vector();
 	    for (int i = 0; i < count; i++) { String word; buckets[(word = getWordAt(i)).length()].addElement(word); }
-	    choiceLabels = new String[maxLen][];
-	    for (int i = 0; i < maxLen; i++) { int size; if ((size = buckets[i].size()) != 0) { choiceLabels[i] = new String[size]; buckets[i].copyInto(choiceLabels[i]); } }
+	    wordsByLength = new String[maxLen][];
+	    for (int i = 0; i < maxLen; i++) { int size; if ((size = buckets[i].size()) != 0) { wordsByLength[i] = new String[size]; buckets[i].copyInto(wordsByLength[i]); } }
 	}
 
 	static final void setupRound() {
 	    String word;
-	    if (choiceLabels == null) buildWordIndex();
+	    if (wordsByLength == null) buildWordIndex();
 	    GameConfig.randomBetween(3, 6);
-	    byte itemCount = interpolateByte((byte)(GameConfig.level + 1), columnDataA, columnDataB);
+	    byte itemCount = interpolateByte((byte)(GameConfig.level + 1), wordLevels, hintCounts);
 	    GameConfig.randomBetween(3, itemCount);
-	    int wordTotal = interpolateByte((byte)(GameConfig.level + 1), columnDataA, columnDataC);
-	    wordMode = interpolateByte((byte)(GameConfig.level + 1), columnDataA, columnDataD) != 0;
-	    timeLimit = interpolateByte((byte)(GameConfig.level + 1), columnDataA, columnDataE) * 100;
-	    resultShown = false;
+	    int wordTotal = interpolateByte((byte)(GameConfig.level + 1), wordLevels, wordChoiceCounts);
+	    wordMode = interpolateByte((byte)(GameConfig.level + 1), wordLevels, wordModeFlags) != 0;
+	    timeLimit = interpolateByte((byte)(GameConfig.level + 1), wordLevels, wordTimeLimits) * 100;
+	    choicesShown = false;
 	    hintLabels = new String[itemCount];
 	    choiceList = new String[wordTotal];
 	    // Rejection sampling keeps every hint word distinct.
@@ -6842,27 +6767,27 @@ public final class Painter
 	        choiceList[correctChoice] = word;
 	    }
 
-	    buttonX = new int[itemCount]; buttonY = new int[itemCount];
+	    hintX = new int[itemCount]; hintY = new int[itemCount];
 	    // Hint positions alternate between x 30..119 and 121..210, starting on a random side, with
 	    // rows from y 100 spaced min(30, 190/n); for example, 8 hints are 23 px apart.
 	    int k; for (int pos = 0, gap = Math.min(30, 190 / hintLabels.length), side = GameConfig.randomBetween(0, 1), i = 0; i < itemCount; i++) {
-	        if (side == 0) { buttonX[i] = GameConfig.randomBetween(30, 119); side = 1; }
-	        else { buttonX[i] = GameConfig.randomBetween(121, 210); side = 0; }
-	        buttonY[i] = 100 + i * gap;
+	        if (side == 0) { hintX[i] = GameConfig.randomBetween(30, 119); side = 1; }
+	        else { hintX[i] = GameConfig.randomBetween(121, 210); side = 0; }
+	        hintY[i] = 100 + i * gap;
 	    }
 	    // Selection starts mid-list; outside word mode wordTotal has been cut to at most the
 	    // number of hints.
 	    scrollOffset = 0; GameConfig.selectedIndex = wordTotal / 2;
 	}
 
-	static final void generateColumns() { GameConfig.holdTime = 0; setupRound(); }
+	static final void generateWordRound() { GameConfig.holdTime = 0; setupRound(); }
 
 	/**
 	 * Before the result, the timer bar shrinks from 240 px to 0 as timerElapsed reaches timeLimit
 	 * (halfway gives 120), and hint words are clamped so half their width stays within x 30..210.
 	 */
-	static final void drawColumnLevel() {
-	    if (!resultShown) {
+	static final void drawWordRound() {
+	    if (!choicesShown) {
 	        if (timerElapsed <= timeLimit) {
 	            GameConfig.setGradient(GameConfig.barTopColors[2], GameConfig.barBotColors[2], 0, 240 - 240 * timerElapsed / timeLimit, 25, 30, 1);
 	            GameConfig.fillGradient();
@@ -6870,10 +6795,10 @@ public final class Painter
 	        GameConfig.fonts[0].setPalette(6);
 	        drawTextDefault(GameConfig.text[490], 60);
 	        for (int i = 0; i < hintLabels.length; i++) {
-	            int x = buttonX[i]; int y = buttonY[i];
+	            int x = hintX[i]; int y = hintY[i];
 	            GameConfig.fonts[3].measure(hintLabels[i]);
-	            int charWidth = BitmapFont.textWidth;
-	            int width; int drawX = (width = Math.min(Math.max(30 + charWidth / 2, x), 210 - charWidth / 2)) + scrollOffset * 0;
+	            int textWidth = BitmapFont.textWidth;
+	            int clampedX; int drawX = (clampedX = Math.min(Math.max(30 + textWidth / 2, x), 210 - textWidth / 2)) + scrollOffset * 0;
 	            GameConfig.fonts[3].setPalette(4);
 	            GameConfig.fonts[3].drawString(GameConfig.graphics, hintLabels[i], drawX, y + 0, 3);
 	        }
@@ -6894,8 +6819,8 @@ public final class Painter
 	                // timerElapsedTicks % 300 / 100 gives 0, 1 or 2, nudging the selection marker
 	                // right by that many pixels.
 	                int blink = GameConfig.timerElapsedTicks % 300 / 100;
-	                int ox = 30 + scrollOffset * 0;
-	                GameConfig.fonts[10].drawFrame(GameConfig.graphics, 2, ox + blink, y + 0, 0, 0, 0);
+	                int markerX = 30 + scrollOffset * 0;
+	                GameConfig.fonts[10].drawFrame(GameConfig.graphics, 2, markerX + blink, y + 0, 0, 0, 0);
 	            }
 	            y += gap;
 	        }
@@ -6903,7 +6828,7 @@ public final class Painter
 	    // Negative scrollOffset decays toward 0 by halving; a positive one marks the timeout, so
 	    // the result list is shown and scrolling restarts from -240.
 	    if (scrollOffset < 0) scrollOffset /= 2;
-	    else if (scrollOffset > 0) { scrollOffset *= 2; resultShown = true; scrollOffset = -240; GameConfig.holdTime = 0; }
+	    else if (scrollOffset > 0) { scrollOffset *= 2; choicesShown = true; scrollOffset = -240; GameConfig.holdTime = 0; }
 	}
 
 /**
@@ -6950,17 +6875,17 @@ public final class Painter
     static boolean active;
 
     // word stage settings read from levels.dat
-    static byte[] columnDataA;
-    static byte[] columnDataB;
-    static byte[] columnDataC;
-    static byte[] columnDataD;
-    static byte[] columnDataE;
-    static byte[] columnDataF;
-    static byte[] columnDataG;
+    static byte[] wordLevels;
+    static byte[] hintCounts;
+    static byte[] wordChoiceCounts;
+    static byte[] wordModeFlags;
+    static byte[] wordTimeLimits;
+    static byte[] minWordLengths;
+    static byte[] maxWordLengths;
     /**
      * Incremented once per update tick of the word stage.
      */
-    static int columnTimer;
+    static int wordRoundTicks;
     static String[][] columnTexts;
     static String[] columnLabels;
     static int[] columnStarts;
@@ -6968,9 +6893,9 @@ public final class Painter
     static String[] columnNames;
 
     // sequence stage
-    static byte[] sequenceDataA;
-    static byte[] sequenceDataB;
-    static byte[] sequenceDataC;
+    static byte[] sequenceLevels;
+    static byte[] sequenceLengths;
+    static byte[] sequenceSwapCounts;
     /**
      * Per-state tick counter: switchSequenceState sets it to -1 and each update tick adds 1, so it
      * reads 0 on the first tick of a new state.
@@ -6991,10 +6916,10 @@ public final class Painter
     static int flashDecay;
 
     // code stage
-    static byte[] codeDataA;
-    static byte[] codeDataB;
-    static int[] codeCounts;
-    static byte[] codeDataC;
+    static byte[] codeLevels;
+    static byte[] codeLengths;
+    static int[] codeShowTimes;
+    static byte[] symbolChances;
     /**
      * Per-state tick counter for the code stage: -1 after switchCodeState and 0 on the next tick;
      * it drives the timer bar, the code display time and the underscore blink.
@@ -7004,7 +6929,7 @@ public final class Painter
      * Set to 6 by readKeyInput when a key maps to a symbol, and lowered by one on each later call
      * that finds none.
      */
-    static int wrongTimer;
+    static int entryTimer;
     static int codeLength; // length in symbols of the target code
     static String targetCode;
     /**
@@ -7034,7 +6959,7 @@ public final class Painter
      */
     static int ballRadius;
     static int ballSize;
-    static int[][] pieceCells; // points of the first polygon
+    static int[][] polygonA; // points of the first polygon
     static int drawX;
     static int drawY;
     static int[][] polygonB; // points of the second polygon
@@ -7047,7 +6972,7 @@ public final class Painter
      * Dispatches by mode with independent checks: 0 initialises, 1 runs one update tick, 2 draws
      * the current state and 3 releases data; any other mode does nothing.
      */
-    public static final void runColumnLevel(int mode) {
+    public static final void wordRoundGame(int mode) {
         if (mode == 0) {
             GameConfig.flags = new int[3];
             GameConfig.startLevel();
@@ -7056,13 +6981,13 @@ public final class Painter
                 // Seven 100-byte tables are read from consecutive offsets 100 apart; any failure
                 // becomes a RuntimeException, so the stage cannot start with a table missing.
                 String path = pathSeparator + "levels.dat";
-                columnDataA = ResourceReader.readBytes(path, 8689, 100);
-                columnDataB = ResourceReader.readBytes(path, 8789, 100);
-                columnDataC = ResourceReader.readBytes(path, 8889, 100);
-                columnDataD = ResourceReader.readBytes(path, 8989, 100);
-                columnDataE = ResourceReader.readBytes(path, 9089, 100);
-                columnDataF = ResourceReader.readBytes(path, 9189, 100);
-                columnDataG = ResourceReader.readBytes(path, 9289, 100);
+                wordLevels = ResourceReader.readBytes(path, 8689, 100);
+                hintCounts = ResourceReader.readBytes(path, 8789, 100);
+                wordChoiceCounts = ResourceReader.readBytes(path, 8889, 100);
+                wordModeFlags = ResourceReader.readBytes(path, 8989, 100);
+                wordTimeLimits = ResourceReader.readBytes(path, 9089, 100);
+                minWordLengths = ResourceReader.readBytes(path, 9189, 100);
+                maxWordLengths = ResourceReader.readBytes(path, 9289, 100);
             }
             catch (Exception e) {
                 throw new RuntimeException("levels.dat not found");
@@ -7078,7 +7003,7 @@ public final class Painter
             // The state requested by switchWordRoundState is adopted here, one tick after the
             // request.
             GameConfig.currentState = GameConfig.nextState;
-            columnTimer++;
+            wordRoundTicks++;
 
             // Outside state 1, a true result from updateTimer sets both nextState and currentState to
             // 1, so the switch below runs state 1 in this same tick, with flags[2] counted from 0.
@@ -7097,7 +7022,7 @@ public final class Painter
                 case 0:
                 {
                     if (GameConfig.anyKeyPressed()) {
-                        switchColumnState(2);
+                        switchWordRoundState(2);
                     }
                     break;
                 }
@@ -7114,7 +7039,7 @@ public final class Painter
                 case 2:
                 {
                     if (GameConfig.updateIntro()) {
-                        switchColumnState(3);
+                        switchWordRoundState(3);
                     }
                     break;
                 }
@@ -7124,23 +7049,23 @@ public final class Painter
                     GameConfig.flags[1] = GameConfig.level * 9 / 100;
                     // A new round is generated each time state 3 runs, and every result flash
                     // leads back here.
-                    generateColumns();
-                    switchColumnState(4);
+                    generateWordRound();
+                    switchWordRoundState(4);
                     break;
                 }
                 case 4:
-                    switchColumnState(9);
+                    switchWordRoundState(9);
                     break;
                 case 7: // correct
                 case 8: // incorrect
                 {
                     if (GameConfig.updateFlash()) {
-                        switchColumnState(3);
+                        switchWordRoundState(3);
                     }
                     break;
                 }
                 case 9:
-                    updateColumnLevel();
+                    updateWordRound();
                     break;
             }
         }
@@ -7165,7 +7090,7 @@ public final class Painter
                 }
             }
             else {
-                drawColumnLevel();
+                drawWordRound();
             }
 
             if (GameConfig.currentState == 7) {
@@ -7184,13 +7109,13 @@ public final class Painter
         if (mode == 3) {
             // Clearing these references means the next mode 0 must reload the tables;
             // BitmapFont.clearCache is called last.
-            columnDataA = null;
-            columnDataB = null;
-            columnDataC = null;
-            columnDataD = null;
-            columnDataE = null;
-            columnDataF = null;
-            columnDataG = null;
+            wordLevels = null;
+            hintCounts = null;
+            wordChoiceCounts = null;
+            wordModeFlags = null;
+            wordTimeLimits = null;
+            minWordLengths = null;
+            maxWordLengths = null;
             columnTexts = null;
             columnLabels = null;
             columnStarts = null;
@@ -7241,9 +7166,9 @@ public final class Painter
             // tick, so drawSequence sees 8 down to 0 and shows the digit only from 8 to 2, leaving
             // a two-tick gap. The index wraps after the last digit of the target row, whose length
             // equals that of displaySequence.
-            int[] currentCard = sequenceRows[targetRow];
+            int[] targetDigits = sequenceRows[targetRow];
             displayIndex++;
-            if (displayIndex >= currentCard.length) {
+            if (displayIndex >= targetDigits.length) {
                 displayIndex = 0;
             }
             displayDelay = 9;
@@ -7303,10 +7228,10 @@ public final class Painter
         displayDelay = 0;
 
         // determine the number of digits in the combination
-        byte digits = interpolateByte((byte)(GameConfig.level + 1), sequenceDataA, sequenceDataB);
+        byte digits = interpolateByte((byte)(GameConfig.level + 1), sequenceLevels, sequenceLengths);
 
         // determine the number of displaced digits
-        byte swaps = interpolateByte((byte)(GameConfig.level + 1), sequenceDataA, sequenceDataC);
+        byte swaps = interpolateByte((byte)(GameConfig.level + 1), sequenceLevels, sequenceSwapCounts);
 
         // select the correct combination
         targetRow = GameConfig.randomBetween(0,2);
@@ -7326,7 +7251,7 @@ public final class Painter
         }
 
         // try combinations until no 2 rows have the same digit counts
-        int heights[][] = new int[3][10];
+        int digitHistograms[][] = new int[3][10];
         // Because displaySequence is a shuffled copy of the target, only digit counts can link it
         // to a row, so the loop repeats until all three rows have different histograms.
         boolean match;
@@ -7356,13 +7281,13 @@ public final class Painter
                 }
 
                 // count digits (essentially create a histograms for digits)
-                countValues(sequenceRows[i], heights[i]);
+                countValues(sequenceRows[i], digitHistograms[i]);
 
                 // check if the digit histograms of the current sequence match
                 // other sequences
                 for (int j = 0; j < i; j++) {
                     // Each row is compared only with rows before it, which covers every pair once.
-                    if (arraysEqual(heights[i], heights[j])) {
+                    if (arraysEqual(digitHistograms[i], digitHistograms[j])) {
                         match = true;
                         break;
                     }
@@ -7401,7 +7326,7 @@ public final class Painter
             int y = 155 + i * 62;
 
             int backgroundLayout = 2;
-            int hilite = 4;
+            int palette = 4;
             // The selected row blinks between layouts 1 and 0 every 10 animTick counts. In state 8
             // the blink is off, and the target row gets layout 3 and palette 1, which shows the
             // right answer.
@@ -7409,27 +7334,27 @@ public final class Painter
                 backgroundLayout = ((GameConfig.animTick % 20 < 10) ? 1 : 0);
             }
             if (GameConfig.currentState == 8 && i == targetRow) {
-                hilite = 1;
+                palette = 1;
                 backgroundLayout = 3;
             }
 
             GameConfig.sprites[0].drawFrame(GameConfig.graphics, backgroundLayout, 120, y, 0, 0, 0);
 
             // draw digits
-            GameConfig.fonts[5].setPalette(hilite);
+            GameConfig.fonts[5].setPalette(palette);
             // Spreads the digits evenly around x 120: with 5 digits, space is 40 and left is 120 -
             // 4 * 40 / 2 = 40, giving x 40, 80, 120, 160 and 200.
             int space = 200 / (sequenceRows[i].length);
             int left = 120 - (sequenceRows[i].length - 1) * space / 2;
             for (int j = 0; j < sequenceRows[i].length; j++) {
-                String result = sequenceRows[i][j] + "";
+                String digitText = sequenceRows[i][j] + "";
 
                 int dx = flashDecay * 0;
                 if (j < sequenceRows[i].length / 2) {
                     dx *= -1;
                 }
 
-                GameConfig.fonts[5].drawString(GameConfig.graphics, result, left + j * space + dx, y, 3);
+                GameConfig.fonts[5].drawString(GameConfig.graphics, digitText, left + j * space + dx, y, 3);
             }
         }
 
@@ -7451,7 +7376,7 @@ public final class Painter
      * Same mode dispatch and state flow as wordRoundGame, with generateSequence for round setup
      * and updateSequenceLevel in state 9.
      */
-    public static final void runSequenceLevel(int mode) {
+    public static final void digitSequenceGame(int mode) {
         if (mode == 0) {
             GameConfig.flags = new int[3];
             GameConfig.startLevel();
@@ -7459,9 +7384,9 @@ public final class Painter
             try {
                 // Three 100-byte tables at offsets 100 apart; a failed read stops the stage with a
                 // RuntimeException.
-                sequenceDataA = ResourceReader.readBytes(pathSeparator+"levels.dat", 9389, 100);
-                sequenceDataB = ResourceReader.readBytes(pathSeparator+"levels.dat", 9489, 100);
-                sequenceDataC = ResourceReader.readBytes(pathSeparator+"levels.dat", 9589, 100);
+                sequenceLevels = ResourceReader.readBytes(pathSeparator+"levels.dat", 9389, 100);
+                sequenceLengths = ResourceReader.readBytes(pathSeparator+"levels.dat", 9489, 100);
+                sequenceSwapCounts = ResourceReader.readBytes(pathSeparator+"levels.dat", 9589, 100);
             }
             catch (Exception e) {
                 throw new RuntimeException("levels.dat not found");
@@ -7577,9 +7502,9 @@ public final class Painter
 
         if (mode == 3) {
             // Clearing these forces mode 0 to reload before the stage can run again.
-            sequenceDataA = null;
-            sequenceDataB = null;
-            sequenceDataC = null;
+            sequenceLevels = null;
+            sequenceLengths = null;
+            sequenceSwapCounts = null;
             sequenceRows = null;
             displaySequence = null;
             BitmapFont.clearCache();
@@ -7626,14 +7551,14 @@ public final class Painter
                 }
             }
 
-            String ecode = getEnteredCode ();
+            String enteredText = getEnteredCode ();
 
             // if the code entry is still incomplete
             if (enteredLength > 0 && enteredLength < targetCode.length ()) {
                 // targetCode always has codeLength characters, because a symbol replaces a digit
                 // rather than being added. Example: target "12*4" with entry "13" fails here,
                 // since "12" differs from "13".
-                if (!(targetCode.substring (0, enteredLength).equals (ecode))) {
+                if (!(targetCode.substring (0, enteredLength).equals (enteredText))) {
                     GameConfig.advanceTurn (false);
                     switchCodeState (7);
                 }
@@ -7647,7 +7572,7 @@ public final class Painter
                 if (enteredLength == targetCode.length ()) {
                 // A match ends in state 6 and a mismatch in state 7; both flash before the next
                 // round.
-                if (targetCode.equals (ecode)) {
+                if (targetCode.equals (enteredText)) {
                     GameConfig.playSound (11);
                     GameConfig.advanceTurn (true);
                     switchCodeState (6);
@@ -7694,31 +7619,31 @@ public final class Painter
 
 
         // determine code length in symbols
-        codeLength = interpolateByte ((byte)(GameConfig.level + 1), codeDataA, codeDataB);
+        codeLength = interpolateByte ((byte)(GameConfig.level + 1), codeLevels, codeLengths);
         // For codeLength 4, minNumber is 1000, maxNumber 9999 and numSymbols 9000, so ncode falls
         // in 1000 to 9999 and the string has exactly codeLength digits with no leading zero.
         int minNumber = power (10, codeLength - 1);
         int maxNumber = power (10, codeLength) - 1;
-        int numSymbols = maxNumber - minNumber + 1;
+        int numberCount = maxNumber - minNumber + 1;
         // Masking with 0x7fffffff clears the sign bit, so the remainder is never negative.
-        int ncode = (GameConfig.random.nextInt () & 0x7fffffff) % (numSymbols) + minNumber;
-        targetCode = ncode + "";
+        int codeNumber = (GameConfig.random.nextInt () & 0x7fffffff) % (numberCount) + minNumber;
+        targetCode = codeNumber + "";
 
         // determine if a symbol other then digits is in the code
-        byte pMove = interpolateByte ((byte)(GameConfig.level + 1), codeDataA, codeDataC);
+        byte symbolChance = interpolateByte ((byte)(GameConfig.level + 1), codeLevels, symbolChances);
         int maxVal = 100;
         // ranmov is spread over 0 to 100, so a symbol is inserted with probability (pMove + 1) /
         // 101; even a pMove of 0 gives about 1 percent.
-        int ranmov = (GameConfig.random.nextInt () & 0x7fffffff) % (maxVal - 0 + 1) + 0;
-        if (ranmov <= pMove) {
+        int roll = (GameConfig.random.nextInt () & 0x7fffffff) % (maxVal - 0 + 1) + 0;
+        if (roll <= symbolChance) {
             // insert a symbol
             int positions = targetCode.length ();
             // index can be any position from 0 to length - 1; on the second roll, values 0 to 50
             // (51 of 101) give "*" and the rest give "#".
             int index = (GameConfig.random.nextInt () & 0x7fffffff) % (positions - 1 - 0 + 1) + 0;
-            ranmov = (GameConfig.random.nextInt () & 0x7fffffff) % (maxVal - 0 + 1) + 0;
+            roll = (GameConfig.random.nextInt () & 0x7fffffff) % (maxVal - 0 + 1) + 0;
             String symbol;
-            if (ranmov <= 50) {
+            if (roll <= 50) {
                 symbol = "*";
             }
             else {
@@ -7729,11 +7654,11 @@ public final class Painter
             targetCode = targetCode.substring (0, index) + symbol + targetCode.substring (index + 1, targetCode.length ());
         }
 
-        codeTimeLimit = interpolateInt ((byte)(GameConfig.level + 1), codeDataA, codeCounts);
+        codeTimeLimit = interpolateInt ((byte)(GameConfig.level + 1), codeLevels, codeShowTimes);
         enteredLength = 0;
 
         // reset timers
-        wrongTimer = 0;
+        entryTimer = 0;
     }
 
 
@@ -7803,12 +7728,12 @@ public final class Painter
         }
 
         // A symbol sets entryTimer to 6, and each call without one lowers it toward 0.
-        if (entry.equals ("") && wrongTimer > 0) {
-            wrongTimer--;
+        if (entry.equals ("") && entryTimer > 0) {
+            entryTimer--;
         }
         else
             if (!entry.equals ("")) {
-            wrongTimer = 6;
+            entryTimer = 6;
         }
 
 
@@ -7914,7 +7839,7 @@ public final class Painter
      * Same mode layout as the other stages, except that mode 0 ignores read failures, the results
      * use states 6 and 7, and state 8 reads input.
      */
-    public static final void runCodeLevel(int mode) {
+    public static final void codeEntryGame(int mode) {
 
         if (mode == 0) {
 
@@ -7925,10 +7850,10 @@ public final class Painter
             // enteredCode is allocated first, so it exists even if a table read fails; failures
             // are ignored, and any table not read is left unassigned by this call.
             enteredCode = new String[8];
-            codeDataA = ResourceReader.readBytes(pathSeparator+"levels.dat", 8255, 12);
-            codeDataB = ResourceReader.readBytes(pathSeparator+"levels.dat", 8267, 12);
-            codeCounts = ResourceReader.readInts(pathSeparator+"levels.dat", 8279, 12);
-            codeDataC = ResourceReader.readBytes(pathSeparator+"levels.dat", 8327, 12);
+            codeLevels = ResourceReader.readBytes(pathSeparator+"levels.dat", 8255, 12);
+            codeLengths = ResourceReader.readBytes(pathSeparator+"levels.dat", 8267, 12);
+            codeShowTimes = ResourceReader.readInts(pathSeparator+"levels.dat", 8279, 12);
+            symbolChances = ResourceReader.readBytes(pathSeparator+"levels.dat", 8327, 12);
             } catch (Exception e) { }
 
             GameConfig.flags[0] = 0;
@@ -8031,10 +7956,10 @@ public final class Painter
         if (mode == 3) {
             // Clearing these forces mode 0 to reload before the code stage can run again.
             enteredCode = null;
-            codeDataA = null;
-            codeDataB = null;
-            codeCounts = null;
-            codeDataC = null;
+            codeLevels = null;
+            codeLengths = null;
+            codeShowTimes = null;
+            symbolChances = null;
             targetCode = null;
             BitmapFont.clearCache();
         } // close
@@ -8043,42 +7968,42 @@ public final class Painter
 
     // polygon stage ======================================================================
 
-    static final void drawPolygonA (int offsetX, int offsetY, int color) {
+    static final void drawPolygonA (int offsetX, int offsetY, int thickness) {
         // Joins consecutive vertices, then joins the last back to the first to close the outline.
         // Coordinates are converted with fixedToInt before the offset is added, and after the loop
         // j is length - 1.
         int j = 0;
-        for (j = 0; j < pieceCells.length - 1; j++) {
-            drawThickLine (fixedToInt ( pieceCells[j][0]) + offsetX, fixedToInt ( pieceCells[j][1]) + offsetY, fixedToInt ( pieceCells[j + 1][0]) + offsetX, fixedToInt (pieceCells[j + 1][1]) + offsetY, color);
+        for (j = 0; j < polygonA.length - 1; j++) {
+            drawThickLine (fixedToInt ( polygonA[j][0]) + offsetX, fixedToInt ( polygonA[j][1]) + offsetY, fixedToInt ( polygonA[j + 1][0]) + offsetX, fixedToInt (polygonA[j + 1][1]) + offsetY, thickness);
         }
-        drawThickLine (fixedToInt (pieceCells[j][0]) + offsetX, fixedToInt (pieceCells[j][1]) + offsetY, fixedToInt (pieceCells[0][0]) + offsetX, fixedToInt (pieceCells[0][1]) + offsetY, color);
+        drawThickLine (fixedToInt (polygonA[j][0]) + offsetX, fixedToInt (polygonA[j][1]) + offsetY, fixedToInt (polygonA[0][0]) + offsetX, fixedToInt (polygonA[0][1]) + offsetY, thickness);
     }
 
 
-    static final void drawPolygonB (int offsetX, int offsetY, int color) {
+    static final void drawPolygonB (int offsetX, int offsetY, int thickness) {
         // Draws the same closed outline as drawPolygonA, using polygonB.
         int j = 0;
         for (j = 0; j < polygonB.length - 1; j++) {
-            drawThickLine (fixedToInt ( polygonB[j][0]) + offsetX, fixedToInt ( polygonB[j][1]) + offsetY, fixedToInt ( polygonB[j + 1][0]) + offsetX, fixedToInt (polygonB[j + 1][1]) + offsetY, color);
+            drawThickLine (fixedToInt ( polygonB[j][0]) + offsetX, fixedToInt ( polygonB[j][1]) + offsetY, fixedToInt ( polygonB[j + 1][0]) + offsetX, fixedToInt (polygonB[j + 1][1]) + offsetY, thickness);
         }
-        drawThickLine (fixedToInt (polygonB[j][0]) + offsetX, fixedToInt (polygonB[j][1]) + offsetY, fixedToInt (polygonB[0][0]) + offsetX, fixedToInt (polygonB[0][1]) + offsetY, color);
+        drawThickLine (fixedToInt (polygonB[j][0]) + offsetX, fixedToInt (polygonB[j][1]) + offsetY, fixedToInt (polygonB[0][0]) + offsetX, fixedToInt (polygonB[0][1]) + offsetY, thickness);
     }
 
 
-    static final void transformPolygonA (int sin, int cos) {
+    static final void transformPolygonA (int angle, int scale) {
         // create rotation matrix
-        setRotation2 (sin, cos);
+        setRotation (angle, scale);
 
         // rotate each point
-        for (int i = 0; i < pieceCells.length; i++) {
-            rotateInPlace (pieceCells[i]);
+        for (int i = 0; i < polygonA.length; i++) {
+            rotateInPlace (polygonA[i]);
         }
     }
 
 
-    static final void transformPolygonB (int sin, int cos) {
+    static final void transformPolygonB (int angle, int scale) {
         // create rotation matrix
-        setRotation2 (sin, cos);
+        setRotation (angle, scale);
 
         // rotate each point
         for (int i = 0; i < polygonB.length; i++) {
@@ -8097,52 +8022,52 @@ public final class Painter
         int deltaAngle = 411774 / edges;
 
         // create vertex array
-        pieceCells = new int[edges][2];
+        polygonA = new int[edges][2];
 
-        pieceCells[0][0] = intToFixed(0);
-        pieceCells[0][1] = intToFixed(0-radius);
+        polygonA[0][0] = intToFixed(0);
+        polygonA[0][1] = intToFixed(0-radius);
 
         int ii;
-        for (ii = 1; ii < pieceCells.length; ii++) {
+        for (ii = 1; ii < polygonA.length; ii++) {
 
-            setRotation2 (deltaAngle, angle);
+            setRotation (deltaAngle, fixedOne);
 
             // Rounds the previous vertex in place, then rotates it. The rotated values are copied
             // into vertex ii and the saved x and y are restored, because rotateInPlace overwrites
             // the array it is given.
-            pieceCells[ii - 1][0] = fixedRound (pieceCells[ii - 1][0]);
-            pieceCells[ii - 1][1] = fixedRound (pieceCells[ii - 1][1]);
+            polygonA[ii - 1][0] = fixedRound (polygonA[ii - 1][0]);
+            polygonA[ii - 1][1] = fixedRound (polygonA[ii - 1][1]);
 
-            int x = pieceCells[ii - 1][0];
-            int y = pieceCells[ii - 1][1];
-            rotateInPlace (pieceCells[ii - 1]);
-            pieceCells[ii][0] = pieceCells[ii - 1][0];
-            pieceCells[ii][1] = pieceCells[ii - 1][1];
+            int x = polygonA[ii - 1][0];
+            int y = polygonA[ii - 1][1];
+            rotateInPlace (polygonA[ii - 1]);
+            polygonA[ii][0] = polygonA[ii - 1][0];
+            polygonA[ii][1] = polygonA[ii - 1][1];
 
-            pieceCells[ii - 1][0] = x;
-            pieceCells[ii - 1][1] = y;
+            polygonA[ii - 1][0] = x;
+            polygonA[ii - 1][1] = y;
         }
 
         // The last vertex is rounded here, since the loop rounds only the vertices before ii.
-        pieceCells[pieceCells.length - 1][0] = fixedRound (pieceCells[pieceCells.length - 1][0]);
-        pieceCells[pieceCells.length - 1][1] = fixedRound (pieceCells[pieceCells.length - 1][1]);
+        polygonA[polygonA.length - 1][0] = fixedRound (polygonA[polygonA.length - 1][0]);
+        polygonA[polygonA.length - 1][1] = fixedRound (polygonA[polygonA.length - 1][1]);
 
         // For five vertices, vertices 3 and 4 are shifted by the fixedOne field in opposite
         // directions.
         if (edges == 5) {
-            pieceCells[3][0] -= angle;
-            pieceCells[3][1] += angle;
-            pieceCells[4][0] += angle;
-            pieceCells[4][1] -= angle;
+            polygonA[3][0] -= fixedOne;
+            polygonA[3][1] += fixedOne;
+            polygonA[4][0] += fixedOne;
+            polygonA[4][1] -= fixedOne;
         }
 
 
         // A nonzero initialAngle rotates the whole shape once more after it is built; zero skips
         // this step.
         if (initialAngle != 0) {
-            setRotation2 (angleToDegrees (intToFixed(initialAngle)), angle);
-            for (int i = 0; i < pieceCells.length; i++) {
-                rotateInPlace (pieceCells[i]);
+            setRotation (degreesToRadians (intToFixed(initialAngle)), fixedOne);
+            for (int i = 0; i < polygonA.length; i++) {
+                rotateInPlace (polygonA[i]);
             }
         }
     }
@@ -8161,7 +8086,7 @@ public final class Painter
         int ii;
         for (ii = 1; ii < polygonB.length; ii++) {
 
-            setRotation2 (deltaAngle, angle);
+            setRotation (deltaAngle, fixedOne);
 
             polygonB[ii - 1][0] = fixedRound (polygonB[ii - 1][0]);
             polygonB[ii - 1][1] = fixedRound (polygonB[ii - 1][1]);
@@ -8181,15 +8106,15 @@ public final class Painter
 
 
         if (edges == 5) {
-            polygonB[3][0] -= angle;
-            polygonB[3][1] += angle;
-            polygonB[4][0] += angle;
-            polygonB[4][1] -= angle;
+            polygonB[3][0] -= fixedOne;
+            polygonB[3][1] += fixedOne;
+            polygonB[4][0] += fixedOne;
+            polygonB[4][1] -= fixedOne;
         }
 
 
         if (initialAngle != 0) {
-            setRotation2 (angleToDegrees (intToFixed(initialAngle)), angle);
+            setRotation (degreesToRadians (intToFixed(initialAngle)), fixedOne);
             for (int i = 0; i < polygonB.length; i++) {
                 rotateInPlace (polygonB[i]);
             }
@@ -8243,16 +8168,16 @@ public final class Painter
 	static int angleSteps[],colOffsets[];
 	static int colorCountAj,colorCountAk,colorCountAl;
 	static byte levelTargetStep[];
-	static byte levelPaddleMin[];
-	static byte levelPaddleMax[];
+	static byte levelBallSizeMin[];
+	static byte levelBallSizeMax[];
 	static byte levelBallSize[];
-	static byte levelPaddleStep[];
+	static byte levelBallSizeStep[];
 	static byte levelAngleStep[];
 	static byte levelBallSpeed[];
 	static byte levelBallBlink[];
 	static byte levelTargetBlink[];
 	static byte levelPieceSpread[];
-	static int paddleStep,paddleMax,paddleMin,angleSweep,targetSize,segmentCount,targetStep,	targetMax,targetMin,rotationMatrix[][];
+	static int ballSizeStep,ballSizeMax,ballSizeMin,angleSweep,targetSize,segmentCount,targetStep,	targetMax,targetMin,rotationMatrix[][];
 	 /**
 	  * Moves the ball and the second draw origin by the same velocity, and only while GameConfig.subMode
 	  * is 2. initLevel starts both at the same point, so the two polygons stay together.
@@ -8266,8 +8191,8 @@ public final class Painter
 	 	}
 	 }
 
-	static boolean targetDirection,paddleDirection,spinClockwise;
-	static int spinOffset,ballBlink,targetBlink,frameCounter,navState;
+	static boolean targetDirection,ballSizeDirection,spinClockwise;
+	static int spinOffset,ballBlink,targetBlink,frameCounter,navItemCount;
 
 	static boolean resultPending;
 	static int menuCount;
@@ -8280,36 +8205,36 @@ public final class Painter
 	static int normalFontColor;
 	static BitmapFont selectedFont;
 	static int selectedFontColor;
-	static int menuArrowStyle,itemWidth,itemHeight,itemGap,menuTop,menuLeft,selectedBorderColor,itemBackColor,headerColor,borderColor,headerHeight,selectedIndex2,alignMode;
+	static int menuArrowStyle,itemWidth,itemHeight,itemGap,menuTop,menuLeft,selectedBorderColor,itemBackColor,headerColor,borderColor,headerHeight,menuSelectedIndex,alignMode;
 	 /**
 	  * Builds a scaled rotation with [0][0]=[1][1]=scale*c, [1][0]=scale*s and [0][1]=-scale*s.
 	  * The four quarter-turn angles skip fixedCos/fixedSin and take their magnitude from the
 	  * static field fixedOne.
 	  */
-	 static final void setRotation2(int rot, int scale){
-	 		int i=0,j=0;
+	 static final void setRotation(int rot, int scale){
+	 		int cosValue=0,sinValue=0;
 	 		if(rot==0){
-	 			i=angle;
-	 			j=0;
+	 			cosValue=fixedOne;
+	 			sinValue=0;
 	 		}else if(rot==102943){
-	 			j=angle;
-	 			i=0;
+	 			sinValue=fixedOne;
+	 			cosValue=0;
 	 		}else if(rot==205887){
-	 			i=-angle;
-	 			j=0;
+	 			cosValue=-fixedOne;
+	 			sinValue=0;
 	 		}else if(rot==308829){
-	 			j=-angle;
-	 			i=0;
+	 			sinValue=-fixedOne;
+	 			cosValue=0;
 	 		}else{
-	 			i=fixedCos(rot);
-	 			j=fixedSin(rot);
+	 			cosValue=fixedCos(rot);
+	 			sinValue=fixedSin(rot);
 	 		}
-			int ld=fixedMul(scale,i);
-		 	int rd=fixedMul(scale,j);
-		 	rotationMatrix[0][0]= ld;
-		 	rotationMatrix[1][0]= rd;
-		 	rotationMatrix[0][1]=-rd;
-		 	rotationMatrix[1][1]= ld;
+			int scaledCos=fixedMul(scale,cosValue);
+		 	int scaledSin=fixedMul(scale,sinValue);
+		 	rotationMatrix[0][0]= scaledCos;
+		 	rotationMatrix[1][0]= scaledSin;
+		 	rotationMatrix[0][1]=-scaledSin;
+		 	rotationMatrix[1][1]= scaledCos;
 	 }
 	 static final void rotateInPlace(int v[]){ rotateVector(v,v);}
 	 /**
@@ -8317,18 +8242,18 @@ public final class Painter
 	  * output without r[1] reading an overwritten r[0].
 	  */
 	 static final void rotateVector(int v[], int r[]){
-			final int A=v[0];
-			final int B=v[1];
-			r[0]= fixedMul(rotationMatrix[0][0],A)+fixedMul(rotationMatrix[1][0],B);
-			r[1]= fixedMul(rotationMatrix[0][1],A)+fixedMul(rotationMatrix[1][1],B);
+			final int x=v[0];
+			final int y=v[1];
+			r[0]= fixedMul(rotationMatrix[0][0],x)+fixedMul(rotationMatrix[1][0],y);
+			r[1]= fixedMul(rotationMatrix[0][1],x)+fixedMul(rotationMatrix[1][1],y);
 	 }
 
 	/**
 	 * Thickness 1 uses a plain drawLine. Otherwise a quad is filled from the endpoints shifted
 	 * half the thickness perpendicular to the line, and each end is capped with a filled circle.
 	 */
-	static final void drawThickLine(int x1, int y1, int x2, int y2, int Tickness){
-		if(Tickness==1){
+	static final void drawThickLine(int x1, int y1, int x2, int y2, int thickness){
+		if(thickness==1){
 			GameConfig.graphics.drawLine(x1,y1,x2,y2);
 			return;
 		}
@@ -8349,14 +8274,14 @@ public final class Painter
 			dx/=2;
 			dy/=2;
 		}
-		final int w=fixedSqrt(intToFixed((dx*dx)+(dy*dy)));
+		final int length=fixedSqrt(intToFixed((dx*dx)+(dy*dy)));
 		// t is half the thickness in 16.16, so a thickness of 5 gives 2.5.
-		final int t=fixedDiv(Tickness,2);
+		final int t=fixedDiv(thickness,2);
 		// ox and oy are the half-thickness scaled along the unit direction. Swapping them below
 		// gives the perpendicular. A horizontal line of thickness 4 gives ox=2 and oy=0, so the
 		// corners sit 2 pixels above and below each endpoint.
-		final int ox=fixedToInt(fixedRound(fixedDivide(fixedMul(t,intToFixed(dx)),w)));
-		final int oy=fixedToInt(fixedRound(fixedDivide(fixedMul(t,intToFixed(dy)),w)));
+		final int ox=fixedToInt(fixedRound(fixedDivide(fixedMul(t,intToFixed(dx)),length)));
+		final int oy=fixedToInt(fixedRound(fixedDivide(fixedMul(t,intToFixed(dy)),length)));
 		// offsets are perpendicular to the line direction
 		fillQuad(
 			x1+oy,y1-ox,
@@ -8365,8 +8290,8 @@ public final class Painter
 			x2+oy,y2-ox,
 			x2-oy,y2+ox
 		 );
-		GameConfig.graphics.fillArc(x1-(Tickness/2),y1-(Tickness/2),Tickness,Tickness,0,360);
-		GameConfig.graphics.fillArc(x2-(Tickness/2),y2-(Tickness/2),Tickness,Tickness,0,360);
+		GameConfig.graphics.fillArc(x1-(thickness/2),y1-(thickness/2),thickness,thickness,0,360);
+		GameConfig.graphics.fillArc(x2-(thickness/2),y2-(thickness/2),thickness,thickness,0,360);
 
 
 	}
@@ -8406,20 +8331,20 @@ public final class Painter
 	 static final boolean isCatcherAligned(){
 			// The angle is (n-2)/n of PI/2, half the interior angle of an n-sided regular polygon.
 			// For n=4 it is PI/4, and sin is about 0.707.
-			final int angle2=fixedDivide(fixedMul(intToFixed(pieceCount-2),102943),intToFixed(pieceCount));
-			final int wd=fixedToInt(fixedDivide(intToFixed(ballSize),fixedSin(angle2)));
+			final int halfInteriorAngle=fixedDivide(fixedMul(intToFixed(pieceCount-2),102943),intToFixed(pieceCount));
+			final int wd=fixedToInt(fixedDivide(intToFixed(ballSize),fixedSin(halfInteriorAngle)));
 			final int max=ballRadius+(ballSize/2);
 			final int min=ballRadius-(wd/2);
 			// True when the target span [targetRadius-size/2, targetRadius+size/2] lies within [min, max].
 			// With ballRadius 60, ballSize 10 and n=4, wd is 14, min is 53 and max is 65. Then
 			// targetRadius 58 gives 57..59, which passes.
-			if((targetX-(targetSize/2))>=min && (targetX+(targetSize/2))<=max){
+			if((targetRadius-(targetSize/2))>=min && (targetRadius+(targetSize/2))<=max){
 				return true;
 			}
 			return false;
 	}
 	 static final void handleResultInput(){
-			GameConfig.handleNavigation(0,navState);
+			GameConfig.handleNavigation(0,navItemCount);
 			// A press decides the round at once, to win state 7 or fail state 8. Clearing
 			// resultPending makes the play case skip its animation for this frame.
 			if((GameConfig.keysDown & 0x40020)!=0){
@@ -8445,18 +8370,18 @@ public final class Painter
 		// The modulus is levelPieceSpread, so pieceCount falls in 3..spread+2. A spread of 4 gives
 		// 3 to 6 sides. A spread of 0 makes the modulus zero and throws.
 		pieceCount=(byte)((GameConfig.random.nextInt() & 0x7fffffff) %((levelPieceSpread[GameConfig.level]+2)-3 +1)+3);
-		pieceCells=new int[pieceCount][2];
+		polygonA=new int[pieceCount][2];
 		angleStep=levelAngleStep[GameConfig.level];
-		paddleStep=levelPaddleStep[GameConfig.level];
+		ballSizeStep=levelBallSizeStep[GameConfig.level];
 		angleStep=levelAngleStep[GameConfig.level];
-		paddleMax=levelPaddleMax[GameConfig.level];
-		paddleMin=levelPaddleMin[GameConfig.level];
+		ballSizeMax=levelBallSizeMax[GameConfig.level];
+		ballSizeMin=levelBallSizeMin[GameConfig.level];
 		angleSweep=0;
 		ballBlink=levelBallBlink[GameConfig.level];
 		drawX=ballX;
 		drawY=ballY;
 		// Random start radius in 10..60.
-		targetX=(byte)((GameConfig.random.nextInt() & 0x7fffffff)%(60-10+1)+10);
+		targetRadius=(byte)((GameConfig.random.nextInt() & 0x7fffffff)%(60-10+1)+10);
 		targetSize=2;
 		segmentCount=pieceCount;
 		polygonB=new int[segmentCount][2];
@@ -8471,10 +8396,10 @@ public final class Painter
 		spinClockwise=((GameConfig.random.nextInt() & 0x7fffffff)%2==0);
 		// Builds and transforms both shapes once at sweep 0, so the first frame has geometry
 		// before any update runs.
-		buildPolygonB(segmentCount,targetX,spinOffset);
+		buildPolygonB(segmentCount,targetRadius,spinOffset);
 		buildPolygonA(pieceCount,ballRadius,spinOffset);
-		transformPolygonB(angleSweep, angle);
-		transformPolygonA(angleSweep, angle);
+		transformPolygonB(angleSweep, fixedOne);
+		transformPolygonA(angleSweep, fixedOne);
 
 	}
 	 static final void drawGame(){
@@ -8497,26 +8422,26 @@ public final class Painter
 		GameConfig.fonts[0].setPalette(6);
 		drawTextAt(GameConfig.text[212],285,40);
 	}
-public static final void updateState(int phase){
+public static final void shapeFitGame(int phase){
 	if(phase==0){
 		GameConfig.flags=new int[1];
 		GameConfig.startLevel();
 		try{
 			// The first 100-byte block is read and discarded. Each following table is 100 bytes,
 			// one byte per level, indexed by GameConfig.level.
-			final int idxOffS=4762;
-			final int idxLenS=100;
-			ResourceReader.readBytes(pathSeparator+"levels.dat",idxOffS,idxLenS);
-			levelTargetStep=ResourceReader.readBytes(pathSeparator+"levels.dat",idxOffS+idxLenS,idxLenS);
-			levelPaddleMin=ResourceReader.readBytes(pathSeparator+"levels.dat",idxOffS+idxLenS*2,idxLenS);
-			levelPaddleMax=ResourceReader.readBytes(pathSeparator+"levels.dat",idxOffS+idxLenS*3,idxLenS);
-			levelBallSize=ResourceReader.readBytes(pathSeparator+"levels.dat",idxOffS+idxLenS*4,idxLenS);
-			levelPaddleStep=ResourceReader.readBytes(pathSeparator+"levels.dat",idxOffS+idxLenS*5,idxLenS);
-			levelAngleStep=ResourceReader.readBytes(pathSeparator+"levels.dat",idxOffS+idxLenS*6,idxLenS);
-			levelBallSpeed=ResourceReader.readBytes(pathSeparator+"levels.dat",idxOffS+idxLenS*7,idxLenS);
-			levelBallBlink=ResourceReader.readBytes(pathSeparator+"levels.dat",idxOffS+idxLenS*8,idxLenS);
-			levelTargetBlink=ResourceReader.readBytes(pathSeparator+"levels.dat",idxOffS+idxLenS*9,idxLenS);
-			levelPieceSpread=ResourceReader.readBytes(pathSeparator+"levels.dat",idxOffS+idxLenS*10,idxLenS);
+			final int tableOffset=4762;
+			final int tableLength=100;
+			ResourceReader.readBytes(pathSeparator+"levels.dat",tableOffset,tableLength);
+			levelTargetStep=ResourceReader.readBytes(pathSeparator+"levels.dat",tableOffset+tableLength,tableLength);
+			levelBallSizeMin=ResourceReader.readBytes(pathSeparator+"levels.dat",tableOffset+tableLength*2,tableLength);
+			levelBallSizeMax=ResourceReader.readBytes(pathSeparator+"levels.dat",tableOffset+tableLength*3,tableLength);
+			levelBallSize=ResourceReader.readBytes(pathSeparator+"levels.dat",tableOffset+tableLength*4,tableLength);
+			levelBallSizeStep=ResourceReader.readBytes(pathSeparator+"levels.dat",tableOffset+tableLength*5,tableLength);
+			levelAngleStep=ResourceReader.readBytes(pathSeparator+"levels.dat",tableOffset+tableLength*6,tableLength);
+			levelBallSpeed=ResourceReader.readBytes(pathSeparator+"levels.dat",tableOffset+tableLength*7,tableLength);
+			levelBallBlink=ResourceReader.readBytes(pathSeparator+"levels.dat",tableOffset+tableLength*8,tableLength);
+			levelTargetBlink=ResourceReader.readBytes(pathSeparator+"levels.dat",tableOffset+tableLength*9,tableLength);
+			levelPieceSpread=ResourceReader.readBytes(pathSeparator+"levels.dat",tableOffset+tableLength*10,tableLength);
 		}catch(Exception ex){ }
 		GameConfig.prepareCountdown(2,0);
 		GameConfig.flags[0]=3999;
@@ -8562,31 +8487,31 @@ public static final void updateState(int phase){
 			// ballSize bounces between ballSizeMin and ballSizeMax in ballSizeStep increments. A size of
 			// 0 stays frozen.
 			if(ballSize!=0){
-				if(paddleDirection) ballSize+=paddleStep;
-				else ballSize-=paddleStep;
-				if(ballSize>=paddleMax) paddleDirection=false;
-			if(ballSize<=paddleMin) paddleDirection=true;
+				if(ballSizeDirection) ballSize+=ballSizeStep;
+				else ballSize-=ballSizeStep;
+				if(ballSize>=ballSizeMax) ballSizeDirection=false;
+			if(ballSize<=ballSizeMin) ballSizeDirection=true;
 		 }
 		 // targetRadius ping-pongs between targetMin and targetMax.
-		 if(targetDirection) targetX+=targetStep;
-			else targetX-=targetStep;
-			if(targetX>=targetMax) targetDirection=false;
-			if(targetX<=targetMin) targetDirection=true;
+		 if(targetDirection) targetRadius+=targetStep;
+			else targetRadius-=targetStep;
+			if(targetRadius>=targetMax) targetDirection=false;
+			if(targetRadius<=targetMin) targetDirection=true;
 			// The sweep wraps within 0..2PI in fixed radians. Each step adds angleStep degrees,
 			// converted to radians.
 			if(spinClockwise){
-				angleSweep-=angleToDegrees(intToFixed(angleStep));
+				angleSweep-=degreesToRadians(intToFixed(angleStep));
 			if(angleSweep<=0) angleSweep=411774;
 		 }else{
-		 angleSweep+=angleToDegrees(intToFixed(angleStep));
+		 angleSweep+=degreesToRadians(intToFixed(angleStep));
 		 if(angleSweep>=411774) angleSweep=0;
 	 }
 			// Both shapes are rebuilt from the new parameters before being transformed, and only
 			// then does the ball move and bounce.
-			buildPolygonB(segmentCount,targetX,spinOffset);
+			buildPolygonB(segmentCount,targetRadius,spinOffset);
 			buildPolygonA(pieceCount,ballRadius,spinOffset);
-			transformPolygonB(angleSweep, angle);
-			transformPolygonA(angleSweep, angle);
+			transformPolygonB(angleSweep, fixedOne);
+			transformPolygonA(angleSweep, fixedOne);
 			moveBalls();
 			bounceBall();
 			break;
@@ -8619,16 +8544,16 @@ public static final void updateState(int phase){
 	}
 	if(phase==3){
 		levelTargetStep=null;
-		levelPaddleMin=null;
-		levelPaddleMax=null;
+		levelBallSizeMin=null;
+		levelBallSizeMax=null;
 		levelBallSize=null;
-		levelPaddleStep=null;
+		levelBallSizeStep=null;
 		levelAngleStep=null;
 		levelBallSpeed=null;
 		levelBallBlink=null;
 		levelTargetBlink=null;
 		levelPieceSpread=null;
-		pieceCells=null;
+		polygonA=null;
 		polygonB=null;
 		BitmapFont.clearCache();
 	}
@@ -8658,11 +8583,11 @@ public static final void updateState(int phase){
 	public static final int fixedSqrt(int q){
 		// Newton iteration starting from (q+1)/2. For q=4.0 the guesses go 2.5, 2.05, 2.0006 and
 		// settle at 2.0 well within the 8 passes.
-		int R=(q+(1<<(16)))>>1;
+		int root=(q+(1<<(16)))>>1;
 			for(int t=0;t<8;t++){
-				R=(R+fixedDivide(q,R))>>1;
+				root=(root+fixedDivide(q,root))>>1;
 			}
-	return R;
+	return root;
 	}
 	/**
 	 * Rounds to a whole 16.16 value, with halves going away from zero. So 2.5 becomes 3.0, -2.5
@@ -8688,40 +8613,40 @@ public static final void updateState(int phase){
 	 * Folds an angle in 0..2PI onto 0..PI/2 and tracks the sign, then evaluates an odd polynomial
 	 * in the folded angle.
 	 */
-	public static final int fixedSin(int AR){
-		int s=1;
-		if(AR>102943 && AR<=205887) AR=205887-AR;
-		else if(AR>205887 && AR<=308830){
-				AR=AR-205887;
-				s=-1;
-		}else if(AR>308830){
-			AR=411774-AR;
-			s=-1;
+	public static final int fixedSin(int angle){
+		int sign=1;
+		if(angle>102943 && angle<=205887) angle=205887-angle;
+		else if(angle>205887 && angle<=308830){
+				angle=angle-205887;
+				sign=-1;
+		}else if(angle>308830){
+			angle=411774-angle;
+			sign=-1;
 		}
-		final int AKR=fixedMul(AR,AR);
-		return s*fixedMul((fixedMul((fixedMul(498,AKR))-10882,AKR))+65536,AR);
+		final int angleSquared=fixedMul(angle,angle);
+		return sign*fixedMul((fixedMul((fixedMul(498,angleSquared))-10882,angleSquared))+65536,angle);
 	}
 	/**
 	 * Folds the angle the same way and evaluates an even polynomial in the folded angle.
 	 */
-	public static final int fixedCos(int AR){
-		int s=1;
-		if(AR>102943 && AR<=205887){
-				AR=205887-AR;
-				s=-1;
+	public static final int fixedCos(int angle){
+		int sign=1;
+		if(angle>102943 && angle<=205887){
+				angle=205887-angle;
+				sign=-1;
 		}
-		else if(AR>102943 && AR<=308830){
-				AR=AR-205887;
-				s=-1;
-		}else if(AR>308830) AR=(411774-AR);
-		final int AKR=fixedMul(AR,AR);
-		return s*((((fixedMul((fixedMul(2328,AKR))-32551, AKR))+65536)));
+		else if(angle>102943 && angle<=308830){
+				angle=angle-205887;
+				sign=-1;
+		}else if(angle>308830) angle=(411774-angle);
+		final int angleSquared=fixedMul(angle,angle);
+		return sign*((((fixedMul((fixedMul(2328,angleSquared))-32551, angleSquared))+65536)));
 	}
 	/**
 	 * Turns whole degrees in 16.16 into fixed radians by multiplying by PI/180, so intToFixed(90)
 	 * gives about PI/2.
 	 */
-	public static final int angleToDegrees(int r){ return (fixedDivide(fixedMul(r,205887),intToFixed(180)));}
+	public static final int degreesToRadians(int r){ return (fixedDivide(fixedMul(r,205887),intToFixed(180)));}
 	public static final void configureMenu(int x, int y, int itemW, int itemH,int spacing, int border, int highlightCol,	int fillCol, int headBg, int headFg, int alignment,BitmapFont normalF,int normalC,BitmapFont selectedF,int selectedC,int arrowStyle){
 		menuTop  =y;
 		menuLeft  =x;
@@ -8753,16 +8678,16 @@ public static final void updateState(int phase){
 		menuValuesPacked[menuCount]=0;
 		menuCount++;
 	}
-	 public static final boolean hasMenuItem(int id, int amt){
-		final long ps=id<<8|amt;
+	 public static final boolean hasMenuItem(int value, int max){
+		final long packed=value<<8|max;
 		for(int i=0;i<menuCount;i++){
 			// Items match when their value/max ratios are equal or their packed values are
 			// identical. So (2,4) matches a stored (1,2).
-			if(fixedDiv(id,amt)==
+			if(fixedDiv(value,max)==
 			fixedDiv((int)(menuValuesPacked[i]>>8),(int)(menuValuesPacked[i]&0xff))){
 				return true;
 			}
-			if(menuValuesPacked[i]==ps) return true;
+			if(menuValuesPacked[i]==packed) return true;
 		}
 		return false;
 	 }
@@ -8776,7 +8701,7 @@ public static final void updateState(int phase){
 	}
 	public static final void resetMenu(){
 		menuCount=0;
-		selectedIndex2=0;
+		menuSelectedIndex=0;
 		for(int i=0;i<10;i++){
 			menuLabels[i]=null;
 			menuKinds[i]=0;
@@ -8785,7 +8710,7 @@ public static final void updateState(int phase){
 	}
 	public static final void drawMenu(boolean drawBackground){
 		GameConfig.graphics.setClip(0,0,240,320);
-		selectedIndex2=GameConfig.selectedIndex;
+		menuSelectedIndex=GameConfig.selectedIndex;
 		int startX=0;
 		if(alignMode==1) startX=menuLeft;
 		// Centers the row on the 240-pixel width. Three items 60 wide with gap 10 start at
@@ -8813,12 +8738,12 @@ public static final void updateState(int phase){
 			}
 			GameConfig.pulseActive=(GameConfig.pulseTimer>4);
 			// While the pulse runs, the selected item is drawn 1 pixel down and right.
-			final int d=((GameConfig.pulseActive && selectedIndex2==i)?1:0);
+			final int pulseShift=((GameConfig.pulseActive && menuSelectedIndex==i)?1:0);
 			GameConfig.pulseTimer--;
 			if((GameConfig.keysDown | GameConfig.keysRepeat)!=0) GameConfig.animTick=0;
-			drawSlot(startX+d,menuTop+d,itemWidth,(selectedIndex2==i && (GameConfig.animTick % 20)<10),(selectedIndex2!=i),true);
+			drawSlot(startX+pulseShift,menuTop+pulseShift,itemWidth,(menuSelectedIndex==i && (GameConfig.animTick % 20)<10),(menuSelectedIndex!=i),true);
 
-			if(selectedIndex2==i){
+			if(menuSelectedIndex==i){
 				menuFont=selectedFont;
 				menuFontColor=selectedFontColor;
 
@@ -8839,49 +8764,49 @@ public static final void updateState(int phase){
 				}
 			}
 
-			int s1=0;
-			int s2=0;
+			int insetX=0;
+			int insetY=0;
 			switch(menuKinds[i]){
 				case 1: {
-					final String st;
-					st=(String)menuLabels[i];
-					menuFont.measure(st);
+					final String label;
+					label=(String)menuLabels[i];
+					menuFont.measure(label);
 					// Centers the label using the width and height that measure leaves in
 					// BitmapFont's static fields, clamped at zero.
-					s1 =(itemWidth -BitmapFont.textWidth )>>1;
-					s2 =(itemHeight-BitmapFont.lineHeight)>>1;
-					if(s1<0) s1=0;
-					if(s2<0) s2=0;
+					insetX =(itemWidth -BitmapFont.textWidth )>>1;
+					insetY =(itemHeight-BitmapFont.lineHeight)>>1;
+					if(insetX<0) insetX=0;
+					if(insetY<0) insetY=0;
 					menuFont.setPalette(menuFontColor);
-					menuFont.drawString(GameConfig.graphics,st,startX+s1+1,menuTop+headerHeight+s2,20);
+					menuFont.drawString(GameConfig.graphics,label,startX+insetX+1,menuTop+headerHeight+insetY,20);
 					break;
 				}
 				case 3:
-					final String st1 =""+(menuValuesPacked[i]>>8);
-					final String st2 =""+(menuValuesPacked[i] & 0xff);
+					final String valueText =""+(menuValuesPacked[i]>>8);
+					final String maxText =""+(menuValuesPacked[i] & 0xff);
 					// A fraction is drawn with the value on top, a bar piece and max below. The
 					// wider bar is used when either number has two digits.
-					final int tlb=(st2.length()==2 || st1.length()==2)?124:123;
-					final int s_w=(st2.length()==2 || st1.length()==2)?30:19;
+					final int barFrame=(maxText.length()==2 || valueText.length()==2)?124:123;
+					final int barWidth=(maxText.length()==2 || valueText.length()==2)?30:19;
 					menuFont.setPalette(menuFontColor);
-					menuFont.measure(st1);
-					final int yw_1=BitmapFont.textWidth;
-					final int yh_1=BitmapFont.lineHeight;
-					menuFont.measure(st2);
-					final int yw_2=BitmapFont.textWidth;
-					final int yh_2=BitmapFont.lineHeight;
-					s1 =(itemWidth -yw_1)>>1;
-					s2 =((itemHeight-(yh_1+1+5+1+yh_2))>>1);
-					menuFont.drawString(GameConfig.graphics,st1,st1.equals("1") ? startX+s1-1 : startX+s1,menuTop+headerHeight+s2+1,20);
+					menuFont.measure(valueText);
+					final int valueWidth=BitmapFont.textWidth;
+					final int valueHeight=BitmapFont.lineHeight;
+					menuFont.measure(maxText);
+					final int maxWidth=BitmapFont.textWidth;
+					final int maxHeight=BitmapFont.lineHeight;
+					insetX =(itemWidth -valueWidth)>>1;
+					insetY =((itemHeight-(valueHeight+1+5+1+maxHeight))>>1);
+					menuFont.drawString(GameConfig.graphics,valueText,valueText.equals("1") ? startX+insetX-1 : startX+insetX,menuTop+headerHeight+insetY+1,20);
 					int ww2=0;
-					if(st1.length()==2) ww2=0;
-					if(st2.length()!=2) ww2=0;
+					if(valueText.length()==2) ww2=0;
+					if(maxText.length()!=2) ww2=0;
 					// When max is 1, only the value is drawn, with no bar or denominator.
 					if((menuValuesPacked[i]&0xff)!=1){
-						final int s3 =(itemWidth -s_w)>>1;
-						menuFont.drawFrame(GameConfig.graphics,tlb,startX+s3+0,menuTop+headerHeight+s2+yh_2+1,0,0,0);
-						s1 =(itemWidth -yw_2)>>1;
-						menuFont.drawString(GameConfig.graphics,st2,st2.equals("1") ? startX+s1-3 : startX+s1,menuTop+headerHeight+s2+yh_1+5+1,20);
+						final int barInsetX =(itemWidth -barWidth)>>1;
+						menuFont.drawFrame(GameConfig.graphics,barFrame,startX+barInsetX+0,menuTop+headerHeight+insetY+maxHeight+1,0,0,0);
+						insetX =(itemWidth -maxWidth)>>1;
+						menuFont.drawString(GameConfig.graphics,maxText,maxText.equals("1") ? startX+insetX-3 : startX+insetX,menuTop+headerHeight+insetY+valueHeight+5+1,20);
 					}
 					break;
 			}

@@ -30,7 +30,7 @@ public class BoardCountGameTest
             ChosenAnswerGamesTest.waitState(h, "currentState", 9);
             assertEquals(12, h.getInt("Painter", "pieceTotal"));
             final int sets = ((byte[])h.field("BitmapFont", "pieceCounts").get(((Object[])h.get("GameConfig", "sprites"))[0])).length;
-            for (final int set : (int[])h.get("Painter", "pieceColorIds")) {
+            for (final int set : (int[])h.get("Painter", "valueFrames")) {
                 assertTrue(set < sets);
             }
             count(h, true);

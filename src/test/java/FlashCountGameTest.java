@@ -34,8 +34,8 @@ public class FlashCountGameTest
             h.set("GameConfig", "level", Integer.valueOf(99));
             count(h, true);
             assertEquals(4, h.getInt("Painter", "itemCount"));
-            assertEquals(4, h.getInt("Painter", "invRows"));
-            assertEquals(16, h.getInt("Painter", "cellCount2"));
+            assertEquals(4, h.getInt("Painter", "columns"));
+            assertEquals(16, h.getInt("Painter", "gridCellCount"));
             assertEquals(600, h.getInt("Painter", "blinkTime"));
             ChosenAnswerGamesTest.end(h);
         }

@@ -24,7 +24,7 @@ public class ShapeFitGameTest
     static void press(final GameHarness h, final boolean right) throws Exception
     {
         ChosenAnswerGamesTest.waitState(h, "currentState", 4);
-        for (int i = 0; i < 500 && !(right ? fits(h) : !fits(h) && h.getInt("Painter", "targetX") < 40); ++i) {
+        for (int i = 0; i < 500 && !(right ? fits(h) : !fits(h) && h.getInt("Painter", "targetRadius") < 40); ++i) {
             h.ticks(1);
         }
         h.key(-5);
@@ -45,7 +45,7 @@ public class ShapeFitGameTest
             h.set("GameConfig", "level", Integer.valueOf(99));
             press(h, true);
             assertEquals(8, h.getInt("Painter", "angleStep"));
-            assertEquals(1, h.getInt("Painter", "paddleStep"));
+            assertEquals(1, h.getInt("Painter", "ballSizeStep"));
             ChosenAnswerGamesTest.end(h);
         }
         finally {

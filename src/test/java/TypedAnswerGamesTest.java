@@ -31,10 +31,10 @@ public class TypedAnswerGamesTest
             ChosenAnswerGamesTest.begin(h, 21, "currentState");
             ChosenAnswerGamesTest.waitState(h, "currentState", 4);
             // the number of waves is drawn between two tables: at round 1 one or two waves
-            assertEquals(1, h.getInt("Painter", "minSeq"));
-            assertEquals(2, h.getInt("Painter", "attempts"));
+            assertEquals(1, h.getInt("Painter", "minWaves"));
+            assertEquals(2, h.getInt("Painter", "maxWaves"));
             // at the top round: more waves, more items a wave, faster
-            for (final String table : new String[] { "speedData", "heightDataB", "heightDataD", "rangeDataH" }) {
+            for (final String table : new String[] { "minWavesByLevel", "maxWavesByLevel", "maxWaveSizeByLevel", "speedByLevel" }) {
                 final byte[] values = (byte[])h.get("Painter", table);
                 assertTrue(table, values[98] > values[0]);
             }

@@ -19,7 +19,7 @@ public class WordRoundGameTest
     static void answer(final GameHarness h, final boolean right) throws Exception
     {
         waitState(h, 9);
-        for (int i = 0; i < 600 && !((Boolean)h.get("Painter", "resultShown")).booleanValue(); ++i) {
+        for (int i = 0; i < 600 && !((Boolean)h.get("Painter", "choicesShown")).booleanValue(); ++i) {
             Thread.sleep(20);
         }
         h.ticks(12);
