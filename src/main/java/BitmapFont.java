@@ -45,7 +45,7 @@ final class BitmapFont
 
   // ---- Raw Pixel Data ----
   byte[] pixelData;                  // all-characters pixel blob
-  short[] rowOffsets;                // offset into pixelData for each char
+  short[] glyphOffsets;                // offset into pixelData for each char
 
   // ---- Rendered Image Cache ----
   Image[] imageCache;                // cached rendered glyphs [paletteId * charCount + charIndex]
@@ -65,7 +65,7 @@ final class BitmapFont
   int[] cacheRing;                   // ring of (imageCache index + 1) entries
   // scratch fields reused by the text layout code
   static int textWidth;              // computed text width in pixels
-  static int lineHeight;             // height of the last measured text in pixels
+  static int textHeight;             // height of the last measured text in pixels
   public boolean mixedCase;          // if true, keep lowercase a-z (no fold to A-Z)
   public static int lineSpacing = 1;        // spacing between lines
   public int charSpacing = 0;        // spacing between characters
@@ -128,15 +128,15 @@ final class BitmapFont
         curOffset += this.metrics.length;
       }
 
-      int pieceCount = (buf[(curOffset++)] & 0xFF);
-      pieceCount += ((buf[(curOffset++)] & 0xFF) << 8);
+      int setCount = (buf[(curOffset++)] & 0xFF);
+      setCount += ((buf[(curOffset++)] & 0xFF) << 8);
 
-      if (pieceCount > 0)
+      if (setCount > 0)
       {
-        this.pieceCounts = new byte[pieceCount];
-        this.pieceIndex = new short[pieceCount];
+        this.pieceCounts = new byte[setCount];
+        this.pieceIndex = new short[setCount];
 
-        for (int i = 0; i < pieceCount; i++)
+        for (int i = 0; i < setCount; i++)
         {
           this.pieceCounts[i] = buf[(curOffset++)];
           // Each piece-set record is 4 bytes. The second byte is skipped.
@@ -149,7 +149,7 @@ final class BitmapFont
         // when flag 0x2000 is set. Both need setCount > 0.
         if ((flags & 0x1000) != 4096)
         {
-          this.pieceMeta = new byte[pieceCount * 4];
+          this.pieceMeta = new byte[setCount * 4];
 
           for (int i = 0; i < this.pieceMeta.length; i++)
           {
@@ -159,7 +159,7 @@ final class BitmapFont
 
         if ((flags & 0x2000) == 8192)
         {
-          this.pieceExtra = new byte[pieceCount * 4];
+          this.pieceExtra = new byte[setCount * 4];
 
           for (int i = 0; i < this.pieceExtra.length; i++)
           {
@@ -329,7 +329,7 @@ final class BitmapFont
 
       if (this.charCount > 0)
       {
-        this.rowOffsets = new short[this.charCount];
+        this.glyphOffsets = new short[this.charCount];
         int pixelTotal = 0;
         int scanOffset = curOffset;
 
@@ -340,7 +340,7 @@ final class BitmapFont
           len += ((buf[(scanOffset++)] & 0xFF) << 8);
           // glyphOffsets is a short, but readers mask it with 0xFFFF, so offsets up to 65535 work. A
           // pixel blob beyond that wraps.
-          this.rowOffsets[j] = (short)pixelTotal;
+          this.glyphOffsets[j] = (short)pixelTotal;
           scanOffset += len;
           pixelTotal += len;
         }
@@ -352,7 +352,7 @@ final class BitmapFont
           int length = (buf[(curOffset++)] & 0xFF);
           length += ((buf[(curOffset++)] & 0xFF) << 8);
 
-          System.arraycopy(buf, curOffset, this.pixelData, this.rowOffsets[i] & 0xFFFF, length);
+          System.arraycopy(buf, curOffset, this.pixelData, this.glyphOffsets[i] & 0xFFFF, length);
           curOffset += length;
         }
       }
@@ -365,7 +365,7 @@ final class BitmapFont
   final void releaseData()
   {
     this.pixelData = null;
-    this.rowOffsets = null;
+    this.glyphOffsets = null;
     collectMemory();
   }
 
@@ -416,7 +416,7 @@ final class BitmapFont
       // and restored afterwards.
       this.currentPalette = paletteId;
       int i = 0;
-      int j = 0;
+      int pixelCount = 0;
 
       collectMemory();
       Runtime.getRuntime().freeMemory();
@@ -434,9 +434,9 @@ final class BitmapFont
           if (imageData != null)
           {
             boolean transparent = false;
-            j = width * height;
+            pixelCount = width * height;
 
-            for (int k = 0; k < j; k++)
+            for (int k = 0; k < pixelCount; k++)
             {
               // Each image is flagged as transparent only if it actually contains a non-opaque
               // pixel.
@@ -546,14 +546,14 @@ final class BitmapFont
   /**
    * pieceMeta is null when load saw flag 0x1000.
    */
-  final int getPieceX(int pieceId)
+  final int getPieceSetWidth(int pieceSet)
   {
-    return this.pieceMeta[(pieceId * 4 + 2)] & 0xFF;
+    return this.pieceMeta[(pieceSet * 4 + 2)] & 0xFF;
   }
 
-  final int getPieceY(int pieceId)
+  final int getPieceSetHeight(int pieceSet)
   {
-    return this.pieceMeta[(pieceId * 4 + 3)] & 0xFF;
+    return this.pieceMeta[(pieceSet * 4 + 3)] & 0xFF;
   }
 
   final void playAnimation(int animId, boolean loop)
@@ -584,10 +584,10 @@ final class BitmapFont
 
   final int drawFrame(Graphics paramGraphics, int paramX, int paramY, int paramFlags, int paramOffsetX, int paramOffsetY)
   {
-    return drawFrameAligned(paramGraphics, 0, paramX, paramY, paramFlags, paramOffsetX, paramOffsetY);
+    return drawAndAdvance(paramGraphics, 0, paramX, paramY, paramFlags, paramOffsetX, paramOffsetY);
   }
 
-  final int drawFrameAligned(Graphics paramGraphics, int slot, int frameX, int frameY, int flags, int offsetX, int offsetY)
+  final int drawAndAdvance(Graphics paramGraphics, int slot, int frameX, int frameY, int flags, int offsetX, int offsetY)
   {
     return drawAnimated(paramGraphics, slot, frameX, frameY, flags, offsetX, offsetY, true);
   }
@@ -598,40 +598,40 @@ final class BitmapFont
     int adjustedY = 0;
 
     // This record belongs to the frame currently shown in the slot, read before any advance below.
-    int frameIndexTemp = (this.frameStart[this.animIndex[paramSlot]] + this.frameIndex[paramSlot]) * 5;
+    int frameOffset = (this.frameStart[this.animIndex[paramSlot]] + this.frameIndex[paramSlot]) * 5;
 
-    int rectCount = this.frames[frameIndexTemp] & 0xFF;
+    int pieceSet = this.frames[frameOffset] & 0xFF;
 
     // Under a horizontal flip the frame's x offset is added instead of subtracted, mirroring the
     // anchor. Vertical works the same way.
     if ((paramFlags & 0x1) != 0)
     {
-      adjustedX = paramOffsetX + this.frames[(frameIndexTemp + 2)];
+      adjustedX = paramOffsetX + this.frames[(frameOffset + 2)];
     }
     else
     {
-      adjustedX = paramOffsetX - this.frames[(frameIndexTemp + 2)];
+      adjustedX = paramOffsetX - this.frames[(frameOffset + 2)];
     }
 
     if ((paramFlags & 0x2) != 0)
     {
-      adjustedY = paramOffsetY + this.frames[(frameIndexTemp + 3)];
+      adjustedY = paramOffsetY + this.frames[(frameOffset + 3)];
     }
     else
     {
-      adjustedY = paramOffsetY - this.frames[(frameIndexTemp + 3)];
+      adjustedY = paramOffsetY - this.frames[(frameOffset + 3)];
     }
 
     // ^ binds looser than &, so the frame's low 4 flag bits toggle the caller's flip and rotate
     // bits.
-    drawFrame(paramGraphics, rectCount, paramX - adjustedX, paramY - adjustedY, paramFlags ^ this.frames[(frameIndexTemp + 4)] & 0xF, adjustedX, adjustedY);
+    drawFrame(paramGraphics, pieceSet, paramX - adjustedX, paramY - adjustedY, paramFlags ^ this.frames[(frameOffset + 4)] & 0xF, adjustedX, adjustedY);
 
     if (paramAdvance)
     {
       this.tickCount[paramSlot] += 1;
 
       // A frame stays up for delay ticks. A delay of 0 or 1 advances on every call.
-      if (this.tickCount[paramSlot] >= (this.frames[(frameIndexTemp + 1)] & 0xFF))
+      if (this.tickCount[paramSlot] >= (this.frames[(frameOffset + 1)] & 0xFF))
       {
         this.frameIndex[paramSlot] += 1;
         if (this.frameIndex[paramSlot] >= (this.frameCounts[this.animIndex[paramSlot]] & 0xFF))
@@ -665,11 +665,11 @@ final class BitmapFont
 
   final boolean isAnimationFinished(int index)
   {
-    int frameIndexTemp = (this.frameStart[this.animIndex[index]] + this.frameIndex[index]) * 5;
+    int frameOffset = (this.frameStart[this.animIndex[index]] + this.frameIndex[index]) * 5;
 
     // Finished means non-looping, on the last frame, and held for at least that frame's delay.
     // Looping animations never report finished.
-    if ((!this.loopFlags[index]) && (this.frameIndex[index] + 1 == (this.frameCounts[this.animIndex[index]] & 0xFF)) && (this.tickCount[index] >= (this.frames[(frameIndexTemp + 1)] & 0xFF)))
+    if ((!this.loopFlags[index]) && (this.frameIndex[index] + 1 == (this.frameCounts[this.animIndex[index]] & 0xFF)) && (this.tickCount[index] >= (this.frames[(frameOffset + 1)] & 0xFF)))
     {
       return true;
     }
@@ -685,29 +685,29 @@ final class BitmapFont
     int adjustedX = 0;
     int adjustedY = 0;
 
-    int frameIndexTemp = (this.frameStart[animId] + frame) * 5;
+    int frameOffset = (this.frameStart[animId] + frame) * 5;
 
-    int rectCount = this.frames[frameIndexTemp]&0xFF;
+    int pieceSet = this.frames[frameOffset]&0xFF;
 
     if ((paramFlags & 0x1) != 0)
     {
-      adjustedX = paramOffsetX + this.frames[(frameIndexTemp + 2)];
+      adjustedX = paramOffsetX + this.frames[(frameOffset + 2)];
     }
     else
     {
-      adjustedX = paramOffsetX - this.frames[(frameIndexTemp + 2)];
+      adjustedX = paramOffsetX - this.frames[(frameOffset + 2)];
     }
 
     if ((paramFlags & 0x2) != 0)
     {
-      adjustedY = paramOffsetY + this.frames[(frameIndexTemp + 3)];
+      adjustedY = paramOffsetY + this.frames[(frameOffset + 3)];
     }
     else
     {
-      adjustedY = paramOffsetY - this.frames[(frameIndexTemp + 3)];
+      adjustedY = paramOffsetY - this.frames[(frameOffset + 3)];
     }
 
-    drawFrame(paramGraphics, rectCount, paramX - adjustedX, paramY - adjustedY, paramFlags ^ this.frames[(frameIndexTemp + 4)] & 0xF, adjustedX, adjustedY);
+    drawFrame(paramGraphics, pieceSet, paramX - adjustedX, paramY - adjustedY, paramFlags ^ this.frames[(frameOffset + 4)] & 0xF, adjustedX, adjustedY);
   }
 
   final void drawFrame(Graphics paramGraphics, int paramPieceSet, int paramX, int paramY, int paramFlags, int paramOffsetX, int paramOffsetY)
@@ -725,30 +725,30 @@ final class BitmapFont
   {
     // Piece records are 4 bytes: glyph or nested set, x offset, y offset and flags. Offsets are
     // signed bytes.
-    int pieceMetaIndex = (this.pieceIndex[paramPieceSet] + paramPiece) << 2;
-    int transformFlags = this.metrics[(pieceMetaIndex + 3)] & 0xFF;
-    int glyphIndex = this.metrics[pieceMetaIndex] & 0xFF;
+    int pieceOffset = (this.pieceIndex[paramPieceSet] + paramPiece) << 2;
+    int transformFlags = this.metrics[(pieceOffset + 3)] & 0xFF;
+    int glyphIndex = this.metrics[pieceOffset] & 0xFF;
     int x;
 
     // Flipping negates the piece offset so the layout mirrors around the anchor.
     if ((paramFlags & 0x1) != 0)
     {
-      x = paramX - this.metrics[(pieceMetaIndex + 1)];
+      x = paramX - this.metrics[(pieceOffset + 1)];
     }
     else
     {
-      x = paramX + this.metrics[(pieceMetaIndex + 1)];
+      x = paramX + this.metrics[(pieceOffset + 1)];
     }
 
     int y;
 
     if ((paramFlags & 0x2) != 0)
     {
-      y = paramY - this.metrics[(pieceMetaIndex + 2)];
+      y = paramY - this.metrics[(pieceOffset + 2)];
     }
     else
     {
-      y = paramY + this.metrics[(pieceMetaIndex + 2)];
+      y = paramY + this.metrics[(pieceOffset + 2)];
     }
 
     // flag 0x10: the piece refers to a nested piece set instead of a glyph
@@ -888,7 +888,7 @@ final class BitmapFont
    */
   final int[] decodePixels(int paramCharIndex, int paramFlags)
   {
-    if ((this.pixelData == null) || (this.rowOffsets == null))
+    if ((this.pixelData == null) || (this.glyphOffsets == null))
     {
       return null;
     }
@@ -912,7 +912,7 @@ final class BitmapFont
       return null;
     }
 
-    int srcPos = this.rowOffsets[paramCharIndex] & 0xFFFF;
+    int srcPos = this.glyphOffsets[paramCharIndex] & 0xFFFF;
     int dstPos = 0;
 
     int totalPixels = charWidth * charHeight;
@@ -1057,7 +1057,7 @@ final class BitmapFont
   {
     textWidth = 0;
     // The height of glyph 0 is used as the line height for every line.
-    lineHeight = (this.charHeights[0] & 0xFF);
+    textHeight = (this.charHeights[0] & 0xFF);
 
     int totalWidth = 0;
 
@@ -1078,8 +1078,8 @@ final class BitmapFont
       int digitChar = value % 10 + 48 - 32;
       value /= 10;
 
-      int digitWidth = this.metrics[(digitChar << 2)] & 0xFF;
-      totalWidth += this.charSpacing + (this.charWidths[digitWidth] & 0xFF) - this.metrics[((digitChar << 2) + 1)] + this.metrics[1];
+      int digitGlyph = this.metrics[(digitChar << 2)] & 0xFF;
+      totalWidth += this.charSpacing + (this.charWidths[digitGlyph] & 0xFF) - this.metrics[((digitChar << 2) + 1)] + this.metrics[1];
 
       if (value == 0)
       {
@@ -1102,7 +1102,7 @@ final class BitmapFont
   final void measure(String paramString)
   {
     textWidth = 0;
-    lineHeight = (this.charHeights[0] & 0xFF);
+    textHeight = (this.charHeights[0] & 0xFF);
 
     int totalWidth = 0;
     int tempPaletteIndex = this.currentPalette;
@@ -1143,7 +1143,7 @@ final class BitmapFont
         // A line break in the measurement resets the palette, matching what the six-argument
         // drawString does.
         this.currentPalette = tempPaletteIndex;
-        lineHeight += this.lineSpacing + (this.charHeights[0] & 0xFF);
+        textHeight += this.lineSpacing + (this.charHeights[0] & 0xFF);
       }
       else
       {
@@ -1392,11 +1392,11 @@ final class BitmapFont
 
       if ((paramFlags & 0x20) != 0) // bottom
       {
-        baseY -= lineHeight;
+        baseY -= textHeight;
       }
       else if ((paramFlags & 0x2) != 0) // middle
       {
-        baseY -= (lineHeight >> 1);
+        baseY -= (textHeight >> 1);
       }
     }
 
@@ -1410,9 +1410,9 @@ final class BitmapFont
     {
       int digitChar = paramValue % 10 + 48 - 32; // '0' .. '9'
       paramValue /= 10;
-      int digitWidth = this.metrics[(digitChar << 2)] & 0xFF;
+      int digitGlyph = this.metrics[(digitChar << 2)] & 0xFF;
 
-      currentX -= this.charSpacing + (this.charWidths[digitWidth] & 0xFF) - this.metrics[((digitChar << 2) + 1)] + this.metrics[1];
+      currentX -= this.charSpacing + (this.charWidths[digitGlyph] & 0xFF) - this.metrics[((digitChar << 2) + 1)] + this.metrics[1];
 
       drawPiece(paramGraphics, 0, digitChar, currentX, currentY, 0, 0, 0);
 
@@ -1451,11 +1451,11 @@ final class BitmapFont
 
       if ((paramFlags & 0x20) != 0) // bottom
       {
-        baseY -= lineHeight;
+        baseY -= textHeight;
       }
       else if ((paramFlags & 0x2) != 0) // middle
       {
-        baseY -= (lineHeight >> 1);
+        baseY -= (textHeight >> 1);
       }
     }
 
@@ -1583,10 +1583,10 @@ final class BitmapFont
 
           if ((anchor & 0x20) != 0) // bottom
           {
-              finalY -= lineHeight;
+              finalY -= textHeight;
           } else if ((anchor & 0x2) != 0) // middle
           {
-              finalY -= (lineHeight >> 1);
+              finalY -= (textHeight >> 1);
           }
       }
 
@@ -1596,7 +1596,7 @@ final class BitmapFont
       int startPalette = this.currentPalette;
 
       int i = 0;
-      int k = 0;
+      int endPos = 0;
 
       if (rangeStart >= 0)
       {
@@ -1605,17 +1605,17 @@ final class BitmapFont
 
       if (rangeEnd >= 0)
       {
-          k = rangeEnd;
+          endPos = rangeEnd;
       }
       else
       {
-          k = text.length();
+          endPos = text.length();
       }
 
-      for (int wB = i; wB < k; wB++)
+      for (int pos = i; pos < endPos; pos++)
       {
           // codepoint of current character in the string
-          int currentCodePoint = text.charAt(wB) & 0xFF;
+          int currentCodePoint = text.charAt(pos) & 0xFF;
 
           // The fold to plain E and A happens before any other mapping, so those letters never
           // reach the accented-glyph range.
@@ -1646,9 +1646,9 @@ final class BitmapFont
           }
           else if (currentCodePoint == 94) // '^' start of palette change sequence
           {
-              wB++;
-              this.currentPalette = !Character.isDigit(text.charAt(wB)) ?
-                      text.charAt(wB) - 'a' + 10 : text.charAt(wB) - '0';
+              pos++;
+              this.currentPalette = !Character.isDigit(text.charAt(pos)) ?
+                      text.charAt(pos) - 'a' + 10 : text.charAt(pos) - '0';
           }
           else
           {
@@ -1848,7 +1848,7 @@ final class BitmapFont
 
       // If the drawn range ends right at a '|', the palette is reset so the next line starts
       // clean.
-      if ((k >= 0) && (k < text.length()) && ((text.charAt(k) & 0xFF) == 124)) // '|'
+      if ((endPos >= 0) && (endPos < text.length()) && ((text.charAt(endPos) & 0xFF) == 124)) // '|'
       {
           this.currentPalette = startPalette;
       }
@@ -2161,8 +2161,8 @@ final class BitmapFont
 
     // The caller's clip is saved here and restored after drawing, because the box clip replaces
     // it.
-    int startX = textGraphics.getClipX();
-    int startY = textGraphics.getClipY();
+    int clipX = textGraphics.getClipX();
+    int clipY = textGraphics.getClipY();
 
     int clipWidth = textGraphics.getClipWidth();
     int clipHeight = textGraphics.getClipHeight();
@@ -2171,10 +2171,10 @@ final class BitmapFont
     // baseline or below the last row are not cut off.
     textGraphics.setClip(drawX, drawY - 4, boxWidth, boxHeight + 5);
 
-    int lineSpacingH = this.lineSpacing + (this.charHeights[0] & 0xFF);
+    int lineAdvance = this.lineSpacing + (this.charHeights[0] & 0xFF);
 
     // Total text height. The trailing lineSpacing after the last line is not counted.
-    int drawHeight = lineSpacingH * lines - this.lineSpacing;
+    int drawHeight = lineAdvance * lines - this.lineSpacing;
 
     if ((flags & 0x1) > 0)
     {
@@ -2211,13 +2211,13 @@ final class BitmapFont
     // Index of the first line that can reach the visible box, counting one line of slack above it.
     // For example, with drawY 100, textY 40 and lineAdvance 10, it gives (100 - 10 - 40) / 10 =
     // 5. Lines 0 to 4 are skipped without drawing.
-    int lineIndex = (drawY - lineSpacingH - textY) / lineSpacingH;
+    int lineIndex = (drawY - lineAdvance - textY) / lineAdvance;
     if (lineIndex < 0)
     {
       lineIndex = 0;
     }
 
-    int lineY = textY + lineIndex * lineSpacingH;
+    int lineY = textY + lineIndex * lineAdvance;
     int endPos = lines;
 
     // Remember the palette in effect before any line is drawn. A line following a '|' goes back to
@@ -2229,7 +2229,7 @@ final class BitmapFont
         rangeStart = (i > 0 ? lineBreaksArray[(i - 1)] + 1 : 0);
         rangeEnd = lineBreaksArray[i];
 
-        if (lineY >= drawY - lineSpacingH && lineY < drawY + boxHeight)
+        if (lineY >= drawY - lineAdvance && lineY < drawY + boxHeight)
         {
             // Only a hard '|' break resets the palette. A soft wrap at a space keeps whatever
             // palette was active.
@@ -2260,7 +2260,7 @@ final class BitmapFont
             drawString(textGraphics, text, textX, lineY, flags);
         }
 
-        lineY += lineSpacingH;
+        lineY += lineAdvance;
 
         if (lineY >= drawY + boxHeight)
         {
@@ -2275,7 +2275,7 @@ final class BitmapFont
         rangeStart = -1;
         rangeEnd = -1;
 
-    textGraphics.setClip(startX, startY, clipWidth, clipHeight);
+    textGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
 
     // Without scrolling, the return value is the height left after the given scroll offset. With
     // scrolling, it returns 1 while the text is moving, or the text height minus the box height

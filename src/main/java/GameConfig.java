@@ -467,7 +467,7 @@ public final class GameConfig extends Canvas implements Runnable
             case UNLOAD_SCREEN: ScreenFlow.unloadScreen(phase); break;
             case PAUSE_SCREEN: ScreenFlow.pauseScreen(phase); break;
             case 3: ScreenFlow.logoScreen(phase); break;
-            case 5: ScreenFlow.aboutScreen(phase); break;
+            case 5: ScreenFlow.titleScreen(phase); break;
             case 6: ScreenFlow.mainMenuScreen(phase); break;
             case 7: ScreenFlow.nextWorldScreen(phase); break;
             case 8: ScreenFlow.graphScreen(phase); break;
@@ -479,7 +479,7 @@ public final class GameConfig extends Canvas implements Runnable
             case 14: ScreenFlow.dailyResultScreen(phase); break;
             case 15: Painter.ladderGame(phase); break;
             case 16: Painter.symbolEquationGame(phase); break;
-            case 17: MiniGames.handle(phase); break;
+            case 17: MiniGames.tiltMazeGame(phase); break;
             case 18: Painter.colorFractionGame(phase); break;
             case 19: Painter.digitSumGame(phase); break;
             case 20: Painter.resultOrderGame(phase); break;

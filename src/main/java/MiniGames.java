@@ -510,7 +510,7 @@ public final class MiniGames {
     }
 
     // Stage 0 initialises, 1 updates, 2 paints and 3 releases the maze game
-    public static final void handle(int stage) {
+    public static final void tiltMazeGame(int stage) {
         // Stage 0: a fresh vars array of 23 zeros, level 0. The pause timer starts at 3999, at or
         // above the 1500 threshold that state 1 checks.
         if (stage == 0) {
@@ -762,7 +762,7 @@ public final class MiniGames {
                         int count = pieces[p] >> 8;
                         GameConfig.sprites[1].setPalette(colorIndex(pieceColor(pieces[p])));
                         for (int n = 0; n < count; n++) {
-                            GameConfig.sprites[1].drawFrame(GameConfig.graphics, frame, 54 + cell % gridColumns[0] * GameConfig.sprites[1].getPieceX(frame), 45 + cell / gridColumns[0] * GameConfig.sprites[1].getPieceY(frame), 0, 0, 0);
+                            GameConfig.sprites[1].drawFrame(GameConfig.graphics, frame, 54 + cell % gridColumns[0] * GameConfig.sprites[1].getPieceSetWidth(frame), 45 + cell / gridColumns[0] * GameConfig.sprites[1].getPieceSetHeight(frame), 0, 0, 0);
                             cell++;
                         }
                     }

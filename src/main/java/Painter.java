@@ -4922,7 +4922,7 @@ public final class Painter
         }
         drawSlot(0, 266, 240, false, false, false);
         GameConfig.fonts[0].setPalette(6);
-        drawTextAt(Painter.promptText, 237, 3 * (9 + GameConfig.fonts[0].lineHeight) - 10 + yoffs);
+        drawTextAt(Painter.promptText, 237, 3 * (9 + GameConfig.fonts[0].textHeight) - 10 + yoffs);
         GameConfig.graphics.setColor(0);
         GameConfig.graphics.fillRect(94, 271, 52, 31);
         GameConfig.fonts[7].setPalette(3);
@@ -5899,7 +5899,7 @@ public final class Painter
          }
          if(GameConfig.currentState==9){
            GameConfig.fonts[0].setPalette(6);
-           drawTextAt(GameConfig.text[215] , 225, BitmapFont.lineHeight +4 );
+           drawTextAt(GameConfig.text[215] , 225, BitmapFont.textHeight +4 );
            // blinking cursor behind the typed digits
            if((tickCount & 3) < 2 && inputText.length() < 2){
                 GameConfig.fonts[7].measure(inputText);
@@ -8774,7 +8774,7 @@ public static final void shapeFitGame(int phase){
 					// Centers the label using the width and height that measure leaves in
 					// BitmapFont's static fields, clamped at zero.
 					insetX =(itemWidth -BitmapFont.textWidth )>>1;
-					insetY =(itemHeight-BitmapFont.lineHeight)>>1;
+					insetY =(itemHeight-BitmapFont.textHeight)>>1;
 					if(insetX<0) insetX=0;
 					if(insetY<0) insetY=0;
 					menuFont.setPalette(menuFontColor);
@@ -8791,10 +8791,10 @@ public static final void shapeFitGame(int phase){
 					menuFont.setPalette(menuFontColor);
 					menuFont.measure(valueText);
 					final int valueWidth=BitmapFont.textWidth;
-					final int valueHeight=BitmapFont.lineHeight;
+					final int valueHeight=BitmapFont.textHeight;
 					menuFont.measure(maxText);
 					final int maxWidth=BitmapFont.textWidth;
-					final int maxHeight=BitmapFont.lineHeight;
+					final int maxHeight=BitmapFont.textHeight;
 					insetX =(itemWidth -valueWidth)>>1;
 					insetY =((itemHeight-(valueHeight+1+5+1+maxHeight))>>1);
 					menuFont.drawString(GameConfig.graphics,valueText,valueText.equals("1") ? startX+insetX-1 : startX+insetX,menuTop+headerHeight+insetY+1,20);

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class ScreenFlow
 {
-    public static int       currentState;
+    public static int       loadedScreen;
     public static int       lastWorld;
     /**
      * Pairs per world: entry 2*w is the highlight colour and entry 2*w+1 is the panel colour.
@@ -28,7 +28,7 @@ public final class ScreenFlow
      * graph screen indexes it with subState up to 5, so at least 12 entries are needed.
      */
     public static int[] categoryColors = { 44530, 11067896, 15539236, 16754572, 16750848, 16776405, 3979384, 12448438, 8323199, 16711935, 0 };
-    public static boolean   levelUp;
+    public static boolean   rankUp;
     public static int       menuChoice;
     public static int       noticeTimer;
     public static int       noticePhase;
@@ -52,8 +52,8 @@ public final class ScreenFlow
      */
     public static final byte[]  DAYS_IN_MONTH;
 
-    static int aboutFrames;
-    static boolean aboutReady;
+    static int titleFrames;
+    static boolean titleReady;
     static boolean resetPending;
     static int       paletteWorld;
     static boolean newDay;
@@ -78,8 +78,8 @@ public final class ScreenFlow
     static int tutorialIndex;
     static int introTicks;
     static boolean  graphActive;
-    static byte[]   secondHistory;
-    static byte[]   firstHistory;
+    static byte[]   firstSetHistory;
+    static byte[]   secondSetHistory;
     static boolean  resumeResult;
     static String[] statLabels;
     static String[] statValues;
@@ -153,14 +153,14 @@ public final class ScreenFlow
         CHECK_CAP_COLORS = new int[] { 16777114, 16751258 };
     }
 
-    public static final void loadingScreen(final int n)
+    public static final void loadingScreen(final int phase)
     {
-        if (n == 0) {
-            currentState = GameConfig.nextQueuedScreen();
+        if (phase == 0) {
+            loadedScreen = GameConfig.nextQueuedScreen();
             // Per-world resources are reselected only when the world changed, or for screen 6 and
             // screens 8..12, which always pick their own colours.
-            if (currentState == 6 || lastWorld != GameConfig.world || (currentState >= 8 && currentState <= 12)) {
-                if (currentState != 6 && (currentState < 8 || currentState > 12)) {
+            if (loadedScreen == 6 || lastWorld != GameConfig.world || (loadedScreen >= 8 && loadedScreen <= 12)) {
+                if (loadedScreen != 6 && (loadedScreen < 8 || loadedScreen > 12)) {
                     if (GameConfig.world < 6) {
                         GameConfig.commonImageCount = 1;
                         GameConfig.commonImageIds = new int[] { 19, 1 };
@@ -201,7 +201,7 @@ public final class ScreenFlow
                         }
                     }
                 }
-                else if (currentState == 8) {
+                else if (loadedScreen == 8) {
                     GameConfig.commonImageCount = 1;
                     GameConfig.commonImageIds = new int[] { 19, 1 };
                     GameConfig.highlightColor = 5328205;
@@ -214,7 +214,7 @@ public final class ScreenFlow
                     GameConfig.panelColor = 6858447;
                 }
             }
-            switch (currentState) {
+            switch (loadedScreen) {
                 case 2: {
                     GameConfig.fontCount = 17;
                     // Font table of (id, option) pairs; -1 appears to leave a slot unused. It
@@ -313,7 +313,7 @@ public final class ScreenFlow
                     GameConfig.spriteCount = 3;
                     // Screen 140 also loads the fourth sprite pair (52). Screens 14 and 141 stop
                     // after three.
-                    if (currentState == 140) {
+                    if (loadedScreen == 140) {
                         ++GameConfig.spriteCount;
                     }
                     GameConfig.spriteIds = new int[] { 20, 1, 13, 1, 51, 1, 52, 1 };
@@ -431,7 +431,7 @@ public final class ScreenFlow
             }
             // Every game screen (ids 15..29) loads the same 15-entry sound table, replacing any
             // table set in the switch above.
-            if (currentState >= 15 && currentState <= 29) {
+            if (loadedScreen >= 15 && loadedScreen <= 29) {
                 GameConfig.soundCount = 15;
                 GameConfig.soundIds = new int[GameConfig.soundCount];
                 GameConfig.soundSlots = new int[GameConfig.soundCount];
@@ -468,29 +468,29 @@ public final class ScreenFlow
         }
         // Phase 1 loads one resource per tick. The screen advances only once loadNext reports that
         // everything is done.
-        if (n == 1 && GameConfig.loadNext()) {
+        if (phase == 1 && GameConfig.loadNext()) {
             GameConfig.nextScreen();
         }
-        if (n == 2) {
+        if (phase == 2) {
             GameConfig.setSoftKeys(-5, -5);
             GameConfig.drawLoading(GameConfig.graphics);
         }
-        if (n == 3) {
+        if (phase == 3) {
             // remember the world whose resources are now loaded
-            if (currentState == 6 || lastWorld != GameConfig.world || (currentState >= 8 && currentState <= 12)) {
+            if (loadedScreen == 6 || lastWorld != GameConfig.world || (loadedScreen >= 8 && loadedScreen <= 12)) {
                 lastWorld = GameConfig.world;
             }
             BitmapFont.clearCache();
         }
     }
 
-    public static final void unloadScreen(final int n)
+    public static final void unloadScreen(final int phase)
     {
-        if (n == 0) {
+        if (phase == 0) {
             GameConfig.releaseResources();
             // Layer images are dropped only when the next screen reloads them, matching the reload
             // condition in loadingScreen.
-            if (currentState == 6 || lastWorld != GameConfig.world) {
+            if (loadedScreen == 6 || lastWorld != GameConfig.world) {
                 for (int i = 0; GameConfig.layers != null && i < GameConfig.layers.length; ++i) {
                     if (GameConfig.layers[i] != null) {
                         GameConfig.layers[i].imageCache = null;
@@ -499,7 +499,7 @@ public final class ScreenFlow
                 GameConfig.layers = null;
                 GameConfig.commonImageIds = null;
             }
-            if (currentState == 42) {
+            if (loadedScreen == 42) {
                 GameConfig.textCache = null;
             }
             BitmapFont.clearCache();
@@ -507,30 +507,30 @@ public final class ScreenFlow
         }
         // Waits about five ticks after releasing resources before moving on, so the release
         // settles before the next screen loads.
-        if (n == 1 && releaseTicks++ >= 5) {
+        if (phase == 1 && releaseTicks++ >= 5) {
             GameConfig.nextScreen();
         }
     }
 
-    public static final void startScreen(final int n)
+    public static final void startScreen(final int phase)
     {
-        if (n == 0) {
+        if (phase == 0) {
             GameConfig.queueScreen(43, false);
             GameConfig.nextScreen();
         }
     }
 
-    public static final void introScreen(final int n)
+    public static final void introScreen(final int phase)
     {
-        if (n == 0) {
+        if (phase == 0) {
             GameConfig.queueScreen(2, true);
             GameConfig.nextScreen();
         }
     }
 
-    public static final void firstRunScreen(final int n)
+    public static final void firstRunScreen(final int phase)
     {
-        if (n == 0) {
+        if (phase == 0) {
             // Byte 19 marks that setup has already run once. On the first run it is set and saved
             // immediately, so the notice appears only once.
             if (GameConfig.readByte(19) == 1) {
@@ -551,9 +551,9 @@ public final class ScreenFlow
         }
     }
 
-    public static final void languageScreen(final int n)
+    public static final void languageScreen(final int phase)
     {
-        if (n == 0) {
+        if (phase == 0) {
             if (GameConfig.readByte(19) == 1) {
                 // Byte 20 holds the saved language index, from 0 to 4.
                 GameConfig.language = GameConfig.readByte(20);
@@ -569,7 +569,7 @@ public final class ScreenFlow
                 GameConfig.setSoftKeys(-5, -3);
             }
         }
-        if (n == 1 && (GameConfig.keysPressed | GameConfig.keysRepeated) != 0) {
+        if (phase == 1 && (GameConfig.keysPressed | GameConfig.keysRepeated) != 0) {
             // Up/left moves the selection toward 0 and down/right toward 4. Both ends clamp rather
             // than wrap.
             if ((GameConfig.keysPressed & 0x4004) != 0 && --GameConfig.language < 0) {
@@ -587,7 +587,7 @@ public final class ScreenFlow
         }
         // The language list is drawn only before setup has run. Otherwise phase 0 has already
         // moved on.
-        if (n == 2 && GameConfig.readByte(19) == 0) {
+        if (phase == 2 && GameConfig.readByte(19) == 0) {
             GameConfig.graphics.setClip(0, 0, 240, 320);
             GameConfig.graphics.setColor(0);
             GameConfig.graphics.fillRect(0, 0, 240, 320);
@@ -609,14 +609,14 @@ public final class ScreenFlow
         }
     }
 
-    public static final void logoScreen(final int n)
+    public static final void logoScreen(final int phase)
     {
-        if (n == 0) {
+        if (phase == 0) {
             GameConfig.work = new int[1];
             GameConfig.work[0] = 0;
             GameConfig.graphics.setClip(0, 0, 240, 320);
         }
-        if (n == 1) {
+        if (phase == 1) {
             // Counts ticks for the first 45 frames, then accumulates milliseconds, so the logo
             // stays up for roughly 45 ticks plus about 3 seconds.
             GameConfig.work[0]++;
@@ -628,7 +628,7 @@ public final class ScreenFlow
                 }
             }
         }
-        if (n == 2) {
+        if (phase == 2) {
             GameConfig.graphics.setColor(16777215);
             GameConfig.graphics.fillRect(0, 0, 240, 320);
             GameConfig.graphics.setClip(0, 0, 240, 320);
@@ -785,9 +785,9 @@ public final class ScreenFlow
         GameConfig.graphics.drawString(s, x, y, 20);
     }
 
-    public static final void aboutScreen(final int n)
+    public static final void titleScreen(final int phase)
     {
-        if (n == 0) {
+        if (phase == 0) {
             // Answer 1 on the sound question turns sound off before the first sound of this screen
             // plays.
             if (noticeAnswer == 1) {
@@ -798,20 +798,20 @@ public final class ScreenFlow
         }
         // Input is ignored until more than five frames have been painted, so a key still held from
         // the previous screen does not skip this one.
-        if (n == 1 && aboutReady && (GameConfig.keysPressed | GameConfig.keysRepeated) != 0) {
+        if (phase == 1 && titleReady && (GameConfig.keysPressed | GameConfig.keysRepeated) != 0) {
             GameConfig.stopSounds();
             GameConfig.queueScreen(6, true);
             GameConfig.nextScreen();
         }
-        if (n == 2) {
+        if (phase == 2) {
             GameConfig.graphics.setClip(0, 0, 240, 320);
             GameConfig.sprites[0].drawFrame(GameConfig.graphics, 0, 120, 160, 0, 0, 0);
-            if (aboutFrames > 5) {
-                aboutReady = true;
+            if (titleFrames > 5) {
+                titleReady = true;
             }
             GameConfig.fonts[0].setPalette(6);
             GameConfig.drawPrompt(GameConfig.fonts[0], 120, 300, 17);
-            aboutFrames++;
+            titleFrames++;
         }
     }
 
@@ -862,9 +862,9 @@ public final class ScreenFlow
      * Maps a game screen id to its world. Ids 15..29 come in groups of three per world (15..17 is
      * world 0, up to 27..29 is world 4); any other id gives 6.
      */
-    static final int worldOfGame(final int n)
+    static final int worldOfGame(final int gameId)
     {
-        switch (n) {
+        switch (gameId) {
             case 15:
             case 16:
             case 17: {
@@ -969,9 +969,9 @@ public final class ScreenFlow
         }
     }
 
-    public static final void mainMenuScreen(final int n)
+    public static final void mainMenuScreen(final int phase)
     {
-        if (n == 0) {
+        if (phase == 0) {
             GameConfig.layers[0].setPalette(0);
             GameConfig.work = new int[3];
             GameConfig.labels = new String[14];
@@ -998,7 +998,7 @@ public final class ScreenFlow
             GameConfig.checkReset = false;
             welcomeHintShown = false;
         }
-        if (n == 1) {
+        if (phase == 1) {
             // Changes requested during the previous tick take effect only here, so a state set in
             // one case runs on the next tick.
             GameConfig.subState = GameConfig.nextSubState;
@@ -1448,7 +1448,7 @@ public final class ScreenFlow
                     break;
             }
         }
-        if (n == 2 && GameConfig.settingsTarget <= 0) {
+        if (phase == 2 && GameConfig.settingsTarget <= 0) {
             if (GameConfig.subState == 15) {
                 return;
             }
@@ -1695,9 +1695,9 @@ public final class ScreenFlow
         }
     }
 
-    public static final void pauseScreen(final int n)
+    public static final void pauseScreen(final int phase)
     {
-        if (n == 0) {
+        if (phase == 0) {
             GameConfig.stopSounds();
             GameConfig.setupMenu(0, 8, 0, 255);
             pauseItems = new String[8];
@@ -1711,7 +1711,7 @@ public final class ScreenFlow
             pauseItems[7] = GameConfig.text[288];
             inGame = true;
         }
-        if (n == 1) {
+        if (phase == 1) {
             GameConfig.setSoftKeys(-2, -3);
             GameConfig.updateSoftKeys();
             int resume = 0;
@@ -1789,7 +1789,7 @@ public final class ScreenFlow
                 GameConfig.closeScreen();
             }
         }
-        if (n == 2) {
+        if (phase == 2) {
             if (skipPaint) {
                 skipPaint = false;
                 return;
@@ -1831,15 +1831,15 @@ public final class ScreenFlow
                 }
             }
         }
-        if (n == 3) {
+        if (phase == 3) {
             pauseItems = null;
             inGame = false;
         }
     }
 
-    public static final void nextWorldScreen(final int n)
+    public static final void nextWorldScreen(final int phase)
     {
-        if (n == 0) {
+        if (phase == 0) {
             // Moves on to the next world. World 3 also shows a transition, and its layer slot is
             // created if a previous screen released it.
             ++GameConfig.world;
@@ -1875,7 +1875,7 @@ public final class ScreenFlow
                 GameConfig.queueScreen(7, true);
             }
         }
-        if (n == 1) {
+        if (phase == 1) {
             if (GameConfig.world == 3) {
                 if (GameConfig.transitionDone()) {
                     GameConfig.nextScreen();
@@ -1886,15 +1886,15 @@ public final class ScreenFlow
                 GameConfig.nextScreen();
             }
         }
-        if (n == 2 && showTransition) {
+        if (phase == 2 && showTransition) {
             GameConfig.drawTitle(GameConfig.graphics, GameConfig.text[34]);
             GameConfig.drawTransition(false);
         }
     }
 
-    public static final void testSequenceScreen(final int n)
+    public static final void testSequenceScreen(final int phase)
     {
-        if (n == 0) {
+        if (phase == 0) {
             // testIndex starts at -1 (set when a check begins), so the first call reads pair 0.
             // Index 4 is the last pair and is followed by the check result screen 140.
             testIndex++;
@@ -1909,7 +1909,7 @@ public final class ScreenFlow
                 GameConfig.queueScreen(100, true);
             }
         }
-        if (n == 1) {
+        if (phase == 1) {
             GameConfig.nextScreen();
         }
     }
@@ -1934,9 +1934,9 @@ public final class ScreenFlow
         GameConfig.nextScreen();
     }
 
-    public static final void tutorialIntroScreen(final int n)
+    public static final void tutorialIntroScreen(final int phase)
     {
-        if (n == 0) {
+        if (phase == 0) {
             if (tutorialIndex == -1) {
                 GameConfig.world = 0;
                 updatePalette();
@@ -1958,7 +1958,7 @@ public final class ScreenFlow
                 nextTutorialGame();
             }
         }
-        if (n == 1) {
+        if (phase == 1) {
             introTicks++;
             // Keeps the tick counter from going negative after int overflow.
             if (introTicks < 0) {
@@ -1971,7 +1971,7 @@ public final class ScreenFlow
                 }
             }
         }
-        if (n == 2 && GameConfig.nextSubState == 0) {
+        if (phase == 2 && GameConfig.nextSubState == 0) {
             GameConfig.drawTitle(GameConfig.graphics, "");
             GameConfig.drawFrameBorder(GameConfig.graphics, GameConfig.world, 63);
             if (GameConfig.frameCount % 20 < 10) {
@@ -2038,16 +2038,16 @@ public final class ScreenFlow
         }
     }
 
-    public static final void graphScreen(final int n)
+    public static final void graphScreen(final int phase)
     {
-        if (n == 0) {
-            secondHistory = new byte[9];
-            firstHistory = new byte[9];
+        if (phase == 0) {
+            firstSetHistory = new byte[9];
+            secondSetHistory = new byte[9];
             for (int i = 0; i < 9; ++i) {
                 // History bytes are stored as 100 minus the value, so they are inverted back here
                 // for drawing.
-                secondHistory[i] = (byte)(100 - GameConfig.readByte(547 + i));
-                firstHistory[i] = (byte)(100 - GameConfig.readByte(556 + i));
+                firstSetHistory[i] = (byte)(100 - GameConfig.readByte(547 + i));
+                secondSetHistory[i] = (byte)(100 - GameConfig.readByte(556 + i));
             }
             if (GameConfig.nextQueuedScreen() == 6) {
                 GameConfig.highlightColor = 5328205;
@@ -2093,7 +2093,7 @@ public final class ScreenFlow
             GameConfig.showDialog(true);
             graphActive = false;
         }
-        if (n == 1) {
+        if (phase == 1) {
             GameConfig.subState = GameConfig.nextSubState;
             GameConfig.updateKeys();
             if ((GameConfig.keysPressed | GameConfig.keysRepeated) != 0) {
@@ -2169,7 +2169,7 @@ public final class ScreenFlow
                 GameConfig.work[4] = BitmapFont.textWidth;
             }
         }
-        if (n == 2 && GameConfig.work[7] == 1) {
+        if (phase == 2 && GameConfig.work[7] == 1) {
             GameConfig.drawTitle(GameConfig.graphics, GameConfig.text[23]);
             GameConfig.drawTopBar(0, false);
             GameConfig.fonts[0].setPalette(6);
@@ -2192,10 +2192,10 @@ public final class ScreenFlow
             // current page.
             GameConfig.work[5] = GameConfig.work[6] = GameConfig.subState;
             if (GameConfig.subState == 7) {
-                drawHistoryGraph(GameConfig.readByte(565), firstHistory, 0);
+                drawHistoryGraph(GameConfig.readByte(565), secondSetHistory, 0);
             }
             if (GameConfig.subState == 8) {
-                drawHistoryGraph(GameConfig.readByte(565), secondHistory, 0);
+                drawHistoryGraph(GameConfig.readByte(565), firstSetHistory, 0);
             }
             if (GameConfig.subState <= 5) {
                 for (int i = GameConfig.work[5]; i <= GameConfig.work[6]; ++i) {
@@ -2231,15 +2231,15 @@ public final class ScreenFlow
             }
             GameConfig.drawSoftKeys();
         }
-        if (n == 3) {
+        if (phase == 3) {
             GameConfig.highlightColor = 16089387;
             GameConfig.panelColor = 6858447;
         }
     }
 
-    public static final void creditsScreen(final int n)
+    public static final void creditsScreen(final int phase)
     {
-        if (n == 0) {
+        if (phase == 0) {
             GameConfig.setSoftKeys(-2, -5);
             GameConfig.labels[0] = GameConfig.text[193];
             final int index = GameConfig.labels[0].indexOf("X.X.X");
@@ -2251,14 +2251,14 @@ public final class ScreenFlow
             GameConfig.fonts[0].wrapLines(GameConfig.labels[0], 240);
             BitmapFont.noWrap = true;
         }
-        if (n == 1) {
+        if (phase == 1) {
             GameConfig.updateSoftKeys();
             if (GameConfig.softKey == 1) {
                 GameConfig.nextSubState = 0;
                 GameConfig.closeScreen();
             }
         }
-        if (n == 2) {
+        if (phase == 2) {
             GameConfig.drawBackdrop(GameConfig.world, 0, 320);
             GameConfig.drawTopBar(0, false);
             GameConfig.fonts[0].setPalette(6);
@@ -2283,14 +2283,14 @@ public final class ScreenFlow
             }
             GameConfig.drawSoftKeys();
         }
-        if (n == 3) {
+        if (phase == 3) {
             BitmapFont.noWrap = false;
         }
     }
 
-    public static final void settingsScreen(final int n)
+    public static final void settingsScreen(final int phase)
     {
-        if (n == 0) {
+        if (phase == 0) {
             GameConfig.work = new int[3];
             GameConfig.labels = new String[14];
             GameConfig.resetDialog();
@@ -2304,7 +2304,7 @@ public final class ScreenFlow
             GameConfig.nextSubState = 0;
             GameConfig.dialogScroll = 0;
         }
-        if (n == 1) {
+        if (phase == 1) {
             GameConfig.subState = GameConfig.nextSubState;
             GameConfig.updateKeys();
             GameConfig.updateSoftKeys();
@@ -2506,7 +2506,7 @@ public final class ScreenFlow
                     break;
             }
         }
-        if (n == 2 && GameConfig.subState == GameConfig.nextSubState && GameConfig.subState != 6) {
+        if (phase == 2 && GameConfig.subState == GameConfig.nextSubState && GameConfig.subState != 6) {
             GameConfig.graphics.setClip(0, 0, 240, 320);
             GameConfig.drawTopBar(0, false);
             GameConfig.fonts[0].setPalette(6);
@@ -2545,14 +2545,14 @@ public final class ScreenFlow
             GameConfig.drawFrameBorder(GameConfig.graphics, GameConfig.world, 63);
             GameConfig.drawSoftKeys();
         }
-        if (n == 3) {
+        if (phase == 3) {
             GameConfig.saveData(true);
         }
     }
 
-    public static final void profileScreen(final int n)
+    public static final void profileScreen(final int phase)
     {
-        if (n == 0) {
+        if (phase == 0) {
             statPage = 0;
             profileName = GameConfig.readString(7);
             brainAge = GameConfig.data[481 + GameConfig.data[535] * 6 + 5];
@@ -2600,7 +2600,7 @@ public final class ScreenFlow
             GameConfig.setupMenu(0, 4, 0, 255);
             profileView = 0;
         }
-        if (n == 1) {
+        if (phase == 1) {
             blinkTicks++;
             GameConfig.updateClock();
             GameConfig.subState = GameConfig.nextSubState;
@@ -2677,7 +2677,7 @@ public final class ScreenFlow
                     break;
             }
         }
-        if (n == 2) {
+        if (phase == 2) {
             GameConfig.drawTopBar(0, false);
             GameConfig.graphics.setClip(0, 0, 240, 320);
             GameConfig.fonts[0].setPalette(6);
@@ -2724,7 +2724,7 @@ public final class ScreenFlow
                             y += 20;
                             GameConfig.fonts[0].setPalette(8);
                             GameConfig.fonts[0].drawString(GameConfig.graphics, statValues[i], 4, y, 20);
-                            y += BitmapFont.lineSpacing + GameConfig.fonts[0].lineHeight + 5;
+                            y += BitmapFont.lineSpacing + GameConfig.fonts[0].textHeight + 5;
                         }
                         break;
                     }
@@ -2735,7 +2735,7 @@ public final class ScreenFlow
                             y += 20;
                             GameConfig.fonts[0].setPalette(8);
                             GameConfig.fonts[0].drawString(GameConfig.graphics, statValues[i], 4, y, 20);
-                            y += BitmapFont.lineSpacing + GameConfig.fonts[0].lineHeight + 5;
+                            y += BitmapFont.lineSpacing + GameConfig.fonts[0].textHeight + 5;
                         }
                     }
                     break;
@@ -2758,9 +2758,9 @@ public final class ScreenFlow
         }
     }
 
-    public static final void resultScreen(final int n)
+    public static final void resultScreen(final int phase)
     {
-        if (n == 0) {
+        if (phase == 0) {
             GameConfig.work = new int[7];
             GameConfig.work[0] = 0;
             GameConfig.work[2] = 0;
@@ -2798,7 +2798,7 @@ public final class ScreenFlow
             GameConfig.restartDialogScript();
             GameConfig.showDialog(true);
         }
-        if (n == 1) {
+        if (phase == 1) {
             GameConfig.subState = GameConfig.nextSubState;
             GameConfig.updateKeys();
             switch (GameConfig.subState) {
@@ -2945,7 +2945,7 @@ public final class ScreenFlow
                     break;
             }
         }
-        if (n == 2) {
+        if (phase == 2) {
             if (GameConfig.subState <= 4) {
                 GameConfig.drawTitle(GameConfig.graphics, GameConfig.text[33]);
                 GameConfig.graphics.setColor(GameConfig.panelColor);
@@ -2997,7 +2997,7 @@ public final class ScreenFlow
                 GameConfig.drawPrompt(GameConfig.fonts[0], 120, 310, 17);
             }
         }
-        if (n == 3) {
+        if (phase == 3) {
             GameConfig.playMode = -1;
             GameConfig.world = -1;
             GameConfig.stage = -1;
@@ -3062,9 +3062,9 @@ public final class ScreenFlow
         return oldRank < newRank && newRank > -1;
     }
 
-    public static final void dailyResultScreen(final int n)
+    public static final void dailyResultScreen(final int phase)
     {
-        if (n == 0) {
+        if (phase == 0) {
             firstPaint = true;
             gaugeSoundPlayed = false;
             resultActive = true;
@@ -3242,7 +3242,7 @@ public final class ScreenFlow
                 GameConfig.setSoftKeys(-5, -3);
             }
         }
-        if (n == 1) {
+        if (phase == 1) {
             GameConfig.subState = GameConfig.nextSubState;
             switch (GameConfig.subState) {
                 case 0: {
@@ -3418,7 +3418,7 @@ public final class ScreenFlow
                     break;
             }
         }
-        if (n == 2) {
+        if (phase == 2) {
             String title = GameConfig.subState < 4 ? GameConfig.text[81] : GameConfig.text[83];
             if (GameConfig.subState == 5) {
                 title = GameConfig.text[487];
@@ -3433,13 +3433,13 @@ public final class ScreenFlow
             // Same rank bands as hasRankUp, kept in fields for drawing.
             oldRankIndex = (GameConfig.work[14] + 1) / 5 - 1;
             newRankIndex = (GameConfig.work[13] + 1) / 5 - 1;
-            levelUp = oldRankIndex < newRankIndex && newRankIndex > -1;
-            if (GameConfig.subState == 5 && levelUp) {
+            rankUp = oldRankIndex < newRankIndex && newRankIndex > -1;
+            if (GameConfig.subState == 5 && rankUp) {
                 drawRankGauges(true, true);
                 if (rankStep > 0) {
                     GameConfig.fonts[0].setPalette(6);
                     // Draws the new rank text once the first key press has revealed it.
-                    GameConfig.fonts[0].drawWrappedAnchored(GameConfig.graphics, GameConfig.text[466 + newRankIndex], 120, 150, 181, 5 * (9 + GameConfig.fonts[0].lineHeight), 0, true, 1);
+                    GameConfig.fonts[0].drawWrappedAnchored(GameConfig.graphics, GameConfig.text[466 + newRankIndex], 120, 150, 181, 5 * (9 + GameConfig.fonts[0].textHeight), 0, true, 1);
                 }
                 if (rankStep >= 2) {
                     GameConfig.showDialog(true);
@@ -3528,7 +3528,7 @@ public final class ScreenFlow
                 GameConfig.drawSoftKeys();
             }
         }
-        if (n == 3) {
+        if (phase == 3) {
             resultActive = false;
             GameConfig.playMode = -1;
             GameConfig.world = -1;
@@ -3538,9 +3538,9 @@ public final class ScreenFlow
         }
     }
 
-    public static final void checkResultScreen(final int n)
+    public static final void checkResultScreen(final int phase)
     {
-        if (n == 0) {
+        if (phase == 0) {
             GameConfig.work = new int[41];
             GameConfig.work[0] = 0;
             GameConfig.work[1] = 1;
@@ -3622,7 +3622,7 @@ public final class ScreenFlow
                 GameConfig.setSoftKeys(-5, -3);
             }
         }
-        if (n == 1) {
+        if (phase == 1) {
             GameConfig.subState = GameConfig.nextSubState;
             switch (GameConfig.subState) {
                 case 0: {
@@ -3712,7 +3712,7 @@ public final class ScreenFlow
                     break;
             }
         }
-        if (n == 2) {
+        if (phase == 2) {
             // The check result always uses world 0 colours.
             GameConfig.world = 0;
             updatePalette();
@@ -3771,7 +3771,7 @@ public final class ScreenFlow
                 GameConfig.drawPrompt(GameConfig.fonts[0], 120, 319, 33);
             }
         }
-        if (n == 3) {
+        if (phase == 3) {
             GameConfig.playMode = -1;
             GameConfig.world = -1;
             GameConfig.stage = -1;
@@ -4080,7 +4080,7 @@ public final class ScreenFlow
                 }
                 if (rankStep > 0) {
                     GameConfig.fonts[0].setPalette(6);
-                    GameConfig.fonts[0].drawWrappedAnchored(GameConfig.graphics, GameConfig.text[466 + rank], 120, 150, 218, 2 * (9 + GameConfig.fonts[0].lineHeight), 0, true, 17);
+                    GameConfig.fonts[0].drawWrappedAnchored(GameConfig.graphics, GameConfig.text[466 + rank], 120, 150, 218, 2 * (9 + GameConfig.fonts[0].textHeight), 0, true, 17);
                 }
             }
             if (GameConfig.subState == 5 || GameConfig.subState == 6) {
@@ -4177,9 +4177,9 @@ public final class ScreenFlow
         }
     }
 
-    public static final void noticeScreen(final int n)
+    public static final void noticeScreen(final int phase)
     {
-        if (n == 0) {
+        if (phase == 0) {
             GameConfig.work = new int[1];
             noticeAnswer = 0;
             GameConfig.work[0] = 0;
@@ -4190,7 +4190,7 @@ public final class ScreenFlow
             noticeTimer = 0;
             noticePhase = 0;
         }
-        if (n == 1) {
+        if (phase == 1) {
             if (noticePhase == 0) {
                 noticeTimer += GameConfig.frameTime;
                 // The notice text stays for 4 seconds before the question and soft keys appear.
@@ -4218,7 +4218,7 @@ public final class ScreenFlow
                 }
             }
         }
-        if (n == 2) {
+        if (phase == 2) {
             GameConfig.graphics.setClip(0, 0, 240, 320);
             GameConfig.graphics.setColor(0);
             GameConfig.graphics.fillRect(0, 0, 240, 320);
@@ -4243,14 +4243,14 @@ public final class ScreenFlow
                 GameConfig.drawSoftKeys();
             }
         }
-        if (n == 3) {
+        if (phase == 3) {
             GameConfig.setSoftKeys(-5, -5);
         }
     }
 
-    public static final void helpScreen(final int n)
+    public static final void helpScreen(final int phase)
     {
-        if (n == 0) {
+        if (phase == 0) {
             helpTexts = new String[47];
             helpState = new int[5];
             GameConfig.setSoftKeys(-2, -5);
@@ -4315,7 +4315,7 @@ public final class ScreenFlow
             GameConfig.fonts[0].measure(helpTexts[helpState[0]]);
             helpState[4] = BitmapFont.textWidth;
         }
-        if (n == 1) {
+        if (phase == 1) {
             GameConfig.updateSoftKeys();
             if ((GameConfig.keysPressed | GameConfig.keysRepeated) != 0 && !inGame) {
                 int sound = 2;
@@ -4407,7 +4407,7 @@ public final class ScreenFlow
                 GameConfig.setSoftKeys(-5, -3);
             }
         }
-        if (n == 2) {
+        if (phase == 2) {
             if (inGame) {
                 GameConfig.drawTitle(GameConfig.graphics, GameConfig.text[GameConfig.screenQueue[(GameConfig.screenHead + 2) % 32] - 15]);
                 GameConfig.drawPlayfield();
@@ -4478,15 +4478,15 @@ public final class ScreenFlow
             }
             GameConfig.drawSoftKeys();
         }
-        if (n == 3) {
+        if (phase == 3) {
             helpTexts = null;
             helpState = null;
         }
     }
 
-    public static final void recordsScreen(final int n)
+    public static final void recordsScreen(final int phase)
     {
-        if (n == 0) {
+        if (phase == 0) {
             recordTexts = new String[20];
             recordState = new int[14];
             GameConfig.setSoftKeys(-2, -5);
@@ -4513,7 +4513,7 @@ public final class ScreenFlow
             GameConfig.fonts[0].measure(recordTexts[recordState[0]]);
             recordState[4] = BitmapFont.textWidth + 22;
         }
-        if (n == 1) {
+        if (phase == 1) {
             if (!inGame) {
                 GameConfig.updateKeys();
             }
@@ -4576,7 +4576,7 @@ public final class ScreenFlow
                 recordState[4] = BitmapFont.textWidth + 22;
             }
         }
-        if (n == 2) {
+        if (phase == 2) {
             if (inGame) {
                 GameConfig.shadeArea(37, 75, 166, 170);
             }
@@ -4629,16 +4629,16 @@ public final class ScreenFlow
             }
             GameConfig.drawSoftKeys();
         }
-        if (n == 3) {
+        if (phase == 3) {
             GameConfig.setSoftKeys(-2, -3);
             recordTexts = null;
             recordState = null;
         }
     }
 
-    public static final void profileEditScreen(final int n)
+    public static final void profileEditScreen(final int phase)
     {
-        if (n == 0) {
+        if (phase == 0) {
             if (GameConfig.nextQueuedScreen() != 6) {
                 GameConfig.queueScreen(6, true);
             }
@@ -4662,7 +4662,7 @@ public final class ScreenFlow
             GameConfig.restartDialogScript();
             GameConfig.showDialog(true);
         }
-        if (n == 1) {
+        if (phase == 1) {
             GameConfig.updateSoftKeys();
             GameConfig.updateKeys();
             GameConfig.subState = GameConfig.nextSubState;
@@ -4889,7 +4889,7 @@ public final class ScreenFlow
                     break;
             }
         }
-        if (n == 2) {
+        if (phase == 2) {
             GameConfig.drawTopBar(0, false);
             GameConfig.graphics.setClip(0, 25, 240, 295);
             fillGradient(GameConfig.graphics, 12254207, 3187197, 0, 320, 10);
@@ -4982,20 +4982,20 @@ public final class ScreenFlow
             GameConfig.drawFrameBorder(GameConfig.graphics, GameConfig.world, 63);
             GameConfig.drawSoftKeys();
         }
-        if (n == 3) {
+        if (phase == 3) {
             GameConfig.saveData(true);
             profileStep = -1;
             lastName = null;
         }
     }
 
-    public static final void confirmScreen(final int n)
+    public static final void confirmScreen(final int phase)
     {
-        if (n == 0) {
+        if (phase == 0) {
             confirmResult = 0;
             confirmTimer = 0;
         }
-        if (n == 1) {
+        if (phase == 1) {
             // Text 293 is a notice with no choice. It closes itself after 1.5 seconds and reports
             // yes.
             if (confirmTextId == 293) {
@@ -5022,7 +5022,7 @@ public final class ScreenFlow
                 }
             }
         }
-        if (n == 2) {
+        if (phase == 2) {
             // paint the screen underneath before the dimmed confirmation box
             final int head = GameConfig.screenHead;
             GameConfig.screenHead = (GameConfig.screenHead + 1) % 32;
