@@ -469,7 +469,7 @@ public final class Painter
         keyPressed = 0;
         keyRepeat = 1;
         firstRun = true;
-        // The 16.16 fixed-point one, used as unit scale and quarter-turn magnitude by setRotation2
+        // The 16.16 fixed-point one, used as unit scale and quarter-turn magnitude by setRotation
         // and added to the pentagon vertices by the polygon builders.
         fixedOne = intToFixed(1);
         int[] angleSteps = {26573, 14624, 7719, 3973, 2017, 1016, 510, 256, 128, 64, 32, 16, 8, 4, 2, 1, 0, 0, 0};
@@ -938,9 +938,9 @@ public final class Painter
  * per-level byte tables from levels.dat, 1 advances a state machine held in GameConfig.nextState
  * (copied into GameConfig.currentState each update), 2 draws the current state, and 3 releases the
  * arrays. ladderGame is the ladder game: buildLevel lays out columns, rungs and a path for piece 0,
- * the player picks a column, and the piece then walks the path to decide win or loss. runScreen is
- * a sequence puzzle: generateAnswers builds rows of four symbol codes joined by operator codes,
- * hides one row, and offers choices of which exactly one matches. All state lives in static fields
+ * the player picks a column, and the piece then walks the path to decide win or loss.
+ * symbolEquationGame is a sequence puzzle: generateAnswers builds rows of four symbol codes joined
+ * by operator codes, hides one row, and offers choices of which exactly one matches. All state lives in static fields
  * shared between phases, so phase 0 must run before phases 1 and 2.
  */
 
@@ -1434,7 +1434,7 @@ public final class Painter
 	}
 
 	/**
-	 * A value of -1 lets the increment at the start of runScreen's next update bring stateTicks to
+	 * A value of -1 lets the increment at the start of symbolEquationGame's next update bring stateTicks to
 	 * 0 in the new state.
 	 */
 	static final void setEquationState(int state) {
@@ -1443,7 +1443,7 @@ public final class Painter
 	}
 
 	/**
-	 * Same phase contract as runPhase2; states run 0, 2, 3, 4, 9 and after an answer 7 or 8, then
+	 * Same phase contract as ladderGame; states run 0, 2, 3, 4, 9 and after an answer 7 or 8, then
 	 * back to 3.
 	 */
 	public static final void symbolEquationGame(int phase) {
@@ -2737,7 +2737,7 @@ public final class Painter
                 lowDigitTable = ResourceReader.readBytes("/levels.dat", 4562, 100);
                 highDigitTable = ResourceReader.readBytes("/levels.dat", 4662, 100);
                 // Fixed sizes: 3 relations and 4 entries for the rest, which caps slotTotal as
-                // initLevel2 needs.
+                // buildDigitSumLevel needs.
                 relations = new int[3];
                 slotAssign = new int[4];
                 values = new int[4];
@@ -2747,12 +2747,12 @@ public final class Painter
             }
             GameConfig.flags[0] = 0;
             GameConfig.prepareCountdown(2, 0);
-            // Counter for state 1, playing the part of flags[3] in runPhase3.
+            // Counter for state 1, playing the part of flags[3] in colorFractionGame.
             GameConfig.flags[2] = 3999;
         }
         if (phase == 1) {
             GameConfig.currentState = GameConfig.nextState;
-            // Counts updates since the last setState3, starting from 0.
+            // Counts updates since the last setDigitSumState, starting from 0.
             stepCounter++;
             if (GameConfig.currentState != 1) {
                 if (GameConfig.updateTimer(true)) {
@@ -2777,7 +2777,7 @@ public final class Painter
                 case 1:
                     int[] flags = GameConfig.flags;
                     flags[2] = (int) (flags[2] + GameConfig.frameDelta);
-                    // Same exit rule as runPhase3's state 1: 1500 accumulated frameDelta units or
+                    // Same exit rule as colorFractionGame's state 1: 1500 accumulated frameDelta units or
                     // any key.
                     if (GameConfig.flags[2] < 1500) {
                         if ((GameConfig.keysDown | GameConfig.keysRepeat) == 0) {
@@ -4345,9 +4345,10 @@ public final class Painter
  * Holds the shared static state for two number-entry mini-games and drives each through a phase
  * entry point that is called with 0 to load, 1 to update, 2 to draw and 3 to release. Phase 0 has
  * to run before 1 or 2, because it fills the level tables and allocates the per-piece arrays that
- * later phases index without null checks. In the board game, updateBoardPhase moves GameConfig.nextState
- * through intro, instructions, building a round, digit entry and a result screen. buildRound
- * tallies up to 16 pieces so that checkTypedDigits can compare the typed number with one tally.
+ * later phases index without null checks. In the board game, boardCountGame moves
+ * GameConfig.nextState through intro, instructions, building a round, digit entry and a result
+ * screen. buildRound tallies up to 16 pieces so that checkTypedDigits can compare the typed
+ * number with one tally.
  * buildGrid and checkDigitTimeout work the same way, except that the answer is the number of lit
  * cells.
  */
@@ -4432,7 +4433,7 @@ public final class Painter
     static int[] usedSlots;
     static String inputBuffer;
     /**
-     * Rises from 0 to blinkLimit and falls back, reversing at each end, so it traces a triangle
+     * Rises from 0 to hopLimit and falls back, reversing at each end, so it traces a triangle
      * wave that drawRound uses as a vertical bob.
      */
     static int hopPhase;
@@ -5691,7 +5692,7 @@ public final class Painter
             }
             break;
            case 3: {
-            // Level mapped to a table row: lvl 50 with 99 entries gives 50*99/100 + 1 = 50.
+            // Level mapped to a table row: level 50 with 99 entries gives 50*99/100 + 1 = 50.
             byte round = (byte) (GameConfig.level * minWavesByLevel.length / 100 + 1);
             minWaves = interpolateByte(round, headCountLevels, minWavesByLevel);
             maxWaves = interpolateByte(round, headCountLevels, maxWavesByLevel);
