@@ -263,11 +263,11 @@ FONTS = {
 }
 
 # ---- Sprites: resource id -> (list of sets, anims). Callers: ScreenFlow, Painter*, MiniGames. ----
-KEYCOL = [BLUE, YELLOW, RED, CYAN, MAGENTA, GREEN, WHITE, BROWN, GREY]   # Painter.5 colour modes: key id -> colour
+KEYCOL = [BLUE, YELLOW, RED, CYAN, MAGENTA, GREEN, WHITE, BROWN, GREY]   # Painter.colorCode's colour modes: key id -> colour
 TILES = [(2, 1), (2, 2), (3, 1), (3, 2), (3, 3), (4, 2), (4, 3), (4, 4), (5, 1), (5, 2), (5, 3), (7, 2), (9, 2), (10, 2)]  # Painter.gridLayouts[0]
-# Game 25: sprite set Painter.pieceColorIds[value] shows the value; texts 256+value: shapes 0..8, digits 2..8 for 9..15.
+# Game 25: sprite set Painter.valueFrames[value] shows the value; texts 256+value: shapes 0..8, digits 2..8 for 9..15.
 PIECE40 = dict(zip([9, 10, 11, 12, 13, 14, 15, 16, 17, 4, 6, 2, 7, 8, 1, 0], '\u25cf\u25a0\u25b2*\u2665\u25c6+\u263d\u2191' + '2345678'))
-SPR_PAL = {40: [RED, BLUE, GREEN, GREY]}                                 # Painter.pieceFrames columns (texts 272-274), kind 7 (285)
+SPR_PAL = {40: [RED, BLUE, GREEN, GREY]}                                 # Painter.colorPalettes columns (texts 272-274), kind 7 (285)
 SPR_PAL[29] = [GREEN, RED, YELLOW]                                       # Painter.buildTagString: ladder piece palettes 0-2
 SPRITES = {
     0: ([B(200, 100, lab='LOGO')], ()),

@@ -4,7 +4,7 @@
 levels.dat: big-endian tables at the offsets the Painter*.java readers use; gaps are zero.
 Level L runs 0..99 (t = L/99, easy to hard). Key tables hold 1..N so that entry i is key i+1.
 mazes.dat: tilt mazes checked by a BFS over the MiniGames.updateMaze slide rule.
-constellations.dat: star paths for game 22, checked against the cursor search of Painter.8.
+constellations.dat: star paths for game 22, checked against the cursor search of Painter's star path game.
 Run from the repository root: python3 tools/gen_levels.py
 """
 import os, random, struct
@@ -250,7 +250,7 @@ def near(a, candidates, cur, last, locked_adj, mode, metric):
             continue
         if mode[0] == 'near':
             dx, dy = sorted((abs(cx - ux), abs(cy - uy)))
-            v = (dy * 65536 + dx * 26870) >> 16 if metric else 0  # Painter.randomCodeRange, weight1/weight2
+            v = (dy * 65536 + dx * 26870) >> 16 if metric else 0  # Painter.approximateDistance, majorWeight/minorWeight
             if bd is None or v < bd: best, bd = c, v
         else:
             v = abs(cx - ux) if mode[1] < 2 else abs(cy - uy)
@@ -259,7 +259,7 @@ def near(a, candidates, cur, last, locked_adj, mode, metric):
 
 
 def navigable(stars, path, visible):
-    # Painter.8 findNeighbor/moveCursor: from path[i] (lastTarget) the cursor must reach path[i+1]
+    # Painter.findNeighbor/moveCursor: from path[i] (lastTarget) the cursor must reach path[i+1]
     for metric in (0, 1):
         for i in range(len(path) - 1):
             last = path[i]
@@ -300,7 +300,7 @@ def make_constellation(length, decoys):
                 extra.append(p)
         if len(extra) < decoys:
             continue
-        stars = sorted(pts + extra)  # index order follows column order (Painter.8:176-177)
+        stars = sorted(pts + extra)  # index order follows column order, as Painter.findNearestInDirection expects
         path = [stars.index(p) for p in pts]
         everyone = list(range(len(stars)))
         if navigable(stars, path, sorted(path)) and navigable(stars, path, everyone) and \
